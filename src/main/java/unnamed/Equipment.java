@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 装备物品 父类Item扩展
  */
-public final class Equipment extends ItemBase {
+public final class Equipment extends Grade {
     // 装备属性
     short level;
     byte quality;
