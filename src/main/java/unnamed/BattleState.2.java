@@ -1,9 +1,9 @@
 /*
  * Holds the shared static state, key handlers and drawing code for the equipment screens: a hero's
  * equipped slots, the bag item grid, detail and set-effect popups, and the gold-paid upgrade
- * panels. Loaders such as loadEffectText and setNonEmptyLines fill detailLines and glyphRows. The
+ * panels. Loaders such as loadEffectText and setNonEmptyLines fill detailLines and wrappedText. The
  * draw methods then read them, so a loader must run before the matching panel is drawn. Key
- * handlers branch on GameCanvas.state, prevState or returnState, charge gold through
+ * handlers branch on GameCanvas.screenState, prevState or returnState, charge gold through
  * payUpgradeCost, then close the open slot and move GameCanvas to a follow-up state. All drawing
  * is placed inside a 208x208 view offset by Camera.viewX/viewY, with SpriteRenderer layer numbers
  * giving the stacking order.
@@ -18,69 +18,6 @@ import javax.microedition.lcdui.Canvas;
  * caller.
  */
 public class BattleState extends Canvas implements Runnable {
-  static int tabIndex;
-  static int scrollOffset;
-  static int counterC;
-  static int counterD;
-  static int offsetX;
-  static int frameCount;
-  static byte[] itemBuffer;
-  static byte[][] effectTextData;
-  static String[] menuLabels;
-  static boolean dirty;
-  static int menuState;
-  /**
-   * Position within DatabaseReaders.partyIndices; every handler reaches the current hero through
-   * heroes[partyIndices[activeRoleIndex]].
-   */
-  static int activeRoleIndex;
-  static byte[] charWidth;
-  static byte[] cellBytes;
-  static String[] equipCategoryNames;
-  static int[][][] attributeTable;
-  /**
-   * Row of the slot sub-menu; handleSubMenuKey wraps it between 0 and maxState - 1.
-   */
-  static int cursorRow;
-  static int slotIndex;
-  static byte lastKey2;
-  static int itemSlotIndex;
-  static int cursorIndex;
-  static int actionMode;
-  static int fadeFrame;
-  static int confirmIndex;
-  static int[] iconIds;
-  /**
-   * Popup text whose shape depends on the last loader: drawEffectList reads it as alternating
-   * attribute-id and signed-value strings, while the tooltip, stats and upgrade panels draw its
-   * entries as lines.
-   */
-  static String[] detailLines;
-  /**
-   * Output of parseColorMarkup, drawn under detailLines by drawStatsPanel; an empty glyphRows[0]
-   * means no extra row is reserved there.
-   */
-  static char[][] glyphRows;
-  static byte bagFlag;
-  static int bagPageCount;
-  /**
-   * Only written here, to 1 or -1 by handleKey on keys -2 and -1.
-   */
-  static byte cfgMode;
-  static byte cfgLevel;
-  /**
-   * Vector of short[] records: element 1 is a definition id passed to DatabaseReaders.indexOf,
-   * element 2 the stack amount.
-   */
-  static Vector itemList;
-  /**
-   * Positions in itemList for the grid currently shown; cursorIndex indexes this array.
-   */
-  static short[] itemIds;
-  /**
-   * Positions in itemList used with itemSlotIndex by the state-78 upgrade path.
-   */
-  static short[] bagIndexes;
 
   /**
    * Centers a 156x176 panel: (208 - 156) / 2 = 26 across and (208 - 176) / 2 = 16 down from the
@@ -88,7 +25,7 @@ public class BattleState extends Canvas implements Runnable {
    * definition that an upgrade in handleKey puts in its place. detailLines is drawn at layer + 100
    * so the text sits above the boxes.
    */
-  public static void drawUpgradePanel(Item item, int layer) {
+  public static void drawUpgradePanel(Equipment item, int layer) {
     int panelW = 156;
     int panelH = 176;
     int panelX = Camera.viewX + (208 - panelW) / 2;
@@ -110,7 +47,7 @@ public class BattleState extends Canvas implements Runnable {
     SpriteRenderer.drawImageRegion(9, 16, panelX + panelW - 2, panelY + panelH - 6, 56, 0, 44, 17, (byte)8, (byte)0, layer);
 
     SpriteRenderer.drawBox(panelX + 3, panelY + 77, 150, 66, 8307382, 147267, layer);
-    drawString(detailLines, panelX + 6, panelY + 79, 144, 60, 65280, layer + 100);
+    drawScrollingList(detailLines, panelX + 6, panelY + 79, 144, 60, 65280, layer + 100);
   }
 
   /**
@@ -131,25 +68,25 @@ public class BattleState extends Canvas implements Runnable {
     // run and the later setState is the one left in effect.
     switch(key) {
       case -7:
-        switch(GameCanvas.prevState) {
+        switch(GameCanvas.previousState) {
           case 38:
-            closeSlot(slotIndex);
+            buildEquipDetail(slotIndex);
             GameCanvas.setState((byte)37);
             break;
           case 63:
-            closeBagSlot(cursorIndex);
+            buildBagItemDetail(cursorIndex);
             GameCanvas.setState((byte)70);
             break;
           default:
             break;
         }
-        switch(GameCanvas.returnState) {
+        switch(GameCanvas.olderState) {
           case 38:
-            closeSlot(slotIndex);
+            buildEquipDetail(slotIndex);
             GameCanvas.setState((byte)37);
             return;
           case 79:
-            closeItemSlot(itemSlotIndex);
+            buildTreasureDetail(itemCount);
             GameCanvas.setState((byte)36);
             return;
           default:
@@ -160,14 +97,14 @@ public class BattleState extends Canvas implements Runnable {
       case -6:
       case -5:
         Object selection = null;
-        switch(GameCanvas.state) {
+        switch(GameCanvas.screenState) {
           // Upgrades the equipped item in slotIndex. For slot 0 the hero's stored id is replaced
           // by the item's bonusStat and stats are recomputed. Other slots instead increment kind
           // on the shared equipDefs entry, which every holder of that definition sees. The slot
           // closes and the screen returns to state 37 whether or not the gold was enough.
           case 75:
             Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
-            Item equipment = DatabaseReaders.equipDefs[hero.equipment[slotIndex][0]];
+            Equipment equipment = DatabaseReaders.equipDefs[hero.equipment[slotIndex][0]];
             if(payUpgradeCost(equipment)) {
               if(slotIndex == 0) {
                 hero.equipment[slotIndex][0] = equipment.bonusStat;
@@ -177,15 +114,15 @@ public class BattleState extends Canvas implements Runnable {
               }
             }
 
-            closeSlot(slotIndex);
+            buildEquipDetail(slotIndex);
             GameCanvas.setState((byte)37);
             break;
           case 76:
             // Mode 0 repeats the state-75 upgrade; other modes open intro page 8 once event flag
             // 22 is 1, and otherwise show a "feature not open" message.
-            if(actionMode == 0) {
+            if(scrollX == 0) {
               Unit actionHero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
-              Item actionEquip = DatabaseReaders.equipDefs[actionHero.equipment[slotIndex][0]];
+              Equipment actionEquip = DatabaseReaders.equipDefs[actionHero.equipment[slotIndex][0]];
               if(payUpgradeCost(actionEquip)) {
                 if(slotIndex == 0) {
                   actionHero.equipment[slotIndex][0] = actionEquip.bonusStat;
@@ -194,19 +131,19 @@ public class BattleState extends Canvas implements Runnable {
                   DatabaseReaders.equipDefs[actionHero.equipment[slotIndex][0]].kind++;
                 }
               }
-              closeSlot(slotIndex);
+              buildEquipDetail(slotIndex);
               GameCanvas.setState((byte)37);
             } else if(ScriptExpr.eventFlags[22] == 1) {
-              GameCanvas.instance.intro.setPage(8);
+              GameCanvas.instance.intro.requestPay(8);
             } else {
-              GameCanvas.showLines((new String[] { "此功能未开放!"}));
+              GameCanvas.queueDialog((new String[] { "此功能未开放!"}));
             }
             break;
           case 77:
-            // Resolves the bag record under the cursor: itemIds gives the itemList position,
+            // Resolves the bag record under the cursor: itemIds gives the messageQueue position,
             // element 1 the definition id, and indexOf maps that id to an equipDefs index.
-            short goodsIndex = DatabaseReaders.indexOf(((short[])itemList.elementAt(itemIds[cursorIndex]))[1]);
-            Item upgradeItem = DatabaseReaders.equipDefs[goodsIndex];
+            short goodsIndex = DatabaseReaders.indexOf(((short[])messageQueue.elementAt(itemIds[cursorIndex]))[1]);
+            Equipment upgradeItem = DatabaseReaders.equipDefs[goodsIndex];
             if(payUpgradeCost(upgradeItem)) {
               // When paid, one unit of id upgradeItem.level is removed and one of id bonusStat
               // granted. Both bag views are then rebuilt, with items excluding kind 17 and goods
@@ -216,23 +153,23 @@ public class BattleState extends Canvas implements Runnable {
               setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsExcludingKind(1, (byte)17), false);
               setGoodsList(DatabaseReaders.bagItems, DatabaseReaders.findItemsOfCategory(new byte[] { 17}), false);
             }
-            closeBagSlot(cursorIndex);
+            buildBagItemDetail(cursorIndex);
             GameCanvas.setState((byte)70);
             break;
           case 78:
-            if(actionMode == 0) {
-              // Uses bagIndexes and itemSlotIndex rather than itemIds and cursorIndex; the move to
+            if(scrollX == 0) {
+              // Uses itemPrices and itemCount rather than itemIds and cursorIndex; the move to
               // state 36 happens only when payment succeeds.
-              short bagEquipIdx = DatabaseReaders.indexOf(((short[])itemList.elementAt(bagIndexes[itemSlotIndex]))[1]);
+              short bagEquipIdx = DatabaseReaders.indexOf(((short[])messageQueue.elementAt(itemPrices[itemCount]))[1]);
               if(payUpgradeCost(DatabaseReaders.equipDefs[bagEquipIdx])) {
                 DatabaseReaders.equipDefs[bagEquipIdx].kind++;
                 GameCanvas.setState((byte)36);
               }
-              closeItemSlot(itemSlotIndex);
+              buildTreasureDetail(itemCount);
             } else if(ScriptExpr.eventFlags[22] == 1) {
-              GameCanvas.instance.intro.setPage(8);
+              GameCanvas.instance.intro.requestPay(8);
             } else {
-              GameCanvas.showLines((new String[] { "此功能未开放!"}));
+              GameCanvas.queueDialog((new String[] { "此功能未开放!"}));
             }
             break;
           default:
@@ -243,10 +180,10 @@ public class BattleState extends Canvas implements Runnable {
         DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]].refreshStats();
         break;
       case -2:
-        cfgMode = 1;
+        difficulty = 1;
         break;
       case -1:
-        cfgMode = -1;
+        difficulty = -1;
         break;
       default:
         break;
@@ -259,13 +196,13 @@ public class BattleState extends Canvas implements Runnable {
    * enough money" message shows and false returns. Otherwise it is deducted with an "upgrade
    * successful" message; equal amounts pass, so gold 100 and cost 100 leave 0 and return true.
    */
-  private static boolean payUpgradeCost(Item item) {
+  private static boolean payUpgradeCost(Equipment item) {
     if(DatabaseReaders.gold < item.magicStat) {
-      GameCanvas.showLines((new String[] { "金钱不足!"}));
+      GameCanvas.queueDialog((new String[] { "金钱不足!"}));
       return false;
     } else {
       DatabaseReaders.gold -= item.magicStat;
-      GameCanvas.showLines((new String[] { "强化成功!"}));
+      GameCanvas.queueDialog((new String[] { "强化成功!"}));
       return true;
     }
   }
@@ -291,7 +228,7 @@ public class BattleState extends Canvas implements Runnable {
     SpriteRenderer.drawImageRegion(9, 16, pw + w - 1, ph + h - 1, 56, 0, 44, 17, (byte)8, (byte)0, layer);
 
     for(int i = 0; i < nRows; ++i) {
-      SpriteRenderer.drawOutlinedText(Item.getAttributeName(Integer.parseInt(detailLines[i * 2])), pw + 5, ph + i * (GameCanvas.fontHeight + 5) + 25, (byte)0, 7550478, 16777215, layer);
+      SpriteRenderer.drawOutlinedText(Equipment.getAttributeName(Integer.parseInt(detailLines[i * 2])), pw + 5, ph + i * (GameCanvas.fontHeight + 5) + 25, (byte)0, 7550478, 16777215, layer);
       // The magnitude is drawn as digits; the sign only selects which clip region is drawn beside
       // it.
       int tempNum = Math.abs(Integer.parseInt(detailLines[i * 2 + 1]));
@@ -313,14 +250,14 @@ public class BattleState extends Canvas implements Runnable {
   }
 
   /**
-   * The row count is detailLines plus one row when glyphRows[0] is non-empty, with rows fontHeight
+   * The row count is detailLines plus one row when wrappedText[0] is non-empty, with rows fontHeight
    * + 10 high and 30 extra pixels: 2 lines plus a glyph row at fontHeight 12 gives 3 * 22 + 30 =
    * 96. The popup's y and every text y both subtract that height, so text stays aligned 15 pixels
-   * below the popup top. Text is drawn only while drawPopup returns true, and glyphRows must hold
+   * below the popup top. Text is drawn only while drawPopup returns true, and wrappedText must hold
    * at least one row.
    */
   public static void drawStatsPanel(Unit unit, int index, int layer) {
-    int h = detailLines.length + (glyphRows[0].length == 0?0:1);
+    int h = detailLines.length + (wrappedText[0].length == 0?0:1);
     int panelX = Camera.viewX + 29;
     int panelY = Camera.viewY + (208 - ((GameCanvas.fontHeight + 10) * h + 30)) / 2;
     if(SpriteRenderer.drawPopup(9, 101, panelX, panelY - ((GameCanvas.fontHeight + 10) * h + 30), 150, (GameCanvas.fontHeight + 10) * h + 30, -872415232, 14004572, 5, layer)) {
@@ -328,7 +265,7 @@ public class BattleState extends Canvas implements Runnable {
         SpriteRenderer.drawText(detailLines[i], panelX + 75, panelY + i * (GameCanvas.fontHeight + 10) + 15 - (GameCanvas.fontHeight + 10) * h - 30, (byte)3, SpriteRenderer.colorOf('A'), layer);
       }
 
-      drawString(glyphRows, panelX + 5, panelY + detailLines.length * (GameCanvas.fontHeight + 10) + 15 - (GameCanvas.fontHeight + 10) * h - 30, 140, layer);
+      drawScrollingChars(wrappedText, panelX + 5, panelY + detailLines.length * (GameCanvas.fontHeight + 10) + 15 - (GameCanvas.fontHeight + 10) * h - 30, 140, layer);
     }
   }
 
@@ -336,13 +273,13 @@ public class BattleState extends Canvas implements Runnable {
    * The key is ignored: any key closes the slot and returns to state 37.
    */
   public static void handleSelect(int key) {
-    closeSlot(slotIndex);
+    buildEquipDetail(slotIndex);
     GameCanvas.setState((byte)37);
   }
 
   /**
    * maxState is 1 for an empty slot, 2 when the equipped definition's kind is 2, and 3 otherwise.
-   * Moving wraps cursorRow: with maxState 3, row 2 plus key -2 gives 0, and row 0 plus key -1
+   * Moving wraps descriptionScroll: with maxState 3, row 2 plus key -2 gives 0, and row 0 plus key -1
    * gives 2.
    */
   static void handleSubMenuKey(int key) {
@@ -354,40 +291,40 @@ public class BattleState extends Canvas implements Runnable {
     }
     switch(key) {
       case -7:
-        cursorRow = 0;
-        closeSlot(slotIndex);
+        descriptionScroll = 0;
+        buildEquipDetail(slotIndex);
         GameCanvas.setState((byte)37);
         break;
       case -6:
       case -5:
-        switch(cursorRow) {
+        switch(descriptionScroll) {
           // Row 0 rebuilds the bag list filtered through fighterFrames for this hero and slot,
           // then opens state 39.
           case 0:
             int mtemp = slotIndex >= 1 ?slotIndex + 1: slotIndex;
             mtemp = activeRoleIndex == 1 && slotIndex == 0 ?1: mtemp;
             setItemList(DatabaseReaders.bagItems, DatabaseReaders.markItemEquipped(ResourceLoader.fighterFrames[DatabaseReaders.partyIndices[activeRoleIndex]][slotIndex]), true);
-            closeBagSlot(cursorIndex);
+            buildBagItemDetail(cursorIndex);
             GameCanvas.setState((byte)39);
             return;
           // Row 1 loads comparison details for the equipped item and opens state 74.
           case 1:
-            Item item = DatabaseReaders.equipDefs[unit.equipment[slotIndex][0]];
+            Equipment item = DatabaseReaders.equipDefs[unit.equipment[slotIndex][0]];
             loadCompareDetails(item, null);
-            cursorRow = 0;
+            descriptionScroll = 0;
             GameCanvas.setState((byte)74);
             break;
           // Row 2 branches on bonusStat. With bonusStat > 0, itemType 17 opens popup state 80 and
           // other types pass through useItem into state 75, whose confirm is handled in handleKey.
           // Otherwise the set-effect text for effectItem.slot is loaded into state 72.
           case 2:
-            Item effectItem = DatabaseReaders.equipDefs[unit.equipment[slotIndex][0]];
+            Equipment effectItem = DatabaseReaders.equipDefs[unit.equipment[slotIndex][0]];
             if(effectItem.bonusStat > 0) {
               if(effectItem.itemType == 17) {
                 SpriteRenderer.setPopupOpen(true);
                 GameCanvas.setState((byte)80);
               } else {
-                useItem(effectItem);
+                buildUpgradeDetail(effectItem);
                 GameCanvas.setState((byte)75);
               }
             } else {
@@ -400,10 +337,10 @@ public class BattleState extends Canvas implements Runnable {
         }
         break;
       case -2:
-        cursorRow = cursorRow == maxState - 1?0: ++cursorRow;
+        descriptionScroll = descriptionScroll == maxState - 1?0: ++descriptionScroll;
         break;
       case -1:
-        cursorRow = cursorRow == 0?maxState - 1: --cursorRow;
+        descriptionScroll = descriptionScroll == 0?maxState - 1: --descriptionScroll;
         break;
       default:
         break;
@@ -418,13 +355,13 @@ public class BattleState extends Canvas implements Runnable {
   static void handleDetailKey(int key) {
     switch(key) {
       case -7:
-        GameCanvas.normalizeKey(GameCanvas.prevState);
+        GameCanvas.setState(GameCanvas.previousState);
         break;
       case -6:
         Unit unit = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
         DatabaseReaders.unequipSlot(unit, slotIndex);
         unit.refreshStats();
-        closeSlot(slotIndex);
+        buildEquipDetail(slotIndex);
         GameCanvas.setState((byte)37);
         break;
       default:
@@ -436,7 +373,7 @@ public class BattleState extends Canvas implements Runnable {
   /**
    * Counts the unit's equipped pieces in set suit. Counts 0 and 1 get fixed titles ("no set
    * effect", "set not activated"); two or more build "activate <name> N-piece effect". Only the
-   * two-or-more case builds a bonus list, and glyphRows is reset in every case so no earlier
+   * two-or-more case builds a bonus list, and wrappedText is reset in every case so no earlier
    * unit's text stays.
    */
   static void loadEffectText(Unit unit, int suit) {
@@ -457,7 +394,7 @@ public class BattleState extends Canvas implements Runnable {
 
     // Wraps the title to 140 pixels' worth of wide characters; a width of 12 gives 140 / 12 = 11
     // characters per line.
-    detailLines = GameCanvas.splitText(title, 140 / GameCanvas.wideCharWidth);
+    detailLines = GameCanvas.splitText(title, 140 / GameCanvas.charWidth);
     if(equippedCount != 0 && equippedCount != 1) {
       String effects = "效果: ";
       int[] bonuses = unit.getSkillLevels(suit);
@@ -475,10 +412,10 @@ public class BattleState extends Canvas implements Runnable {
         effects = effects.substring(0, effects.length() - 1);
       }
 
-      glyphRows = parseColorMarkup(effects);
+      wrappedText = parseColorMarkup(effects);
       return;
     }
-    glyphRows = parseColorMarkup("");
+    wrappedText = parseColorMarkup("");
 
   }
 
@@ -496,7 +433,7 @@ public class BattleState extends Canvas implements Runnable {
 
     // five slots per page
     for(int i = cursorIndex / 5 * 5; i < cursorIndex / 5 * 5 + 5 && i < itemIds.length; ++i) {
-      final short[] item = (short[])itemList.elementAt(itemIds[i]);
+      final short[] item = (short[])messageQueue.elementAt(itemIds[i]);
       final short equipId = DatabaseReaders.indexOf(item[1]);
       final Grade equip = DatabaseReaders.equipDefs[equipId];
       final byte icon = equip.maxRarity;
@@ -532,7 +469,7 @@ public class BattleState extends Canvas implements Runnable {
   }
 
   static void drawItemTooltip(final Grade grade, final int y, final int height, final int layer) {
-    if(GameCanvas.state == 54 || GameCanvas.state == 50) {
+    if(GameCanvas.screenState == 54 || GameCanvas.screenState == 50) {
       return;
     }
 
@@ -542,7 +479,7 @@ public class BattleState extends Canvas implements Runnable {
     if(SpriteRenderer.drawPopup(9, 101, panelX, y + 10, 150, height - 20, -872415232, 14004572, 5, layer + 100)) {
       for(int i = 0; i < count; ++i) {
         if(i == count - 1) {
-          drawString(detailLines[i], panelX + 10, y + i * lineHeight + 13, 130, 16776960, layer + 100);
+          drawScrollingText(detailLines[i], panelX + 10, y + i * lineHeight + 13, 130, 16776960, layer + 100);
         } else {
           // With one line, that line counts as the last and is wrapped rather than drawn as a
           // name.
@@ -559,7 +496,7 @@ public class BattleState extends Canvas implements Runnable {
    * lines at fontHeight 12 gives (75 - 36) / 4 + 12 = 21, so the lines sit at y + 21, y + 42, and
    * the wrapped third starts at y + 63 - 12 = 51.
    */
-  static void drawUpgradeInfo(final Item item, final int y, final int layer) {
+  static void drawUpgradeInfo(final Equipment item, final int y, final int layer) {
     final int panelX = Camera.viewX + BattleState.offsetX;
     if(SpriteRenderer.drawPopup(9, 101, panelX, y, 150, 75, -872415232, 14004572, 5, layer)) {
       final int count = detailLines.length;
@@ -567,7 +504,7 @@ public class BattleState extends Canvas implements Runnable {
       final int step = (75 - lineHeight * count) / (count + 1) + lineHeight;
       SpriteRenderer.drawText(detailLines[0], panelX + 75, y + step, (byte)5, item.getColor(), layer);
       SpriteRenderer.drawText(detailLines[1], panelX + 10, y + step * 2, (byte)2, 16750848, layer);
-      drawString(detailLines[2], panelX + 10, y + step * 3 - lineHeight, 130, 16776960, layer);
+      drawScrollingText(detailLines[2], panelX + 10, y + step * 3 - lineHeight, 130, 16776960, layer);
     }
   }
 
@@ -580,9 +517,9 @@ public class BattleState extends Canvas implements Runnable {
     SpriteRenderer.drawRect(x, y, 139, 21, false, (byte)0, 3021583, layer);
     final int rowHeight = 39;
     SpriteRenderer.drawText(BattleState.equipCategoryNames[BattleState.slotIndex], x - 6 + 20, y - 9 + (rowHeight - GameCanvas.fontHeight) / 2, (byte)3, 16777215, layer);
-    drawSlotGrid(x + 30, y + 1, 22, 18, 5, 5, layer);
+    drawGrid(x + 30, y + 1, 22, 18, 5, 5, layer);
     final int pages = BattleState.itemIds.length / 10 + 1;
-    drawPageIndicator(BattleState.cursorIndex / 5, pages * 2, x + 157 + 1, y + 1 + 1, 36, layer);
+    drawFrame(BattleState.cursorIndex / 5, pages * 2, x + 157 + 1, y + 1 + 1, 36, layer);
   }
 
   /**
@@ -615,7 +552,7 @@ public class BattleState extends Canvas implements Runnable {
   private static void drawAttributes(final int x, final int y, final int width, final int height) {
     final Unit unit = DatabaseReaders.heroes[DatabaseReaders.partyIndices[BattleState.activeRoleIndex]];
     final int left = x - 1;
-    if (GameCanvas.state != 39) {
+    if (GameCanvas.screenState != 39) {
       SpriteRenderer.drawFrame(9, 101, left - 9, y + 107, 150, 22, true, 8307382, 10500);
     }
     SpriteRenderer.drawImageRegion(9, 8, left - 6, y + 65, 0, 0, 25, 39, (byte)0, (byte)0, 10500);

@@ -1,10 +1,10 @@
 /*
  * Drives an equipment and inventory menu: static key handlers move shared cursors and switch
- * GameCanvas.state, and paint methods queue sprites, panels and numbers through SpriteRenderer
- * with depth priorities in the 10500–11500 range. The cursors are numC (party tab), slotIndex
- * (equipment slot), numE (popup row), numD (item grid) and numF (bag cell). items and bags hold
- * indices into itemEntries, whose short[] entries carry an item id at [1] that
- * Game.findItemIndexById turns into a definition index. Handlers normally call refreshSlot,
+ * GameCanvas.screenState, and paint methods queue sprites, panels and numbers through SpriteRenderer
+ * with depth priorities in the 10500–11500 range. The cursors are activeRoleIndex (party tab), slotIndex
+ * (equipment slot), descriptionScroll (popup row), cursorIndex (item grid) and itemCount (bag cell). itemIds and itemPrices hold
+ * indices into messageQueue, whose short[] entries carry an item id at [1] that
+ * DatabaseReaders.findItemIndexById turns into a definition index. Handlers normally call refreshSlot,
  * refreshCursor or refreshTab after moving a cursor, and the paint code sizes its detail popups
  * from detailLines.length, so detailLines must be set before a popup is drawn.
  */
@@ -14,82 +14,27 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 public class BattleState extends Canvas implements Runnable {
-   static int areaX;
-   static int areaY;
-   static int areaWidth;
-   static int areaHeight;
-   static int offsetX;
-   static int offsetY;
-   static int menuMode;
-   static byte[] flagBytes;
-   static String[] messages;
-   static int listOffset;
-   /**
-    * Index into Game.partyIndices. The tab keys wrap it, and most exits reset it to 0.
-    */
-   static int numC;
-   static String[] heroNames;
-   /**
-    * Row highlighted in the slot popup drawn by drawSlotMenu. It is reset to 0 on entering state
-    * 38.
-    */
-   static int numE;
-   /**
-    * Equipment slot 0–5. handleEquipKey treats these as two columns of three: 0–2 and 3–5.
-    */
-   static int slotIndex;
-   static int menuState2;
-   /**
-    * Bag cursor 0–7 in two rows of four, as drawBagGrid lays them out.
-    */
-   static int numF;
-   /**
-    * Reset to 0 before entering states 79 and 63.
-    */
-   static int subCursor;
-   static byte[][] tableData;
-   /**
-    * Item grid cursor. It can run past items.length into the padding page, so every use that reads
-    * items[numD] first checks numD < items.length.
-    */
-   static int numD;
-   static int scrollX;
-   static int scrollY;
-   static int[] values;
-   /**
-    * Only its length is read here, to size the item detail popup: lines × GameCanvas.fontHeight +
-    * 30.
-    */
-   static String[] detailLines;
-   static int counter;
-   /**
-    * Entries are short[]: [0] is compared with 1 to pick the confirm path, [1] is the item id, and
-    * [2] is the number drawn on grid cells.
-    */
-   static Vector itemEntries;
-   static short[] items;
-   static short[] bags;
 
    /**
-    * Tabs sit 50 px apart from x + 5. The hero data always comes from numC, whatever selected is.
+    * Tabs sit 50 px apart from x + 5. The hero data always comes from activeRoleIndex, whatever selected is.
     */
    private static void drawRoleTabs(int x, int y, int selected) {
       int left = x + 5;
-      Unit hero = Game.heroes[Game.partyIndices[numC]];
-      for(int i = 0; i < Game.partyIndices.length; i++) {
+      Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
+      for(int i = 0; i < DatabaseReaders.partyIndices.length; i++) {
          if(i == selected) {
             SpriteRenderer.addImageRegion(9, 2, left + selected * 50, y, 38, 17, 50, 17, (byte) 0, (byte) 0, 10500);
-            SpriteRenderer.addImageRegion(9, 65, left + selected * 50 + 3, y + 2, 44 * Game.partyIndices[numC], 13, 44, 13, (byte) 0, (byte) 0, 10500);
-            if(GameCanvas.state == 31 || GameCanvas.state == 32 || GameCanvas.state == 33 || GameCanvas.state == 40) {
+            SpriteRenderer.addImageRegion(9, 65, left + selected * 50 + 3, y + 2, 44 * DatabaseReaders.partyIndices[activeRoleIndex], 13, 44, 13, (byte) 0, (byte) 0, 10500);
+            if(GameCanvas.screenState == 31 || GameCanvas.screenState == 32 || GameCanvas.screenState == 33 || GameCanvas.screenState == 40) {
                // (frameCount % 4) / 2 gives 0,0,1,1, so the pointer bobs one pixel every two
                // frames. It is shown only in states 31, 32, 33 and 40.
                SpriteRenderer.addImage(9, 75, left + selected * 50 - 3, y + 15 + (GMIDlet.frameCount % 4) / 2, (byte) 0, (byte) 0, 11500);
             }
-            if(GameCanvas.state == 31) {
+            if(GameCanvas.screenState == 31) {
                // In state 31 the name and title are joined with #A/#C colour markup and split into
                // two char lines. These are drawn as scrolling columns below the tabs.
                char[][] lines = new char[2][];
-               splitColorMarkup("#A" + heroNames[Game.partyIndices[numC]] + "#C" + hero.title, lines);
+               splitColorMarkup("#A" + roleDescriptions[DatabaseReaders.partyIndices[activeRoleIndex]] + "#C" + hero.title, lines);
                drawScrollingColumns(lines, left + 10, y + 126, 142, 17, 11, 10500);
             }
          } else {
@@ -101,25 +46,25 @@ public class BattleState extends Canvas implements Runnable {
 
    // Popup with the actions for the selected equipment slot.
    static void drawSlotMenu(int x, int y, int priority) {
-      Unit hero = Game.heroes[Game.partyIndices[numC]];
+      Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
       // Each row is a four-number source rectangle for addImageRect. The selected set reads the
       // same columns 13 px lower and 1 px taller, so unselected labels are drawn 1 px lower to
       // line up.
       int[][] labels = {{0, 0, 28, 13}, {28, 0, 28, 13}, {56, 0, 53, 13}, {109, 0, 28, 13}};
       int[][] selectedLabels = {{0, 13, 28, 14}, {28, 13, 28, 14}, {56, 13, 53, 14}, {109, 13, 28, 14}};
       // An empty slot gets a one-row panel (height 20) whose single label is always highlighted,
-      // whatever numE is.
+      // whatever descriptionScroll is.
       if(hero.equipSlots[slotIndex] != null) {
-         Equipment equip = Game.equipDefs[hero.equipSlots[slotIndex][0]];
+         Equipment equip = DatabaseReaders.equipDefs[hero.equipSlots[slotIndex][0]];
          if(equip.count > 0) {
             // Grade 2 gives two rows, and the panel height 36 = 2 × 16 + 4. Every other case gives
             // three rows: 52 = 3 × 16 + 4.
             if(equip.grade == 2) {
                SpriteRenderer.addPanel(x + 10, y + 10, 60, 36, 3410689, 10995554, priority);
                for(int i = 0; i < 2; i++) {
-                  if(i == numE) {
+                  if(i == descriptionScroll) {
                      SpriteRenderer.addHighlight(9, 33, x + 12, y + 12 + i * 16, 56, 16, true, priority);
-                     SpriteRenderer.addImageRect(9, 74, x + 40, y + 12 + i * 16, selectedLabels[numE], (byte) 3, (byte) 0, priority);
+                     SpriteRenderer.addImageRect(9, 74, x + 40, y + 12 + i * 16, selectedLabels[descriptionScroll], (byte) 3, (byte) 0, priority);
                   } else {
                      SpriteRenderer.addImageRect(9, 74, x + 40, y + 13 + i * 16, labels[i], (byte) 3, (byte) 0, priority);
                   }
@@ -131,9 +76,9 @@ public class BattleState extends Canvas implements Runnable {
                labels[2] = labels[3];
                selectedLabels[2] = selectedLabels[3];
                for(int i = 0; i < 3; i++) {
-                  if(i == numE) {
+                  if(i == descriptionScroll) {
                      SpriteRenderer.addHighlight(9, 33, x + 12, y + 12 + i * 16, 56, 16, true, priority);
-                     SpriteRenderer.addImageRect(9, 74, x + 40, y + 12 + i * 16, selectedLabels[numE], (byte) 3, (byte) 0, priority);
+                     SpriteRenderer.addImageRect(9, 74, x + 40, y + 12 + i * 16, selectedLabels[descriptionScroll], (byte) 3, (byte) 0, priority);
                   } else {
                      SpriteRenderer.addImageRect(9, 74, x + 40, y + 13 + i * 16, labels[i], (byte) 3, (byte) 0, priority);
                   }
@@ -142,9 +87,9 @@ public class BattleState extends Canvas implements Runnable {
          } else {
             SpriteRenderer.addPanel(x + 10, y + 10, 60, 52, 3410689, 10995554, priority);
             for(int i = 0; i < 3; i++) {
-               if(i == numE) {
-                  SpriteRenderer.addHighlight(9, 33, x + 12, y + 12 + numE * 16, 56, 16, true, priority);
-                  SpriteRenderer.addImageRect(9, 74, x + 40, y + 12 + numE * 16, selectedLabels[numE], (byte) 3, (byte) 0, priority);
+               if(i == descriptionScroll) {
+                  SpriteRenderer.addHighlight(9, 33, x + 12, y + 12 + descriptionScroll * 16, 56, 16, true, priority);
+                  SpriteRenderer.addImageRect(9, 74, x + 40, y + 12 + descriptionScroll * 16, selectedLabels[descriptionScroll], (byte) 3, (byte) 0, priority);
                } else {
                   SpriteRenderer.addImageRect(9, 74, x + 40, y + 13 + i * 16, labels[i], (byte) 3, (byte) 0, priority);
                }
@@ -160,26 +105,26 @@ public class BattleState extends Canvas implements Runnable {
 
    /**
     * Key -7 resets the tab to 0 and goes to state 3. Keys -6 and -5 open the slot screen (state
-    * 37). Keys -4 and -3 step numC forward and back with wrap-around: with 3 party members, -4
+    * 37). Keys -4 and -3 step activeRoleIndex forward and back with wrap-around: with 3 party members, -4
     * from 2 gives 0.
     */
    static void handleRoleKey(int key) {
-      int length = Game.partyIndices.length;
+      int length = DatabaseReaders.partyIndices.length;
       switch(key) {
          case -7:
-            numC = 0;
+            activeRoleIndex = 0;
             GameCanvas.setState((byte)3);
             break;
          case -6:
          case -5:
             GameCanvas.setState((byte)37);
-            refreshSlot(slotIndex);
+            buildEquipDetail(slotIndex);
             break;
          case -4:
-            numC = numC == length - 1?0:numC + 1;
+            activeRoleIndex = activeRoleIndex == length - 1?0:activeRoleIndex + 1;
             break;
          case -3:
-            numC = numC == 0?length - 1:numC - 1;
+            activeRoleIndex = activeRoleIndex == 0?length - 1:activeRoleIndex - 1;
             break;
          default:
             break;
@@ -195,9 +140,9 @@ public class BattleState extends Canvas implements Runnable {
          case -7:
             // During the equip tutorial, -7 cannot leave the screen. It shows a hint and returns
             // before the refreshSlot call at the end.
-            if(Game.equipTutorial) {
+            if(DatabaseReaders.equipTutorial) {
                slotIndex = 0;
-               GameCanvas.showLines(new String[]{"选中角色#B身边方框#A进行装备。"});
+               GameCanvas.queueDialog(new String[]{"选中角色#B身边方框#A进行装备。"});
                return;
             }
             slotIndex = 0;
@@ -205,7 +150,7 @@ public class BattleState extends Canvas implements Runnable {
             break;
          case -6:
          case -5:
-            numE = 0;
+            descriptionScroll = 0;
             GameCanvas.setState((byte)38);
             break;
          case -4:
@@ -253,34 +198,34 @@ public class BattleState extends Canvas implements Runnable {
       }
 
       // Runs after every key except the tutorial exit, including keys with no case.
-      refreshSlot(slotIndex);
+      buildEquipDetail(slotIndex);
    }
 
    /**
-    * Grid of 5 × 2 cells per page. pages = items.length / 10 + 1 always adds a page: 10 items
-    * gives 2 pages, so numD ranges 0–19 and cells 10–19 are empty.
+    * Grid of 5 × 2 cells per page. pages = itemIds.length / 10 + 1 always adds a page: 10 items
+    * gives 2 pages, so cursorIndex ranges 0–19 and cells 10–19 are empty.
     */
    static void handleGridKey3(int key) {
       int columns = 5;
       int rows = 2;
-      int pages = items.length / (rows * columns) + 1;
+      int pages = itemIds.length / (rows * columns) + 1;
       switch(key) {
          // Key -11 behaves exactly like -7: reset the cursor and return to the slot screen.
          case -11:
          case -7:
-            numD = 0;
+            cursorIndex = 0;
             GameCanvas.setState((byte)37);
-            refreshSlot(slotIndex);
+            buildEquipDetail(slotIndex);
             return;
          case -6:
          case -5: {
-            Unit hero = Game.heroes[Game.partyIndices[numC]];
-            if(numD >= items.length) {
+            Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
+            if(cursorIndex >= itemIds.length) {
                return;
             }
 
-            short[] entry = (short[])itemEntries.elementAt(items[numD]);
-            loadShopDetails(hero, Game.equipDefs[Game.findItemIndexById(entry[1])]);
+            short[] entry = (short[])messageQueue.elementAt(itemIds[cursorIndex]);
+            loadShopDetails(hero, DatabaseReaders.equipDefs[DatabaseReaders.findItemIndexById(entry[1])]);
             // The detour through state 73 happens only when there are detail lines and entry[0] is
             // 1. Otherwise the item is equipped at once by passing -5 to handleConfirmKey.
             if(detailLines.length > 0 && entry[0] == 1) {
@@ -291,61 +236,61 @@ public class BattleState extends Canvas implements Runnable {
             return;
          }
          case -4:
-            numD = numD == columns * rows * pages - 1?0:numD + 1;
+            cursorIndex = cursorIndex == columns * rows * pages - 1?0:cursorIndex + 1;
             break;
          case -3:
-            numD = numD == 0?columns * rows * pages - 1:numD - 1;
+            cursorIndex = cursorIndex == 0?columns * rows * pages - 1:cursorIndex - 1;
             break;
          case -2:
-            // From the last row it wraps to the same column on the first row. With 1 page, numD 7
-            // gives 10 − 1 − 7 = 2 < 5, so numD becomes 7 % 5 = 2. Otherwise it moves down one
+            // From the last row it wraps to the same column on the first row. With 1 page, cursorIndex 7
+            // gives 10 − 1 − 7 = 2 < 5, so cursorIndex becomes 7 % 5 = 2. Otherwise it moves down one
             // row.
-            numD = columns * rows * pages - 1 - numD < columns?numD % columns:numD + columns;
+            cursorIndex = columns * rows * pages - 1 - cursorIndex < columns?cursorIndex % columns:cursorIndex + columns;
             break;
          case -1:
-            // From the first row it jumps to the same column on the last row: numD 2 gives 2 + 5 ×
+            // From the first row it jumps to the same column on the last row: cursorIndex 2 gives 2 + 5 ×
             // (2 × 1 − 1) = 7.
-            numD = numD < columns?numD + columns * (rows * pages - 1):numD - columns;
+            cursorIndex = cursorIndex < columns?cursorIndex + columns * (rows * pages - 1):cursorIndex - columns;
             break;
          default:
             break;
       }
 
-      refreshCursor(numD);
+      buildBagItemDetail(cursorIndex);
    }
 
    /**
-    * Key -7 restores GameCanvas.prevState. Keys -6 and -5 equip items[numD] on the current hero if
+    * Key -7 restores GameCanvas.previousState. Keys -6 and -5 equip itemIds[cursorIndex] on the current hero if
     * the hero's level reaches the item's requiredLevel.
     */
    public static void handleConfirmKey(int key) {
       switch(key) {
          case -7:
-            refreshCursor(numD);
-            GameCanvas.setState(GameCanvas.prevState);
+            buildBagItemDetail(cursorIndex);
+            GameCanvas.setState(GameCanvas.previousState);
             break;
          case -6:
          case -5: {
-            Unit hero = Game.heroes[Game.partyIndices[numC]];
-            short[] entry = (short[])itemEntries.elementAt(items[numD]);
-            Equipment equip = Game.equipDefs[Game.findItemIndexById(entry[1])];
+            Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
+            short[] entry = (short[])messageQueue.elementAt(itemIds[cursorIndex]);
+            Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.findItemIndexById(entry[1])];
             if(hero.level >= equip.requiredLevel) {
                // The item is equipped first. Then the bag list is rebuilt, stats are recomputed,
                // the tutorial flag is cleared and a world tick runs, before the cursor resets and
                // the screen goes back to state 37.
-               Game.equipToSlot(hero, Equipment.getCategoryType(equip.quality), items[numD]);
-               setItemList(Game.bagItems, Game.findItemIndices(1), false);
+               DatabaseReaders.equipToSlot(hero, Equipment.getCategoryType(equip.quality), itemIds[cursorIndex]);
+               setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemIndices(1), false);
                hero.refreshStats();
-               Game.equipTutorial = false;
+               DatabaseReaders.equipTutorial = false;
                ScriptPlayer.tickWorld(205);
-               numD = 0;
-               refreshSlot(slotIndex);
+               cursorIndex = 0;
+               buildEquipDetail(slotIndex);
                GameCanvas.setState((byte)37);
                break;
             }
             // The level is too low, so a not-enough-level message is shown and the state is left
             // unchanged.
-            GameCanvas.showLines(new String[]{"等级不足！"});
+            GameCanvas.queueDialog(new String[]{"等级不足！"});
             return;
          }
          default:
@@ -354,27 +299,27 @@ public class BattleState extends Canvas implements Runnable {
    }
 
    /**
-    * Keys -6 and -5 use items[numD] on the current hero. Every handled key ends in state 70.
+    * Keys -6 and -5 use itemIds[cursorIndex] on the current hero. Every handled key ends in state 70.
     */
    public static void handleCancelKey(int key) {
       switch(key) {
          case -7:
-            refreshCursor(numD);
+            buildBagItemDetail(cursorIndex);
             GameCanvas.setState((byte)70);
             break;
          case -6:
          case -5: {
-            Unit hero = Game.heroes[Game.partyIndices[numC]];
-            short[] entry = (short[])itemEntries.elementAt(items[numD]);
-            Equipment equip = Game.equipDefs[Game.findItemIndexById(entry[1])];
+            Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
+            short[] entry = (short[])messageQueue.elementAt(itemIds[cursorIndex]);
+            Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.findItemIndexById(entry[1])];
             // The lists are rebuilt only when useItem reports success. The item list excludes kind
             // 17, and the goods list holds only type 17, so those entries are kept apart.
-            if(hero.useItem(items[numD])) {
-               setItemList(Game.bagItems, Game.findItemsExcludingKind(1, (byte)17), false);
-               setGoodsList(Game.bagItems, Game.findEquipmentByType(new byte[]{17}), false);
+            if(hero.useItem(itemIds[cursorIndex])) {
+               setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsExcludingKind(1, (byte)17), false);
+               setGoodsList(DatabaseReaders.bagItems, DatabaseReaders.findEquipmentByType(new byte[]{17}), false);
             }
 
-            refreshCursor(numD);
+            buildBagItemDetail(cursorIndex);
             GameCanvas.setState((byte)70);
             break;
          }
@@ -384,7 +329,7 @@ public class BattleState extends Canvas implements Runnable {
 
       // Runs for every key, including unhandled ones, so the party tab always returns to the first
       // hero here.
-      numC = 0;
+      activeRoleIndex = 0;
    }
 
    /**
@@ -394,65 +339,65 @@ public class BattleState extends Canvas implements Runnable {
    public static void showItemGain(Unit hero, Equipment equip) {
       int count = hero.countEquipped(equip.slot);
       if(count > 1) {
-         GameCanvas.showLines(new String[]{hero.name + "获得" + ResourceLoader.slotNames[equip.slot] + count + "件"});
+         GameCanvas.queueDialog(new String[]{hero.name + "获得" + ResourceLoader.slotNames[equip.slot] + count + "件"});
       }
    }
 
    /**
-    * All parts are placed relative to the camera view plus offsetX/offsetY. menuState2 (0–3) picks
+    * All parts are placed relative to the camera view plus offsetX/offsetY. shopTab (0–3) picks
     * which content is drawn inside the shared frame.
     */
    static void paintEquipScreen() {
       int x = Camera.viewX + offsetX;
       int y = Camera.viewY + offsetY;
-      drawItemGridFrame(x, y, 10500, 1);
+      drawSmallFrame(x, y, 10500, 1);
       // The top tabs are hidden while a level is loading.
-      if(!Game.levelLoading) {
-         drawTopSlots(x - 13, y, menuState2);
+      if(!DatabaseReaders.levelLoading) {
+         drawTopSlots(x - 13, y, shopTab);
       }
 
-      drawDetailPanel(x, y, menuState2);
-      if(menuState2 == 0) {
+      drawDetailPanel(x, y, shopTab);
+      if(shopTab == 0) {
          drawBagGrid(x + 4, y + 30);
          drawItemGrid(x + 10, y + 115);
       }
 
-      if(menuState2 == 1) {
+      if(shopTab == 1) {
          drawBagList(x + 8, y + 38);
       }
 
-      if(menuState2 == 2) {
+      if(shopTab == 2) {
          drawItemList(x + 10, y + 34);
       }
 
-      if(menuState2 == 3) {
+      if(shopTab == 3) {
          drawItemListShifted(x + 10, y + 39);
       }
 
-      switch(GameCanvas.state) {
+      switch(GameCanvas.screenState) {
          // Upgrade panel: the item comes from the item grid when the previous state was 63, and
          // otherwise from the bag cursor.
          case 77:
          case 78: {
             short[] entry;
-            if((GameCanvas.prevState == 63?1:0) != 0) {
-               entry = (short[])itemEntries.elementAt(items[numD]);
+            if((GameCanvas.previousState == 63?1:0) != 0) {
+               entry = (short[])messageQueue.elementAt(itemIds[cursorIndex]);
             } else {
-               entry = (short[])itemEntries.elementAt(bags[numF]);
+               entry = (short[])messageQueue.elementAt(itemPrices[itemCount]);
             }
 
-            short index = Game.findItemIndexById(entry[1]);
-            drawUpgradePanel(Game.equipDefs[index], 10600);
+            short index = DatabaseReaders.findItemIndexById(entry[1]);
+            drawUpgradePanel(DatabaseReaders.equipDefs[index], 10600);
             break;
          }
          case 81:
-            drawEffectList(numC, 10800);
+            drawEffectList(activeRoleIndex, 10800);
             break;
          default:
             break;
       }
 
-      if(menuState2 == 1 && GameCanvas.state == 60 || GameCanvas.state == 61 || GameCanvas.state == 64) {
+      if(shopTab == 1 && GameCanvas.screenState == 60 || GameCanvas.screenState == 61 || GameCanvas.screenState == 64) {
       }
 
       drawSlotFrame(x + 2 + 38, y + 155, 10500);
@@ -467,98 +412,98 @@ public class BattleState extends Canvas implements Runnable {
       int listSize = 14;
       switch(key) {
          case -7:
-            numF = 0;
+            itemCount = 0;
             GameCanvas.setState((byte)32);
             break;
          case -6:
          case -5:
-            // Confirming an empty cell does nothing. A filled cell opens state 79 with subCursor
+            // Confirming an empty cell does nothing. A filled cell opens state 79 with listTop
             // reset.
-            if(numF >= bags.length) {
+            if(itemCount >= itemPrices.length) {
                return;
             }
 
-            subCursor = 0;
+            listTop = 0;
             GameCanvas.setState((byte)79);
             break;
          case -4:
-            numF = numF == slots - 1?0:numF + 1;
+            itemCount = itemCount == slots - 1?0:itemCount + 1;
             break;
          case -3:
-            numF = numF == 0?slots - 1:numF - 1;
+            itemCount = itemCount == 0?slots - 1:itemCount - 1;
             break;
          case -2:
-            // Moving down from the bottom row enters the item grid below. Column c maps to numD =
-            // 2c, so numF 5 gives numD 2.
-            if(numF > 3 && numF < 8) {
-               numD = numF % 4 * 2;
-               refreshCursor(numD);
+            // Moving down from the bottom row enters the item grid below. Column c maps to cursorIndex =
+            // 2c, so itemCount 5 gives cursorIndex 2.
+            if(itemCount > 3 && itemCount < 8) {
+               cursorIndex = itemCount % 4 * 2;
+               buildBagItemDetail(cursorIndex);
                GameCanvas.setState((byte)70);
                return;
             }
 
-            numF += 4;
+            itemCount += 4;
             break;
          case -1:
             // Up from the bottom row moves back four cells. On the top row the cursor stays.
-            numF = numF > 3?numF - 4:numF;
+            itemCount = itemCount > 3?itemCount - 4:itemCount;
             break;
          default:
             break;
       }
 
-      refreshTab(numF);
+      buildTreasureDetail(itemCount);
    }
 
    /**
-    * Grid of 7 × 2 cells per page. pages = items.length / 14 + 1, so there is always one padding
+    * Grid of 7 × 2 cells per page. pages = itemIds.length / 14 + 1, so there is always one padding
     * page, as in handleGridKey3.
     */
    static void handleItemListKey(int key) {
-      int pages = items.length / 14 + 1;
+      int pages = itemIds.length / 14 + 1;
       int columns = 7;
       int rows = 2;
       switch(key) {
          case -7:
-            numD = 0;
-            numF = 0;
+            cursorIndex = 0;
+            itemCount = 0;
             GameCanvas.setState((byte)32);
             break;
          case -6:
          case -5:
-            // subCursor is reset even when the cursor is on an empty cell, but state 63 opens only
+            // listTop is reset even when the cursor is on an empty cell, but state 63 opens only
             // for a real item.
-            subCursor = 0;
-            if(numD < items.length) {
+            listTop = 0;
+            if(cursorIndex < itemIds.length) {
                GameCanvas.setState((byte)63);
             }
             break;
          case -4:
-            numD = numD == columns * rows * pages - 1?0:numD + 1;
+            cursorIndex = cursorIndex == columns * rows * pages - 1?0:cursorIndex + 1;
             break;
          case -3:
-            numD = numD == 0?columns * rows * pages - 1:numD - 1;
+            cursorIndex = cursorIndex == 0?columns * rows * pages - 1:cursorIndex - 1;
             break;
          case -2:
-            numD = columns * rows * pages - 1 - numD < columns?numD % columns:numD + columns;
+            cursorIndex = columns * rows * pages - 1 - cursorIndex < columns?cursorIndex % columns:cursorIndex + columns;
             break;
          case -1:
-            // Up from the first row returns to the bag's bottom row with numF = numD / 2 + 4. This
-            // reverses handleBagKey's mapping: numD 4 gives numF 6.
-            if(numD >= 0 && numD <= 6) {
-               numF = numD / 2 + 4;
-               refreshTab(numF);
+            // Up from the first row returns to the bag's bottom row with itemCount = cursorIndex / 2 + 4. This
+            // reverses handleBagKey's mapping: cursorIndex 4 gives itemCount 6.
+            if(cursorIndex >= 0 && cursorIndex <= 6) {
+               itemCount = cursorIndex / 2 + 4;
+               buildTreasureDetail(itemCount);
                GameCanvas.setState((byte)36);
                return;
             }
 
-            numD = numD < columns?numD + columns * (rows * pages - 1):numD - columns;
+            cursorIndex = cursorIndex < columns?cursorIndex + columns * (rows * pages - 1):cursorIndex - columns;
             break;
          default:
             break;
       }
 
-      refreshCursor(numD);
+      buildBagItemDetail(cursorIndex);
    }
 
    /**
@@ -619,13 +564,13 @@ public class BattleState extends Canvas implements Runnable {
    }
 
    static void drawBagGrid(int x, int y) {
-      for(int i = 0; i < bags.length; ++i) {
-         if(i >= bags.length) {
+      for(int i = 0; i < itemPrices.length; ++i) {
+         if(i >= itemPrices.length) {
             return;
          }
 
-         short[] entry = (short[])itemEntries.elementAt(bags[i]);
-         Equipment equip = Game.equipDefs[Game.findItemIndexById(entry[1])];
+         short[] entry = (short[])messageQueue.elementAt(itemPrices[i]);
+         Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.findItemIndexById(entry[1])];
          byte icon;
          // The icon comes from the records table at iconBase + grade when that index is in range.
          // Otherwise the definition's own iconId is used.
@@ -642,77 +587,77 @@ public class BattleState extends Canvas implements Runnable {
       }
 
       // The pointer and upgrade info are drawn only in mode 0 while the bag cursor is active
-      // (state 36). numF % 8 / 4 gives the row.
-      if(menuState2 == 0 && GameCanvas.state == 36) {
-         SpriteRenderer.addImageRegion(9, 75, x + numF % 4 * 36 - 6, y + numF % 8 / 4 * 36 + 27 + (GMIDlet.frameCount % 4) / 2, 0, 0, 12, 12, (byte) 0, (byte) 0, 11000);
-         if(numF >= bags.length) {
+      // (state 36). itemCount % 8 / 4 gives the row.
+      if(shopTab == 0 && GameCanvas.screenState == 36) {
+         SpriteRenderer.addImageRegion(9, 75, x + itemCount % 4 * 36 - 6, y + itemCount % 8 / 4 * 36 + 27 + (GMIDlet.frameCount % 4) / 2, 0, 0, 12, 12, (byte) 0, (byte) 0, 11000);
+         if(itemCount >= itemPrices.length) {
             return;
          }
 
-         short[] entry = (short[])itemEntries.elementAt(bags[numF]);
-         drawUpgradeInfo(Game.equipDefs[Game.findItemIndexById(entry[1])], y + numF / 4 * 40 + 36, 11000);
+         short[] entry = (short[])messageQueue.elementAt(itemPrices[itemCount]);
+         drawUpgradeInfo(DatabaseReaders.equipDefs[DatabaseReaders.findItemIndexById(entry[1])], y + itemCount / 4 * 40 + 36, 11000);
       }
 
    }
 
    static void drawItemGrid(int x, int y) {
-      Unit hero = Game.heroes[Game.partyIndices[numC]];
-      // Only the page containing numD is drawn: numD 17 gives page 1, so items 14–27 are drawn
+      Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
+      // Only the page containing cursorIndex is drawn: cursorIndex 17 gives page 1, so items 14–27 are drawn
       // (fewer if the list is shorter).
-      int page = numD / 14;
+      int page = cursorIndex / 14;
 
-      for(int i = page * 14; i < page * 14 + 14 && i < items.length; ++i) {
-         short[] entry = (short[])itemEntries.elementAt(items[i]);
-         short index = Game.findItemIndexById(entry[1]);
-         byte element = Game.equipDefs[index].element;
-         Game.kindOf(index);
+      for(int i = page * 14; i < page * 14 + 14 && i < itemIds.length; ++i) {
+         short[] entry = (short[])messageQueue.elementAt(itemIds[i]);
+         short index = DatabaseReaders.findItemIndexById(entry[1]);
+         byte element = DatabaseReaders.equipDefs[index].element;
+         DatabaseReaders.kindOf(index);
          drawIcon(x + i % 7 * 20 - 2, y + i % 14 / 7 * 22 - 2, 10550, element);
          // entry[2] is drawn at the lower right of each 20 × 22 cell.
          SpriteRenderer.addNumber(entry[2], 9, 11, x + i % 7 * 20 + 15, y + i % 14 / 7 * 22 + 15, 11, 1, (byte) 8, 10550);
-         SpriteRenderer.addRect(x + i % 7 * 20 - 3, y + i % 14 / 7 * 22 - 3, 17, 17, false, (byte) 0, Game.equipDefs[index].qualityColor(), 10550);
+         SpriteRenderer.addRect(x + i % 7 * 20 - 3, y + i % 14 / 7 * 22 - 3, 17, 17, false, (byte) 0, DatabaseReaders.equipDefs[index].qualityColor(), 10550);
       }
 
-      if(GameCanvas.state == 70) {
-         SpriteRenderer.addImage(9, 75, x + numD % 7 * 20 - 6, y + numD % 14 / 7 * 22 + 8 + (GMIDlet.frameCount % 4) / 2, (byte) 0, (byte) 0, 11000);
-         if(numD >= items.length) {
+      if(GameCanvas.screenState == 70) {
+         SpriteRenderer.addImage(9, 75, x + cursorIndex % 7 * 20 - 6, y + cursorIndex % 14 / 7 * 22 + 8 + (GMIDlet.frameCount % 4) / 2, (byte) 0, (byte) 0, 11000);
+         if(cursorIndex >= itemIds.length) {
             return;
          }
 
-         short index = Game.findItemIndexById(((short[])itemEntries.elementAt(items[numD]))[1]);
-         Equipment equip = Game.equipDefs[index];
+         short index = DatabaseReaders.findItemIndexById(((short[])messageQueue.elementAt(itemIds[cursorIndex]))[1]);
+         Equipment equip = DatabaseReaders.equipDefs[index];
          // The popup is drawn above the cursor's row: half its height above a point 83 px over
          // that row.
          int height = detailLines.length * GameCanvas.fontHeight + 30;
-         drawItemDetail(equip, y + numD % 14 / 7 * 22 - 83 - height / 2, height, 11000);
+         drawItemTooltip(equip, y + cursorIndex % 14 / 7 * 22 - 83 - height / 2, height, 11000);
       }
 
    }
 
    static void drawBagList(int x, int y) {
       // Thirty-five items per page, in 7 columns and 5 rows at 20 × 24.
-      int page = numD / 35;
+      int page = cursorIndex / 35;
       int top = y - 4;
 
       for(int i = page * 35; i < page * 35 + 35; ++i) {
-         if(GameCanvas.state != 32) {
-            SpriteRenderer.addImage(9, 75, x - 4 + numD % 7 * 20, top + 8 + numD % 35 / 7 * 24 + (GMIDlet.frameCount % 4) / 2, (byte) 0, (byte) 0, 10580);
+         if(GameCanvas.screenState != 32) {
+            SpriteRenderer.addImage(9, 75, x - 4 + cursorIndex % 7 * 20, top + 8 + cursorIndex % 35 / 7 * 24 + (GMIDlet.frameCount % 4) / 2, (byte) 0, (byte) 0, 10580);
          }
 
-         if(i < items.length) {
-            short index = Game.findItemIndexById(((short[])itemEntries.elementAt(items[i]))[1]);
-            short defIndex = Game.findItemIndexById(index);
-            short count = Game.countItemKind(Game.kindOf(index), defIndex);
-            byte element = Game.consumableDefs[index].element;
+         if(i < itemIds.length) {
+            short index = DatabaseReaders.findItemIndexById(((short[])messageQueue.elementAt(itemIds[i]))[1]);
+            short defIndex = DatabaseReaders.findItemIndexById(index);
+            short count = DatabaseReaders.countItemKind(DatabaseReaders.kindOf(index), defIndex);
+            byte element = DatabaseReaders.consumableDefs[index].element;
             drawIcon(x + i % 7 * 20 - 1, top + i % 35 / 7 * 24 - 1, 10500, element);
             SpriteRenderer.addNumber(count, 9, 11, x + i % 7 * 20 + 15, top + 14 + i % 35 / 7 * 24, 10, 1, (byte) 8, 10500);
             // For list index below 14 the detail popup opens below the cell. For later items it
             // opens above, its full height up.
-            if(i == numD && GameCanvas.state != 32) {
+            if(i == cursorIndex && GameCanvas.screenState != 32) {
                int height = detailLines.length * GameCanvas.fontHeight + 30;
                if(i < 14) {
-                  drawItemDetail(Game.consumableDefs[defIndex], top + i % 35 / 7 * 24 + 20, height, 10590);
+                  drawItemTooltip(DatabaseReaders.consumableDefs[defIndex], top + i % 35 / 7 * 24 + 20, height, 10590);
                } else {
-                  drawItemDetail(Game.consumableDefs[defIndex], top + i % 35 / 7 * 24 - height, height, 10590);
+                  drawItemTooltip(DatabaseReaders.consumableDefs[defIndex], top + i % 35 / 7 * 24 - height, height, 10590);
                }
             }
          }

@@ -1,9 +1,9 @@
 /*
  * Runs the bag and item screens of a menu. It draws a paged 7x5 icon grid of bag entries, small
  * option boxes and a party-member picker, and it turns soft-key and D-pad command codes into
- * cursor moves and GameCanvas state changes. Every method shares the static fields: itemList holds
- * bag entries as short arrays whose element 1 is an item id, while itemIds and bagIndexes hold
- * positions in itemList. Handlers that use or equip an item rebuild those lists through
+ * cursor moves and GameCanvas state changes. Every method shares the static fields: messageQueue holds
+ * bag entries as short arrays whose element 1 is an item id, while itemIds and itemPrices hold
+ * positions in messageQueue. Handlers that use or equip an item rebuild those lists through
  * setItemList/setGoodsList before switching state, because the drawing methods read the same
  * fields again on every frame.
  */
@@ -13,72 +13,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 public class BattleState extends Canvas implements Runnable {
-	static int tabIndex;
-	static int scrollOffset;
-	static int counterC;
-	static int counterD;
-	static int offsetX;
-	static int offsetY;
-	static int frameCount;
-	static byte[] itemBuffer;
-	static byte[][] effectTextData;
-	static boolean dirty;
-	static int activeRoleIndex;
-	static byte[] cellBytes;
-	static String[] equipCategoryNames;
-	static String[] heroDescriptions;
-	/**
-	 * Current item tab, 0 to 3; onPageCommand sets it to -1 on leaving, and the handlers choose
-	 * which list to rebuild from it.
-	 */
-	static int menuState2;
-	static int hoverIndex;
-	/**
-	 * Indexed by menuState2 in handleConfirmCommand to choose the item kind listed on tab 0.
-	 */
-	static byte[] itemTypeOrder;
-	/**
-	 * Selected position in bagIndexes; it is used instead of cursorIndex when the state is 79.
-	 */
-	static int itemSlotIndex;
-	static String[] categoryNames;
-	/**
-	 * Highlighted row of the equipment option box, an index into the options array rather than an
-	 * option id.
-	 */
-	static int bagPage;
-	/**
-	 * Highlighted row, 0 or 1, of the two-option box drawn by drawTabs2.
-	 */
-	static int bagCursor;
-	/**
-	 * Set to -1 by handleBuyCommand when the item applies to the whole party, otherwise 0.
-	 */
-	static int columnCount;
-	static int focusedItem;
-	/**
-	 * Slot on the item grid, 0 to 34. A slot is occupied only while it is below itemIds.length.
-	 */
-	static int cursorIndex;
-	static int actionMode;
-	static int[] iconIds;
-	/**
-	 * Text pairs built by loadShopDetails/loadCompareDetails; drawItemList sizes the label area
-	 * from their count.
-	 */
-	static String[] detailLines;
-	static char[][] glyphRows;
-	static byte bagFlag;
-	static int bagPageCount;
-	static Vector itemList;
-	/**
-	 * Positions in itemList for the entries shown on the item grid, in slot order.
-	 */
-	static short[] itemIds;
-	/**
-	 * Positions in itemList for the equipment list, indexed by itemSlotIndex.
-	 */
-	static short[] bagIndexes;
 
 
 	/**
@@ -91,7 +25,7 @@ public class BattleState extends Canvas implements Runnable {
 		// 69 are drawn.
 		int pageStart = cursorIndex / 35 * 35;
 		for (int i = pageStart; i < pageStart + 35; i++) {
-			if (GameCanvas.state != 32) {
+			if (GameCanvas.screenState != 32) {
 				// Places the cursor sprite at column cursorIndex%7 and row cursorIndex%35/7;
 				// frameCount%4/2 moves it by 0 or 1 pixel for a bob.
 				SpriteRenderer.addImage(9, 75, x - 4 + cursorIndex % 7 * 20, y + 8 + cursorIndex % 35 / 7 * 24 + GMIDlet.frameCount % 4 / 2, (byte) 0, (byte) 0, 10580);
@@ -101,7 +35,7 @@ public class BattleState extends Canvas implements Runnable {
 			if (i < itemIds.length) {
 				// The item id in element 1 of the entry goes through indexOf twice, once for the
 				// icon definition and once for the type whose stack count is shown.
-				short itemIndex = DatabaseReaders.indexOf(((short[]) itemList.elementAt(itemIds[i]))[1]);
+				short itemIndex = DatabaseReaders.indexOf(((short[]) messageQueue.elementAt(itemIds[i]))[1]);
 				short itemTypeIndex = DatabaseReaders.indexOf(itemIndex);
 				short itemCount = DatabaseReaders.countItemKind(DatabaseReaders.kindOf(itemIndex), itemTypeIndex);
 				byte iconId = DatabaseReaders.consumableDefs[itemIndex].iconType;
@@ -109,11 +43,11 @@ public class BattleState extends Canvas implements Runnable {
 				// x+97, y+23.
 				drawIcon(x + i % 7 * 20 - 3, y + i % 35 / 7 * 24 - 1, 10500, iconId);
 				SpriteRenderer.addNumber(itemCount, 9, 11, x + i % 7 * 20 + 13, y + 14 + i % 35 / 7 * 24, 10, 1, (byte) 8, 10500);
-				if (i == cursorIndex && GameCanvas.state != 32) {
+				if (i == cursorIndex && GameCanvas.screenState != 32) {
 					int detailY = detailLines.length * GameCanvas.fontHeight + 30;
 					// Only the selected slot gets its label, placed just under its row; the label
 					// is left out in state 32.
-					drawCategoryLabel(DatabaseReaders.consumableDefs[itemTypeIndex], y + i % 35 / 7 * 24 + 20, detailY, 10590);
+					drawItemTooltip(DatabaseReaders.consumableDefs[itemTypeIndex], y + i % 35 / 7 * 24 + 20, detailY, 10590);
 				}
 			}
 		}
@@ -130,19 +64,19 @@ public class BattleState extends Canvas implements Runnable {
 		int pageStart = cursorIndex / 35 * 35;
 		y -= 5;
 		for (int i = pageStart; i < pageStart + 35; i++) {
-			if (GameCanvas.state != 32) {
+			if (GameCanvas.screenState != 32) {
 				SpriteRenderer.addImage(9, 75, x - 4 + cursorIndex % 7 * 20, y + 8 + cursorIndex % 35 / 7 * 24 + GMIDlet.frameCount % 4 / 2, (byte) 0, (byte) 0, 10580);
 			}
 			if (i < itemIds.length) {
-				short itemIndex = DatabaseReaders.indexOf(((short[]) itemList.elementAt(itemIds[i]))[1]);
+				short itemIndex = DatabaseReaders.indexOf(((short[]) messageQueue.elementAt(itemIds[i]))[1]);
 				short itemTypeIndex = DatabaseReaders.indexOf(itemIndex);
 				short itemCount = DatabaseReaders.countItemKind(DatabaseReaders.kindOf(itemIndex), itemTypeIndex);
 				byte iconId = DatabaseReaders.consumableDefs[itemIndex].iconType;
 				drawIcon(x + i % 7 * 20 - 3, y + i % 35 / 7 * 24 - 1, 10500, iconId);
 				SpriteRenderer.addNumber(itemCount, 9, 11, x + i % 7 * 20 + 13, y + 14 + i % 35 / 7 * 24, 10, 1, (byte) 8, 10500);
-				if (i == cursorIndex && GameCanvas.state != 32) {
+				if (i == cursorIndex && GameCanvas.screenState != 32) {
 					int detailY = detailLines.length * GameCanvas.fontHeight + 30;
-					drawCategoryLabel(DatabaseReaders.consumableDefs[itemTypeIndex], y + i % 35 / 7 * 24 + 20, detailY, 10590);
+					drawItemTooltip(DatabaseReaders.consumableDefs[itemTypeIndex], y + i % 35 / 7 * 24 + 20, detailY, 10590);
 				}
 			}
 		}
@@ -157,24 +91,24 @@ public class BattleState extends Canvas implements Runnable {
 		int pageCount = 4;
 		switch (command) {
 		case -7:
-			// -7 leaves the tab bar with menuState2 reset to -1 and returns to state 3.
-			menuState2 = -1;
+			// -7 leaves the tab bar with shopTab reset to -1 and returns to state 3.
+			shopTab = -1;
 			GameCanvas.setState((byte) 3);
 			break;
 		case -6:
 		case -5:
-			// Confirm opens the view for the current tab. Tab 0 loads details for itemSlotIndex;
+			// Confirm opens the view for the current tab. Tab 0 loads details for itemCount;
 			// the other tabs only refresh the detail text first.
-			if (menuState2 == 0) {
-				loadDetailsAt(itemSlotIndex);
+			if (shopTab == 0) {
+				buildTreasureDetail(itemCount);
 				GameCanvas.setState((byte) 36);
-			} else if (menuState2 == 1) {
+			} else if (shopTab == 1) {
 				refreshDetail();
 				GameCanvas.setState((byte) 60);
-			} else if (menuState2 == 2) {
+			} else if (shopTab == 2) {
 				refreshDetail();
 				GameCanvas.setState((byte) 83);
-			} else if (menuState2 == 3) {
+			} else if (shopTab == 3) {
 				refreshDetail();
 				GameCanvas.setState((byte) 84);
 			}
@@ -182,15 +116,15 @@ public class BattleState extends Canvas implements Runnable {
 		case -4:
 			// -4 advances with wrap (3 goes to 0) and then falls through into the -3 block. The
 			// command check there stops a second move, so both directions reach the list rebuild.
-			menuState2 = menuState2 == pageCount - 1 ? 0 : ++menuState2;
+			shopTab = shopTab == pageCount - 1 ? 0 : ++shopTab;
 		case -3:
 			if (command == -3) {
-				menuState2 = menuState2 == 0 ? pageCount - 1 : --menuState2;
+				shopTab = shopTab == 0 ? pageCount - 1 : --shopTab;
 			}
-			switch (menuState2) {
+			switch (shopTab) {
 			case 0:
 				// Tab 0 fills both lists: items not of kind 17 for the grid, and equipment of type
-				// 17 for bagIndexes.
+				// 17 for itemPrices.
 				setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsExcludingKind(1, (byte) 17), true);
 				setGoodsList(DatabaseReaders.bagItems, DatabaseReaders.findEquipmentByType(new byte[] { 17 }), true);
 				break;
@@ -200,7 +134,7 @@ public class BattleState extends Canvas implements Runnable {
 			case 2:
 				setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsOfCategory(0, ItemCategory.SHOP_CODES), true);
 				for (int i = 0; i < itemIds.length; i++) {
-					short[] entry = (short[]) itemList.elementAt(itemIds[i]);
+					short[] entry = (short[]) messageQueue.elementAt(itemIds[i]);
 					ItemCategory itemType = DatabaseReaders.consumableDefs[DatabaseReaders.indexOf(entry[1])];
 				}
 				break;
@@ -273,7 +207,7 @@ public class BattleState extends Canvas implements Runnable {
 		case -6:
 		case -5:
 			if (cursorIndex < itemIds.length) {
-				DatabaseReaders.indexOf(((short[]) itemList.elementAt(itemIds[cursorIndex]))[1]);
+				DatabaseReaders.indexOf(((short[]) messageQueue.elementAt(itemIds[cursorIndex]))[1]);
 				GameCanvas.setState((byte) 61);
 			}
 			break;
@@ -333,25 +267,25 @@ public class BattleState extends Canvas implements Runnable {
 		int color = 10700;
 		short[] entry = null;
 		// The entry is chosen by state: 63 reads the grid (itemIds/cursorIndex) and 79 reads the
-		// equipment list (bagIndexes/itemSlotIndex). The panel expects one of these two states.
-		switch (GameCanvas.state) {
+		// equipment list (itemPrices/itemCount). The panel expects one of these two states.
+		switch (GameCanvas.screenState) {
 		case 63:
-			entry = (short[]) itemList.elementAt(itemIds[cursorIndex]);
+			entry = (short[]) messageQueue.elementAt(itemIds[cursorIndex]);
 			break;
 		case 79:
-			entry = (short[]) itemList.elementAt(bagIndexes[itemSlotIndex]);
+			entry = (short[]) messageQueue.elementAt(itemPrices[itemCount]);
 			break;
 		}
 		Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.indexOf(entry[1])];
 		int[] options = { 0, 1, 2 };
 		// Option 1 is left out when the equipment has no positive bonusStat or its kind is 2.
-		// handleOptionCommand applies the same test so that bagPage points at the same row.
+		// handleOptionCommand applies the same test so that listTop points at the same row.
 		if (equip.bonusStat <= 0 || equip.kind == 2) {
 			options = new int[] { 0, 2 };
 		}
 		// The box is 17 px tall per option: 51 for three options, 34 for two.
 		SpriteRenderer.addBorder(baseX + 69, baseY + 92, 38, 17 * options.length, 3410689, 10995554, color);
-		if (GameCanvas.state != 34) {
+		if (GameCanvas.screenState != 34) {
 			drawOptionList(baseX + 52 + 17, baseY + 72 + 22, options, color);
 		}
 	}
@@ -367,7 +301,7 @@ public class BattleState extends Canvas implements Runnable {
 		for (int i = 0; i < options.length; i++) {
 			// The highlighted row uses the framed box and the 14-px-tall upper strip of image 22.
 			// Other rows use the 11-px strip below it, shifted 2 px down.
-			if (bagPage == i) {
+			if (listTop == i) {
 				SpriteRenderer.addFramedBox(9, 33, x + 2, y + 1 + i * 16, 35, 14, true, color);
 				// The source x is options[i]*25+24, so option id 2 reads the 25-px column at x 74.
 				SpriteRenderer.addImageRegion(9, 22, x + 7, y + 1 + i * 16, options[i] * 25 + 24, 0, 25, 14, (byte) 0, (byte) 0, color);
@@ -384,12 +318,12 @@ public class BattleState extends Canvas implements Runnable {
 	static void handleOptionCommand(int command) {
 		// State 63 means the entry came from the item grid; any other state uses the equipment
 		// list.
-		boolean fromList = GameCanvas.state == 63;
-		short[] list = fromList ? itemIds : bagIndexes;
-		int index = fromList ? cursorIndex : itemSlotIndex;
-		short[] entry = (short[]) itemList.elementAt(list[index]);
+		boolean fromList = GameCanvas.screenState == 63;
+		short[] list = fromList ? itemIds : itemPrices;
+		int index = fromList ? cursorIndex : itemCount;
+		short[] entry = (short[]) messageQueue.elementAt(list[index]);
 		Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.indexOf(entry[1])];
-		// Must stay identical to the options built in drawSellPanel, or bagPage will select a row
+		// Must stay identical to the options built in drawSellPanel, or listTop will select a row
 		// that was not shown.
 		int[] options = { 0, 1, 2 };
 		if (equip.bonusStat <= 0 || equip.kind == 2) {
@@ -398,13 +332,13 @@ public class BattleState extends Canvas implements Runnable {
 		int count = options.length;
 		switch (command) {
 		case -7:
-			bagPage = 0;
-			GameCanvas.setState(GameCanvas.prevState);
+			listTop = 0;
+			GameCanvas.setState(GameCanvas.previousState);
 			break;
 		case -6:
 		case -5:
-			// bagPage is mapped through options, so with {0, 2} row 1 runs option 2.
-			switch (options[bagPage]) {
+			// listTop is mapped through options, so with {0, 2} row 1 runs option 2.
+			switch (options[listTop]) {
 			case 0:
 				GameCanvas.setState((byte) 96);
 				break;
@@ -412,7 +346,7 @@ public class BattleState extends Canvas implements Runnable {
 				if (fromList) {
 					// For a grid entry, option 1 calls sellItem and moves to state 77. From the
 					// equipment list it locks transitions and moves to state 80.
-					sellItem(equip);
+					buildUpgradeDetail(equip);
 					GameCanvas.setState((byte) 77);
 				} else {
 					SpriteRenderer.setTransitionLocked(true);
@@ -426,16 +360,16 @@ public class BattleState extends Canvas implements Runnable {
 				} else {
 					// For the equipment list, option 2 shows a one-line message and stays in the
 					// same state.
-					GameCanvas.showLines(new String[] { "不能出售" });
+					GameCanvas.queueDialog(new String[] { "不能出售" });
 				}
 				break;
 			}
 			break;
 		case -2:
-			bagPage = bagPage == count - 1 ? 0 : ++bagPage;
+			listTop = listTop == count - 1 ? 0 : ++listTop;
 			break;
 		case -1:
-			bagPage = bagPage == 0 ? count - 1 : --bagPage;
+			listTop = listTop == 0 ? count - 1 : --listTop;
 			break;
 		}
 	}
@@ -554,7 +488,7 @@ public class BattleState extends Canvas implements Runnable {
 			activeRoleIndex = 0;
 			// Back resets the member cursor and returns to the screen that opened the picker:
 			// state 70 from the grid, 36 from the equipment list.
-			switch (GameCanvas.prevState) {
+			switch (GameCanvas.previousState) {
 			case 63:
 				GameCanvas.setState((byte) 70);
 				break;
@@ -566,29 +500,29 @@ public class BattleState extends Canvas implements Runnable {
 		case -6:
 		case -5: {
 			Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
-			switch (GameCanvas.prevState) {
+			switch (GameCanvas.previousState) {
 			// From the grid, confirm builds the stat differences for the chosen member against the
 			// listed equipment and moves to state 81.
 			case 63: {
 				if (cursorIndex >= itemIds.length) {
 					return;
 				}
-				short[] entry = (short[]) itemList.elementAt(itemIds[cursorIndex]);
+				short[] entry = (short[]) messageQueue.elementAt(itemIds[cursorIndex]);
 				loadShopDetails(hero, DatabaseReaders.equipDefs[DatabaseReaders.indexOf(entry[1])]);
 				GameCanvas.setState((byte) 81);
 				break;
 			}
 			case 79: {
-				if (cursorIndex >= bagIndexes.length) {
+				if (cursorIndex >= itemPrices.length) {
 					return;
 				}
-				short[] entry = (short[]) itemList.elementAt(bagIndexes[itemSlotIndex]);
+				short[] entry = (short[]) messageQueue.elementAt(itemPrices[itemCount]);
 				// Equips the bag entry on the member in the slot given by the item's quality. Both
 				// lists are rebuilt afterwards because the bag contents have changed.
-				DatabaseReaders.tryEquipFromBag(hero, Equipment.getCategoryType(DatabaseReaders.equipDefs[DatabaseReaders.indexOf(entry[1])].quality), bagIndexes[itemSlotIndex]);
+				DatabaseReaders.tryEquipFromBag(hero, Equipment.getCategoryType(DatabaseReaders.equipDefs[DatabaseReaders.indexOf(entry[1])].quality), itemPrices[itemCount]);
 				setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsExcludingKind(1, (byte) 17), true);
 				setGoodsList(DatabaseReaders.bagItems, DatabaseReaders.findEquipmentByType(new byte[] { 17 }), true);
-				loadDetailsAt(itemSlotIndex);
+				buildTreasureDetail(itemCount);
 				GameCanvas.setState((byte) 36);
 				activeRoleIndex = 0;
 				break;
@@ -627,13 +561,13 @@ public class BattleState extends Canvas implements Runnable {
 			}
 			// Applies the item to the selected member and removes one from its stack before the
 			// list is rebuilt.
-			DatabaseReaders.applyItemEffect((short[]) itemList.elementAt(itemIds[cursorIndex]), DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]]);
+			DatabaseReaders.applyItemEffect((short[]) messageQueue.elementAt(itemIds[cursorIndex]), DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]]);
 			DatabaseReaders.reduceStack(itemIds[cursorIndex], 1);
 			// The current tab's list is rebuilt so that a stack used up is removed from the grid.
 			// Only tab 2 passes true.
-			switch (menuState2) {
+			switch (shopTab) {
 			case 0:
-				setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemIndices(itemTypeOrder[menuState2]), false);
+				setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemIndices(categoryOrder[shopTab]), false);
 				break;
 			case 1:
 				setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsOfCategory(0, ItemCategory.REFINE_CODES), false);
@@ -676,13 +610,13 @@ public class BattleState extends Canvas implements Runnable {
 			if (itemIds == null) {
 				return;
 			}
-			short[] entry = (short[]) itemList.elementAt(itemIds[cursorIndex]);
+			short[] entry = (short[]) messageQueue.elementAt(itemIds[cursorIndex]);
 			// The item is applied and used only if canUseItem accepts it for the member at
 			// activeRoleIndex; otherwise confirm does nothing.
 			if (DatabaseReaders.canUseItem((byte) activeRoleIndex, entry)) {
 				// tier 3 items apply to the whole party
-				columnCount = DatabaseReaders.consumableDefs[entry[1]].tier == 3 ? -1 : 0;
-				if (columnCount == -1) {
+				listSize = DatabaseReaders.consumableDefs[entry[1]].tier == 3 ? -1 : 0;
+				if (listSize == -1) {
 					// Applies the same entry once for each party member, but only one item is
 					// taken from the stack below.
 					for (int k = 0; k < count; k++) {
@@ -721,11 +655,11 @@ public class BattleState extends Canvas implements Runnable {
 		SpriteRenderer.addImageRegion(9, 34, baseX + 70, baseY + 60, 0, 0, 38, 18, (byte) 0, (byte) 0, color);
 		SpriteRenderer.addImageRegion(9, 34, baseX + 70, baseY + 60 + 18, 0, 0, 38, 18, (byte) 0, (byte) 3, color);
 		int i = 0;
-		// Two rows 16 px apart. bagCursor picks the one drawn with the frame and the taller strip.
+		// Two rows 16 px apart. listCursor picks the one drawn with the frame and the taller strip.
 		for (; i < 2; i++) {
-			if (bagCursor == i) {
-				SpriteRenderer.addFramedBox(9, 33, baseX + 72, baseY + 62 + bagCursor * 16, 34, 14, true, color);
-				SpriteRenderer.addImageRegion(9, 22, baseX + 75, baseY + 62 + bagCursor * 16, bagCursor * 73, 0, 25, 14, (byte) 0, (byte) 0, color);
+			if (listCursor == i) {
+				SpriteRenderer.addFramedBox(9, 33, baseX + 72, baseY + 62 + listCursor * 16, 34, 14, true, color);
+				SpriteRenderer.addImageRegion(9, 22, baseX + 75, baseY + 62 + listCursor * 16, listCursor * 73, 0, 25, 14, (byte) 0, (byte) 0, color);
 			} else {
 				SpriteRenderer.addImageRegion(9, 22, baseX + 75, baseY + 64 + i * 16, i * 74, 14, 25, 11, (byte) 0, (byte) 0, color);
 			}
@@ -740,15 +674,15 @@ public class BattleState extends Canvas implements Runnable {
 		int tabCount = 2;
 		switch (command) {
 		case -7:
-			bagCursor = 0;
+			listCursor = 0;
 			GameCanvas.setState((byte) 60);
 			break;
 		case -6:
 		case -5:
 			// Row 0 goes on by tab: tab 1 goes to 64, tab 2 goes to 87, and any other tab leaves
 			// the state unchanged.
-			if (bagCursor == 0) {
-				switch (menuState2) {
+			if (listCursor == 0) {
+				switch (shopTab) {
 				case 1:
 					GameCanvas.setState((byte) 64);
 					break;
@@ -764,10 +698,10 @@ public class BattleState extends Canvas implements Runnable {
 			}
 			break;
 		case -2:
-			bagCursor = bagCursor == tabCount - 1 ? 0 : ++bagCursor;
+			listCursor = listCursor == tabCount - 1 ? 0 : ++listCursor;
 			break;
 		case -1:
-			bagCursor = bagCursor == 0 ? tabCount - 1 : --bagCursor;
+			listCursor = listCursor == 0 ? tabCount - 1 : --listCursor;
 			break;
 		}
 	}

@@ -419,7 +419,7 @@ public class BattleState extends Canvas implements Runnable
                         if(ScriptExpr.eventFlags[194] == 1)
                             GameCanvas.setState((byte)40);
                         else
-                            GameCanvas.showLines(new String[]{"#D此功能暂未开放！"});
+                            GameCanvas.queueDialog(new String[]{"#D此功能暂未开放！"});
                         break;
                     case 3: 
                         cursorIndex = 0;
@@ -428,7 +428,7 @@ public class BattleState extends Canvas implements Runnable
                         break;
                     case 4: 
                         if(ScriptExpr.eventFlags[18] == 0)
-                            GameCanvas.showLines(new String[]{"#D此功能暂未开放！"});
+                            GameCanvas.queueDialog(new String[]{"#D此功能暂未开放！"});
                         else
                         {
                             // This tab never changes state. It only builds the task list for
@@ -548,7 +548,7 @@ public class BattleState extends Canvas implements Runnable
         		tempRow = 3;
         	}
         	
-        	drawCheckBox(x + 21, y + 92 + i * 27, 10500, 0);//这是复选框
+        	drawHeroButtons(x + 21, y + 92 + i * 27, 10500, 0);//这是复选框
             
             //显示复选框文字
             SpriteRenderer.addText(menuLabels[i], x + 75, y + 42 + i * 27 + 5, (byte)3, 0x949494, layer);//灰色字体
@@ -560,7 +560,7 @@ public class BattleState extends Canvas implements Runnable
             {
                 //选中时加深颜色
                 effectTextData[shopIndex][0] = 64;
-                drawCheckBox(x + 21, y + 92 + tempRow * 27, 10500, 1);//这是复选框
+                drawHeroButtons(x + 21, y + 92 + tempRow * 27, 10500, 1);//这是复选框
                 
                 //显示复选框文字颜色加深
                 SpriteRenderer.addText(menuLabels[tempRow], x + 75, y + 42 + tempRow * 27 + 5 , (byte)3, 0xf6ff00, layer);//黄色字体
@@ -569,7 +569,7 @@ public class BattleState extends Canvas implements Runnable
             {
                 //选中时加深颜色
                 effectTextData[shopIndex][0] = 64;
-                drawCheckBox(x + 21, y + 92 + i * 27, 10500, 1);//这是复选框
+                drawHeroButtons(x + 21, y + 92 + i * 27, 10500, 1);//这是复选框
                 
                 //显示复选框文字颜色加深
                 SpriteRenderer.addText(menuLabels[tempRow], x + 75, y + 42 + tempRow * 27 + 5 , (byte)3, 0xf6ff00, layer);//黄色字体
@@ -614,7 +614,7 @@ public class BattleState extends Canvas implements Runnable
                         if(PayPoint.sentCount[1] != 0)
                         	GameCanvas.instance.intro.requestPay(1);
                         else
-                        	GameCanvas.instance.showLines(new String[]{"您已经购买过此项"});
+                        	GameCanvas.instance.queueDialog(new String[]{"您已经购买过此项"});
                         break;
                     case 2:
                         // Gold is capped against 999999 here, so the request is only made while
@@ -622,13 +622,13 @@ public class BattleState extends Canvas implements Runnable
                         if(DatabaseReaders.gold < 999999)
                         	GameCanvas.instance.intro.requestPay(2);//买金币
                         else
-                        	GameCanvas.instance.showLines(new String[]{"您的金币已达到上限", "无需购买金币"});
+                        	GameCanvas.instance.queueDialog(new String[]{"您的金币已达到上限", "无需购买金币"});
                         break;
                     case 3:
                         if(PayPoint.sentCount[3] != 0)
                         	GameCanvas.instance.intro.requestPay(3);
                         else
-                        	GameCanvas.instance.showLines(new String[]{"您已经购买过此项"});
+                        	GameCanvas.instance.queueDialog(new String[]{"您已经购买过此项"});
                         break;
                     case 4:
                     	byte i;					
@@ -645,7 +645,7 @@ public class BattleState extends Canvas implements Runnable
                         if(levelUp)
                         	GameCanvas.instance.intro.requestPay(7);
                         else
-                        	GameCanvas.instance.showLines(new String[]{"您的等级已达到上限", "无需购买等级"});
+                        	GameCanvas.instance.queueDialog(new String[]{"您的等级已达到上限", "无需购买等级"});
                         break;                    
                 }
                 break;
@@ -709,7 +709,7 @@ public class BattleState extends Canvas implements Runnable
     
     /**
      * Loads one shop page through openShop with its fixed id list. Pages 0 to 2 use mode 1
-     * followed by refreshPage(0). Page 3 uses mode 0 followed by refreshDetail. Page 0 leaves
+     * followed by buildBagItemDetail(0). Page 3 uses mode 0 followed by refreshDetail. Page 0 leaves
      * lastHero as it was, and any other page number does nothing.
      */
     static void showTabPage(int page)
@@ -718,17 +718,17 @@ public class BattleState extends Canvas implements Runnable
         {
             case 0: 
                 openShop(1, new short[]{ 3, 5 , 7, 9, 11, 13, 15, 23, 25, 27, 29, 31, 33, 35, 45, 47, 49, 51, 53, 55}, 200);
-                refreshPage(0);
+                buildBagItemDetail(0);
                 break;
             case 1: 
                 openShop(1,  new short[]{62, 63, 64, 65, 	66, 67, 69, 70, 74, 75, 	76, 77, 78, 79, 80, 81,  82, 86, 87, 88, 89, 90, 91,  92, 93, 94}, 200);
                 lastHero = 1;
-                refreshPage(0);
+                buildBagItemDetail(0);
                 break;
             case 2: 
                 openShop(1, new short[]{ 97, 98, 99, 100, 101}, 200);
                 lastHero = 1;
-                refreshPage(0);
+                buildBagItemDetail(0);
                 break;
             case 3: 
                 openShop(0, new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 25}, 200);
@@ -819,7 +819,7 @@ public class BattleState extends Canvas implements Runnable
         drawGrid(xDraw + 6, yDraw + 30, cellWidth, itemBoxHeight, 35, gridColumns, layer);
             
         //光标框
-        if(GameCanvas.state == 51)
+        if(GameCanvas.screenState == 51)
             SpriteRenderer.addImageRegion(9, 3, xDraw + 7 + (cursorIndex % 7) * cellWidth, yDraw + 30 + (cursorIndex / 7) * itemBoxHeight, 20, 0, 20, 20, (byte)0,(byte)0, layer);
         
         // Icons sit 2 pixels inside each cell and follow itemIds order, so cell i shows
@@ -833,7 +833,7 @@ public class BattleState extends Canvas implements Runnable
     /**
      * Draws the hero panel for the party member at activeRoleIndex. The frame, role slots, growth
      * bars, attributes, arrows and equipment grid are always drawn. The remaining overlays depend
-     * on GameCanvas.state, and slotIndex picks the equipment slot they refer to.
+     * on GameCanvas.screenState, and slotIndex picks the equipment slot they refer to.
      */
     static void drawHeroDetail()
     {
@@ -843,9 +843,9 @@ public class BattleState extends Canvas implements Runnable
         int layer = 10500;
         drawSmallFrame(xDraw, yDraw, layer, 0);// 人边框
         
-        drawRoleSlots(xDraw - 6, yDraw + 1 + 8, activeRoleIndex);
+        drawRoleTabs(xDraw - 6, yDraw + 1 + 8, activeRoleIndex);
         
-        if(GameCanvas.state == 39)
+        if(GameCanvas.screenState == 39)
         {
             drawTabHeader(xDraw + 4, yDraw + 44 + 88, 10500);
             drawItemSlots(xDraw + 4, yDraw);
@@ -857,20 +857,20 @@ public class BattleState extends Canvas implements Runnable
         
         // frameCount % 4 / 2 yields 0, 0, 1, 1, so the marker bobs by one pixel every two frames.
         // Layer 10501 keeps it above the 10500 panel.
-        if(GameCanvas.state == 37 || GameCanvas.state == 38 || GameCanvas.state == 39)
+        if(GameCanvas.screenState == 37 || GameCanvas.screenState == 38 || GameCanvas.screenState == 39)
         {
         	//选中框闪烁
             SpriteRenderer.addImage(9, 75, xDraw + horizontalOffsets[slotIndex], yDraw + verticalOffsets[slotIndex] + 11 + GMIDlet.frameCount % 4 / 2, (byte)0,(byte)0, 10501);
         }
         
         // The role frame goes on layer 11000, above both the panel and the slot marker.
-        if(GameCanvas.state == 38)
-            drawRoleFrame(xDraw + horizontalOffsets[slotIndex] - 3, yDraw + verticalOffsets[slotIndex] + 1 + 5, 11000);
+        if(GameCanvas.screenState == 38)
+            drawSlotMenu(xDraw + horizontalOffsets[slotIndex] - 3, yDraw + verticalOffsets[slotIndex] + 1 + 5, 11000);
         
-        if(GameCanvas.state == 73 || GameCanvas.state == 74)
+        if(GameCanvas.screenState == 73 || GameCanvas.screenState == 74)
             drawEffectList(DatabaseReaders.partyIndices[activeRoleIndex], 11000);
         
-        if(GameCanvas.state == 37)
+        if(GameCanvas.screenState == 37)
         {
             drawScrollingList(detailLines, Camera.viewX + 45, Camera.viewY + 200 + 14, 145, 35, 0xda9953, 11000);
         }
@@ -878,12 +878,12 @@ public class BattleState extends Canvas implements Runnable
         drawEquipGrid(Camera.viewX + offsetX + 5, Camera.viewY + offsetY);
         // The stats panel looks up the equipment definition through the first value stored for the
         // hero's current slot, so that slot entry must hold a valid definition index.
-        if(GameCanvas.state == 72)
+        if(GameCanvas.screenState == 72)
             drawStatsPanel(hero, DatabaseReaders.equipDefs[hero.equipment[slotIndex][0]].slot, 10500);
         
         // The upgrade panel receives the same definition found for the selected slot in states 75
         // and 76.
-        if(GameCanvas.state == 75 || GameCanvas.state == 76)
+        if(GameCanvas.screenState == 75 || GameCanvas.screenState == 76)
         {
             Equipment selection = DatabaseReaders.equipDefs[hero.equipment[slotIndex][0]];
             drawUpgradePanel(selection, 10500);
