@@ -99,8 +99,8 @@ public final class Unit {
             return;
         }
         Vector vector = new Vector();
-        for (int i = 0; i < DatabaseReaders.talents.length; i++) {
-            RefineData talent = DatabaseReaders.talents[i];
+        for (int i = 0; i < DatabaseReaders.talentDefs.length; i++) {
+            RefineData talent = DatabaseReaders.talentDefs[i];
             // seq 3 marks talents that every party member shares.
             if (talent.seq == unitIndex || talent.seq == 3) {
                 vector.addElement(talent);
@@ -132,12 +132,12 @@ public final class Unit {
         }
         if (equipment != null && equipment[5] != null) {
             short equipCode = equipment[5][0];
-            Equipment equip = DatabaseReaders.equipments[equipCode];
-            byte upgradeLevelByte = DatabaseReaders.getUpgradeLevel(this, equipCode);
+            Equipment equip = DatabaseReaders.equipDefs[equipCode];
+            byte upgradeLevelByte = DatabaseReaders.equippedGrade(this, equipCode);
             // getUpgradeLevel returns -1 when there is no upgrade. Otherwise upgradeEffects is
             // indexed by equip.id plus the level.
-            if (upgradeLevelByte != -1 && ResourceLoader.upgradeEffects[equip.id + upgradeLevelByte].skillId != 0) {
-                vector.addElement(DatabaseReaders.skills[ResourceLoader.upgradeEffects[equip.id + upgradeLevelByte].skillId]);
+            if (upgradeLevelByte != -1 && ResourceLoader.records[equip.id + upgradeLevelByte].minLevel != 0) {
+                vector.addElement(DatabaseReaders.skills[ResourceLoader.records[equip.id + upgradeLevelByte].minLevel]);
             }
         }
         attackTargets = new UnitData[vector.size()];
@@ -175,7 +175,7 @@ public final class Unit {
 
     private void applyPassives() {
         Object debug = null;
-        if (BattleState.isHalted()) {
+        if (BattleState.verifyChecksumA()) {
             return;
         }
         if (unitIndex >= 3) {
@@ -233,7 +233,7 @@ public final class Unit {
         // hp is set after refreshStats, since refreshStats clamps hp to maxHp.
         this.hp = SpriteRenderer.percentOf(this.maxHp, parameters[1]);
         this.currentDefense = this.defense;
-        this.initiative = DatabaseReaders.initiativeFor(this.side);
+        this.initiative = DatabaseReaders.expForLevel(this.side);
         this.hpBarOffset = (byte) -15;
         this.statusEffects = new short[10][2];
         this.scriptDone = false;
@@ -247,7 +247,7 @@ public final class Unit {
 
     void initHitBoxes(int unitIndex) {
         Object debug = null;
-        if (BattleState.isSuspended()) {
+        if (BattleState.verifyChecksumB()) {
             return;
         }
         // This is where rage starts at 0 with a cap of 300. It is skipped while suspended.
@@ -261,10 +261,10 @@ public final class Unit {
     private void loadStats() {
         // skillTable stays null when this unit index has no skill list.
         this.skillTable = (short[][]) null;
-        if (ResourceLoader.skillLists[this.unitIndex] != null) {
-            this.skillTable = new short[ResourceLoader.skillLists[this.unitIndex].length][1];
+        if (ResourceLoader.effectBytes[this.unitIndex] != null) {
+            this.skillTable = new short[ResourceLoader.effectBytes[this.unitIndex].length][1];
             for (int i = 0; i < this.skillTable.length; i++) {
-                this.skillTable[i][0] = (short) ResourceLoader.skillLists[this.unitIndex][i];
+                this.skillTable[i][0] = (short) ResourceLoader.effectBytes[this.unitIndex][i];
             }
         }
     }
@@ -288,7 +288,7 @@ public final class Unit {
         // Passives run after the division, so their magic and evasion amounts are added in whole
         // units, not hundredths.
         applyPassives();
-        this.initiative = DatabaseReaders.initiativeFor(this.side);
+        this.initiative = DatabaseReaders.expForLevel(this.side);
         // Keeps hp and currentDefense within new maxima after stats change.
         this.hp = Math.min(this.hp, this.maxHp);
         this.currentDefense = (short) Math.min(this.currentDefense, this.defense);
@@ -301,27 +301,27 @@ public final class Unit {
         byte side = this.side;
         switch (teamType) {
             case 1:
-                side = (byte) ResourceLoader.baseStats[this.unitIndex][1];
+                side = (byte) ResourceLoader.mapCells[this.unitIndex][1];
                 break;
         }
         return side;
     }
 
     private void loadBaseStats() {
-        this.unitType = (byte) ResourceLoader.baseStats[this.unitIndex][0];
+        this.unitType = (byte) ResourceLoader.mapCells[this.unitIndex][0];
         this.side = resolveSide(this.teamType);
-        this.maxHp = ResourceLoader.baseHp[this.unitIndex];
-        this.defense = ResourceLoader.baseStats[this.unitIndex][2];
-        this.attack = ResourceLoader.baseStats[this.unitIndex][3];
-        this.hitRate = ResourceLoader.baseStats[this.unitIndex][4];
-        this.crit = ResourceLoader.baseStats[this.unitIndex][5];
-        this.evasion = ResourceLoader.baseStats[this.unitIndex][6];
-        this.magic = ResourceLoader.baseStats[this.unitIndex][7];
-        this.reach = (byte) ResourceLoader.baseStats[this.unitIndex][8];
-        this.stamina = ResourceLoader.baseStats[this.unitIndex][9];
-        this.actionCost = ResourceLoader.baseStats[this.unitIndex][10];
-        this.hitChance = (byte) ResourceLoader.baseStats[this.unitIndex][11];
-        this.stealableItems = ResourceLoader.stealTables[this.unitIndex];
+        this.maxHp = ResourceLoader.sectionOffsets[this.unitIndex];
+        this.defense = ResourceLoader.mapCells[this.unitIndex][2];
+        this.attack = ResourceLoader.mapCells[this.unitIndex][3];
+        this.hitRate = ResourceLoader.mapCells[this.unitIndex][4];
+        this.crit = ResourceLoader.mapCells[this.unitIndex][5];
+        this.evasion = ResourceLoader.mapCells[this.unitIndex][6];
+        this.magic = ResourceLoader.mapCells[this.unitIndex][7];
+        this.reach = (byte) ResourceLoader.mapCells[this.unitIndex][8];
+        this.stamina = ResourceLoader.mapCells[this.unitIndex][9];
+        this.actionCost = ResourceLoader.mapCells[this.unitIndex][10];
+        this.hitChance = (byte) ResourceLoader.mapCells[this.unitIndex][11];
+        this.stealableItems = ResourceLoader.frameBytes[this.unitIndex];
         // Reset because applyTalentBonuses adds to it on every refresh.
         this.guardBonus = (short) 0;
     }
@@ -333,7 +333,7 @@ public final class Unit {
         if (unitIndex >= 3) {
             return;
         }
-        byte[] bytes = ResourceLoader.levelGrowth[bonusIndex];
+        byte[] bytes = ResourceLoader.cellBytes[bonusIndex];
         this.maxHp += bytes[0] * multiplier;
         this.defense += bytes[1] * multiplier;
         this.attack = (short) (this.attack + bytes[2] * multiplier);
@@ -348,7 +348,7 @@ public final class Unit {
             return;
         }
         short equipCode = this.equipment[5][0];
-        byte upgradeLevelByte = DatabaseReaders.getUpgradeLevel(this, equipCode);
+        byte upgradeLevelByte = DatabaseReaders.equippedGrade(this, equipCode);
         // The accessory bonus grows linearly. Level 2 gives attack +600, and level -1 gives 200 -
         // 200 = 0.
         if (equipCode == Equipment.typeAccessory) {
@@ -423,34 +423,34 @@ public final class Unit {
 
     private int sumEquipStat(int statType) {
         int total = 0;
-        // Empty slots are skipped. equipment[i][0] is an index into DatabaseReaders.equipments.
+        // Empty slots are skipped. equipment[i][0] is an index into DatabaseReaders.equipDefs.
         for (int i = 0; i < this.equipment.length; i++) {
             if (this.equipment[i] != null) {
                 short equipCode = this.equipment[i][0];
                 switch (statType) {
                     case 0:
-                        total += DatabaseReaders.equipments[equipCode].attackStat;
+                        total += DatabaseReaders.equipDefs[equipCode].attackStat;
                         break;
                     case 1:
-                        total += DatabaseReaders.equipments[equipCode].defenseStat;
+                        total += DatabaseReaders.equipDefs[equipCode].defenseStat;
                         break;
                     case 2:
-                        total += DatabaseReaders.equipments[equipCode].critStat;
+                        total += DatabaseReaders.equipDefs[equipCode].critStat;
                         break;
                     case 3:
-                        total += DatabaseReaders.equipments[equipCode].dodgeStat;
+                        total += DatabaseReaders.equipDefs[equipCode].dodgeStat;
                         break;
                     case 4:
-                        total += DatabaseReaders.equipments[equipCode].hitStat;
+                        total += DatabaseReaders.equipDefs[equipCode].hitStat;
                         break;
                     case 5:
-                        total += DatabaseReaders.equipments[equipCode].rawSpeed;
+                        total += DatabaseReaders.equipDefs[equipCode].rawSpeed;
                         break;
                     case 6:
-                        total += DatabaseReaders.equipments[equipCode].speedStat;
+                        total += DatabaseReaders.equipDefs[equipCode].speedStat;
                         break;
                     case 7:
-                        total += DatabaseReaders.equipments[equipCode].extraStat;
+                        total += DatabaseReaders.equipDefs[equipCode].extraStat;
                         break;
                 }
             }
@@ -508,31 +508,31 @@ public final class Unit {
     }
 
     private void drawShieldIcon(int x, int y, int z) {
-        BattleState.drawStatusIcon(x + (this.shownCount - this.totalShown) * 18, y, z, 8);
+        BattleState.drawIcon(x + (this.shownCount - this.totalShown) * 18, y, z, 8);
     }
 
     private void drawBurnIcon(int x, int y, int z) {
-        BattleState.drawStatusIcon(x + (this.shownCount - this.totalShown) * 18, y, z, 7);
+        BattleState.drawIcon(x + (this.shownCount - this.totalShown) * 18, y, z, 7);
     }
 
     private void drawStunIcon(int x, int y, int z) {
-        BattleState.drawStatusIcon(x + (this.shownCount - this.totalShown) * 18, y, z, 4);
+        BattleState.drawIcon(x + (this.shownCount - this.totalShown) * 18, y, z, 4);
     }
 
     private void drawPoisonIcon(int x, int y, int z) {
-        BattleState.drawStatusIcon(x + (this.shownCount - this.totalShown) * 18, y, z, 2);
+        BattleState.drawIcon(x + (this.shownCount - this.totalShown) * 18, y, z, 2);
     }
 
     private void drawBlindIcon(int x, int y, int z) {
-        BattleState.drawStatusIcon(x + (this.shownCount - this.totalShown) * 18, y, z, 11);
+        BattleState.drawIcon(x + (this.shownCount - this.totalShown) * 18, y, z, 11);
     }
 
     private void drawConfuseIcon(int x, int y, int z) {
-        BattleState.drawStatusIcon(x + (this.shownCount - this.totalShown) * 18, y, z, 5);
+        BattleState.drawIcon(x + (this.shownCount - this.totalShown) * 18, y, z, 5);
     }
 
     private void drawSleepIcon(int x, int y, int z) {
-        BattleState.drawStatusIcon(x + (this.shownCount - this.totalShown) * 18, y, z, 3);
+        BattleState.drawIcon(x + (this.shownCount - this.totalShown) * 18, y, z, 3);
     }
 
     public void draw() {
@@ -554,16 +554,16 @@ public final class Unit {
             SpriteRenderer.addImage(0, 14, this.x - 18, this.y - 15, (byte) 0, isEnemy() ? (byte) 1 : (byte) 0, 1500);
         }
         if (this.unitType == 0 || this.unitType == 1 || this.unitType == 2) {
-            SpriteRenderer.addFilledArc(4, this.unitType, ResourceLoader.fighterBoxes[this.unitType], ResourceLoader.fighterClips[this.unitType], this.drawX, this.drawY, this.frame, this.facingLeft, (byte) 2, 14 + z);
+            SpriteRenderer.addFrameSetFlagged(4, this.unitType, ResourceLoader.fighterBoxes[this.unitType], ResourceLoader.fighterClips[this.unitType], this.drawX, this.drawY, this.frame, this.facingLeft, (byte) 2, 14 + z);
         } else {
-            SpriteRenderer.addFilledArc(4, this.unitType, ResourceLoader.fighterBoxes[this.unitType], ResourceLoader.fighterClips[this.unitType], this.drawX, this.drawY, this.frame, this.facingLeft, (byte) 2, z);
+            SpriteRenderer.addFrameSetFlagged(4, this.unitType, ResourceLoader.fighterBoxes[this.unitType], ResourceLoader.fighterClips[this.unitType], this.drawX, this.drawY, this.frame, this.facingLeft, (byte) 2, z);
         }
         drawFloatingTexts();
     }
 
     void updateSprite() {
         Object debug = null;
-        if (BattleState.isHalted()) {
+        if (BattleState.verifyChecksumA()) {
             return;
         }
         // frameIndex must be below frames.length. The motion table gives the x anchor in column 0
@@ -707,7 +707,7 @@ public final class Unit {
                     if (SpriteRenderer.rollPercent(100)) {
                         BattleScreen.retreatBlocked = true;
                     } else {
-                        GameCanvas.showLines(new String[]{"\u9003\u8dd1\u5931\u8d25\uff01"});
+                        GameCanvas.queueDialog(new String[]{"\u9003\u8dd1\u5931\u8d25\uff01"});
                     }
                 }
                 this.frameIndex++;
@@ -932,7 +932,7 @@ public final class Unit {
 
     private void setCastFrames() {
         Object debug = null;
-        if (BattleState.isSuspended()) {
+        if (BattleState.verifyChecksumB()) {
             return;
         }
         // This switches on unitIndex, not unitType. When suspended, frames keep their previous
@@ -958,7 +958,7 @@ public final class Unit {
 
     private void setDeathFrames() {
         Object debug = null;
-        if (BattleState.isHalted()) {
+        if (BattleState.verifyChecksumA()) {
             return;
         }
         switch (this.unitIndex) {
@@ -983,7 +983,7 @@ public final class Unit {
                 // With 25 frames this fires at index 5. That is the first tick the unit is hidden,
                 // and state 5 then holds index 24, so it fires once.
                 if (this.frameIndex == this.frames.length - 20) {
-                    Effects.spawnFront(this.x, this.y - 10, 42, 0, 1000);
+                    ActionQueue.addSprite(this.x, this.y - 10, 42, 0, 1000);
                 }
                 // update() sets active to true on every tick, so this keeps the unit hidden from
                 // index 5 onward.
@@ -1140,11 +1140,11 @@ public final class Unit {
                             facingLeft = (short) (facingLeft == 0 ? 1 : 0);
                         }
                         short zOffsetType = this.unitData.rawTable[row][6];
-                        short zVal = Camera.depthOffset(zOffsetType);
+                        short zVal = Camera.levelScore(zOffsetType);
                         if (cmd == 5) {
-                            Effects.spawnFront(posX, posY, imageId, facingLeft, this.y + zVal);
+                            ActionQueue.addSprite(posX, posY, imageId, facingLeft, this.y + zVal);
                         } else {
-                            Effects.spawnBack(posX, posY, imageId, facingLeft, this.y + zVal);
+                            ActionQueue.addPending(posX, posY, imageId, facingLeft, this.y + zVal);
                         }
                         break;
                     }
@@ -1164,11 +1164,11 @@ public final class Unit {
                                     facingLeft = (short) (facingLeft == 0 ? 1 : 0);
                                 }
                                 short zOffsetType = this.unitData.rawTable[row][7];
-                                short zVal = Camera.depthOffset(zOffsetType);
+                                short zVal = Camera.levelScore(zOffsetType);
                                 if (cmd == 6) {
-                                    Effects.spawnFront(posX, posY, imageId, facingLeft, this.targets[j].y + zVal);
+                                    ActionQueue.addSprite(posX, posY, imageId, facingLeft, this.targets[j].y + zVal);
                                 } else {
-                                    Effects.spawnBack(posX, posY, imageId, facingLeft, this.targets[j].y + zVal);
+                                    ActionQueue.addPending(posX, posY, imageId, facingLeft, this.targets[j].y + zVal);
                                 }
                             }
                         }
@@ -1187,11 +1187,11 @@ public final class Unit {
                             facingLeft = (short) (facingLeft == 0 ? 1 : 0);
                         }
                         short zOffsetType = this.unitData.rawTable[row][7];
-                        short zVal = Camera.depthOffset(zOffsetType);
+                        short zVal = Camera.levelScore(zOffsetType);
                         if (cmd == 7) {
-                            Effects.spawnFront(posX, posY, imageId, facingLeft, posY + zVal);
+                            ActionQueue.addSprite(posX, posY, imageId, facingLeft, posY + zVal);
                         } else {
-                            Effects.spawnBack(posX, posY, imageId, facingLeft, posY + zVal);
+                            ActionQueue.addPending(posX, posY, imageId, facingLeft, posY + zVal);
                         }
                         break;
                     }
@@ -1212,12 +1212,12 @@ public final class Unit {
                                 applyEffect(this.unitData.rank);
                                 continue;
                             default: {
-                                byte stealIndexChance = DatabaseReaders.getUpgradeLevel(this, Equipment.typeBlade);
-                                Equipment equip = DatabaseReaders.equipments[Equipment.typeBlade];
+                                byte stealIndexChance = DatabaseReaders.equippedGrade(this, Equipment.typeBlade);
+                                Equipment equip = DatabaseReaders.equipDefs[Equipment.typeBlade];
                                 // The steal has to run before dealDamage, because dealDamage
                                 // starts with applyGuard, and applyGuard clears guardPending.
                                 if (stealIndexChance > 0 && this.guardPending) {
-                                    stealItem(ResourceLoader.upgradeEffects[equip.id + equip.kind].amount, true);
+                                    stealItem(ResourceLoader.records[equip.id + equip.kind].value, true);
                                 }
                                 dealDamage(spriteId, releaseState == 1);
                                 continue;
@@ -1235,9 +1235,9 @@ public final class Unit {
                             int skillLevel = this.unitData.intellect;
                             // An enemy caster's chance against a player who has a sword upgrade is
                             // lowered by the upgrade amount, but never below 0.
-                            if (this.teamType == 1 && this.targets[j].teamType == 0 && DatabaseReaders.getUpgradeLevel(this.targets[j], Equipment.typeSword) != -1) {
-                                Equipment equip = DatabaseReaders.equipments[Equipment.typeSword];
-                                skillLevel = Math.max(0, skillLevel - ResourceLoader.upgradeEffects[equip.id + equip.kind].amount);
+                            if (this.teamType == 1 && this.targets[j].teamType == 0 && DatabaseReaders.equippedGrade(this.targets[j], Equipment.typeSword) != -1) {
+                                Equipment equip = DatabaseReaders.equipDefs[Equipment.typeSword];
+                                skillLevel = Math.max(0, skillLevel - ResourceLoader.records[equip.id + equip.kind].value);
                             }
                             if (this.targets[j].canCast(this.unitData.agility, skillLevel, this.unitData.maxHp)) {
                                 this.targets[j].addStatus(this.unitData.agility, this.unitData.maxHp, this.unitData.maxMp);
@@ -1259,11 +1259,11 @@ public final class Unit {
                         BattleScreen.formation = (byte) this.unitData.rawTable[row][2];
                         break;
                     case 21:
-                        DatabaseReaders.setScriptValue(this.unitData.rawTable[row][3], this.unitData.rawTable[row][2]);
+                        DatabaseReaders.setFlashColor(this.unitData.rawTable[row][3], this.unitData.rawTable[row][2]);
                         break;
                     case 22:
-                        DatabaseReaders.eventValue = this.unitData.rawTable[row][2];
-                        DatabaseReaders.eventArg = this.unitData.rawTable[row][3];
+                        DatabaseReaders.shakeTimer = this.unitData.rawTable[row][2];
+                        DatabaseReaders.shakeAmount = this.unitData.rawTable[row][3];
                         break;
                     case 23:
                         flee();
@@ -1296,7 +1296,7 @@ public final class Unit {
 
     void applyState(int state) {
         Object debug = null;
-        if (BattleState.isHalted()) {
+        if (BattleState.verifyChecksumA()) {
             return;
         }
         switch (state) {
@@ -1468,7 +1468,7 @@ public final class Unit {
                 this.targets[i].hp = Math.max(0, this.targets[i].hp);
                 this.targets[i].clearShield();
                 if (this.allDead) {
-                    DatabaseReaders.flashScreen(16711680, 6500);
+                    DatabaseReaders.drawHeroEffect2(16711680, 6500);
                 }
                 if (z && !this.targets[i].isAlive()) {
                     this.targets[i].setState((byte) 5);
@@ -1580,7 +1580,7 @@ public final class Unit {
         }
         // The callback runs once, because owner is cleared afterwards and later calls return
         // early.
-        this.owner.runString((int) this.ownerId);
+        this.owner.complete((int) this.ownerId);
         this.owner = null;
     }
 
@@ -1591,7 +1591,7 @@ public final class Unit {
         }
         int count = 0;
         for (int i = 0; i < this.equipment.length; i++) {
-            if (this.equipment[i] != null && DatabaseReaders.equipments[this.equipment[i][0]].slot == categoryType) {
+            if (this.equipment[i] != null && DatabaseReaders.equipDefs[this.equipment[i][0]].slot == categoryType) {
                 count++;
             }
         }
@@ -1600,7 +1600,7 @@ public final class Unit {
 
     public int[] getSkillLevels(int category) {
         // With nothing of this category equipped, the index passed is -1.
-        return DatabaseReaders.getSetBonus(category, countEquipped(category) - 1);
+        return DatabaseReaders.sumSuitBonus(category, countEquipped(category) - 1);
     }
 
     public int[] findTalentIndices(byte quality) {
@@ -1624,13 +1624,13 @@ public final class Unit {
 
     public boolean tryEquip(int i) {
         boolean equipped = false;
-        short[] entry = (short[]) DatabaseReaders.inventory.elementAt(i);
-        Equipment equip = DatabaseReaders.equipments[DatabaseReaders.equipmentIndexOf(entry[1])];
+        short[] entry = (short[]) DatabaseReaders.bagItems.elementAt(i);
+        Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.indexOf(entry[1])];
         byte categoryType = Equipment.getCategoryType(equip.quality);
         int[] findTalentIndices = findTalentIndices(equip.quality);
         for (int i2 = 0; i2 < findTalentIndices.length; i2++) {
             if (findTalentIndices[i2] == this.unitIndex) {
-                equipped = DatabaseReaders.equip(this, categoryType, i);
+                equipped = DatabaseReaders.tryEquipFromBag(this, categoryType, i);
                 break;
             }
         }
@@ -1638,10 +1638,10 @@ public final class Unit {
         if (!equipped) {
             String str = "";
             for (int i3 = 0; i3 < findTalentIndices.length; i3++) {
-                str = new StringBuffer().append(str).append(i3 == 0 ? "" : "\u3001").append(DatabaseReaders.partyMembers[findTalentIndices[i3]].name).toString();
+                str = new StringBuffer().append(str).append(i3 == 0 ? "" : "\u3001").append(DatabaseReaders.heroes[findTalentIndices[i3]].name).toString();
             }
             String message = new StringBuffer().append(str).append("\u4e13\u5c5e\u88c5\u5907").toString();
-            GameCanvas.showLines(new String[]{message});
+            GameCanvas.queueDialog(new String[]{message});
         }
         return equipped;
     }
@@ -1654,8 +1654,8 @@ public final class Unit {
             } else if (this.targets[i].stolenCount >= this.targets[i].stealableItems.length) {
                 vector.addElement(this.targets[i].name + "\u5df2\u7ecf\u5077\u8fc7\u4e86");
             } else if (SpriteRenderer.randomRange(0, 99) < chance) {
-                DatabaseReaders.addItem(0, this.targets[i].stealableItems[this.targets[i].stolenCount], 1, false);
-                Grade grade = DatabaseReaders.items[this.targets[i].stealableItems[this.targets[i].stolenCount]];
+                DatabaseReaders.tryGrantItem(0, this.targets[i].stealableItems[this.targets[i].stolenCount], 1, false);
+                Grade grade = DatabaseReaders.consumableDefs[this.targets[i].stealableItems[this.targets[i].stolenCount]];
                 vector.addElement("\u83b7\u5f97#" + grade.getSymbol() + grade.name + "#A");
                 this.targets[i].stolenCount++;
                 // At most one item is stolen per call. Items are taken in stealableItems order,
@@ -1667,7 +1667,7 @@ public final class Unit {
         if (show && vector.size() > 0) {
             String[] lines = new String[vector.size()];
             vector.copyInto(lines);
-            GameCanvas.showLines(lines);
+            GameCanvas.queueDialog(lines);
         }
     }
 }
