@@ -47,7 +47,7 @@ public final class Inventory {
 				if (required.equals("Null")) {
 					taskRequirements[i] = null;
 				} else {
-					String[] parts = Flags.split(required, ",");
+					String[] parts = ScriptExpr.splitTokens(required, ",");
 					taskRequirements[i] = new short[parts.length];
 					for (int j = 0; j < parts.length; j++)
 						taskRequirements[i][j] = Short.parseShort(parts[j]);
@@ -62,7 +62,7 @@ public final class Inventory {
      * An active entry is {taskId, index, progress}. State becomes 1, or 2 at once for kind 0.
      */
     static void startTask(int taskId, int index) {
-		Effects.lastStartedTask = index;
+		BattleState.lastSelectedSlot = index;
 		activeTasks.addElement(new short[] { (short) taskId, (short) index, 0 });
 		taskStates[index] = 1;
 		switch (taskData[index][0]) {
@@ -87,9 +87,9 @@ public final class Inventory {
 			if ((entry = (short[]) activeTasks.elementAt(pos))[1] == taskId) {
 				if (taskRequirements[taskId] != null) {
 					for (int k = 0; k < taskRequirements[taskId].length; k += 2) {
-                        ok = GameWorld.addItemChecked(
-                                GameWorld.itemKindOf(taskRequirements[taskId][k]),
-                                GameWorld.itemIndex(taskRequirements[taskId][k]),
+                        ok = DatabaseReaders.tryGrantItem(
+                                DatabaseReaders.kindOf(taskRequirements[taskId][k]),
+                                DatabaseReaders.indexOf(taskRequirements[taskId][k]),
                                 taskRequirements[taskId][k + 1], true);
 					}
 				}
@@ -97,13 +97,13 @@ public final class Inventory {
 					switch (taskData[taskId][0]) {
 					case 2:
                     case 3:
-                        GameWorld.removeItem(GameWorld.itemKindOf(taskData[taskId][3]),
-                                GameWorld.itemIndex(taskData[taskId][3]), taskData[taskId][5]);
+                        DatabaseReaders.removeItems(DatabaseReaders.kindOf(taskData[taskId][3]),
+                                DatabaseReaders.indexOf(taskData[taskId][3]), taskData[taskId][5]);
 						break;
 					}
 					short gold;
 					if ((gold = taskData[taskId][6]) > 0) {
-						GameWorld.addGold(gold);
+						DatabaseReaders.addMoney(gold);
 					}
                     activeTasks.removeElementAt(pos);
 				}
@@ -119,17 +119,17 @@ public final class Inventory {
 	 * Fills the shared indexBuffer, so a nested call would overwrite results still in use.
 	 */
 	static short[] findTaskIndices(int taskId) {
-		GameWorld.indexBuffer.removeAllElements();
+		DatabaseReaders.tempIndexList.removeAllElements();
 		for (int j = 0; j < activeTasks.size(); j++) {
 			short[] entry;
 
 			if ((entry = (short[]) activeTasks.elementAt(j))[0] == taskId) {
-                GameWorld.indexBuffer.addElement("" + j);
+                DatabaseReaders.tempIndexList.addElement("" + j);
 			}
 		}
-		short[] result = new short[(int) GameWorld.indexBuffer.size()];
-		for (int j = 0; j < (int) GameWorld.indexBuffer.size(); j++) {
-            result[j] = Short.parseShort((String) GameWorld.indexBuffer.elementAt(j));
+		short[] result = new short[(int) DatabaseReaders.tempIndexList.size()];
+		for (int j = 0; j < (int) DatabaseReaders.tempIndexList.size(); j++) {
+            result[j] = Short.parseShort((String) DatabaseReaders.tempIndexList.elementAt(j));
 		}
 		return result;
 	}
@@ -146,7 +146,7 @@ public final class Inventory {
 			switch ((row = taskData[entry[1]])[0]) {
 			case 2:
             case 3:
-                short encoded = GameWorld.encodeItem(kind, id);
+                short encoded = DatabaseReaders.packItem(kind, id);
                 if (row[3] == encoded) {
 					entry[2] = (short) Math.min(row[5], entry[2] + amount);
 					entry[2] = (short) Math.max(0, entry[2]);

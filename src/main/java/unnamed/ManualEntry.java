@@ -23,18 +23,18 @@ public class ManualEntry {
             short count = file.readShort();
             byte[] len = null;
             String text = null;
-            Game.manuals = new ManualEntry[count];
+            DatabaseReaders.manualEntries = new ManualEntry[count];
             for (j = 0; j < count; j++) {
-                Game.manuals[j] = new ManualEntry();
+                DatabaseReaders.manualEntries[j] = new ManualEntry();
 
                 // name
                 len = new byte[file.readShort()];
                 file.read(len);
-                Game.manuals[j].name = new String(len, "UTF-8");
+                DatabaseReaders.manualEntries[j].name = new String(len, "UTF-8");
 
-                Game.manuals[j].key = file.readInt();
-                Game.manuals[j].group = file.readShort();
-                Game.manuals[j].value = file.readInt();
+                DatabaseReaders.manualEntries[j].key = file.readInt();
+                DatabaseReaders.manualEntries[j].group = file.readShort();
+                DatabaseReaders.manualEntries[j].value = file.readInt();
 
                 // required ids
                 len = new byte[file.readShort()];
@@ -43,12 +43,12 @@ public class ManualEntry {
                 String[] split = ScriptExpr.splitTokens(text, ",");
                 // "Null" marks an empty list, stored as a zero-length array rather than null.
                 if (!split[0].equals("Null")) {
-                    Game.manuals[j].requiredIds = new int[split.length];
+                    DatabaseReaders.manualEntries[j].requiredIds = new int[split.length];
                     for (i = 0; i < split.length; i++) {
-                        Game.manuals[j].requiredIds[i] = Integer.parseInt(split[i]);
+                        DatabaseReaders.manualEntries[j].requiredIds[i] = Integer.parseInt(split[i]);
                     }
                 } else {
-                    Game.manuals[j].requiredIds = new int[0];
+                    DatabaseReaders.manualEntries[j].requiredIds = new int[0];
                 }
 
                 // prerequisite ids
@@ -57,15 +57,15 @@ public class ManualEntry {
                 text = new String(len, "UTF-8");
                 split = ScriptExpr.splitTokens(text, ",");
                 if (!split[0].equals("Null")) {
-                    Game.manuals[j].prerequisiteIds = new int[split.length];
+                    DatabaseReaders.manualEntries[j].prerequisiteIds = new int[split.length];
                     for (i = 0; i < split.length; i++) {
-                        Game.manuals[j].prerequisiteIds[i] = Integer.parseInt(split[i]);
+                        DatabaseReaders.manualEntries[j].prerequisiteIds[i] = Integer.parseInt(split[i]);
                     }
                 } else {
-                    Game.manuals[j].prerequisiteIds = new int[0];
+                    DatabaseReaders.manualEntries[j].prerequisiteIds = new int[0];
                 }
 
-                Game.manuals[j].category = file.readByte();
+                DatabaseReaders.manualEntries[j].category = file.readByte();
             }
         } catch (IOException ex) {
             System.out.println("Manual - loadManual Error !");

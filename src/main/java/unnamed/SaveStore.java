@@ -57,7 +57,7 @@ public final class SaveStore
                 byte[] arr = new byte[] { 0, 0, 0, 0 };
                 recordStore.addRecord(arr, 0, arr.length);
                 recordStore.addRecord(arr, 0, arr.length);
-                recordStore.addRecord(Settings.data, 0, Settings.data.length);
+                recordStore.addRecord(PayPoint.sentCount, 0, PayPoint.sentCount.length);
             }
         } catch (Exception ex) 
         {
@@ -74,7 +74,7 @@ public final class SaveStore
         {
             DataInputStream stream1;
             (stream1 = new DataInputStream(new ByteArrayInputStream(
-                recordStore.getRecord(3)))).read(Settings.data);
+                recordStore.getRecord(3)))).read(PayPoint.sentCount);
             stream1.close();
         } catch (Exception ex) 
         {
@@ -92,7 +92,7 @@ public final class SaveStore
 
         try 
         {
-            stream2.write(Settings.data);
+            stream2.write(PayPoint.sentCount);
             byte[] arr = stream1.toByteArray();
             SaveStore.recordStore.setRecord(3, arr, 0, arr.length);
             stream1.close();
@@ -144,22 +144,22 @@ public final class SaveStore
                     // Exactly 600 flag bytes, matching the fixed size that loadSlot reads back.
                     for (int index = 0; index < 600; index++) 
                     {
-                        stream2.writeByte(Flags.flags[index]);
+                        stream2.writeByte(ScriptExpr.eventFlags[index]);
                     }
                     
-                    stream2.writeShort(GameWorld.savedSceneX);
-                    stream2.writeShort(GameWorld.savedSceneY);                    
-                    stream2.writeShort(GameWorld.savedSceneDir);
-                    stream2.writeBoolean(GameWorld.savedAutoMove);                    
-                    stream2.writeByte(GameWorld.heroIndex);
-                    stream2.writeByte(GameWorld.sceneId);
+                    stream2.writeShort(DatabaseReaders.pendingX);
+                    stream2.writeShort(DatabaseReaders.pendingY);                    
+                    stream2.writeShort(DatabaseReaders.pendingFacing);
+                    stream2.writeBoolean(DatabaseReaders.pendingFlag);                    
+                    stream2.writeByte(DatabaseReaders.heroIndex);
+                    stream2.writeByte(DatabaseReaders.levelId);
 
-                    short slotInventory = (short) Inventory.entries.size();
+                    short slotInventory = (short) Inventory.activeTasks.size();
                     stream2.writeShort(slotInventory);
 
                     for (int index = 0; index < slotInventory; index++) 
                     {
-                        short[] entryData = (short[]) Inventory.entries.elementAt(index);
+                        short[] entryData = (short[]) Inventory.activeTasks.elementAt(index);
                         // loadSlot reads exactly three shorts per inventory entry, so every entry
                         // must hold three values.
                         for (int index1 = 0; index1 < entryData.length; index1++) 
@@ -168,24 +168,24 @@ public final class SaveStore
                         }
                     }
 
-                    for (int index = 0; index < Inventory.counts.length; index++) 
+                    for (int index = 0; index < Inventory.taskStates.length; index++) 
                     {
-                        stream2.writeByte(Inventory.counts[index]);
+                        stream2.writeByte(Inventory.taskStates[index]);
                     }
 
-                    stream2.writeInt(GameWorld.gold);                    
-                    stream2.writeShort(GameWorld.potential);
+                    stream2.writeInt(DatabaseReaders.gold);                    
+                    stream2.writeShort(DatabaseReaders.potential);
 
                     int worldInventorySize;
                     short[][] worldInventory = null;
 
-                    if ((worldInventorySize = GameWorld.inventory.size()) != 0) 
+                    if ((worldInventorySize = DatabaseReaders.bagItems.size()) != 0) 
                     {
                         worldInventory = new short[worldInventorySize][];
 
                         for (int index = 0; index < worldInventorySize; index++) 
                         {
-                            worldInventory[index] = (short[]) GameWorld.inventory
+                            worldInventory[index] = (short[]) DatabaseReaders.bagItems
                                     .elementAt(index);
                         }
                     }
@@ -209,47 +209,47 @@ public final class SaveStore
 
                     // Tiers are written for the inclusive id range baseId to idStep7, and loadSlot
                     // must walk the same range.
-                    for (int index = EquipStats.baseId; index <= EquipStats.idStep7; index++) 
+                    for (int index = Equipment.typeBase; index <= Equipment.typeAccessory; index++) 
                     {
-                        stream2.writeByte(GameWorld.equipments[index].tier);
+                        stream2.writeByte(DatabaseReaders.equipDefs[index].kind);
                     }
 
-                    stream2.writeBoolean(GameWorld.npcDisabled);                    
-                    stream2.writeByte(GameWorld.partyIds.length);
+                    stream2.writeBoolean(DatabaseReaders.tutorialDone);                    
+                    stream2.writeByte(DatabaseReaders.partyIndices.length);
 
-                    for (int index = 0; index < GameWorld.partyIds.length; index++) 
+                    for (int index = 0; index < DatabaseReaders.partyIndices.length; index++) 
                     {
-                        stream2.writeShort(GameWorld.partyIds[index]);
+                        stream2.writeShort(DatabaseReaders.partyIndices[index]);
                     }
 
-                    for (int index = 0; index < GameWorld.heroes.length; index++) 
+                    for (int index = 0; index < DatabaseReaders.heroes.length; index++) 
                     {
                         Unit currentHero;
-                        if ((currentHero = GameWorld.heroes[index]) == null) 
+                        if ((currentHero = DatabaseReaders.heroes[index]) == null) 
                         {
                             // -1 marks an empty hero slot; no other hero fields follow it.
                             stream2.writeByte(-1);
                         } 
                         else 
                         {
-                            stream2.writeByte(currentHero.rank);
+                            stream2.writeByte(currentHero.side);
                             stream2.writeInt(currentHero.hp);
-                            stream2.writeShort(currentHero.mp);
-                            stream2.writeShort(currentHero.anger);
-                            stream2.writeShort(currentHero.energy);
+                            stream2.writeShort(currentHero.currentDefense);
+                            stream2.writeShort(currentHero.rage);
+                            stream2.writeShort(currentHero.stamina);
 
-                            if (currentHero.talentActive == null) 
+                            if (currentHero.talentLevels == null) 
                             {
                                 stream2.writeByte(0);
                             } 
                             else {
                                 // A null talent array is stored as a count of 0, so on load it
                                 // cannot be told apart from an empty one.
-                                stream2.writeByte(currentHero.talentActive.length);
+                                stream2.writeByte(currentHero.talentLevels.length);
 
-                                for (int index1 = 0; index1 < currentHero.talentActive.length; index1++) 
+                                for (int index1 = 0; index1 < currentHero.talentLevels.length; index1++) 
                                 {
-                                    stream2.writeInt(currentHero.talentActive[index1]);
+                                    stream2.writeInt(currentHero.talentLevels[index1]);
                                 }
                             }
 
@@ -273,17 +273,17 @@ public final class SaveStore
                         }
                     }
 
-                    for (int index = 0; index < GameWorld.layers.length; index++) 
+                    for (int index = 0; index < DatabaseReaders.subTasks.length; index++) 
                     {
-                        stream2.writeByte(GameWorld.layers[index].layerState);
+                        stream2.writeByte(DatabaseReaders.subTasks[index].state);
                     }
 
-                    for (int index = 0; index < ScriptRunner.savedValues.length; index++)
+                    for (int index = 0; index < ScriptPlayer.savedPosition.length; index++)
                      {
-                        stream2.writeShort(ScriptRunner.savedValues[index]);
+                        stream2.writeShort(ScriptPlayer.savedPosition[index]);
                     }
 
-                    stream2.writeShort(ScriptRunner.savedGold);
+                    stream2.writeShort(ScriptPlayer.savedOffset);
 
                     byte[] arr = stream1.toByteArray();
 
@@ -312,7 +312,7 @@ public final class SaveStore
                 break;
             case 2:
 
-                GameWorld.setSavedScene(GameWorld.npcs[GameWorld.heroIndex].isAlive(), GameWorld.npcs[GameWorld.heroIndex].isEnemy(), GameWorld.npcs[GameWorld.heroIndex].visible, GameWorld.npcs[GameWorld.heroIndex].type);
+                DatabaseReaders.setNpcPending(DatabaseReaders.npcs[DatabaseReaders.heroIndex].posX, DatabaseReaders.npcs[DatabaseReaders.heroIndex].posY, DatabaseReaders.npcs[DatabaseReaders.heroIndex].facing, DatabaseReaders.npcs[DatabaseReaders.heroIndex].active);
 
                 int index = slot;
                 Calendar calendar = Calendar.getInstance();
@@ -323,17 +323,17 @@ public final class SaveStore
                 slotDates[index][1] = (byte) calendar.get(5);
                 slotDates[index][2] = (byte) calendar.get(11);
                 slotDates[index][3] = (byte) calendar.get(12);
-                // Stores the same array as GameWorld.partyIds, not a copy; loadSlot later replaces
+                // Stores the same array as DatabaseReaders.partyIndices, not a copy; loadSlot later replaces
                 // partyIds with a new array rather than changing this one.
-                slotPartyIndices[index] = GameWorld.partyIds;
-                SaveStore.slotPartyTypes[index] = new byte[GameWorld.partyIds.length];
+                slotPartyIndices[index] = DatabaseReaders.partyIndices;
+                SaveStore.slotPartyTypes[index] = new byte[DatabaseReaders.partyIndices.length];
 
-                for (int index1 = 0; index1 < GameWorld.partyIds.length; index1++) 
+                for (int index1 = 0; index1 < DatabaseReaders.partyIndices.length; index1++) 
                 {
-                    SaveStore.slotPartyTypes[index][index1] = GameWorld.heroes[GameWorld.partyIds[index1]].rank;
+                    SaveStore.slotPartyTypes[index][index1] = DatabaseReaders.heroes[DatabaseReaders.partyIndices[index1]].side;
                 }
 
-                slotNames[index] = GameWorld.view.name;
+                slotNames[index] = DatabaseReaders.mapView.name;
 
                 break;
         }
@@ -381,20 +381,20 @@ public final class SaveStore
 
             if (fullLoad) 
             {
-                Flags.flags = new byte[600];
+                ScriptExpr.eventFlags = new byte[600];
                 for (short flagIndex = 0; flagIndex < 600; flagIndex++) 
                 {
-                    Flags.flags[flagIndex] = stream2.readByte();
+                    ScriptExpr.eventFlags[flagIndex] = stream2.readByte();
                 }
 
-                GameWorld.savedSceneX = stream2.readShort();
-                GameWorld.savedSceneY = stream2.readShort();
-                GameWorld.savedSceneDir = stream2.readShort();
-                GameWorld.savedAutoMove = stream2.readBoolean();
-                GameWorld.heroIndex = stream2.readByte();
-                GameWorld.sceneId = stream2.readByte();
+                DatabaseReaders.pendingX = stream2.readShort();
+                DatabaseReaders.pendingY = stream2.readShort();
+                DatabaseReaders.pendingFacing = stream2.readShort();
+                DatabaseReaders.pendingFlag = stream2.readBoolean();
+                DatabaseReaders.heroIndex = stream2.readByte();
+                DatabaseReaders.levelId = stream2.readByte();
 
-                Inventory.entries.removeAllElements();
+                Inventory.activeTasks.removeAllElements();
 
                 short entryCount = stream2.readShort();
 
@@ -407,19 +407,19 @@ public final class SaveStore
                         tempEntry[valueIndex] = stream2.readShort();
                     }
 
-                    Inventory.entries.addElement(tempEntry);
+                    Inventory.activeTasks.addElement(tempEntry);
                 }
 
-                for (int slot1 = 0; slot1 < Inventory.counts.length; slot1++) 
+                for (int slot1 = 0; slot1 < Inventory.taskStates.length; slot1++) 
                 {
-                    Inventory.counts[slot1] = stream2.readByte();
+                    Inventory.taskStates[slot1] = stream2.readByte();
                 }
 
-                GameWorld.gold = stream2.readInt();
-                GameWorld.potential = stream2.readShort();
+                DatabaseReaders.gold = stream2.readInt();
+                DatabaseReaders.potential = stream2.readShort();
 
                 short worldInvSize = 0;
-                GameWorld.inventory.removeAllElements();
+                DatabaseReaders.bagItems.removeAllElements();
 
                 if ((worldInvSize = stream2.readShort()) > 0) 
                 {
@@ -433,26 +433,26 @@ public final class SaveStore
                             worldInv[itemIndex][slotIndex] = stream2.readShort();
                         }
 
-                        GameWorld.inventory.addElement(worldInv[itemIndex]);
+                        DatabaseReaders.bagItems.addElement(worldInv[itemIndex]);
                     }
                 }
 
-                for (short equipId = EquipStats.baseId; equipId <= EquipStats.idStep7; equipId++) 
+                for (short equipId = (short) Equipment.typeBase; equipId <= Equipment.typeAccessory; equipId++) 
                 {
-                    GameWorld.equipments[equipId].tier = stream2.readByte();
+                    DatabaseReaders.equipDefs[equipId].kind = stream2.readByte();
                 }
 
-                GameWorld.npcDisabled = stream2.readBoolean();
-                GameWorld.partyIds = new short[(heroCount = stream2.readByte())];
+                DatabaseReaders.tutorialDone = stream2.readBoolean();
+                DatabaseReaders.partyIndices = new short[(heroCount = stream2.readByte())];
 
-                for (int heroIndex = 0; heroIndex < GameWorld.partyIds.length; heroIndex++) 
+                for (int heroIndex = 0; heroIndex < DatabaseReaders.partyIndices.length; heroIndex++) 
                 {
-                    GameWorld.partyIds[heroIndex] = stream2.readShort();
+                    DatabaseReaders.partyIndices[heroIndex] = stream2.readShort();
                 }
 
-                for (int slotIndex = 0; slotIndex < GameWorld.heroes.length; slotIndex++)
+                for (int slotIndex = 0; slotIndex < DatabaseReaders.heroes.length; slotIndex++)
                 {
-                    Unit hero = GameWorld.heroes[slotIndex];
+                    Unit hero = DatabaseReaders.heroes[slotIndex];
                     byte heroRank;
  
                     // A hero slot marked -1 in the save is skipped. Otherwise the hero object must
@@ -460,20 +460,20 @@ public final class SaveStore
                     // saved count.
                     if ((heroRank = stream2.readByte()) != -1) 
                     {
-                        hero.rank = heroRank;
+                        hero.side = heroRank;
                         // The upgrade interval is not saved; it is rebuilt from the rank.
-                        hero.interval = GameWorld.calcUpgradeCost(hero.rank);
+                        hero.initiative = DatabaseReaders.expForLevel(hero.side);
 
                         hero.hp = stream2.readInt();
-                        hero.mp = stream2.readShort();
-                        hero.anger = stream2.readShort();
-                        hero.energy = stream2.readShort();
+                        hero.currentDefense = stream2.readShort();
+                        hero.rage = stream2.readShort();
+                        hero.stamina = stream2.readShort();
 
                         short talentCount = (short) stream2.readByte();
 
                         for (int talentIndex = 0; talentIndex < talentCount; talentIndex++) 
                         {
-                            hero.talentActive[talentIndex] = stream2.readInt();
+                            hero.talentLevels[talentIndex] = stream2.readInt();
                         }
 
                         for (int slotIndex1 = 0; slotIndex1 < hero.equipment.length; slotIndex1++) 
@@ -491,32 +491,32 @@ public final class SaveStore
                         }
 
                         // recompute stats, then clamp the loaded values to the new maxima
-                        int currentEnergy = hero.energy;
+                        int currentEnergy = hero.stamina;
                         // applyStats may change the current values, so energy is saved first and
                         // restored after it. hp, mp and anger are capped at the new maxima, while
                         // energy keeps its saved value.
-                        hero.applyStats();
+                        hero.refreshStats();
                         hero.hp = Math.min(hero.hp, hero.maxHp);
-                        hero.mp = (short) Math.min(hero.mp, hero.maxMp);
-                        hero.anger = (short) Math.min(hero.anger, hero.maxAnger);
-                        hero.energy = currentEnergy;
+                        hero.currentDefense = (short) Math.min(hero.currentDefense, hero.defense);
+                        hero.rage = (short) Math.min(hero.rage, hero.rageCap);
+                        hero.stamina = currentEnergy;
                     }
                 }
 
-                for (int index1 = 0; index1 < GameWorld.layers.length; index1++) 
+                for (int index1 = 0; index1 < DatabaseReaders.subTasks.length; index1++) 
                 {
-                    GameWorld.layers[index1].layerState = stream2.readByte();
+                    DatabaseReaders.subTasks[index1].state = stream2.readByte();
                 }
 
                 // The array is fixed at four values here, so the save side must always write
                 // exactly four.
-                ScriptRunner.savedValues = new short[4];
-                for (int index1 = 0; index1 < ScriptRunner.savedValues.length; index1++) 
+                ScriptPlayer.savedPosition = new short[4];
+                for (int index1 = 0; index1 < ScriptPlayer.savedPosition.length; index1++) 
                 {
-                    ScriptRunner.savedValues[index1] = stream2.readShort();
+                    ScriptPlayer.savedPosition[index1] = stream2.readShort();
                 }
 
-                ScriptRunner.savedGold = stream2.readShort();
+                ScriptPlayer.savedOffset = stream2.readShort();
             }
 
             stream1.close();

@@ -31,11 +31,11 @@ public class UnitData {
    static int[] SPECIAL_TYPES = new int[]{30, 33, 34};
 
    static int lookupValue(short key) {
-      return OperandLookup.getOperandValue(key, labels, keys);
+      return ScriptExpr.getOperandValue(key, labels, keys);
    }
 
    static String lookupLabel(short key) {
-      return OperandLookup.getOperandString(key, labels);
+      return ScriptExpr.getOperandString(key, labels);
    }
 
    /**
