@@ -42,7 +42,7 @@ final public class ActionQueue {
                 if (imgId == 39) imgId = 93;
                 if (imgId == 48) imgId = 17;
                 if (imgId == 65) imgId = 64;
-                byte[][] frames = ConfigData.frameTable[imgId][0];
+                byte[][] frames = ResourceLoader.effectMotions[imgId][0];
                 // several ids are drawn with the images of another id
                 currentId = imgId;
                 if (currentId == 3) currentId = 2;
@@ -76,46 +76,46 @@ final public class ActionQueue {
                     // afterwards, the entry is dropped rather than retried each tick.
                     if (entry[2] == 0 && SpriteRenderer.getImage(3, imgId) == null) {
                         System.out.println("id==============" + imgId);
-                        SpriteRenderer.loadImagesScattered(3, new String[]{"" + imgId});
+                        SpriteRenderer.loadPackSubset(3, new String[]{"" + imgId});
                     }
                     if (SpriteRenderer.getImage(3, imgId) == null) {
                         queue.removeElementAt(i--);
                     } else {
                         int depth = entry[5];
-                        int frameA = SpriteRenderer.motionValue(frames[entry[2]], 0);
-                        int flipValue = SpriteRenderer.motionValue(frames[entry[2]], 1);
+                        int frameA = SpriteRenderer.getMotionValue(frames[entry[2]], 0);
+                        int flipValue = SpriteRenderer.getMotionValue(frames[entry[2]], 1);
                         // A mirrored entry inverts the low bit of the frame's own flip value. Slot
                         // 4 also selects which of the two x offsets is used.
                         byte flip = (byte) (entry[4] == 1 ? flipValue ^ 1 : flipValue);
-                        int offX = -SpriteRenderer.motionValue(frames[entry[2]], 3);
-                        int offXFlip = -SpriteRenderer.motionValue(frames[entry[2]], 4);
-                        int offY = -SpriteRenderer.motionValue(frames[entry[2]], 5);
+                        int offX = -SpriteRenderer.getMotionValue(frames[entry[2]], 3);
+                        int offXFlip = -SpriteRenderer.getMotionValue(frames[entry[2]], 4);
+                        int offY = -SpriteRenderer.getMotionValue(frames[entry[2]], 5);
                         // Id 46 is never drawn; it sets the world effect flag and starts effect
                         // (20, 9) on every tick it reaches this point.
                         if (imgId == 46) {
-                            GameWorld.effectFlag = true;
-                            GameWorld.startEffect(20, 9);
+                            Camera.effectFlag = true;
+                            DatabaseReaders.setFlashColor(20, 9);
                         } else {
-                            if (ConfigData.partFrames[imgId] == null) {
-                                SpriteRenderer.drawSprite(3, currentId, entry[0] + (entry[4] == 0 ? offX : offXFlip),
+                            if (ResourceLoader.effectFrames[imgId] == null) {
+                                SpriteRenderer.addImage(3, currentId, entry[0] + (entry[4] == 0 ? offX : offXFlip),
                                         entry[1] + offY, (byte) 2, flip, depth);
-                            } else if (ConfigData.altFrames[imgId] == null) {
-                                SpriteRenderer.drawSprite(3, currentId, entry[0] + (entry[4] == 0 ? offX : offXFlip),
-                                        entry[1] + offY, ConfigData.partFrames[imgId][frameA], (byte) 2, flip, depth);
+                            } else if (ResourceLoader.effectBoxes[imgId] == null) {
+                                SpriteRenderer.addImageRect(3, currentId, entry[0] + (entry[4] == 0 ? offX : offXFlip),
+                                        entry[1] + offY, ResourceLoader.effectFrames[imgId][frameA], (byte) 2, flip, depth);
                             } else if (imgId == 52) {
-                                SpriteRenderer.drawSprite(3, currentId, ConfigData.altFrames[imgId],
-                                        ConfigData.partFrames[imgId], entry[0] + (entry[4] == 0 ? offX : offXFlip),
+                                SpriteRenderer.addFrameSetFlagged(3, currentId, ResourceLoader.effectBoxes[imgId],
+                                        ResourceLoader.effectFrames[imgId], entry[0] + (entry[4] == 0 ? offX : offXFlip),
                                         entry[1] + offY, frameA, flip != 0, (byte) 2, depth);
                             } else {
-                                SpriteRenderer.drawSprite(3, currentId, ConfigData.altFrames[imgId],
-                                        ConfigData.partFrames[imgId], entry[0] + (entry[4] == 0 ? offX : offXFlip),
+                                SpriteRenderer.addFrameSetFlagged(3, currentId, ResourceLoader.effectBoxes[imgId],
+                                        ResourceLoader.effectFrames[imgId], entry[0] + (entry[4] == 0 ? offX : offXFlip),
                                         entry[1] + offY, frameA, flip != 0, (byte) 2, depth);
                             }
                         }
                         // Slot 6 is refilled from the frame's own duration only when it has run
                         // out. The frame advances when it counts down to zero, and wrapping waits
                         // for the larger of slot 10 and the real frame count.
-                        if (entry[6] <= 0) entry[6] = SpriteRenderer.motionValue(frames[entry[2]], 2);
+                        if (entry[6] <= 0) entry[6] = SpriteRenderer.getMotionValue(frames[entry[2]], 2);
                         if (--entry[6] <= 0 && ++entry[2] >= Math.max(entry[10], frames.length)) {
                             i = tickEntry(entry, i);
                         }
@@ -132,23 +132,23 @@ final public class ActionQueue {
     static void drawSprite(int layer, int unused, int frameNo, int flip, int posX, int posY, int depth,
                            byte[][] frames, byte[][] altFrames, byte[][] offsetTable) {
         int slot = frameNo % offsetTable.length;
-        int frameA = SpriteRenderer.motionValue(offsetTable[slot], 0);
-        byte frameFlip = (byte) (0 ^ SpriteRenderer.motionValue(offsetTable[slot], 1));
-        int offX = -SpriteRenderer.motionValue(offsetTable[slot], 3);
+        int frameA = SpriteRenderer.getMotionValue(offsetTable[slot], 0);
+        byte frameFlip = (byte) (0 ^ SpriteRenderer.getMotionValue(offsetTable[slot], 1));
+        int offX = -SpriteRenderer.getMotionValue(offsetTable[slot], 3);
         // The result of this call is discarded.
-        SpriteRenderer.motionValue(offsetTable[slot], 4);
-        int offY = -SpriteRenderer.motionValue(offsetTable[slot], 5);
-        int offY2 = -SpriteRenderer.motionValue(offsetTable[slot], 6);
+        SpriteRenderer.getMotionValue(offsetTable[slot], 4);
+        int offY = -SpriteRenderer.getMotionValue(offsetTable[slot], 5);
+        int offY2 = -SpriteRenderer.getMotionValue(offsetTable[slot], 6);
         if (slot == 0 && SpriteRenderer.getImage(3, 60) == null) {
-            SpriteRenderer.loadImagesScattered(3, new String[]{"" + 60});
+            SpriteRenderer.loadPackSubset(3, new String[]{"" + 60});
         }
         if (frames == null) {
             // Flip values 2 and up select the second y offset (column 6) instead of column 5.
-            SpriteRenderer.drawSprite(3, 60, posX + offX, posY + ((frameFlip / 2) == 0 ? offY : offY2), (byte) 2, frameFlip, depth);
+            SpriteRenderer.addImage(3, 60, posX + offX, posY + ((frameFlip / 2) == 0 ? offY : offY2), (byte) 2, frameFlip, depth);
             return;
         }
         if (altFrames == null) {
-            SpriteRenderer.drawSprite(3, 60, posX + offX, posY + ((frameFlip / 2) == 0 ? offY : offY2), frames[frameA], (byte) 2, frameFlip, depth);
+            SpriteRenderer.addImageRect(3, 60, posX + offX, posY + ((frameFlip / 2) == 0 ? offY : offY2), frames[frameA], (byte) 2, frameFlip, depth);
             return;
         }
         // currentId is fixed at 60, which is not in the list below, so the remap loop leaves it at
@@ -160,9 +160,9 @@ final public class ActionQueue {
         }
         if (slot == 0 && SpriteRenderer.getImage(3, currentId) == null) {
             System.out.println("imgid==============" + currentId);
-            SpriteRenderer.loadImagesScattered(3, new String[]{"" + currentId});
+            SpriteRenderer.loadPackSubset(3, new String[]{"" + currentId});
         }
-        SpriteRenderer.drawSprite(3, currentId, altFrames, frames, posX + offX, posY + offY, frameA, frameFlip != 0, (byte) 2, depth);
+        SpriteRenderer.addFrameSetFlagged(3, currentId, altFrames, frames, posX + offX, posY + offY, frameA, frameFlip != 0, (byte) 2, depth);
     }
 
     public static void addSprite(int x, int y, int imgId, int state, int depth) {
@@ -204,7 +204,7 @@ final public class ActionQueue {
     public static void processPending() {
         for (int i = 0; i < pending.size(); i++) {
             int[] entry = (int[]) pending.elementAt(i);
-            short[][] actionRows = ConfigData.actionTable[entry[3]];
+            short[][] actionRows = ResourceLoader.pieceTable[entry[3]];
             boolean mirrored = (entry[4] == 1 ? (byte) 1 : (byte) 0) != 0;
             int baseDepth = entry[5];
             for (int j = 0; j < actionRows.length; j++) {
@@ -231,18 +231,18 @@ final public class ActionQueue {
                             removeByKey(actionRows[j][2]);
                             break;
                         case 5:
-                            GameWorld.startEffect(actionRows[j][3], actionRows[j][2]);
+                            DatabaseReaders.setFlashColor(actionRows[j][3], actionRows[j][2]);
                             break;
                         case 6:
-                            GameWorld.knockbackTimer = actionRows[j][2];
-                            GameWorld.shakeAmount = actionRows[j][3];
+                            DatabaseReaders.shakeTimer = actionRows[j][2];
+                            DatabaseReaders.shakeAmount = actionRows[j][3];
                             break;
                         // Command 7 removes the pending entry and falls through to default. The
                         // remaining rows of this tick still run, and then the tick increment lands
                         // on the removed array.
                         case 7:
                             pending.removeElementAt(i--);
-                            GameWorld.npcs[0].stepTimer = 0;
+                            DatabaseReaders.npcs[0].timer = 0;
                         default:
                             break;
                     }

@@ -370,7 +370,7 @@ public final class Camera {
 	void loadTiles() {
 		loadMap(mapFile);
 		game.loadPhase = 37;
-		SpriteRenderer.loadTileImages(tileLabels);
+		SpriteRenderer.loadTiles(tileLabels);
 		game.loadPhase = 38;
 		mapPixelWidth = mapSize[0] * tileWidth;
 		mapPixelHeight = mapSize[1] * tileHeight;
@@ -627,7 +627,7 @@ public final class Camera {
 				int y = partY[i];
 
 				if (x > 20) {
-					SpriteRenderer.addImageRect(7, 6, x, y, frameRects[GameCanvas.frameCounter % 4 / 2],
+					SpriteRenderer.addImageRect(7, 6, x, y, frameRects[GameCanvas.tickCount % 4 / 2],
 					 	(byte) 4, (byte) 0, 10600);
 				}
 
@@ -672,7 +672,7 @@ public final class Camera {
 	 * the other eight the second.
 	 */
 	static void drawFlash() {
-		int i = GameCanvas.frameCounter % 10 / 2;
+		int i = GameCanvas.tickCount % 10 / 2;
 		int color = i == 0 ? 0x88000000 : 0x90000000;
 		SpriteRenderer.addEmptyOp(viewX, viewY, 208, 208, color, 10500);
 	}
@@ -765,7 +765,7 @@ public final class Camera {
 			return;
 		}
 
-		if (GameCanvas.frameCounter % 150 == 0) {
+		if (GameCanvas.tickCount % 150 == 0) {
 			DatabaseReaders.setFlashColor(2, 0);
 		}
 
@@ -824,7 +824,7 @@ public final class Camera {
 				break;
 		}
 
-		if (GameCanvas.frameCounter % 3 == 0 && kind > 0) {
+		if (GameCanvas.tickCount % 3 == 0 && kind > 0) {
 			--kind;
 		}
 
@@ -840,7 +840,7 @@ public final class Camera {
 			pad = 5;
 		}
 
-		if (GameCanvas.frameCounter % 100 < refFrame - 1 || GameCanvas.frameCounter % 100 > refFrame + pad) {
+		if (GameCanvas.tickCount % 100 < refFrame - 1 || GameCanvas.tickCount % 100 > refFrame + pad) {
 			SpriteRenderer.addEmptyOp(viewX, viewY, 208, 208, 0x77000000, 10500);
 		}
 
@@ -850,7 +850,7 @@ public final class Camera {
 	 * Once per 100-frame cycle, at frame refFrame, arms the flicker for 3 to 5 calls.
 	 */
 	static void trigger(int i) {
-		if (GameCanvas.frameCounter % 100 == refFrame) {
+		if (GameCanvas.tickCount % 100 == refFrame) {
 			flashTimer = SpriteRenderer.randomRange(3, 5);
 		}
 
@@ -998,7 +998,7 @@ public final class Camera {
 			return;
 		}
 		else {
-			SpriteRenderer.addImageRegion(7, 2, markerX + 1, markerY, GameCanvas.frameCounter % 6 / 2 * 17, 0, 17, 32,
+			SpriteRenderer.addImageRegion(7, 2, markerX + 1, markerY, GameCanvas.tickCount % 6 / 2 * 17, 0, 17, 32,
 			 (byte) 2, (byte) 0, markerY + 32 - 1);
 			return;
 		}
@@ -1024,7 +1024,7 @@ public final class Camera {
 	static void setHint(int hint) {
 		switch (hint) {
 			case 0:
-				GameCanvas.subState = 6;
+				GameCanvas.dialogMode = 6;
 				GameCanvas.waitingInput = false;
 				SpriteRenderer.loadPackSubset(1, new String[]{ "0"});
 				SpriteRenderer.loadPackSubset(1, new String[]{ "7"});
@@ -1140,7 +1140,7 @@ public final class Camera {
 			return;
 		}
 
-		if (GameCanvas.state != 7) {
+		if (GameCanvas.screenState != 7) {
 			return;
 		}
 		else {
@@ -1161,7 +1161,7 @@ public final class Camera {
 		SpriteRenderer.addText(text, x + 1, y + 1, (byte) 0, 0, layer);
 		SpriteRenderer.addText(text, x - 1, y + 1, (byte) 0, 0, layer);
 		SpriteRenderer.addText(text, x - 1, y - 1, (byte) 0, 0, layer);
-		int width = text.length() * GameCanvas.wideCharWidth;
+		int width = text.length() * GameCanvas.charWidth;
 		SpriteRenderer.addClipRect(x, y, width, GameCanvas.fontHeight / 3, layer);
 		SpriteRenderer.addText(text, x, y, (byte) 0, 0xf8f8f8, layer);
 		SpriteRenderer.addClipRect(x, y + GameCanvas.fontHeight / 3, width, GameCanvas.fontHeight / 3, layer);
@@ -1276,7 +1276,7 @@ public final class Camera {
 				0, 0, 1, 1, 2, 2
 			};
 			// Adding i * 7 keeps identical animated entities out of step.
-			int animSeed = GameCanvas.frameCounter + i * 7;
+			int animSeed = GameCanvas.tickCount + i * 7;
 
 			// definition 19 is never drawn
 			if (index == 19) {
@@ -1288,7 +1288,7 @@ public final class Camera {
 				case 0:
 					// frameCounter % 24 >> 3 gives 0..2; at frame 17 it is 2, selecting the strip
 					// at x 32.
-					int animFrame = GameCanvas.frameCounter % 24 >> 3;
+					int animFrame = GameCanvas.tickCount % 24 >> 3;
 					SpriteRenderer.addImageRegion(2, spriteId, posX + offsetX, posY + offsetY, animFrame * 16, 0, 16, 64,
 					 (byte) 2, isFacingRight, zOrder);
 					break;
@@ -1560,7 +1560,7 @@ public final class Camera {
 		}
 
 		if (callback != null) {
-			callback.runString((int) callbackArg);
+			callback.complete((int) callbackArg);
 			callback = null;
 		}
 
@@ -2140,7 +2140,7 @@ public final class Camera {
 				fillColor = palettes[1][0];
 				borderColor = palettes[1][1];
 
-				if (GameCanvas.frameCounter % 24 / 12 == 0) {
+				if (GameCanvas.tickCount % 24 / 12 == 0) {
 					SpriteRenderer.addImageRegion(7, 20, x - 12, y + 30 - 2, 0, 0, 25, 25, (byte) 2, (byte) 0, 2000);
 				}
 

@@ -267,7 +267,7 @@ public class Character {
   boolean inputEnabled = true;
   boolean reverseFlag = false;
   /**
-   * Index into TaskReader.taskTypes for drawDecoration; a negative value draws nothing.
+   * Index into Inventory.taskStates for drawDecoration; a negative value draws nothing.
    */
   int decoIndex = -1;
   boolean showBubble;
@@ -419,14 +419,14 @@ public class Character {
       // Toggle flight (key 0)
       case 48:
         // Key 0 works only once event flag 190 is 1. unlocked becomes true when flag 22 is 0, or
-        // when flag 22 is set and Intro.unlockFlags[3] is 0. Otherwise a message is shown and the
+        // when flag 22 is set and PayPoint.sentCount[3] is 0. Otherwise a message is shown and the
         // key does nothing more.
         if (ScriptExpr.eventFlags[190] == 1) {
           unlocked = false;
           if (ScriptExpr.eventFlags[22] == 0) {
             unlocked = true;
-          } else if (Intro.unlockFlags[3] != 0) {
-            GameCanvas.showLines(new String[] { "\u8bf7\u53bb\u805a\u5b9d\u8f69\u5f00\u901a" });
+          } else if (PayPoint.sentCount[3] != 0) {
+            GameCanvas.queueDialog(new String[] { "\u8bf7\u53bb\u805a\u5b9d\u8f69\u5f00\u901a" });
           } else {
             unlocked = true;
           }
@@ -438,7 +438,7 @@ public class Character {
           if (spriteId == 0) {
             // Cannot land in specific maps
             if (DatabaseReaders.levelId == 51) {
-              GameCanvas.showLines(new String[] { "\u65e0\u6cd5\u964d\u843d\uff01" });
+              GameCanvas.queueDialog(new String[] { "\u65e0\u6cd5\u964d\u843d\uff01" });
               return;
             }
 
@@ -456,14 +456,14 @@ public class Character {
                   }
                 }
 
-                GameCanvas.showLines(new String[] { "\u65e0\u6cd5\u964d\u843d\uff01" });
+                GameCanvas.queueDialog(new String[] { "\u65e0\u6cd5\u964d\u843d\uff01" });
                 return;
               }
 
               DatabaseReaders.activateFirstNpc();
             }
           } else {
-            GameCanvas.showLines(new String[] { "\u6682\u65f6\u65e0\u6cd5\u722c\u5251\u98de\u884c" });
+            GameCanvas.queueDialog(new String[] { "\u6682\u65f6\u65e0\u6cd5\u722c\u5251\u98de\u884c" });
           }
         }
 
@@ -473,7 +473,7 @@ public class Character {
       case 55:
         // Key 7 needs event flag 17, and it does nothing while GameCanvas.skipIntro is set.
         if (ScriptExpr.eventFlags[17] == 0) {
-          GameCanvas.showLines(new String[] { "#D\u7075\u73e0\u7a7a\u95f4\u6682\u672a\u5f00\u653e\uff01" });
+          GameCanvas.queueDialog(new String[] { "#D\u7075\u73e0\u7a7a\u95f4\u6682\u672a\u5f00\u653e\uff01" });
         } else if (!GameCanvas.skipIntro) {
           advanceLevel();
         }
@@ -487,11 +487,11 @@ public class Character {
    */
   static void advanceLevel() {
     if (DatabaseReaders.levelId == cityId) {
-      ScriptPlayer.restoreSnapshot(1);
+      ScriptPlayer.restorePosition(1);
       return;
     }
 
-    ScriptPlayer.snapshotState(1);
+    ScriptPlayer.savePosition(1);
     DatabaseReaders.setNpcPending(240, 304, DatabaseReaders.npcs[0].moveDir, true);
     DatabaseReaders.startScript(cityId);
   }
@@ -530,7 +530,7 @@ public class Character {
   }
 
   /**
-   * Reads a selector of the current motion entry through SpriteRenderer.isBitSet. setAnimation
+   * Reads a selector of the current motion entry through SpriteRenderer.getMotionValue. setAnimation
    * uses selector 0 for the frame, 1 for mirror, 2 for the tick count, 3 or 4 for the x offset and
    * 5 for the y offset. Only the fallback to motion 0 wraps stepCount, because stepCount may have
    * been counted against a longer motion.
@@ -540,9 +540,9 @@ public class Character {
       return 0;
     if (ResourceLoader.spriteMotions[spriteId][state] == null) {
       int idx = stepCount % ResourceLoader.spriteMotions[spriteId][0].length;
-      return (byte) SpriteRenderer.isBitSet(ResourceLoader.spriteMotions[spriteId][0][idx], frame);
+      return (byte) SpriteRenderer.getMotionValue(ResourceLoader.spriteMotions[spriteId][0][idx], frame);
     }
-    return (byte) SpriteRenderer.isBitSet(ResourceLoader.spriteMotions[spriteId][state][stepCount], frame);
+    return (byte) SpriteRenderer.getMotionValue(ResourceLoader.spriteMotions[spriteId][state][stepCount], frame);
   }
 
   /**
@@ -853,7 +853,7 @@ public class Character {
               posY += dirY * stepSize;
             }
             // Flutter animation in altMode - periodic step reversal
-            if (altMode && GameCanvas.frameCounter % 3 >= 1)
+            if (altMode && GameCanvas.tickCount % 3 >= 1)
               stepCount--;
             if (++stepCount >= maxSteps) {
               stepCount = 0;
@@ -1058,15 +1058,15 @@ public class Character {
         break;
       case 2:
         SpriteRenderer.addImageRegion(7, 10, posX + frameWidth / 2 - 8, posY - 4 - 52, 0,
-            GameCanvas.frameCounter % 12 / 3 * 16, 16, 16, (byte) 0, (byte) 0, posY + 1000);
+            GameCanvas.tickCount % 12 / 3 * 16, 16, 16, (byte) 0, (byte) 0, posY + 1000);
         break;
       case 3:
         SpriteRenderer.addImageRegion(7, 11, posX + frameWidth / 2 - 8, posY - 4 - 52, 0,
-            GameCanvas.frameCounter % 12 / 3 * 16, 16, 16, (byte) 0, (byte) 0, posY + 1000);
+            GameCanvas.tickCount % 12 / 3 * 16, 16, 16, (byte) 0, (byte) 0, posY + 1000);
         break;
       case 4:
-        int frame = GameCanvas.frameCounter % 12 / 3;
-        SpriteRenderer.addImageFrame(3, 17, ResourceLoader.propBoxes[17], ResourceLoader.propFrames[17],
+        int frame = GameCanvas.tickCount % 12 / 3;
+        SpriteRenderer.addFrameSetFlagged(3, 17, ResourceLoader.effectBoxes[17], ResourceLoader.effectFrames[17],
             posX - 35, posY + 23, frame, false, (byte) 2, 999);
         break;
     }
@@ -1082,11 +1082,11 @@ public class Character {
       return;
 
     int y = posY - 80;
-    int textWidth = caption.length() * GameCanvas.wideCharWidth;
+    int textWidth = caption.length() * GameCanvas.charWidth;
     int left = posX - textWidth / 2;
 
     SpriteRenderer.addRect(left - 2, y - 2,
-        caption.length() * GameCanvas.wideCharWidth + 4,
+        caption.length() * GameCanvas.charWidth + 4,
         GameCanvas.fontHeight + 4,
         true, (byte) 0, 0x80000000, 5000);
     SpriteRenderer.addText(caption, left, y, (byte) 0, 0xFFFFFF, 5001);
@@ -1106,7 +1106,7 @@ public class Character {
       case 0:
         SpriteRenderer.addFrameSet(9, 100, nameFrames, nameOffsets,
             screenX - 2,
-            GameCanvas.frameCounter / 5 % 2 == 0 ? screenY - 45 : screenY - 44,
+            GameCanvas.tickCount / 5 % 2 == 0 ? screenY - 45 : screenY - 44,
             GMIDlet.frameCount % 6 / 2, (byte) 0, (byte) 5,
             depth + depthOffset - 1);
         break;
@@ -1120,13 +1120,13 @@ public class Character {
       case 2:
         SpriteRenderer.addFrameSet(9, 100, nameFrames, nameOffsets,
             screenX - 1,
-            GameCanvas.frameCounter / 5 % 2 == 0 ? screenY + 15 : screenY + 14,
+            GameCanvas.tickCount / 5 % 2 == 0 ? screenY + 15 : screenY + 14,
             GMIDlet.frameCount % 6 / 2 + 6, (byte) 2, (byte) 2,
             depth + depthOffset - 1);
         break;
       case 3:
         SpriteRenderer.addFrameSet(9, 100, nameFrames, nameOffsets,
-            GameCanvas.frameCounter / 5 % 2 == 0 ? screenX - 21 : screenX - 20,
+            GameCanvas.tickCount / 5 % 2 == 0 ? screenX - 21 : screenX - 20,
             screenY,
             GMIDlet.frameCount % 6 / 2 + 3, (byte) 0, (byte) 2,
             depth + depthOffset - 1);
@@ -1258,7 +1258,7 @@ public class Character {
     if (label.equals(""))
       return;
 
-    int textWidth = label.length() * GameCanvas.wideCharWidth;
+    int textWidth = label.length() * GameCanvas.charWidth;
     SpriteRenderer.addText(label,
         posX + frameWidth / 2,
         posY - 40 + 1, (byte) 5, 0xFF0000, 3000);
@@ -1333,7 +1333,7 @@ public class Character {
             (byte) 0, (byte) 2, depth);
     }
 
-    if (GameCanvas.frameCounter % 3 == 0)
+    if (GameCanvas.tickCount % 3 == 0)
       effectFrame++;
     if (effectId == 14)
       fireCallback();
@@ -1358,7 +1358,7 @@ public class Character {
 
   /**
    * Called from render, so it only advances while the character is active and has a sprite. When
-   * it ends it re-enables input and sets ScriptPlayer.waitTicks to 0.
+   * it ends it re-enables input and sets ScriptPlayer.timer to 0.
    */
   public void updateAnimation() {
     if (!animating)
@@ -1366,7 +1366,7 @@ public class Character {
 
     if (animStep == 0) {
       inputEnabled = false;
-      Effects.spawnEffect(screenX + 10, screenY, reverseFlag ? 47 : 62, 0, 2962);
+      ActionQueue.addSprite(screenX + 10, screenY, reverseFlag ? 47 : 62, 0, 2962);
     }
 
     if (reverseFlag) {
@@ -1378,7 +1378,7 @@ public class Character {
     if (++animStep > 35) {
       animating = false;
       inputEnabled = true;
-      ScriptPlayer.waitTicks = 0;
+      ScriptPlayer.timer = 0;
     }
   }
 
@@ -1391,7 +1391,7 @@ public class Character {
    * y and switches every two frameCounter ticks.
    */
   public void drawDecoration(int x, int y, int depth) {
-    if (decoIndex < 0 || decoIndex >= TaskReader.taskTypes.length)
+    if (decoIndex < 0 || decoIndex >= Inventory.taskStates.length)
       return;
 
     byte[][] decoFrames = {
@@ -1400,12 +1400,12 @@ public class Character {
         { 29, 0, 29, 18 }
     };
 
-    byte type = TaskReader.taskTypes[decoIndex];
+    byte type = Inventory.taskStates[decoIndex];
     if (type == 3 || spriteId == 13)
       return;
 
     SpriteRenderer.addImageRect(7, 2, x,
-        y + 2 + (GameCanvas.frameCounter % 4 / 2 == 0 ? 1 : 0),
+        y + 2 + (GameCanvas.tickCount % 4 / 2 == 0 ? 1 : 0),
         decoFrames[type],
         (byte) 2, (byte) 0, depth);
   }
@@ -1604,7 +1604,7 @@ public class Character {
   public void fireCallback() {
     if (callback == null)
       return;
-    callback.runString(callbackId);
+    callback.complete(callbackId);
     callback = null;
   }
 

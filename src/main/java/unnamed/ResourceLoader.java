@@ -199,29 +199,29 @@ public final class ResourceLoader {
          // section's bytes.
          for(int i = 0; i < pakKeys.length; ++i) {
             if (pakKeys[i].equals("consumable")) {
-               DatabaseReaders.readConsumables(stream);
+               DatabaseReaders.readItemData(stream);
             } else if (pakKeys[i].equals("fighter")) {
-               DatabaseReaders.readFighters(stream);
+               DatabaseReaders.readFighterData(stream);
             } else if (pakKeys[i].equals("formula")) {
-               DatabaseReaders.readFormulas(stream);
+               DatabaseReaders.readFormulaData(stream);
             } else if (pakKeys[i].equals("equip")) {
-               DatabaseReaders.readEquips(stream);
+               DatabaseReaders.readEquipmentData(stream);
             } else if (pakKeys[i].equals("talent")) {
-               DatabaseReaders.readTalents(stream);
+               DatabaseReaders.readTalentData(stream);
             } else if (pakKeys[i].equals("roleEquipType")) {
                DatabaseReaders.readRoleEquipTypes(stream);
             } else if (pakKeys[i].equals("task")) {
-               TaskReader.readTasks(stream);
+               Inventory.loadTasks(stream);
             } else if (pakKeys[i].equals("subTask")) {
                SubTaskReader.readSubTasks(stream);
             } else if (pakKeys[i].equals("manual")) {
                ManualEntry.loadManual(stream);
             } else if (pakKeys[i].equals("suit")) {
-               DatabaseReaders.readSuits(stream);
+               DatabaseReaders.readSuitData(stream);
             } else if (pakKeys[i].equals("thumbnail")) {
-               Camera.readThumbnails(stream);
+               Camera.loadThumbnails(stream);
             } else if (pakKeys[i].equals("deity")) {
-               DatabaseReaders.readDeities(stream);
+               DatabaseReaders.readDeityData(stream);
             } else {
                // unknown section: skip over its bytes
                int start = i == 0 ? 0 : sectionEnds[i - 1];
@@ -247,7 +247,7 @@ public final class ResourceLoader {
       // A null stream only records error code 98. The readShort below then throws
       // NullPointerException.
       if (stream == null) {
-         DatabaseReaders.errorCode = 98;
+         DatabaseReaders.loadStep = 98;
       }
 
       int key = stream.readShort();

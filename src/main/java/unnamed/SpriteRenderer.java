@@ -158,25 +158,25 @@ public final class SpriteRenderer {
         DataInputStream dis = openResource("/images/" + packNames[packType] + ".pak");
         try {
             // reader decodes indices and offsets
-            Reader.readHeader(dis);
+            ResourceLoader.readHeader(dis);
 
             // An existing array is kept, so images from earlier partial loads survive a later load
             // of the same pack.
             if (images[packType] == null) {
-                int maxIndex = Reader.maxIndex(Reader.pakKeys);
+                int maxIndex = ResourceLoader.maxIndex(ResourceLoader.pakKeys);
                 images[packType] = new Image[maxIndex];
             }
 
-            for (int i = 0; i < Reader.pakKeys.length; i++) {
+            for (int i = 0; i < ResourceLoader.pakKeys.length; i++) {
                 // sectionEnds are cumulative end offsets and sections are stored back to back.
                 // With ends {120, 300}, image 1 is 180 bytes starting at 120. Reading in order
                 // needs no skip.
-                int start = (i == 0 ? 0 : Reader.sectionEnds[i - 1]);
-                int len = Reader.sectionEnds[i] - start;
+                int start = (i == 0 ? 0 : ResourceLoader.sectionEnds[i - 1]);
+                int len = ResourceLoader.sectionEnds[i] - start;
                 byte[] tempbytes = new byte[len];
                 dis.read(tempbytes);
                 Image img = Image.createImage(tempbytes, 0, len);
-                int idx = Integer.parseInt(Reader.pakKeys[i]);
+                int idx = Integer.parseInt(ResourceLoader.pakKeys[i]);
                 images[packType][idx] = img;
             }
 
@@ -199,31 +199,31 @@ public final class SpriteRenderer {
 
         try {
             int tempint = 0;
-            Reader.readHeader(dis);
+            ResourceLoader.readHeader(dis);
 
             if (images[packType] == null) {
-                int maxIndex = Reader.maxIndex(Reader.pakKeys);
+                int maxIndex = ResourceLoader.maxIndex(ResourceLoader.pakKeys);
                 images[packType] = new Image[maxIndex];
             }
 
-            int[] arr = Reader.matchIndices(Reader.pakKeys, subsetFrames);
+            int[] arr = ResourceLoader.matchIndices(ResourceLoader.pakKeys, subsetFrames);
 
             if (arr.length == 0)
                 return false;
 
             for (int i = 0; i < arr.length; i++) {
                 int k = arr[i];
-                int start = (k == 0 ? 0 : Reader.sectionEnds[k - 1]);
-                int len = Reader.sectionEnds[k] - start;
+                int start = (k == 0 ? 0 : ResourceLoader.sectionEnds[k - 1]);
+                int len = ResourceLoader.sectionEnds[k] - start;
                 byte[] tempbytes = new byte[len];
                 // skip is relative to the end of the last section read. The matched indices must
                 // rise, because the stream only moves forward.
                 dis.skip((start - tempint));
                 dis.read(tempbytes);
                 Image img = Image.createImage(tempbytes, 0, tempbytes.length);
-                int idx = Integer.parseInt(Reader.pakKeys[k]);
+                int idx = Integer.parseInt(ResourceLoader.pakKeys[k]);
                 images[packType][idx] = img;
-                tempint = Reader.sectionEnds[k];
+                tempint = ResourceLoader.sectionEnds[k];
             }
 
             dis.close();
@@ -512,9 +512,9 @@ public final class SpriteRenderer {
 
         int h, w;
         if (GameCanvas.keyHeld && SceneLoader.needsReload) {
-            BattleState.stateCode = 20;
-            BattleState.stateTimer = 0;
-            BattleState.stateTick = 0;
+            BattleState.gridRows = 20;
+            BattleState.iconSizeX = 0;
+            BattleState.iconSizeY = 0;
             // A held key during reload resets the battle state fields. Unless locked, it also
             // restarts the step at the start value for the current direction.
             if (transitionLocked == false) transitionStep = transitionIn ? 0 : (byte) transitionLen;
@@ -568,9 +568,9 @@ public final class SpriteRenderer {
         int h;
 
         if (GameCanvas.keyHeld) {
-            BattleState.stateCode = 20;
-            BattleState.stateTimer = 0;
-            BattleState.stateTick = 0;
+            BattleState.gridRows = 20;
+            BattleState.iconSizeX = 0;
+            BattleState.iconSizeY = 0;
             transitionCounter = 0;
         }
 
@@ -592,7 +592,7 @@ public final class SpriteRenderer {
         // Only lines longer than maxChars are split. Other lines are kept as they are.
         for (int i = 0; i < text.length; i++)
             if (text[i].length() > maxChars)
-                for (String s : GameCanvas.splitLines(text[i], maxChars))
+                for (String s : GameCanvas.splitText(text[i], maxChars))
                     lines.addElement(s);
             else
                 lines.addElement(text[i]);
@@ -766,17 +766,17 @@ public final class SpriteRenderer {
         // alignment is always queued.
         switch (alignment) {
             case TOP_LEFT:
-                if (!((srcX - Camera.cameraX) > -width
-                        && (srcX - Camera.cameraX) < 208)
-                        && (srcY - Camera.cameraY) > -height
-                        && (srcY - Camera.cameraY) < 208)
+                if (!((srcX - Camera.viewX) > -width
+                        && (srcX - Camera.viewX) < 208)
+                        && (srcY - Camera.viewY) > -height
+                        && (srcY - Camera.viewY) < 208)
                     return false;
                 break;
             case BOTTOM_LEFT:
-                if (!((srcX - Camera.cameraX) > -width
-                        && (srcX - Camera.cameraX) < 208)
-                        && (srcY - Camera.cameraY) > 0
-                        && (srcY - Camera.cameraY) < 208 + height)
+                if (!((srcX - Camera.viewX) > -width
+                        && (srcX - Camera.viewX) < 208)
+                        && (srcY - Camera.viewY) > 0
+                        && (srcY - Camera.viewY) < 208 + height)
                     return false;
                 break;
         }
@@ -835,8 +835,8 @@ public final class SpriteRenderer {
     // 执行队列中的一条绘制命令
     public static void drawCommand(Graphics g, int idx) {
         // The camera is subtracted at draw time, so camera moves after enqueueing still apply.
-        int x = posX[idx] - Camera.cameraX;
-        int y = posY[idx] - Camera.cameraY;
+        int x = posX[idx] - Camera.viewX;
+        int y = posY[idx] - Camera.viewY;
         switch (kinds[idx]) {
             case ROUND_RECT: {
                 int top = y;
@@ -887,8 +887,8 @@ public final class SpriteRenderer {
             }
             case LINE: {
                 // The end point of a line is stored as world coordinates in argW and argH.
-                int x2 = argW[idx] - Camera.cameraX;
-                int y2 = argH[idx] - Camera.cameraY;
+                int x2 = argW[idx] - Camera.viewX;
+                int y2 = argH[idx] - Camera.viewY;
                 switch (flags[idx]) {
                     case 0:
                         g.setStrokeStyle(Graphics.SOLID);
@@ -1199,20 +1199,20 @@ public final class SpriteRenderer {
         DatabaseReaders.loadStep = 44;
         try {
             DatabaseReaders.loadStep = 45;
-            Reader.readHeader(dis);
+            ResourceLoader.readHeader(dis);
             DatabaseReaders.loadStep = 46;
-            short[] indices = Reader.readTileIndices();
+            short[] indices = ResourceLoader.loadTileIndices();
             DatabaseReaders.loadStep = 47;
             int tempint = 0;
             for (int i = 0; i < indices.length; i++) {
                 short k = indices[i];
-                int start = (k == 0 ? 0 : Reader.sectionEnds[k - 1]);
-                byte[] tempbytes = new byte[Reader.sectionEnds[k] - start];
+                int start = (k == 0 ? 0 : ResourceLoader.sectionEnds[k - 1]);
+                byte[] tempbytes = new byte[ResourceLoader.sectionEnds[k] - start];
                 dis.skip(start - tempint);
                 dis.read(tempbytes);
                 Image img = Image.createImage(tempbytes, 0, tempbytes.length);
-                assignTile(tileNames, Reader.pakKeys[indices[i]], img);
-                tempint = Reader.sectionEnds[k];
+                assignTile(tileNames, ResourceLoader.pakKeys[indices[i]], img);
+                tempint = ResourceLoader.sectionEnds[k];
             }
             DatabaseReaders.loadStep = 48;
             dis.close();
