@@ -125,20 +125,20 @@ public final class BattleScreen {
         // into the right group. Example: two party members get turn order {1, 5}, so cells 7 and
         // 11.
         byte[] turnOrder = null;
-        if (DatabaseReaders.partyIds != null) {
-            for (int i = 0; i < DatabaseReaders.partyIds.length; i++) {
-                turnOrder = getTurnOrder(DatabaseReaders.partyIds.length, 0);
+        if (DatabaseReaders.partyIndices != null) {
+            for (int i = 0; i < DatabaseReaders.partyIndices.length; i++) {
+                turnOrder = getTurnOrder(DatabaseReaders.partyIndices.length, 0);
                 teamList.addElement(new byte[]{(byte) i, (byte) 0, (byte) (turnOrder[i] + 6)});
             }
         }
-        if (DatabaseReaders.enemyIds != null) {
-            for (int i = 0; i < DatabaseReaders.enemyIds.length; i++) {
-                turnOrder = getTurnOrder(DatabaseReaders.enemyIds.length, 1);
+        if (DatabaseReaders.enemyTargets != null) {
+            for (int i = 0; i < DatabaseReaders.enemyTargets.length; i++) {
+                turnOrder = getTurnOrder(DatabaseReaders.enemyTargets.length, 1);
                 teamList.addElement(new byte[]{(byte) i, (byte) 1, turnOrder[i]});
             }
         }
-        if (DatabaseReaders.extraIds != null) {
-            for (int i = 0; i < DatabaseReaders.extraIds.length; i++) {
+        if (DatabaseReaders.levelNpcIds != null) {
+            for (int i = 0; i < DatabaseReaders.levelNpcIds.length; i++) {
                 teamList.addElement(new byte[]{(byte) i, (byte) 2, (byte) (6)});
             }
         }
@@ -154,14 +154,14 @@ public final class BattleScreen {
 
             switch (id) {
                 case 0: //角色
-                    units[i] = DatabaseReaders.units[DatabaseReaders.partyIds[idx2]];
+                    units[i] = DatabaseReaders.heroes[DatabaseReaders.partyIndices[idx2]];
                     break;
                 case 1: //敌人
                     // Party entries are added first, so i minus the party size gives the enemy's
                     // own index. This enemyUnits slot is reloaded for each battle.
-                    DatabaseReaders.enemyUnits[i - DatabaseReaders.partyIds.length].loadEnemy(
-                            DatabaseReaders.enemyIds[idx2], DatabaseReaders.enemyLevels[idx2]);
-                    units[i] = DatabaseReaders.enemyUnits[i - DatabaseReaders.partyIds.length];
+                    DatabaseReaders.spareHeroes[i - DatabaseReaders.partyIndices.length].init(
+                            DatabaseReaders.enemyTargets[idx2], DatabaseReaders.enemyNames[idx2]);
+                    units[i] = DatabaseReaders.spareHeroes[i - DatabaseReaders.partyIndices.length];
                     break;
             }
             initUnit(units[i], id, pos);
@@ -169,7 +169,7 @@ public final class BattleScreen {
 
 
         autoFight = false;
-        DatabaseReaders.inBattle = true;
+        DatabaseReaders.levelLoading = true;
         menuChoice = 1;
         cursor = 0;
         retreatBlocked = false;
@@ -187,15 +187,15 @@ public final class BattleScreen {
      */
     private static void initUnit(Unit unit, int team, int pos) {
         unit.statusEffects = new short[10][2];
-        unit.actionCounter = 0;  //行动次数
-        unit.team = (byte) team;
-        unit.cellIndex = (byte) pos;  //位置
+        unit.actionCount = 0;  //行动次数
+        unit.teamType = (byte) team;
+        unit.posIndex = (byte) pos;  //位置
         unit.x = cellPositions[pos][0];
         unit.y = cellPositions[pos][1];
         unit.setState((byte) 0);
         unit.frameIndex = SpriteRenderer.randomUpTo(8);
-        unit.acted = false;
-        unit.refresh();
+        unit.paused = false;
+        unit.reset();
     }
 
 
@@ -301,7 +301,7 @@ public final class BattleScreen {
                 menuChoice = 0;
                 // The unit is marked as acted as soon as its turn starts, so findReadyUnit and
                 // allUnitsActed skip it even if its action is skipped or cancelled later.
-                units[activeIndex].acted = true;
+                units[activeIndex].paused = true;
 
             }
         } else {
@@ -330,7 +330,7 @@ public final class BattleScreen {
 
         for (int i = 0; i < units.length; i++) {
             Unit unit = units[i];
-            if (unit.team == team) {
+            if (unit.teamType == team) {
                 if (unit.statusEffects[4][1] > speedUp) {
                     speedUp = unit.statusEffects[4][1];
                 }
@@ -364,7 +364,7 @@ public final class BattleScreen {
             queueShifting = true;
 
             for (int i = 0; i < units.length; i++) {
-                units[i].clearActing();
+                units[i].tickStatusEffects();
             }
         } else if (noTargetForType()) {
             patternIndex = patternIndex + 1 >= speedPatterns[speedLevel].length ? 0 : ++patternIndex;  //速度表不能越界。
@@ -383,7 +383,7 @@ public final class BattleScreen {
      */
     public byte findReadyUnit() {
         for (int i = 0; i < units.length; i++) {
-            if (!units[i].acted && units[i].isAlive() && !units[i].attacking && units[i].team == activeSlotType) //当前阵营中未行动且活着的角色
+            if (!units[i].paused && units[i].isAlive() && !units[i].scriptReady && units[i].teamType == activeSlotType) //当前阵营中未行动且活着的角色
             {
                 return (byte) i;
             }
@@ -408,7 +408,7 @@ public final class BattleScreen {
      */
     private static void assignTargets(Unit unit) {
         unit.targets = null;
-        switch (unit.skill.kind) {
+        switch (unit.unitData.defense) {
             case 0:
             case 1:
             case 4:
@@ -418,19 +418,19 @@ public final class BattleScreen {
                 break;
             }
             case 3: {
-                assignTargetsByType(unit, targetsForOpposite(unit.team));
+                assignTargetsByType(unit, targetsForOpposite(unit.teamType));
                 break;
             }
             case 5: {
-                assignTargetsN(unit, targetsForSide(unit.team), 2);
+                assignTargetsN(unit, targetsForSide(unit.teamType), 2);
                 break;
             }
             case 6: {
-                assignTargetsN(unit, targetsForSide(unit.team), 3);
+                assignTargetsN(unit, targetsForSide(unit.teamType), 3);
                 break;
             }
             case 7: {
-                assignTargetsByType(unit, targetsForSide(unit.team));
+                assignTargetsByType(unit, targetsForSide(unit.teamType));
                 break;
             }
             case 9: {
@@ -492,7 +492,7 @@ public final class BattleScreen {
             boolean found = false;
             for (int i2 = teamIdx; i2 < units.length; i2++) {
                 for (int j = 0; j < teams.length; j++) {
-                    if (units[i2].team == teams[j] && units[i2].isAlive()) {
+                    if (units[i2].teamType == teams[j] && units[i2].isAlive()) {
                         unit.targets[i] = units[i2];
                         found = true;
                         break;
@@ -510,7 +510,7 @@ public final class BattleScreen {
         byte count = 0;
         for (int i = 0; i < units.length; i++) {
             for (int j = 0; j < teams.length; j++) {
-                if (units[i].team == teams[j]) {
+                if (units[i].teamType == teams[j]) {
                     if (units[i].isAlive()) {
                         count++;
                     }
@@ -564,11 +564,11 @@ public final class BattleScreen {
      * 25 bonus gives 80*125/100 = 100.
      */
     private static int applyBonus(int damage, Unit unit, UnitData skill) {
-        if (skill.slotIndex > 0) {
-            int equipIdx = DatabaseReaders.findEquipIndex(unit, Equipment.typeClothes);
+        if (skill.skillCost > 0) {
+            int equipIdx = DatabaseReaders.equippedGrade(unit, Equipment.typeClothes);
             if (equipIdx != -1) {
-                Equipment clothes = DatabaseReaders.equipments[Equipment.typeClothes];
-                int dmgBons = ResourceLoader.records[clothes.recordBase + clothes.recordLevel].bonusPercent;
+                Equipment clothes = DatabaseReaders.equipDefs[Equipment.typeClothes];
+                int dmgBons = ResourceLoader.records[clothes.id + clothes.kind].value;
                 damage = (damage * (100 + dmgBons)) / 100;
             }
         }
@@ -584,7 +584,7 @@ public final class BattleScreen {
             return false;
         }
         for (int i = 0; i < units.length; i++) {
-            if (units[i].team == side) {
+            if (units[i].teamType == side) {
                 if (units[i].isAlive()) {
                     return false;
                 }
@@ -611,8 +611,8 @@ public final class BattleScreen {
     private void finishAction(Unit unit) {
         chooseTarget(unit);
         assignTargets(unit);
-        unit.attacking = true;
-        unit.attackStep = 0;
+        unit.scriptReady = true;
+        unit.scriptStep = 0;
         setState((byte) 1);
     }
 
@@ -621,17 +621,17 @@ public final class BattleScreen {
         byte actionIdx2 = 0;
         // aiMode 0 (and any unlisted mode) cycles through actionTable in order by actionCounter.
         // Example: 3 actions and counter 7 give action 1.
-        actionIdx2 = (byte) (unit.actionCounter % unit.actionTable.length);
-        switch (unit.aiMode) {
+        actionIdx2 = (byte) (unit.actionCount % unit.skillTable.length);
+        switch (unit.hitChance) {
             case 1: {
-                actionIdx2 = (byte) SpriteRenderer.randomRange(0, unit.actionTable.length - 1);
+                actionIdx2 = (byte) SpriteRenderer.randomRange(0, unit.skillTable.length - 1);
                 break;
             }
             case 2: {
                 // Mode 2 repeats every 10 actions. Counts 0, 1, 3, 4, 6, 7 and 8 use action 0;
                 // counts 5 and 9 pick 1 or 2 at random; count 2 uses action 3. actionTable needs
                 // at least 4 entries here.
-                actionIdx = unit.actionCounter % 10;
+                actionIdx = unit.actionCount % 10;
                 if ((actionIdx >= 0 && actionIdx <= 1) || (actionIdx >= 3 && actionIdx <= 4) || (actionIdx >= 6 && actionIdx <= 8)) {
                     actionIdx2 = 0;
                 } else if (actionIdx == 5 || actionIdx == 9) {
@@ -644,7 +644,7 @@ public final class BattleScreen {
             case 3: {
                 // Mode 3 repeats every 6 actions. Counts 0, 1, 3 and 4 use action 0, count 2 uses
                 // action 2 and count 5 uses action 1, so actionTable needs at least 3 entries.
-                actionIdx = unit.actionCounter % 6;
+                actionIdx = unit.actionCount % 6;
                 if ((actionIdx >= 0 && actionIdx <= 1) || (actionIdx >= 3 && actionIdx <= 4)) {
                     actionIdx2 = 0;
                 } else if (actionIdx == 2) {
@@ -655,9 +655,9 @@ public final class BattleScreen {
                 break;
             }
         }
-        // pickTarget reads unit.skill.kind, so the action is set before the target is picked.
-        DatabaseReaders.setActions(unit, unit.actionTable[actionIdx2], true);
-        targetIndex = pickTarget(unit.skill.kind, unit);
+        // pickTarget reads unit.unitData.defense, so the action is set before the target is picked.
+        DatabaseReaders.loadSkillInto(unit, unit.skillTable[actionIdx2], true);
+        targetIndex = pickTarget(unit.unitData.defense, unit);
     }
 
     /**
@@ -675,14 +675,14 @@ public final class BattleScreen {
             }
             case 1:
             case 3: {
-                pos = pickRandomUnit(targetsForOpposite(unit.team));
+                pos = pickRandomUnit(targetsForOpposite(unit.teamType));
                 break;
             }
             case 4:
             case 5:
             case 6:
             case 7: {
-                pos = pickRandomUnit(targetsForSide(unit.team));
+                pos = pickRandomUnit(targetsForSide(unit.teamType));
                 break;
             }
         }
@@ -706,7 +706,7 @@ public final class BattleScreen {
 
     private static boolean isInTypes(Unit unit, byte[] list) {
         for (int i = 0; i < list.length; i++) {
-            if (unit.team == list[i]) {
+            if (unit.teamType == list[i]) {
                 return true;
             }
         }
@@ -803,7 +803,7 @@ public final class BattleScreen {
             } else {
                 // Team 0 goes to the player's action menu (state 2). Teams 1 and 2 act at once
                 // through the AI path.
-                switch (unit.team) {
+                switch (unit.teamType) {
                     case 0: {
                         setState((byte) 2);
                         break;
@@ -822,21 +822,21 @@ public final class BattleScreen {
     }
 
     void startAttack() {
-        DatabaseReaders.setActions(units[activeIndex], new short[]{36}, true);
-        cursor = getTargetCount(units[activeIndex].skill);
+        DatabaseReaders.loadSkillInto(units[activeIndex], new short[]{36}, true);
+        cursor = getTargetCount(units[activeIndex].unitData);
         if (lastState == 5) {
-            DatabaseReaders.applyItem(BattleState.itemIndices[BattleState.selectedIndex], 1);
+            DatabaseReaders.reduceStack(BattleState.itemIndices[BattleState.selectedIndex], 1);
         }
 
-        DatabaseReaders.markUsed(units[activeIndex]);
+        DatabaseReaders.consumeStatus(units[activeIndex]);
 
         assignTargets(units[activeIndex]);
         setState((byte) 1);
-        units[activeIndex].attacking = true;
-        units[activeIndex].attackStep = 0;
+        units[activeIndex].scriptReady = true;
+        units[activeIndex].scriptStep = 0;
         // The same steps as the state 3 confirm. reserveCount starts at the number of non-party
         // units plus 1.
-        reserveCount = units.length - DatabaseReaders.partyIds.length + 1;
+        reserveCount = units.length - DatabaseReaders.partyIndices.length + 1;
         reserveSpawned = false;
     }
 
@@ -850,8 +850,8 @@ public final class BattleScreen {
             }
         }
         //绘制战斗系统动画。
-        Effects.drawPrimary();
-        Effects.drawSecondary();
+        ActionQueue.processQueue();
+        ActionQueue.processPending();
         switch (state) {
             case 0: {
                 showBattleStart();
@@ -920,7 +920,7 @@ public final class BattleScreen {
             return;
         }
         // The auto-fight label is shown for 3 of every 6 frames.
-        if (autoFight && GameCanvas.frameCounter % 6 < 3) {
+        if (autoFight && GameCanvas.tickCount % 6 < 3) {
             int pmX = 104, pmY = 50;
 			SpriteRenderer.addOutlinedText("自动",
 					Camera.viewX + pmX,
@@ -1110,7 +1110,7 @@ public final class BattleScreen {
      */
     private boolean allUnitsActed() {
         for (int i = 0; i < units.length; i++) {
-            if (!units[i].acted && units[i].hp > 0) {
+            if (!units[i].paused && units[i].hp > 0) {
                 return false;
             }
         }
@@ -1119,7 +1119,7 @@ public final class BattleScreen {
 
     private boolean noTargetForType() {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].team == activeSlotType && !units[i].acted && units[i].hp > 0) {
+            if (units[i].teamType == activeSlotType && !units[i].paused && units[i].hp > 0) {
                 return false;
             }
         }
@@ -1128,7 +1128,7 @@ public final class BattleScreen {
 
     private void resetActed() {
         for (int i = 0; i < units.length; i++) {
-            units[i].acted = false;
+            units[i].paused = false;
         }
     }
 
@@ -1138,10 +1138,10 @@ public final class BattleScreen {
      */
     private void setTargetType() {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].team != activeSlotType) {
-                units[i].acted = true;
+            if (units[i].teamType != activeSlotType) {
+                units[i].paused = true;
             } else {
-                units[i].acted = false;
+                units[i].paused = false;
             }
         }
     }
@@ -1158,7 +1158,7 @@ public final class BattleScreen {
     }
 
     private void showActing() {
-        if (!autoFight && units[activeIndex].team == 0) {
+        if (!autoFight && units[activeIndex].teamType == 0) {
             drawActionBar(units[activeIndex].x, units[activeIndex].y);
             showMessage(units[activeIndex].name + "行动中");
             drawUnitStats(units[activeIndex], Camera.viewX, Camera.viewY);
@@ -1169,13 +1169,13 @@ public final class BattleScreen {
 
     private void drawSkillIcon(int px, int py, boolean pause) {
         byte[] offsets = new byte[]{0, 1, 2, 1};
-        int i = (offsets[GameCanvas.frameCounter % offsets.length]);
+        int i = (offsets[GameCanvas.tickCount % offsets.length]);
         SpriteRenderer.addImage(0, 8, px - 12 + i, py + 6, (byte) 2, pause ? (byte) 1 : (byte) 0, py + 3000);
     }
 
     private void drawActionBar(int px, int py) {
         byte[] offsets = new byte[]{0, 0, 1, 1, 2, 2,};
-        int i = (offsets[GameCanvas.frameCounter % offsets.length]);
+        int i = (offsets[GameCanvas.tickCount % offsets.length]);
         SpriteRenderer.addImageRegion(0, 9, px - 24 + 0, py + 13 + 0, 0, i * 26, 24 * 2, 26,
                 (byte) 2, (byte) 0, 1000);
     }
@@ -1219,10 +1219,10 @@ public final class BattleScreen {
                     11000);
         }
         // 闪烁显示当前选中的菜单项
-        if (GameCanvas.state == 19 && showIcon) {
+        if (GameCanvas.screenState == 19 && showIcon) {
             if (menuChoice == 4) {
                 SpriteRenderer.addImageRectInts(9, 58, x - 16, y - 52,
-                        middleLbutton[GameCanvas.frameCounter % 6 / 2],
+                        middleLbutton[GameCanvas.tickCount % 6 / 2],
                         (byte) 0,
                         (byte) 0,
                         11000);
@@ -1244,7 +1244,7 @@ public final class BattleScreen {
 
     void drawUnitCard(Unit unit, int x, int y, int z) {
         int bx = x + 20;
-        if (unit.team == 0) {
+        if (unit.teamType == 0) {
             //主角牌。
             SpriteRenderer.addImage(9, 53, x - 128, y + 1, (byte) 2, (byte) 0, z);
 
@@ -1312,7 +1312,7 @@ public final class BattleScreen {
                     (byte) 8, z);
         }
         int py = 0;
-        if (unit.team == 0) {
+        if (unit.teamType == 0) {
             py = -40;
         }
 
@@ -1341,12 +1341,12 @@ public final class BattleScreen {
             return;
         }
         drawActionBar(units[activeIndex].x, units[activeIndex].y);
-        byte kind = units[activeIndex].skill.kind;
+        byte kind = units[activeIndex].unitData.defense;
         switch (kind) {
             case 0: {
                 Unit activeUnit = units[activeIndex];
-                int cellX = cellPositions[activeUnit.cellIndex][0];
-                int cellY = cellPositions[activeUnit.cellIndex][1];
+                int cellX = cellPositions[activeUnit.posIndex][0];
+                int cellY = cellPositions[activeUnit.posIndex][1];
                 showMessage(activeUnit.name);
                 drawSkillIcon(cellX - 30, cellY - 30, true);
                 break;
@@ -1356,7 +1356,7 @@ public final class BattleScreen {
             case 5:
             case 6:
             case 8: {
-                showMessage(units[findUnitAt(cursor)].name + " (" + units[findUnitAt(cursor)].level + "级)");
+                showMessage(units[findUnitAt(cursor)].name + " (" + units[findUnitAt(cursor)].side + "级)");
                 // The icon goes 30 px right of cells on the left group and 30 px left of cells on
                 // the right group, flipped for the right group.
                 drawSkillIcon(cellPositions[cursor][0] + (cursor < 6 ? 30 : -30),
@@ -1386,7 +1386,7 @@ public final class BattleScreen {
                 }
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].isAlive() && isInTypes(units[i], side)) {
-                        byte pos = units[i].cellIndex;
+                        byte pos = units[i].posIndex;
                         drawSkillIcon(cellPositions[pos][0] + (pos < 6 ? 30 : -30),
                                 cellPositions[pos][1] - 30,
                                 cursor >= 6);
@@ -1405,7 +1405,7 @@ public final class BattleScreen {
             return -1;
         }
         for (int i = 0; i < units.length; i++) {
-            if (units[i].cellIndex == pos) {
+            if (units[i].posIndex == pos) {
                 return (byte) i;
             }
         }
@@ -1461,14 +1461,14 @@ public final class BattleScreen {
             expReward = totalExp() * expRate;
             DatabaseReaders.gold += goldReward;
             //计算获得物品及装备列表。
-            rewardItems = buildRewardList(units[DatabaseReaders.partyIds.length].level);
+            rewardItems = buildRewardList(units[DatabaseReaders.partyIndices.length].side);
             //分配战斗经验。
             for (int i = 0; i < units.length; i++) {
                 //队员存活且未满级，才能获得经验。
-                if (units[i].team == 0
+                if (units[i].teamType == 0
                         && units[i].hp > 0
-                        && units[i].level < 99) {
-                    units[i].expPoints += expReward;
+                        && units[i].side < 99) {
+                    units[i].stamina += expReward;
                 }
             }
         } else {
@@ -1482,7 +1482,7 @@ public final class BattleScreen {
         short gold = 0;
         for (int i = 0; i < units.length; i++) {
             if (units[i].isEnemy()) {
-                gold += units[i].expShare;
+                gold += units[i].actionCost;
             }
         }
         return gold;
@@ -1495,11 +1495,11 @@ public final class BattleScreen {
             // With useAltLayout, enemy exp counts four times.
             if (useAltLayout) {
                 if (units[i].isEnemy()) {
-                    exp += units[i].expPoints * 4;
+                    exp += units[i].stamina * 4;
                 }
             } else {
                 if (units[i].isEnemy()) {
-                    exp += units[i].expPoints;
+                    exp += units[i].stamina;
                 }
             }
 
@@ -1581,8 +1581,8 @@ public final class BattleScreen {
         Vector result = new Vector();
         if (SpriteRenderer.randomRange(0, 99) < value) {
             //根据等级范围查找装备。
-            for (int i = 0; i < DatabaseReaders.equipments.length; i++) {
-                record = DatabaseReaders.equipments[i];
+            for (int i = 0; i < DatabaseReaders.equipDefs.length; i++) {
+                record = DatabaseReaders.equipDefs[i];
                 if (record.requiredLevel == endA
                         && record.dropGroup != -1
                         && record.itemType != 17) {
@@ -1616,9 +1616,9 @@ public final class BattleScreen {
     private int[] randomQuestReward(int value) {
 
         int[] item = null;
-        QuestRecord record;
+        SubTaskReader record;
         //增加任务装备。
-        QuestRecord recs[] = QuestRecord.loadAll();
+        SubTaskReader recs[] = SubTaskReader.loadAll();
         for (int i = 0; i < recs.length; i++) {
             record = recs[i];
             // Records whose goal is already met are marked state 2 and skipped. The first unmet
@@ -1641,22 +1641,22 @@ public final class BattleScreen {
 
         // Text lines: a header, one line per party member, a reward header and a gold line.
         // Example: party of 3 gives 6 lines, with headers at 0 and 4 and gold at 5.
-        int windowCount = DatabaseReaders.partyIds.length + 3;
+        int windowCount = DatabaseReaders.partyIndices.length + 3;
         int windowWidth = 70 * 2 + 2;
         int totalHeight = windowCount * (GameCanvas.fontHeight + 4)
                 + rewardItems.length * (GameCanvas.fontHeight + 2) + 29;
         int drawZ = 3000;
 
         //资料窗口。
-        short windowX = (short) (((Camera.viewWidth - windowWidth)) / 2);
-        short windowY = (short) (((Camera.viewHeight - totalHeight)) / 2);
+        short windowX = (short) (((Camera.screenWidth - windowWidth)) / 2);
+        short windowY = (short) (((Camera.screenHeight - totalHeight)) / 2);
         // Slide-in: cursor goes up once per frame and stops at 3, so the window starts shifted by
         // half, then a quarter, then an eighth of the space, then rests. Example: viewWidth 208
         // with windowX 33 gives 87, 43, 21, 0.
         int[] offsetTable = {
-            (Camera.viewWidth - windowX) / 2,
-            (Camera.viewWidth - windowX) / 4,
-            (Camera.viewWidth - windowX) / 8,
+            (Camera.screenWidth - windowX) / 2,
+            (Camera.screenWidth - windowX) / 4,
+            (Camera.screenWidth - windowX) / 8,
             0
         };
         int index = (byte) Math.min(cursor, offsetTable.length - 1);
@@ -1685,8 +1685,8 @@ public final class BattleScreen {
 
         String[] strs = new String[windowCount];
         strs[0] = "经验获得：";
-        for (int i = 0; i < DatabaseReaders.partyIds.length; i++) {
-            Unit unit = DatabaseReaders.units[ DatabaseReaders.partyIds[i] ];
+        for (int i = 0; i < DatabaseReaders.partyIndices.length; i++) {
+            Unit unit = DatabaseReaders.heroes[ DatabaseReaders.partyIndices[i] ];
             strs[i + 1] = unit.name + "：" + exp;
         }
         strs[windowCount-2] = "战斗奖励：";
@@ -1713,11 +1713,11 @@ public final class BattleScreen {
             Grade record = null;
             switch (rewardItems[i][0]) {
                 case 0: {
-                    record = DatabaseReaders.itemCategories[rewardItems[i][1]];
+                    record = DatabaseReaders.consumableDefs[rewardItems[i][1]];
                     break;
                 }
                 case 1: {
-                    record = DatabaseReaders.equipments[rewardItems[i][1]];
+                    record = DatabaseReaders.equipDefs[rewardItems[i][1]];
                     break;
                 }
             }
@@ -1740,11 +1740,11 @@ public final class BattleScreen {
     private void drawLevelUp(String name, int level) {
         int windowX = 0;
         int windowHeight = 30;
-        short windowY = (short) (((Camera.viewHeight - windowHeight)) / 2);
+        short windowY = (short) (((Camera.screenHeight - windowHeight)) / 2);
         int[] offsetTable = {
-            (Camera.viewWidth - windowX) / 2,
-            (Camera.viewWidth - windowX) / 4,
-            (Camera.viewWidth - windowX) / 8,
+            (Camera.screenWidth - windowX) / 2,
+            (Camera.screenWidth - windowX) / 4,
+            (Camera.screenWidth - windowX) / 8,
             0
         };
         int index = (byte) Math.min(cursor, offsetTable.length - 1);
@@ -1756,7 +1756,7 @@ public final class BattleScreen {
                 0x7F3913,
                 3000);
         SpriteRenderer.addText(name + "升到 " + level + " 级",
-        		Camera.viewX + windowX + offsetTable[index] + Camera.viewWidth / 2,
+        		Camera.viewX + windowX + offsetTable[index] + Camera.screenWidth / 2,
                 Camera.viewY + windowY + 15,
                 (byte) 4,
                 0xFFFFFF,
@@ -1780,12 +1780,12 @@ public final class BattleScreen {
             rewardedName = null;
             rewardLevel = 0;
             for (int i = 0; i < units.length; i++) {
-                if (units[i].team == 0
-                        && units[i].expPoints >= units[i].levelCost
-                        && units[i].level < 99) {
-                    units[i].expPoints -= units[i].levelCost;
-                    units[i].setLevel(++units[i].level);
-                    rewardLevel = units[i].level;
+                if (units[i].teamType == 0
+                        && units[i].stamina >= units[i].levelCost
+                        && units[i].side < 99) {
+                    units[i].stamina -= units[i].levelCost;
+                    units[i].setSide(++units[i].side);
+                    rewardLevel = units[i].side;
                     rewardedName = units[i].name;
                     break;
                 }
@@ -1803,9 +1803,9 @@ public final class BattleScreen {
     void handleConfirmVictory() {
         // A battle that cannot be skipped applies the party before leaving. A defeat goes to
         // canvas state 8, and any other result returns to the host's state 9.
-        if (GameCanvas.isConfirmPressed()) {
+        if (GameCanvas.slideOutBackground()) {
             if (noSkip) {
-                DatabaseReaders.applyParty( DatabaseReaders.partyIds);
+                DatabaseReaders.applyParty( DatabaseReaders.partyIndices);
                 host.setState((byte) 9);
             } else if (outcome == 0) {
                 GameCanvas.setState((byte) 8);
@@ -1852,7 +1852,7 @@ public final class BattleScreen {
     private void tryMoveCursor(int direction, boolean isEnemy, int next, int deadOnly) {
         byte unitIdx = findUnitAt(next);
         if (unitIdx != -1 && deadOnly != 1 && units[findUnitAt(next)].isAlive()) {
-            if (units[unitIdx].team == 0 && isEnemy || units[unitIdx].team == 1 && !isEnemy) {
+            if (units[unitIdx].teamType == 0 && isEnemy || units[unitIdx].teamType == 1 && !isEnemy) {
                 cursor = next;
             }
         } else if (findNextSlot(isEnemy, next, deadOnly, direction) != -1) {
@@ -1919,53 +1919,53 @@ public final class BattleScreen {
      */
     private boolean canUseItem(UnitData skill, int pos) {
 
-        if (skill.useContext != 1 && skill.useContext != 0) {
-            if (skill.level == 0
-                    && skill.costA == 0
-                    && skill.costB == 0
-                    && skill.costC == 0 ) {
+        if (skill.element != 1 && skill.element != 0) {
+            if (skill.speed == 0
+                    && skill.exp == 0
+                    && skill.crit == 0
+                    && skill.gold == 0 ) {
                 return true;
             }
-            switch (skill.category) {
+            switch (skill.rank) {
                 case 3:
                 case 4: {
-                    if (skill.kind == 3) {
+                    if (skill.defense == 3) {
                         boolean flag0 = false;
                         for (int i = 0; i < units.length; i++) {
-                            if (units[i].team == 0 && units[i].isAlive() && units[i].hp < units[i].maxHp) {
+                            if (units[i].teamType == 0 && units[i].isAlive() && units[i].hp < units[i].maxHp) {
                                 flag0 = true;
                                 break;
                             }
                         }
                         if (!flag0) {
-                            GameCanvas.showLines(new String[]{"无需使用！"});
+                            GameCanvas.queueDialog(new String[]{"无需使用！"});
                         }
                         return flag0;
                     }
                     boolean flag1 = units[pos].hp != units[pos].maxHp;
                     if (!flag1) {
-                        GameCanvas.showLines(new String[]{"无需使用！"});
+                        GameCanvas.queueDialog(new String[]{"无需使用！"});
                     }
                     return flag1;
                 }
 
                 case 5: {
-                    if (skill.kind == 3) {
+                    if (skill.defense == 3) {
                         boolean flag0 = false;
                         for (int i = 0; i < units.length; i++) {
-                            if (units[i].team == 0 && units[i].isAlive() && units[i].currentDefense < units[i].defense) {
+                            if (units[i].teamType == 0 && units[i].isAlive() && units[i].currentDefense < units[i].defense) {
                                 flag0 = true;
                                 break;
                             }
                         }
                         if (!flag0) {
-                            GameCanvas.showLines(new String[]{"无需使用！"});
+                            GameCanvas.queueDialog(new String[]{"无需使用！"});
                         }
                         return flag0;
                     }
                     boolean flag1 = units[pos].currentDefense < units[pos].defense;
                     if (!flag1) {
-                        GameCanvas.showLines(new String[]{units[pos].name + "无需使用！"});
+                        GameCanvas.queueDialog(new String[]{units[pos].name + "无需使用！"});
                     }
                     return flag1;
                 }
@@ -1973,7 +1973,7 @@ public final class BattleScreen {
                     return true;
             }
         }
-        GameCanvas.showLines(new String[]{"无法在战斗中使用！"});
+        GameCanvas.queueDialog(new String[]{"无法在战斗中使用！"});
         return false;
     }
 
@@ -1984,7 +1984,7 @@ public final class BattleScreen {
      * message instead of entering state 3.
      */
     private int getTargetCount(UnitData skill) {
-        switch (skill.kind) {
+        switch (skill.defense) {
             case 0:
             case 1:
             case 3:
@@ -2009,7 +2009,7 @@ public final class BattleScreen {
 
     private byte findActiveEnemy() {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].isAlive() && units[i].team == 1) {
+            if (units[i].isAlive() && units[i].teamType == 1) {
                 return getUnitPos(i);
             }
         }
@@ -2020,14 +2020,14 @@ public final class BattleScreen {
         if (id < 0 || id >= units.length) {
             return -1;
         }
-        return units[id].cellIndex;
+        return units[id].posIndex;
     }
 
     private static byte findFirstFreeSlot() {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].team != 1
+            if (units[i].teamType != 1
                     && units[i].isAlive() == false) {
-                return units[i].cellIndex;
+                return units[i].posIndex;
             }
         }
         return -1;
@@ -2059,9 +2059,9 @@ public final class BattleScreen {
                     case 53: {
                         switch (menuChoice) {
                             case 0: {
-                                DatabaseReaders.setActions(units[activeIndex], units[activeIndex].actionTable[0], true);
+                                DatabaseReaders.loadSkillInto(units[activeIndex], units[activeIndex].skillTable[0], true);
                                 setState((byte) 3);
-                                cursor = getTargetCount(units[activeIndex].skill);
+                                cursor = getTargetCount(units[activeIndex].unitData);
                                 break;
                             }
                             case 1: {
@@ -2085,7 +2085,7 @@ public final class BattleScreen {
                             case 3: {
                             	if(ScriptExpr.eventFlags[15] !=1)
                             	{
-                            		GameCanvas.showLines(new String[]{"此功能尚未开启"});
+                            		GameCanvas.queueDialog(new String[]{"此功能尚未开启"});
                             	}
                             	else
                             	{
@@ -2106,7 +2106,7 @@ public final class BattleScreen {
                             	{
                             		if(noSkip)
                                 	{
-                                		GameCanvas.showLines(new String[]{"此场战斗不能用秒杀"});
+                                		GameCanvas.queueDialog(new String[]{"此场战斗不能用秒杀"});
                                 	}
                             		else 
                                 	{
@@ -2115,7 +2115,7 @@ public final class BattleScreen {
                             	}
                                 else 
                                 {
-                            		GameCanvas.showLines(new String[]{"此功能尚未开放"});
+                            		GameCanvas.queueDialog(new String[]{"此功能尚未开放"});
                                 }
                                 		
                                 break;
@@ -2237,19 +2237,19 @@ public final class BattleScreen {
                             case 5:
                             case 7: {
                                 targetIndex = findUnitAt( cursor);
-                                if ( canUseItem( units[activeIndex].skill, targetIndex) ) {
+                                if ( canUseItem( units[activeIndex].unitData, targetIndex) ) {
                                     if( lastState == 5 ) {
-                                        DatabaseReaders.applyItem(  BattleState.itemIndices[BattleState.selectedIndex], 1);
+                                        DatabaseReaders.reduceStack(  BattleState.itemIndices[BattleState.selectedIndex], 1);
                                     }
-                                    DatabaseReaders.markUsed(units[activeIndex]);
+                                    DatabaseReaders.consumeStatus(units[activeIndex]);
                                     assignTargets(units[activeIndex]);
                                     setState((byte) 1);
-                                    units[activeIndex].attacking = true;
-                                    units[activeIndex].attackStep = 0;
-                                    reserveCount = units.length - DatabaseReaders.partyIds.length + 1;
+                                    units[activeIndex].scriptReady = true;
+                                    units[activeIndex].scriptStep = 0;
+                                    reserveCount = units.length - DatabaseReaders.partyIndices.length + 1;
                                     reserveSpawned = false;
                                 } else {
-                                    GameCanvas.showLines(new String[]{"目标不符合"});
+                                    GameCanvas.queueDialog(new String[]{"目标不符合"});
                                 }
                                 BattleState.cursorIndex = 0;
                                 break;
@@ -2259,17 +2259,17 @@ public final class BattleScreen {
                     }
                     case -4:
                     case 54: {
-                        handleMenuMove(units[activeIndex].skill.kind, 1);
+                        handleMenuMove(units[activeIndex].unitData.defense, 1);
                         break;
                     }
                     case -3:
                     case 52: {
-                        handleMenuMove(units[activeIndex].skill.kind, 3);
+                        handleMenuMove(units[activeIndex].unitData.defense, 3);
                         break;
                     }
                     case -2:
                     case 56: {
-                        handleMenuMove(units[activeIndex].skill.kind, 2);
+                        handleMenuMove(units[activeIndex].unitData.defense, 2);
                         // reserveCount is kept between the party-less count plus 1 and
                         // units.length.
                         reserveCount =
@@ -2280,9 +2280,9 @@ public final class BattleScreen {
                     }
                     case -1:
                     case 50: {
-                        handleMenuMove(units[activeIndex].skill.kind, 0);
+                        handleMenuMove(units[activeIndex].unitData.defense, 0);
                         reserveCount =
-                            reserveCount > units.length - DatabaseReaders.partyIds.length + 1 ?
+                            reserveCount > units.length - DatabaseReaders.partyIndices.length + 1 ?
                             reserveCount - 1 : reserveCount;
                         reserveSpawned = false;
                         break;
@@ -2306,17 +2306,17 @@ public final class BattleScreen {
                             if( BattleState.selectedIndex >= BattleState.itemIndices.length) return;
                             short[] item = (short[])BattleState.itemList.elementAt(
                             		BattleState.itemIndices[BattleState.selectedIndex]);
-                            ItemCategory dc = DatabaseReaders.itemCategories[ DatabaseReaders.indexOfItem( item[1] )];
+                            ItemCategory dc = DatabaseReaders.consumableDefs[ DatabaseReaders.indexOf( item[1] )];
                             if( dc.useScope == 0 || dc.useScope == 1) {
-	                        	GameCanvas.showLines(new String[]{"无法使用！"});
+	                        	GameCanvas.queueDialog(new String[]{"无法使用！"});
 	                        	return;
 	                        }
                             equipItem(item[1]);
-                            cursor = getTargetCount(units[activeIndex].skill);
+                            cursor = getTargetCount(units[activeIndex].unitData);
                             if (cursor != -1) {
                                 setState((byte) 3);
                             } else {
-                                GameCanvas.showLines(new String[]{"无需使用该物品"});
+                                GameCanvas.queueDialog(new String[]{"无需使用该物品"});
                             }
                         }
                         break;
@@ -2338,25 +2338,25 @@ public final class BattleScreen {
                     case -6:
                     case -5: {
                         if ( BattleState.itemIndices.length > 0 ) {
-                            DatabaseReaders.setActions( units[activeIndex],
+                            DatabaseReaders.loadSkillInto( units[activeIndex],
                             		new short[]{(short) units[activeIndex].itemList[ BattleState.cursorIndex ].key}, false);
                             // The action is first set with false just to check its cost. It is set
                             // again with true only when checkCost returns -1; codes 0, 1 and 2
                             // name the resource that is short.
-                            byte errCode = DatabaseReaders.checkCost( units[activeIndex]);
+                            byte errCode = DatabaseReaders.checkStatusNeeded( units[activeIndex]);
                             if( errCode == -1) {
-                            	DatabaseReaders.setActions( units[activeIndex],
+                            	DatabaseReaders.loadSkillInto( units[activeIndex],
                                 		new short[]{(short) units[activeIndex].itemList[ BattleState.cursorIndex ].key}, true);
-                                cursor = getTargetCount(units[activeIndex].skill);
+                                cursor = getTargetCount(units[activeIndex].unitData);
                                 if (cursor != -1) {
                                 	setState((byte) 3);
                                 }
-                                else GameCanvas.showLines(new String[]{"无需使用该技能"});
+                                else GameCanvas.queueDialog(new String[]{"无需使用该技能"});
                                 
                             }
-                            else if( errCode == 0) GameCanvas.showLines(new String[]{"精不够"});
-                            else if( errCode == 1) GameCanvas.showLines(new String[]{"怒不够"});
-                            else if( errCode == 2) GameCanvas.showLines(new String[]{"血不够"});
+                            else if( errCode == 0) GameCanvas.queueDialog(new String[]{"精不够"});
+                            else if( errCode == 1) GameCanvas.queueDialog(new String[]{"怒不够"});
+                            else if( errCode == 2) GameCanvas.queueDialog(new String[]{"血不够"});
                             
                         }
                         break;
@@ -2418,31 +2418,31 @@ public final class BattleScreen {
 	public static int calcHeal(Unit attacker, UnitData ds) {
 		// A random roll based on the attacker's max HP and the item level, plus the item's flat
 		// costA.
-		return SpriteRenderer.randomRangeBase(attacker.maxHp, ds.level) + ds.costA;
+		return SpriteRenderer.randomRangeBase(attacker.maxHp, ds.speed) + ds.exp;
 	}
 
 	public static int calcDamage(Unit attacker, Unit defender, UnitData ds) {
 		// Units that cannot be hit take 0. Any other hit on this path deals at least 1.
-		if (!defender.canBeHit)
+		if (!defender.targetable)
 			return 0;
-		int minAtt = SpriteRenderer.randomRange(attacker.minAttack, attacker.maxAttack);
-		short degree = defender.armor;
+		int minAtt = SpriteRenderer.randomRange(attacker.attack, attacker.hitRate);
+		short degree = defender.crit;
 		short att_reform = calcHitRate(attacker);
 		int dmg = 0;
 
-		switch (ds.category) {
+		switch (ds.rank) {
 		case 0:
-			return SpriteRenderer.randomRangeBase(minAtt, ds.level) + ds.costA;
+			return SpriteRenderer.randomRangeBase(minAtt, ds.speed) + ds.exp;
 		default: {
-			short effect = ds.level;
-			int modifier = ds.costA;
+			short effect = ds.speed;
+			int modifier = ds.exp;
 			// Each division truncates, left to right, and the floor of 1 applies only after armor,
 			// doubling and the clothes bonus. Example: minAtt 200, level 150, hit rate 110, armor
 			// 50, costA 10: 200*150/100 = 300, then 300*110/100 = 330, then 330-50+10 = 290, then
 			// doubled to 580.
 			return Math.max(applyBonus(((minAtt * effect / 100
 					* att_reform / 100) - degree + modifier)
-					* (attacker.doubleDamage ? 2 : 1), attacker, ds), 1);
+					* (attacker.allDead ? 2 : 1), attacker, ds), 1);
 		}
 		}
 	}
@@ -2499,46 +2499,46 @@ public final class BattleScreen {
 	}
 	
 	public static void setUnitTarget(int i, int k, int skillType) {
-		DatabaseReaders.setActions(units[i],
+		DatabaseReaders.loadSkillInto(units[i],
 				new short[] { (short) skillType }, true);
 		targetIndex = (byte) k;
 		assignTargets(units[i]);
-		units[i].attacking = true;
-		units[i].attackStep = 0;
+		units[i].scriptReady = true;
+		units[i].scriptStep = 0;
 	}
 
 	public static void equipItem(int itemIndex) {
-		DatabaseReaders.setActions(units[activeIndex],
+		DatabaseReaders.loadSkillInto(units[activeIndex],
 				new short[]{ 48 }, true);
-		units[activeIndex].skill.usable = DatabaseReaders.itemCategories[itemIndex].usable;
-		units[activeIndex].skill.name = ((Grade) DatabaseReaders.itemCategories[itemIndex]).name;
-		units[activeIndex].skill.kind = DatabaseReaders.itemCategories[itemIndex].subType;
+		units[activeIndex].unitData.loaded = DatabaseReaders.consumableDefs[itemIndex].usable;
+		units[activeIndex].unitData.name = ((Grade) DatabaseReaders.consumableDefs[itemIndex]).name;
+		units[activeIndex].unitData.defense = DatabaseReaders.consumableDefs[itemIndex].subType;
 		boolean perm0 = false;
 		boolean perm1 = false;
 		// The item's stats decide the skill category. Level or price above 0, or maxStack or
 		// weight above 0, select 4, 5 or 6 (6 when both hold). canUseItem then checks HP for
 		// category 4 and defense for category 5. With none of these set but durability above 0 the
 		// category is 7; otherwise it stays as action 48 set it.
-		if( DatabaseReaders.itemCategories[itemIndex].level > 0
-				|| DatabaseReaders.itemCategories[itemIndex].price > 0) perm0 = true;
-		if( DatabaseReaders.itemCategories[itemIndex].maxStack > 0
-				|| DatabaseReaders.itemCategories[itemIndex].weight > 0) perm1 = true;
-		byte catID = DatabaseReaders.itemCategories[itemIndex].category;
-		if( perm0 && perm1) units[activeIndex].skill.category = 6;
-		else if( perm1) units[activeIndex].skill.category = 5;
-		else if( perm0 ) units[activeIndex].skill.category = 4;
-		else if( DatabaseReaders.itemCategories[itemIndex].durability > 0) units[activeIndex].skill.category = 7;
-		units[activeIndex].skill.usable = DatabaseReaders.itemCategories[itemIndex].usable;
-		units[activeIndex].skill.level = (short)DatabaseReaders.itemCategories[itemIndex].level;
+		if( DatabaseReaders.consumableDefs[itemIndex].level > 0
+				|| DatabaseReaders.consumableDefs[itemIndex].price > 0) perm0 = true;
+		if( DatabaseReaders.consumableDefs[itemIndex].maxStack > 0
+				|| DatabaseReaders.consumableDefs[itemIndex].weight > 0) perm1 = true;
+		byte catID = DatabaseReaders.consumableDefs[itemIndex].category;
+		if( perm0 && perm1) units[activeIndex].unitData.rank = 6;
+		else if( perm1) units[activeIndex].unitData.rank = 5;
+		else if( perm0 ) units[activeIndex].unitData.rank = 4;
+		else if( DatabaseReaders.consumableDefs[itemIndex].durability > 0) units[activeIndex].unitData.rank = 7;
+		units[activeIndex].unitData.loaded = DatabaseReaders.consumableDefs[itemIndex].usable;
+		units[activeIndex].unitData.speed = (short)DatabaseReaders.consumableDefs[itemIndex].level;
 		// price becomes costA, the flat amount added in calcHeal and calcDamage.
-		units[activeIndex].skill.costA = DatabaseReaders.itemCategories[itemIndex].price;
-		units[activeIndex].skill.costB = (short)DatabaseReaders.itemCategories[itemIndex].maxStack;
-		units[activeIndex].skill.costC = DatabaseReaders.itemCategories[itemIndex].weight;
-		units[activeIndex].skill.costD = (short)DatabaseReaders.itemCategories[itemIndex].durability;
-		units[activeIndex].skill.flags = DatabaseReaders.itemCategories[itemIndex].flags;
-		units[activeIndex].skill.slotIndex = 0;
-		units[activeIndex].skill.requiredType = 0;
-		units[activeIndex].skill.tier = 0;
+		units[activeIndex].unitData.exp = DatabaseReaders.consumableDefs[itemIndex].price;
+		units[activeIndex].unitData.crit = (short)DatabaseReaders.consumableDefs[itemIndex].maxStack;
+		units[activeIndex].unitData.gold = DatabaseReaders.consumableDefs[itemIndex].weight;
+		units[activeIndex].unitData.dodge = (short)DatabaseReaders.consumableDefs[itemIndex].durability;
+		units[activeIndex].unitData.skillPower = DatabaseReaders.consumableDefs[itemIndex].flags;
+		units[activeIndex].unitData.skillCost = 0;
+		units[activeIndex].unitData.cooldown = 0;
+		units[activeIndex].unitData.tier = 0;
 		
 	}
 }
