@@ -189,7 +189,7 @@ public final class DatabaseReaders {
    private static Vector pendingMsgTexts;
    static int battleMode;
    /**
-    * Holds the effect list during a battle. enterBattle copies Effects.list into it, and
+    * Holds the effect list during a battle. enterBattle copies ActionQueue.queue into it, and
     * resumeFromBattle hands it back as the live list.
     */
    static Vector savedBag;
@@ -372,7 +372,7 @@ public final class DatabaseReaders {
             }
          }
 
-         GameCanvas.showLines(new String[]{"空间不足！"});
+         GameCanvas.queueDialog(new String[]{"空间不足！"});
          return false;
       }
    }
@@ -408,10 +408,10 @@ public final class DatabaseReaders {
          // after the whole amount is placed.
          if (count == 0) {
             if (notify) {
-               GameCanvas.showLines(new String[]{"获得" + itemByKind(kind, index).name + "x" + total});
+               GameCanvas.queueDialog(new String[]{"获得" + itemByKind(kind, index).name + "x" + total});
             }
 
-            TaskReader.onItemGained(kind, index, total);
+            Inventory.updateTaskProgress(kind, index, total);
             break;
          }
       }
@@ -572,7 +572,7 @@ public final class DatabaseReaders {
       }
 
       // Round 8 finishes the board: a 5-frame shake, the goal switched to state 6, all pieces
-      // solid again and ScriptPlayer.waitTicks cleared. Clearing boardActive stops
+      // solid again and ScriptPlayer.timer cleared. Clearing boardActive stops
       // updateBoardRound from running this again.
       if (this.boardRound == 8) {
          shakeTimer = 5;
@@ -583,7 +583,7 @@ public final class DatabaseReaders {
             npcs[this.boardMoves[i][0]].flagB = true;
          }
 
-         ScriptPlayer.waitTicks = 0;
+         ScriptPlayer.timer = 0;
       } else {
          npcs[this.goalIndex].setNextState(0);
       }
@@ -597,7 +597,7 @@ public final class DatabaseReaders {
     */
    int findMovableBrick() {
       for(int i = 0; i < 8; ++i) {
-         if (this.boardMoves[i][1] != 1 && SpriteRenderer.rectsOverlap(npcs[this.boardMoves[i][0]].rectX, npcs[this.boardMoves[i][0]].rectY, npcs[this.boardMoves[i][0]].frameWidth, npcs[this.boardMoves[i][0]].frameHeight, npcs[heroIndex].rectX, npcs[heroIndex].rectY, npcs[heroIndex].frameWidth, npcs[heroIndex].frameHeight) && !SpriteRenderer.rectsOverlap(npcs[this.boardMoves[i][0]].rectX, npcs[this.boardMoves[i][0]].rectY, npcs[this.boardMoves[i][0]].frameWidth, npcs[this.boardMoves[i][0]].frameHeight, npcs[heroIndex].rectX + npcs[heroIndex].dirX * npcs[heroIndex].stepSize, npcs[heroIndex].rectY + npcs[heroIndex].dirY * npcs[heroIndex].stepSize, npcs[heroIndex].frameWidth, npcs[heroIndex].frameHeight)) {
+         if (this.boardMoves[i][1] != 1 && SpriteRenderer.rectsOverlap(npcs[this.boardMoves[i][0]].posX, npcs[this.boardMoves[i][0]].posY, npcs[this.boardMoves[i][0]].frameWidth, npcs[this.boardMoves[i][0]].frameHeight, npcs[heroIndex].posX, npcs[heroIndex].posY, npcs[heroIndex].frameWidth, npcs[heroIndex].frameHeight) && !SpriteRenderer.rectsOverlap(npcs[this.boardMoves[i][0]].posX, npcs[this.boardMoves[i][0]].posY, npcs[this.boardMoves[i][0]].frameWidth, npcs[this.boardMoves[i][0]].frameHeight, npcs[heroIndex].posX + npcs[heroIndex].dirX * npcs[heroIndex].stepSize, npcs[heroIndex].posY + npcs[heroIndex].dirY * npcs[heroIndex].stepSize, npcs[heroIndex].frameWidth, npcs[heroIndex].frameHeight)) {
             this.boardMoves[i][1] = 1;
             ++this.boardRound;
             return i;
@@ -724,7 +724,7 @@ public final class DatabaseReaders {
     * For index 0 it also clears heroSafe, so bombs can chase the hero again.
     */
    public static void setNpcIdle(int index) {
-      npcs[index].pending = 0;
+      npcs[index].pending = false;
       npcs[0].moveDelayBase = 4;
       npcs[index].depthOffset = 0;
       npcs[index].altMode = false;
@@ -740,7 +740,7 @@ public final class DatabaseReaders {
     * reapplies it after a level change.
     */
    public static void setNpcActive(int index) {
-      npcs[index].pending = 0;
+      npcs[index].pending = false;
       npcs[index].moveDelayBase = 2;
       npcs[index].depthOffset = 3000;
       npcs[index].altMode = true;
@@ -857,14 +857,14 @@ public final class DatabaseReaders {
       short[] stack = (short[])bagItems.elementAt(bagIndex);
       Equipment equipment = equipDefs[indexOf(stack[1])];
       if (unit.equipment[slot] != null && equipment.level == unit.equipment[slot][0]) {
-         GameCanvas.showLines(new String[]{"已装备这件物品"});
+         GameCanvas.queueDialog(new String[]{"已装备这件物品"});
          return false;
       } else {
          if (equipment.quality != 17) {
             reduceStack(bagIndex, 1);
          } else {
             if (stack[0] == 0) {
-               GameCanvas.showLines(new String[]{"物品正在使用中"});
+               GameCanvas.queueDialog(new String[]{"物品正在使用中"});
                return false;
             }
 
@@ -910,7 +910,7 @@ public final class DatabaseReaders {
             if (markItemEquipped(stack)) {
                unit.equipment[slot] = null;
             } else {
-               GameCanvas.showLines(new String[]{"神器可用状态异常"});
+               GameCanvas.queueDialog(new String[]{"神器可用状态异常"});
             }
          } else if (tryUseItem(stack, false)) {
             unit.equipment[slot] = null;
@@ -954,7 +954,7 @@ public final class DatabaseReaders {
     */
    public static void addMoney(int amount) {
       gold = Math.max(0, gold + amount);
-      GameCanvas.showLines(new String[]{(amount >= 0 ? "得到" : "失去") + "金钱" + Math.abs(amount) + "金"});
+      GameCanvas.queueDialog(new String[]{(amount >= 0 ? "得到" : "失去") + "金钱" + Math.abs(amount) + "金"});
    }
 
    /**
@@ -962,7 +962,7 @@ public final class DatabaseReaders {
     */
    public static void addPotential(int amount) {
       potential = (short)Math.max(0, potential + amount);
-      GameCanvas.showLines(new String[]{(amount >= 0 ? "获得" : "失去") + Math.abs(amount) + "点潜力"});
+      GameCanvas.queueDialog(new String[]{(amount >= 0 ? "获得" : "失去") + Math.abs(amount) + "点潜力"});
    }
 
    /**
@@ -976,13 +976,13 @@ public final class DatabaseReaders {
       case 0: {
          int hpGain = unit.maxHp * item.level / 100 + item.price;
          int defenseGain = unit.defense * item.maxStack / 100 + item.weight;
-         int rageGain = unit.maxRage * item.durability / 100;
+         int rageGain = unit.rageCap * item.durability / 100;
          unit.hp += hpGain;
          unit.hp = Math.min(unit.hp, unit.maxHp);
          unit.currentDefense += defenseGain;
          unit.currentDefense = (short)Math.min(unit.currentDefense, unit.defense);
          unit.rage += (short)rageGain;
-         unit.rage = (short)Math.min(unit.rage, unit.maxRage);
+         unit.rage = (short)Math.min(unit.rage, unit.rageCap);
          break;
       }
       // Category 2 is the same as category 0 without the rage part.
@@ -1005,24 +1005,24 @@ public final class DatabaseReaders {
             break;
          case 18:
          case 27:
-            unit.defenseBonus += item.price;
+            unit.critBonus += item.price;
             break;
          case 19:
          case 28:
-            unit.agilityBonus += item.price;
+            unit.hpBonus += item.price;
             break;
          case 20:
          case 29:
-            unit.critBonus += item.price;
+            unit.defenseBonus += item.price;
             break;
          case 21:
-            unit.dodgeBonus += item.price;
+            unit.evasionBonus += item.price;
             break;
          case 22:
-            unit.hitBonus += item.price;
+            unit.magicBonus += item.price;
             break;
          default:
-            GameCanvas.showLines(new String[]{"无任何效果"});
+            GameCanvas.queueDialog(new String[]{"无任何效果"});
             break;
          }
 
@@ -1040,11 +1040,11 @@ public final class DatabaseReaders {
          switch(item.slot) {
          case 21:
          case 22:
-            GameCanvas.showLines(new String[]{statNames[statIndex] + "提高 " + item.price / 100});
+            GameCanvas.queueDialog(new String[]{statNames[statIndex] + "提高 " + item.price / 100});
             unit.refreshStats();
             return;
          default:
-            GameCanvas.showLines(new String[]{statNames[statIndex] + "提高 " + item.price});
+            GameCanvas.queueDialog(new String[]{statNames[statIndex] + "提高 " + item.price});
             unit.refreshStats();
             return;
          }
@@ -1064,12 +1064,12 @@ public final class DatabaseReaders {
     * reported.
     */
    public static byte checkStatusNeeded(Unit unit) {
-      if (unit.currentDefense < unit.stats.mpCost) {
+      if (unit.currentDefense < unit.unitData.skillPower) {
          return 0;
-      } else if (unit.rage < unit.stats.rageCost) {
+      } else if (unit.rage < unit.unitData.skillCost) {
          return 1;
       } else {
-         return (byte)(unit.hp < unit.stats.hpCost ? 2 : -1);
+         return (byte)(unit.hp < unit.unitData.cooldown ? 2 : -1);
       }
    }
 
@@ -1078,14 +1078,14 @@ public final class DatabaseReaders {
     * clears guarded.
     */
    public static void consumeStatus(Unit unit) {
-      unit.currentDefense -= unit.stats.mpCost;
-      unit.rage -= unit.stats.rageCost;
-      unit.hp -= unit.stats.hpCost;
+      unit.currentDefense -= unit.unitData.skillPower;
+      unit.rage -= unit.unitData.skillCost;
+      unit.hp -= unit.unitData.cooldown;
       unit.currentDefense = (short)Math.max(0, unit.currentDefense);
       unit.rage = (short)Math.max(0, unit.rage);
       unit.hp = (short)Math.max(0, unit.hp);
-      if (!unit.stats.loaded) {
-         unit.guarded = false;
+      if (!unit.unitData.loaded) {
+         unit.guardPending = false;
       }
 
    }
@@ -1097,31 +1097,31 @@ public final class DatabaseReaders {
     * body is empty.
     */
    public static void loadSkillInto(Unit unit, short[] skillRef, boolean copyFrames) {
-      if (unit.stats == null) {
-         unit.stats = new UnitData();
+      if (unit.unitData == null) {
+         unit.unitData = new UnitData();
       }
 
       short skillId = skillRef[0];
-      unit.stats.typeId = skillId;
-      unit.stats.name = skills[skillId].name;
-      unit.stats.description = skills[skillId].description;
-      unit.stats.rank = skills[skillId].rank;
-      unit.stats.element = skills[skillId].element;
-      unit.stats.attack = skills[skillId].attack;
-      unit.stats.defense = skillElement(unit, skillId);
-      unit.stats.speed = skills[skillId].speed;
-      unit.stats.exp = skills[skillId].exp;
-      unit.stats.agility = skills[skillId].agility;
-      unit.stats.intellect = skills[skillId].intellect;
-      unit.stats.dodge = skills[skillId].dodge;
-      unit.stats.maxMp = skills[skillId].maxMp;
-      unit.stats.rageCap = skills[skillId].rageCap;
-      unit.stats.mpCost = skills[skillId].mpCost;
-      unit.stats.rageCost = skills[skillId].rageCost;
-      unit.stats.hpCost = skills[skillId].hpCost;
-      unit.stats.tier = skills[skillId].tier;
-      unit.stats.loaded = skills[skillId].loaded;
-      unit.stats.applyDefaults();
+      unit.unitData.typeId = skillId;
+      unit.unitData.name = skills[skillId].name;
+      unit.unitData.description = skills[skillId].description;
+      unit.unitData.rank = skills[skillId].rank;
+      unit.unitData.element = skills[skillId].element;
+      unit.unitData.attack = skills[skillId].attack;
+      unit.unitData.defense = skillElement(unit, skillId);
+      unit.unitData.speed = skills[skillId].speed;
+      unit.unitData.exp = skills[skillId].exp;
+      unit.unitData.agility = skills[skillId].agility;
+      unit.unitData.intellect = skills[skillId].intellect;
+      unit.unitData.maxHp = skills[skillId].maxHp;
+      unit.unitData.maxMp = skills[skillId].maxMp;
+      unit.unitData.rageCap = skills[skillId].rageCap;
+      unit.unitData.skillPower = skills[skillId].skillPower;
+      unit.unitData.skillCost = skills[skillId].skillCost;
+      unit.unitData.cooldown = skills[skillId].cooldown;
+      unit.unitData.tier = skills[skillId].tier;
+      unit.unitData.loaded = skills[skillId].loaded;
+      unit.unitData.applyDefaults();
       if (copyFrames) {
          copySkillFrames(unit, skillRef);
       }
@@ -1134,13 +1134,13 @@ public final class DatabaseReaders {
     */
    public static void copySkillFrames(Unit unit, short[] skillRef) {
       short skillId = skillRef[0];
-      unit.stats.rawTable = new short[skills[skillId].rawTable.length][];
+      unit.unitData.rawTable = new short[skills[skillId].rawTable.length][];
 
-      for(int i = 0; i < unit.stats.rawTable.length; ++i) {
-         unit.stats.rawTable[i] = new short[skills[skillId].rawTable[i].length];
+      for(int i = 0; i < unit.unitData.rawTable.length; ++i) {
+         unit.unitData.rawTable[i] = new short[skills[skillId].rawTable[i].length];
 
-         for(int j = 0; j < unit.stats.rawTable[i].length; ++j) {
-            unit.stats.rawTable[i][j] = skills[skillId].rawTable[i][j];
+         for(int j = 0; j < unit.unitData.rawTable[i].length; ++j) {
+            unit.unitData.rawTable[i][j] = skills[skillId].rawTable[i][j];
          }
       }
 
@@ -1171,7 +1171,7 @@ public final class DatabaseReaders {
 
       for(int i = 0; i < unit.talents.length; ++i) {
          RefineData talent = unit.talents[i];
-         if (unit.talentLevels[talent.equipIds[unit.talentSlot]] > 0 && talent.type == 15) {
+         if (unit.talentLevels[talent.equipIds[unit.unitIndex]] > 0 && talent.type == 15) {
             short grade = (short)talent.grade;
             tempIndexList.addElement(new String(grade + ""));
          }
@@ -1229,14 +1229,14 @@ public final class DatabaseReaders {
       battleDone = false;
       gold = 0;
       potential = 0;
-      TaskReader.taskList.removeAllElements();
+      Inventory.activeTasks.removeAllElements();
       bagItems.removeAllElements();
       SceneLoader.clearFlags();
       levelId = (byte)ScriptExpr.getOperandValue(data[0], SceneLoader.globalStrings, SceneLoader.globalInts);
       GMIDlet.frameDelay = (short)ScriptExpr.getOperandValue(data[1], SceneLoader.globalStrings, SceneLoader.globalInts);
       heroIndex = (byte)ScriptExpr.getOperandValue(data[2], SceneLoader.globalStrings, SceneLoader.globalInts);
       partyIndices = ScriptExpr.getOperandArray(data[3], SceneLoader.globalScripts);
-      Camera.mapMusic = 0;
+      Camera.spareG = 0;
    }
 
    /**
@@ -1264,7 +1264,7 @@ public final class DatabaseReaders {
          ResourceLoader.loadEffects();
          this.loadGroupData();
          BattleState.loadGameInfo();
-         Camera.defObjData = ResourceLoader.loadShortGrid("/data/Def_Obj.dat");
+         Camera.spriteDefs = ResourceLoader.loadShortGrid("/data/Def_Obj.dat");
 
          try {
             // A failure in the global data is printed and loading continues with the record steps.
@@ -1274,13 +1274,13 @@ public final class DatabaseReaders {
          }
 
          loadStep = 14;
-         RecordBook.init();
+         SaveStore.ensureRecords();
          loadStep = 16;
-         RecordBook.load(0, false);
+         SaveStore.loadSlot(0, false);
          loadStep = 17;
-         RecordBook.load(1, false);
+         SaveStore.loadSlot(1, false);
          loadStep = 18;
-         RecordBook.start();
+         SaveStore.loadSettings();
          loadStep = 20;
          // When PayPoint.sentCount[1] is 0, the battle screen's expRate is set to 2.
          if (PayPoint.sentCount[1] == 0) {
@@ -1406,8 +1406,8 @@ public final class DatabaseReaders {
 
       paintPhase = 5;
       if (layerVisible[3]) {
-         Effects.tick();
-         Effects.paint();
+         ActionQueue.processQueue();
+         ActionQueue.processPending();
       }
 
       paintPhase = 6;
@@ -1434,7 +1434,7 @@ public final class DatabaseReaders {
       paintPhase = 15;
       applyFrameOverride();
       paintPhase = 26;
-      GameCanvas.instance.shakeScene();
+      GameCanvas.instance.playIntroFrame();
       paintPhase = 30;
    }
 
@@ -1448,7 +1448,7 @@ public final class DatabaseReaders {
     * half a tile plus half its frame height.
     */
    public void updateFrame() {
-      if (GameCanvas.subState == 0) {
+      if (GameCanvas.dialogMode == 0) {
          SceneLoader.tick();
       }
 
@@ -1456,7 +1456,7 @@ public final class DatabaseReaders {
          this.updateBombs();
       }
 
-      if (GameCanvas.state != 19) {
+      if (GameCanvas.screenState != 19) {
          this.updateNpcs();
       }
 
@@ -1478,7 +1478,7 @@ public final class DatabaseReaders {
    public void updateNpcs() {
       if (npcs != null) {
          for(int i = 0; i < npcs.length; ++i) {
-            npcs[i].update();
+            npcs[i].countdownTick();
          }
       }
 
@@ -1514,7 +1514,7 @@ public final class DatabaseReaders {
 
    public void onAttackKey(int key) {
       if (npcs != null) {
-         npcs[heroIndex].checkTrigger();
+         npcs[heroIndex].update();
       }
    }
 
@@ -1530,7 +1530,7 @@ public final class DatabaseReaders {
             switch(key) {
             case -7:
                if (ScriptExpr.eventFlags[4] == 0) {
-                  GameCanvas.showLines(new String[]{"#D商城暂未开放！"});
+                  GameCanvas.queueDialog(new String[]{"#D商城暂未开放！"});
                } else if (!GameCanvas.skipIntro) {
                   // scheduleAction with action 10 keeps the current GameCanvas state and stores
                   // the kind for kindOfScene.
@@ -1539,7 +1539,7 @@ public final class DatabaseReaders {
                break;
             case -6:
                if (ScriptExpr.eventFlags[204] == 0) {
-                  GameCanvas.showLines(new String[]{"#D菜单暂未开放！"});
+                  GameCanvas.queueDialog(new String[]{"#D菜单暂未开放！"});
                } else {
                   this.scheduleAction((byte)10, (byte)100);
                }
@@ -1556,9 +1556,9 @@ public final class DatabaseReaders {
                break;
             case 57:
                if (ScriptExpr.eventFlags[18] == 0) {
-                  GameCanvas.showLines(new String[]{"#D此功能暂未开放！"});
+                  GameCanvas.queueDialog(new String[]{"#D此功能暂未开放！"});
                } else if (!GameCanvas.skipIntro) {
-                  BattleState.setItemList(TaskReader.taskList, TaskReader.indicesFor(BattleState.colWidth), true);
+                  BattleState.setItemList(Inventory.activeTasks, Inventory.findTaskIndices(BattleState.colWidth), true);
                   BattleState.showSelectedItemInfo();
                }
                break;
@@ -1718,15 +1718,15 @@ public final class DatabaseReaders {
          }
       }
 
-      if (SceneLoader.packageTargets != null) {
-         for(int i = 0; i < SceneLoader.packageTargets.length; ++i) {
-            String tag = "" + ResourceLoader.mapCells[SceneLoader.packageTargets[i]][0];
+      if (SceneLoader.sceneCellIds != null) {
+         for(int i = 0; i < SceneLoader.sceneCellIds.length; ++i) {
+            String tag = "" + ResourceLoader.mapCells[SceneLoader.sceneCellIds[i]][0];
             if (!stringPool.contains(tag)) {
                stringPool.addElement(tag);
             }
          }
 
-         SceneLoader.packageTargets = null;
+         SceneLoader.sceneCellIds = null;
       }
 
       String[] names = new String[stringPool.size()];
@@ -1742,13 +1742,13 @@ public final class DatabaseReaders {
 
    /**
     * Enters state 14, stores the level and marks a script as pending, so the next enterLevel loads
-    * that scene package. Also clears ScriptPlayer.hasSaved.
+    * that scene package. Also clears ScriptPlayer.warpPending.
     */
    public static void startScript(int level) {
       GameCanvas.setState((byte)14);
       scriptPending = true;
       levelId = (byte)level;
-      ScriptPlayer.hasSaved = false;
+      ScriptPlayer.warpPending = false;
    }
 
    /**
@@ -1838,7 +1838,7 @@ public final class DatabaseReaders {
             int[] widths = new int[]{8, 8, 8, 8, 8, 8, 8, 8, 15, 30, 50, 53, 55};
             int[] offsets = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 15, 30, 47, 50, 52};
             // Effect 6 covers the screen on every third frame only, which makes it blink.
-            if (GameCanvas.frameCounter % 3 == 0) {
+            if (GameCanvas.tickCount % 3 == 0) {
                SpriteRenderer.addRect(Camera.viewX, Camera.viewY, Camera.screenWidth, Camera.screenHeight, true, (byte)0, 16777215, 6499);
             }
             break;
@@ -1878,11 +1878,11 @@ public final class DatabaseReaders {
          case 8:
             // Each bubble rises 1 pixel per tick with a jitter of 0 or -1. Once its top reaches
             // its limit, it respawns below the view at a random x and gets a new limit.
-            for(int i = 0; i < Camera.bubbleSize.length; ++i) {
+            for(int i = 0; i < Camera.bubbleSpeed.length; ++i) {
                int bubbleX = Camera.bubbleX[i];
                int bubbleY = Camera.bubbleY[i] + SpriteRenderer.randomRange(-1, 0);
-               SpriteRenderer.addSprite(7, 6, bubbleX, bubbleY, Camera.bubbleColors[GameCanvas.frameCounter % 4 / 2], (byte)4, (byte)0, 3000);
-               if (bubbleY + Camera.bubbleSize[i] <= Camera.bubbleLimit[i]) {
+               SpriteRenderer.addSprite(7, 6, bubbleX, bubbleY, Camera.bubbleKind[GameCanvas.tickCount % 4 / 2], (byte)4, (byte)0, 3000);
+               if (bubbleY + Camera.bubbleSpeed[i] <= Camera.bubbleLimit[i]) {
                   bubbleX = Camera.viewX + SpriteRenderer.randomRange(-100, 320);
                   bubbleY = Camera.viewY + 340;
                   Camera.bubbleLimit[i] = Camera.viewX + SpriteRenderer.randomRange(-50, -20);
@@ -1938,7 +1938,7 @@ public final class DatabaseReaders {
 
                SpriteRenderer.addRect(Camera.viewX, Camera.viewY, 208, 208, true, (byte)0, color, fastMode ? 1000 : 10500);
                if (frames[step] == -3) {
-                  Effects.spawn(Camera.viewX + 104 + 7, Camera.viewY + 104 - 46, 45, 0, 11000);
+                  ActionQueue.addSprite(Camera.viewX + 104 + 7, Camera.viewY + 104 - 46, 45, 0, 11000);
                }
 
                if (frames[step] >= 0) {
@@ -1965,14 +1965,14 @@ public final class DatabaseReaders {
             int startY = Camera.viewY;
             SpriteRenderer.addRect(Camera.viewX, Camera.viewY, 208, 208, true, (byte)0, 0, 6500);
             if (frames[step] == -1) {
-               Effects.spawn(Camera.viewX + 104 + 7, Camera.viewY + 104 - 46, 45, 0, 20000);
+               ActionQueue.addSprite(Camera.viewX + 104 + 7, Camera.viewY + 104 - 46, 45, 0, 20000);
             }
             break;
          }
          case 17: {
             int[] widths = new int[]{8, 8, 8, 8, 8, 8, 8, 8, 15, 30, 50, 53, 55};
             int[] offsets = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 15, 30, 47, 50, 52};
-            if (GameCanvas.frameCounter % 3 == 0) {
+            if (GameCanvas.tickCount % 3 == 0) {
                SpriteRenderer.addRect(Camera.viewX, Camera.viewY, Camera.screenWidth, Camera.screenHeight, true, (byte)0, 16711680, 6499);
             }
             break;
@@ -2008,7 +2008,7 @@ public final class DatabaseReaders {
    }
 
    public static int shakeDirection() {
-      return GameCanvas.frameCounter % 2 == 0 ? shakeAmount : -shakeAmount;
+      return GameCanvas.tickCount % 2 == 0 ? shakeAmount : -shakeAmount;
    }
 
    /**
@@ -2032,7 +2032,7 @@ public final class DatabaseReaders {
     */
    void drawHudOverlay(Graphics graphics, int x, int y) {
       if (!BattleState.verifyChecksumA()) {
-         if (GameCanvas.state == 7 && SceneLoader.needsReload) {
+         if (GameCanvas.screenState == 7 && SceneLoader.needsReload) {
             loadPhase = 80;
             if (!GameCanvas.skipIntro) {
                loadPhase = 50;
@@ -2056,7 +2056,7 @@ public final class DatabaseReaders {
       npcs = null;
       enemyTargets = (byte[][])null;
       SceneLoader.clearSceneData();
-      Effects.list.removeAllElements();
+      ActionQueue.queue.removeAllElements();
       SpriteRenderer.clearPack(8);
       ResourceLoader.unloadSprites();
    }
@@ -2082,23 +2082,23 @@ public final class DatabaseReaders {
       ResourceLoader.loadFaces(new String[]{"0"});
       // pendingMusic is consumed here and reset to -1, so each request plays once.
       if (pendingMusic >= 0) {
-         RecordBook.load(pendingMusic, true);
+         SaveStore.loadSlot(pendingMusic, true);
          pendingMusic = -1;
       }
 
       loadPhase = 0;
       bombsHidden = false;
-      mapView.animFrame = 0;
-      mapView.overlayShown = false;
+      mapView.hintTimer = 0;
+      mapView.hintReady = false;
       battleDone = false;
-      Camera.setOffset(0, 0);
+      Camera.setViewOffset(0, 0);
       loadPhase = 1;
       cursorMode = 0;
       followCamera = false;
       BattleScreen.noSkip = false;
-      Camera.viewStep = 10;
+      Camera.scrollStep = 10;
       BattleScreen.showBattleStart = true;
-      GameCanvas.frameCounter = 0;
+      GameCanvas.tickCount = 0;
       loadPhase = 2;
       heroIndex = 0;
       levelLoading = false;
@@ -2110,7 +2110,7 @@ public final class DatabaseReaders {
       // A loading message is shown before and after. Package errors are printed and entry
       // continues, so the following steps may see no new NPCs.
       if (scriptPending) {
-         GameCanvas.showLoading("脚本" + levelId, false);
+         GameCanvas.showTitle("脚本" + levelId, false);
 
          try {
             SceneLoader.loadScenePackage(levelId);
@@ -2118,16 +2118,16 @@ public final class DatabaseReaders {
             e.printStackTrace();
          }
 
-         GameCanvas.showLoading("脚本" + levelId, true);
+         GameCanvas.showTitle("脚本" + levelId, true);
          scriptPending = false;
       }
 
       loadPhase = 3;
       this.applyNpcPosition();
       loadPhase = 4;
-      mapView.prepare();
+      mapView.enterStage();
       loadPhase = 5;
-      MusicPlayer.play(Camera.mapMusic, -1);
+      MusicPlayer.play(Camera.spareG, -1);
       loadPhase = 6;
       Camera.setState((byte)0);
       loadPhase = 7;
@@ -2248,7 +2248,7 @@ public final class DatabaseReaders {
     * entry puts the hero back on the same spot, then hands over to the battle menu.
     */
    public void fireAttack() {
-      npcs[0].battleCooldown = 30;
+      npcs[0].lowerBound = 30;
       setNpcPending(npcs[heroIndex].posX, npcs[heroIndex].posY, npcs[heroIndex].facing, npcs[heroIndex].active);
       menu.initBattle();
       BattleScreen.setState((byte)-1);
@@ -2263,7 +2263,7 @@ public final class DatabaseReaders {
       levelLoading = false;
       BattleScreen.actionQueue.removeAllElements();
       MusicPlayer.disabled = false;
-      MusicPlayer.play(Camera.mapMusic, -1);
+      MusicPlayer.play(Camera.spareG, -1);
       MusicPlayer.disabled = true;
 
       for(int i = 0; i < partyIndices.length; ++i) {
@@ -2272,7 +2272,7 @@ public final class DatabaseReaders {
          }
       }
 
-      Effects.list = savedBag;
+      ActionQueue.queue = savedBag;
       bombsPaused = false;
       mapView.centerView(npcs[heroIndex].posX + 8, npcs[heroIndex].posY - 8);
    }
@@ -2299,22 +2299,22 @@ public final class DatabaseReaders {
    public static void enterBattle(boolean isNormal, boolean isBoss, boolean noSkip, int mode) {
       battleIsBoss = isBoss;
       battleIsNormal = isNormal;
-      npcs[0].battleCooldown = 30;
-      npcs[0].encounterCooldown = 30;
+      npcs[0].lowerBound = 30;
+      npcs[0].upperBound = 30;
       loadEnemyList(isNormal, mode);
-      npcs[heroIndex].checkTrigger();
+      npcs[heroIndex].update();
       BattleScreen.showBattleStart = isBoss;
       BattleScreen.noSkip = noSkip;
       battleMode = mode;
       GameCanvas.setState((byte)20);
       savedBag.removeAllElements();
 
-      for(int i = 0; i < Effects.list.size(); ++i) {
-         savedBag.addElement(Effects.list.elementAt(i));
+      for(int i = 0; i < ActionQueue.queue.size(); ++i) {
+         savedBag.addElement(ActionQueue.queue.elementAt(i));
       }
 
-      Effects.list.removeAllElements();
-      Camera.mapMusic = MusicPlayer.currentTrack;
+      ActionQueue.queue.removeAllElements();
+      Camera.spareG = MusicPlayer.currentTrack;
       MusicPlayer.disabled = false;
       MusicPlayer.play(MusicPlayer.player, -1);
       MusicPlayer.disabled = true;
@@ -2489,7 +2489,7 @@ public final class DatabaseReaders {
                case 2:
                   // During either cooldown window or while the hero is safe, this bomb returns to
                   // patrol and the method returns, so the bombs after it skip this tick.
-                  if (npcs[0].encounterCooldown >= 0 && npcs[0].encounterCooldown <= 28 || heroSafe || npcs[0].battleCooldown >= 0 && npcs[0].battleCooldown <= 28) {
+                  if (npcs[0].upperBound >= 0 && npcs[0].upperBound <= 28 || heroSafe || npcs[0].lowerBound >= 0 && npcs[0].lowerBound <= 28) {
                      this.bombs[i][4] = 1;
                      return;
                   }
@@ -2517,7 +2517,7 @@ public final class DatabaseReaders {
                      // Contact means within 4 pixels while the game is in state 7 and the hero
                      // rests on its anchor (posY one below anchorY). The bomb then waits in state
                      // 3, and with needsReload a normal battle starts with group [0].
-                     if (Math.abs(this.bombs[i][1] - heroX) < 5 && Math.abs(this.bombs[i][2] - heroY) < 5 && GameCanvas.state == 7 && npcs[heroIndex].posX == npcs[heroIndex].anchorX && npcs[heroIndex].posY == npcs[heroIndex].anchorY + 1) {
+                     if (Math.abs(this.bombs[i][1] - heroX) < 5 && Math.abs(this.bombs[i][2] - heroY) < 5 && GameCanvas.screenState == 7 && npcs[heroIndex].posX == npcs[heroIndex].anchorX && npcs[heroIndex].posY == npcs[heroIndex].anchorY + 1) {
                         this.bombs[i][4] = 3;
                         if (SceneLoader.needsReload) {
                            enterBattle(true, false, false, this.bombs[i][0]);
@@ -2629,14 +2629,14 @@ public final class DatabaseReaders {
    static void readSuitData(DataInputStream stream) {
       try {
          short count = stream.readShort();
-         ResourceLoader.suitNames = new String[count];
+         ResourceLoader.spriteNames = new String[count];
          ResourceLoader.spriteTable = new short[count][6];
          ResourceLoader.faceNames = new String[]{"精", "神", "怒", "攻击", "防御", "闪避", "暴击", "抗性"};
 
-         for(int i = 0; i < ResourceLoader.suitNames.length; ++i) {
+         for(int i = 0; i < ResourceLoader.spriteNames.length; ++i) {
             byte[] nameBytes = new byte[stream.readShort()];
             stream.read(nameBytes);
-            ResourceLoader.suitNames[i] = new String(nameBytes, "UTF-8");
+            ResourceLoader.spriteNames[i] = new String(nameBytes, "UTF-8");
             ResourceLoader.spriteTable[i][0] = (short)stream.readByte();
             ResourceLoader.spriteTable[i][1] = stream.readShort();
             ResourceLoader.spriteTable[i][2] = (short)stream.readByte();
@@ -3157,7 +3157,7 @@ public final class DatabaseReaders {
    public static void resetNpcStatus() {
       if (npcs[heroIndex].state == -2) {
          npcs[heroIndex].setNextState(-1);
-         npcs[heroIndex].pending = 0;
+         npcs[heroIndex].pending = false;
       }
 
    }
@@ -3204,12 +3204,12 @@ public final class DatabaseReaders {
     * with false.
     */
    public static void activateFirstNpc() {
-      npcs[0].pending = 0;
+      npcs[0].pending = false;
       npcs[0].startAnimation(true);
    }
 
    public static void deactivateFirstNpc() {
-      npcs[0].pending = 0;
+      npcs[0].pending = false;
       npcs[0].startAnimation(false);
    }
 
@@ -3298,11 +3298,11 @@ public final class DatabaseReaders {
     * set lifts the overlay depth from 10500 to 20000.
     */
    public static void drawWeaponAura() {
-      if (auraStep + 1 < auraAlphaOn.length && auraOn && GameCanvas.frameCounter % auraPeriod == 0) {
+      if (auraStep + 1 < auraAlphaOn.length && auraOn && GameCanvas.tickCount % auraPeriod == 0) {
          ++auraStep;
       }
 
-      if (auraStep > 0 && !auraOn && GameCanvas.frameCounter % 3 == 0) {
+      if (auraStep > 0 && !auraOn && GameCanvas.tickCount % 3 == 0) {
          --auraStep;
       }
 
@@ -3320,11 +3320,11 @@ public final class DatabaseReaders {
     * is off, it falls by one every third frame.
     */
    public static void drawSkillAura() {
-      if (skillAuraStep + 1 < skillAuraColors.length && skillAuraOn && GameCanvas.frameCounter % 3 == 0) {
+      if (skillAuraStep + 1 < skillAuraColors.length && skillAuraOn && GameCanvas.tickCount % 3 == 0) {
          skillAuraStep = 13;
       }
 
-      if (skillAuraStep > 0 && !skillAuraOn && GameCanvas.frameCounter % 3 == 0) {
+      if (skillAuraStep > 0 && !skillAuraOn && GameCanvas.tickCount % 3 == 0) {
          --skillAuraStep;
       }
 
@@ -3412,7 +3412,7 @@ public final class DatabaseReaders {
     */
    static void dismissScene() {
       if (pendingCallback != null) {
-         pendingCallback.runString((int)pendingCode);
+         pendingCallback.complete((int)pendingCode);
          pendingCallback = null;
       }
 
@@ -3438,27 +3438,27 @@ public final class DatabaseReaders {
       case 0:
          if (item.maxStack == 0 && item.weight == 0 && item.durability == 0) {
             if (unit.hp == unit.maxHp) {
-               GameCanvas.showLines(new String[]{"血已满,无须再使用"});
+               GameCanvas.queueDialog(new String[]{"血已满,无须再使用"});
                return false;
             }
          } else if (item.level == 0 && item.price == 0 && item.durability == 0) {
             if (unit.currentDefense == unit.defense) {
-               GameCanvas.showLines(new String[]{"精已满,无须再使用"});
+               GameCanvas.queueDialog(new String[]{"精已满,无须再使用"});
                return false;
             }
          } else if (item.durability > 0) {
-            if (unit.rage == unit.maxRage) {
-               GameCanvas.showLines(new String[]{"怒已满,无须再使用"});
+            if (unit.rage == unit.rageCap) {
+               GameCanvas.queueDialog(new String[]{"怒已满,无须再使用"});
                return false;
             }
          } else if (unit.currentDefense == unit.defense && unit.hp == unit.maxHp) {
-            GameCanvas.showLines(new String[]{"已满,无须再使用"});
+            GameCanvas.queueDialog(new String[]{"已满,无须再使用"});
             return false;
          }
          break;
       case 2:
          if (unit.hp == unit.maxHp) {
-            GameCanvas.showLines(new String[]{"无须使用"});
+            GameCanvas.queueDialog(new String[]{"无须使用"});
             return false;
          }
          break;
@@ -3500,11 +3500,11 @@ public final class DatabaseReaders {
          // the gap between textCharW and wideCharWidth.
          int boxHeight = Math.min((textLines[dialogIndex].length() - 1) / this.textCols + 1, this.textRows) * this.textLineH;
          int boxWidth = Math.min(textLines[dialogIndex].length(), this.textCols) * this.textCharW;
-         int textX = Camera.viewX + (Camera.screenWidth - boxWidth) / 2 + (this.textCharW - GameCanvas.wideCharWidth) / 2;
+         int textX = Camera.viewX + (Camera.screenWidth - boxWidth) / 2 + (this.textCharW - GameCanvas.charWidth) / 2;
          int textY = Camera.viewY + (Camera.screenHeight - boxHeight) / 2;
          // An advance press first completes the current page by moving textPos to its end. A
          // second press turns the page, or, when the whole text has been shown, clears the buffer,
-         // closes the dialog and clears ScriptPlayer.waitTicks.
+         // closes the dialog and clears ScriptPlayer.timer.
          if (textAdvance) {
             if (this.textPageTurn) {
                if (this.textPos >= textLines[dialogIndex].length()) {
@@ -3513,7 +3513,7 @@ public final class DatabaseReaders {
                   }
 
                   dialogActive = false;
-                  ScriptPlayer.waitTicks = 0;
+                  ScriptPlayer.timer = 0;
                   return;
                }
 
@@ -3529,7 +3529,7 @@ public final class DatabaseReaders {
 
          // One more character appears every textTickDiv (4) frames. Typing pauses at a page
          // boundary (a multiple of 48) or at the end of the text, until the next advance press.
-         if (GameCanvas.frameCounter % this.textTickDiv == 0) {
+         if (GameCanvas.tickCount % this.textTickDiv == 0) {
             if (!this.textPageTurn) {
                ++this.textPos;
                if (this.textPos >= textLines[dialogIndex].length()) {
