@@ -3,7 +3,7 @@
  * equipped slots, the bag item grid, detail and set-effect popups, and the gold-paid upgrade
  * panels. Loaders such as loadEffectText and setNonEmptyLines fill detailLines and wrappedText. The
  * draw methods then read them, so a loader must run before the matching panel is drawn. Key
- * handlers branch on GameCanvas.screenState, prevState or returnState, charge gold through
+ * handlers branch on GameCanvas.screenState, previousState or olderState, charge gold through
  * payUpgradeCost, then close the open slot and move GameCanvas to a follow-up state. All drawing
  * is placed inside a 208x208 view offset by Camera.viewX/viewY, with SpriteRenderer layer numbers
  * giving the stacking order.
@@ -33,20 +33,20 @@ public class BattleState extends Canvas implements Runnable {
     Grade grade = DatabaseReaders.equipDefs[item.bonusStat];
 
     // The translucent fill covers the whole view first, dimming the menu beneath the panel.
-    SpriteRenderer.fillAlphaRect(Camera.viewX, Camera.viewY, 208, 208, -2013265920, layer);
-    SpriteRenderer.drawRect(panelX, panelY, panelW, panelH, true, (byte)0, 83565, layer);
-    SpriteRenderer.drawFrame(9, 101, panelX, panelY, panelW, panelH, true, 8307382, layer);
+    SpriteRenderer.addEmptyOp(Camera.viewX, Camera.viewY, 208, 208, -2013265920, layer);
+    SpriteRenderer.addRect(panelX, panelY, panelW, panelH, true, (byte)0, 83565, layer);
+    SpriteRenderer.addCornerBox(9, 101, panelX, panelY, panelW, panelH, true, 8307382, layer);
 
-    SpriteRenderer.drawBox(panelX + 21, panelY + 11, 114, 24, 8307382, 147267, layer);
-    SpriteRenderer.drawText(((Grade)item).name, panelX + 41 + 37, panelY + 11 + 12, (byte)4, item.getColor(), layer);
+    SpriteRenderer.addBorder(panelX + 21, panelY + 11, 114, 24, 8307382, 147267, layer);
+    SpriteRenderer.addText(((Grade)item).name, panelX + 41 + 37, panelY + 11 + 12, (byte)4, item.getColor(), layer);
 
-    SpriteRenderer.drawBox(panelX + 21, panelY + 45, 114, 24, 8307382, 147267, layer);
-    SpriteRenderer.drawText(grade.name, panelX + 41 + 37, panelY + 45 + 12, (byte)4, grade.getColor(), layer);
+    SpriteRenderer.addBorder(panelX + 21, panelY + 45, 114, 24, 8307382, 147267, layer);
+    SpriteRenderer.addText(grade.name, panelX + 41 + 37, panelY + 45 + 12, (byte)4, grade.getColor(), layer);
 
-    SpriteRenderer.drawImageRegion(9, 16, panelX + 2, panelY + panelH - 6, 0, 0, 44, 17, (byte)2, (byte)0, layer);
-    SpriteRenderer.drawImageRegion(9, 16, panelX + panelW - 2, panelY + panelH - 6, 56, 0, 44, 17, (byte)8, (byte)0, layer);
+    SpriteRenderer.addImageRegion(9, 16, panelX + 2, panelY + panelH - 6, 0, 0, 44, 17, (byte)2, (byte)0, layer);
+    SpriteRenderer.addImageRegion(9, 16, panelX + panelW - 2, panelY + panelH - 6, 56, 0, 44, 17, (byte)8, (byte)0, layer);
 
-    SpriteRenderer.drawBox(panelX + 3, panelY + 77, 150, 66, 8307382, 147267, layer);
+    SpriteRenderer.addBorder(panelX + 3, panelY + 77, 150, 66, 8307382, 147267, layer);
     drawScrollingList(detailLines, panelX + 6, panelY + 79, 144, 60, 65280, layer + 100);
   }
 
@@ -56,15 +56,15 @@ public class BattleState extends Canvas implements Runnable {
    * it.
    */
   static void drawSlotFrame(int x, int y, int layer) {
-    SpriteRenderer.drawImage(9, 24, x, y, (byte)0, (byte)0, layer);
+    SpriteRenderer.addImage(9, 24, x, y, (byte)0, (byte)0, layer);
     int frameIdx = GMIDlet.frameCount % 9 / 3;
-    SpriteRenderer.drawImageRegion(9, 49, x + 7, y + 1, frameIdx * 13, 0, 13, 13, (byte)0, (byte)0, layer);
-    SpriteRenderer.drawNumber(DatabaseReaders.gold, 9, 10, x + 7 + 15, y + 3, 10, 1, (byte)0, layer);
+    SpriteRenderer.addImageRegion(9, 49, x + 7, y + 1, frameIdx * 13, 0, 13, 13, (byte)0, (byte)0, layer);
+    SpriteRenderer.addNumber(DatabaseReaders.gold, 9, 10, x + 7 + 15, y + 3, 10, 1, (byte)0, layer);
   }
 
   // -7: back, -6/-5: confirm, -2/-1: move selection
   public static void handleKey(int key) {
-    // prevState and returnState are checked one after the other; when both match, both branches
+    // previousState and olderState are checked one after the other; when both match, both branches
     // run and the later setState is the one left in effect.
     switch(key) {
       case -7:
@@ -151,7 +151,7 @@ public class BattleState extends Canvas implements Runnable {
               DatabaseReaders.removeItems(1, upgradeItem.level, 1);
               DatabaseReaders.grantItem(1, upgradeItem.bonusStat, 1, false);
               setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsExcludingKind(1, (byte)17), false);
-              setGoodsList(DatabaseReaders.bagItems, DatabaseReaders.findItemsOfCategory(new byte[] { 17}), false);
+              setGoodsList(DatabaseReaders.bagItems, DatabaseReaders.findEquipmentByType(new byte[] { 17}), false);
             }
             buildBagItemDetail(cursorIndex);
             GameCanvas.setState((byte)70);
@@ -219,20 +219,20 @@ public class BattleState extends Canvas implements Runnable {
     int h = nRows * (GameCanvas.fontHeight + 5) + 50;
     int pw = Camera.viewX + (208 - w) / 2;
     int ph = Camera.viewY + (208 - h) / 2;
-    SpriteRenderer.fillAlphaRect(Camera.viewX, Camera.viewY, 208, 208, -2013265920, layer);
-    SpriteRenderer.drawRect(pw, ph, w, h, true, (byte)0, 147267, layer);
-    SpriteRenderer.drawFrame(9, 101, pw, ph, w, h, true, 8307382, layer);
-    SpriteRenderer.drawImageRegion(9, 2, pw + w / 2, ph + 15, 38, 17, 50, 17, (byte)4, (byte)0, layer);
-    SpriteRenderer.drawImageNumber(9, 65, pw + w / 2, ph + 15, 3, 2, value, 0, (byte)4, (byte)0, layer);
-    SpriteRenderer.drawImageRegion(9, 16, pw + 1, ph + h - 1, 0, 0, 44, 17, (byte)2, (byte)0, layer);
-    SpriteRenderer.drawImageRegion(9, 16, pw + w - 1, ph + h - 1, 56, 0, 44, 17, (byte)8, (byte)0, layer);
+    SpriteRenderer.addEmptyOp(Camera.viewX, Camera.viewY, 208, 208, -2013265920, layer);
+    SpriteRenderer.addRect(pw, ph, w, h, true, (byte)0, 147267, layer);
+    SpriteRenderer.addCornerBox(9, 101, pw, ph, w, h, true, 8307382, layer);
+    SpriteRenderer.addImageRegion(9, 2, pw + w / 2, ph + 15, 38, 17, 50, 17, (byte)4, (byte)0, layer);
+    SpriteRenderer.addImageGrid(9, 65, pw + w / 2, ph + 15, 3, 2, value, 0, (byte)4, (byte)0, layer);
+    SpriteRenderer.addImageRegion(9, 16, pw + 1, ph + h - 1, 0, 0, 44, 17, (byte)2, (byte)0, layer);
+    SpriteRenderer.addImageRegion(9, 16, pw + w - 1, ph + h - 1, 56, 0, 44, 17, (byte)8, (byte)0, layer);
 
     for(int i = 0; i < nRows; ++i) {
-      SpriteRenderer.drawOutlinedText(Equipment.getAttributeName(Integer.parseInt(detailLines[i * 2])), pw + 5, ph + i * (GameCanvas.fontHeight + 5) + 25, (byte)0, 7550478, 16777215, layer);
+      SpriteRenderer.addOutlinedText(Equipment.getAttributeName(Integer.parseInt(detailLines[i * 2])), pw + 5, ph + i * (GameCanvas.fontHeight + 5) + 25, (byte)0, 7550478, 16777215, layer);
       // The magnitude is drawn as digits; the sign only selects which clip region is drawn beside
       // it.
       int tempNum = Math.abs(Integer.parseInt(detailLines[i * 2 + 1]));
-      SpriteRenderer.drawNumber(tempNum, 9, 11, pw + w - 5, ph + i * (GameCanvas.fontHeight + 5) + 38, 10, 0, (byte)8, layer);
+      SpriteRenderer.addNumber(tempNum, 9, 11, pw + w - 5, ph + i * (GameCanvas.fontHeight + 5) + 38, 10, 0, (byte)8, layer);
       int[] emptyRegion = new int[0];
       int[] colorSrc;
       // A positive value uses the 8x8 region at (0,0); zero or negative uses the region at (0,9).
@@ -244,7 +244,7 @@ public class BattleState extends Canvas implements Runnable {
 
       // The marker is shifted left 9 pixels per digit of the magnitude, so 125 puts it 27 pixels
       // left of the number's right edge.
-      SpriteRenderer.drawImageClip(9, 85, pw + w - 5 - new StringBuffer().append(tempNum).append("").toString().length() * 9, ph + i * (GameCanvas.fontHeight + 5) + 37, colorSrc, (byte)8, (byte)0, layer);
+      SpriteRenderer.addImageRectInts(9, 85, pw + w - 5 - new StringBuffer().append(tempNum).append("").toString().length() * 9, ph + i * (GameCanvas.fontHeight + 5) + 37, colorSrc, (byte)8, (byte)0, layer);
     }
 
   }
@@ -253,16 +253,16 @@ public class BattleState extends Canvas implements Runnable {
    * The row count is detailLines plus one row when wrappedText[0] is non-empty, with rows fontHeight
    * + 10 high and 30 extra pixels: 2 lines plus a glyph row at fontHeight 12 gives 3 * 22 + 30 =
    * 96. The popup's y and every text y both subtract that height, so text stays aligned 15 pixels
-   * below the popup top. Text is drawn only while drawPopup returns true, and wrappedText must hold
+   * below the popup top. Text is drawn only while drawProgressBar returns true, and wrappedText must hold
    * at least one row.
    */
   public static void drawStatsPanel(Unit unit, int index, int layer) {
     int h = detailLines.length + (wrappedText[0].length == 0?0:1);
     int panelX = Camera.viewX + 29;
     int panelY = Camera.viewY + (208 - ((GameCanvas.fontHeight + 10) * h + 30)) / 2;
-    if(SpriteRenderer.drawPopup(9, 101, panelX, panelY - ((GameCanvas.fontHeight + 10) * h + 30), 150, (GameCanvas.fontHeight + 10) * h + 30, -872415232, 14004572, 5, layer)) {
+    if(SpriteRenderer.drawProgressBar(9, 101, panelX, panelY - ((GameCanvas.fontHeight + 10) * h + 30), 150, (GameCanvas.fontHeight + 10) * h + 30, -872415232, 14004572, 5, layer)) {
       for(int i = 0; i < detailLines.length; ++i) {
-        SpriteRenderer.drawText(detailLines[i], panelX + 75, panelY + i * (GameCanvas.fontHeight + 10) + 15 - (GameCanvas.fontHeight + 10) * h - 30, (byte)3, SpriteRenderer.colorOf('A'), layer);
+        SpriteRenderer.addText(detailLines[i], panelX + 75, panelY + i * (GameCanvas.fontHeight + 10) + 15 - (GameCanvas.fontHeight + 10) * h - 30, (byte)3, SpriteRenderer.charColor('A'), layer);
       }
 
       drawScrollingChars(wrappedText, panelX + 5, panelY + detailLines.length * (GameCanvas.fontHeight + 10) + 15 - (GameCanvas.fontHeight + 10) * h - 30, 140, layer);
@@ -303,7 +303,7 @@ public class BattleState extends Canvas implements Runnable {
           case 0:
             int mtemp = slotIndex >= 1 ?slotIndex + 1: slotIndex;
             mtemp = activeRoleIndex == 1 && slotIndex == 0 ?1: mtemp;
-            setItemList(DatabaseReaders.bagItems, DatabaseReaders.markItemEquipped(ResourceLoader.fighterFrames[DatabaseReaders.partyIndices[activeRoleIndex]][slotIndex]), true);
+            setItemList(DatabaseReaders.bagItems, DatabaseReaders.findEquipmentByType(ResourceLoader.fighterFrames[DatabaseReaders.partyIndices[activeRoleIndex]][slotIndex]), true);
             buildBagItemDetail(cursorIndex);
             GameCanvas.setState((byte)39);
             return;
@@ -314,14 +314,14 @@ public class BattleState extends Canvas implements Runnable {
             descriptionScroll = 0;
             GameCanvas.setState((byte)74);
             break;
-          // Row 2 branches on bonusStat. With bonusStat > 0, itemType 17 opens popup state 80 and
-          // other types pass through useItem into state 75, whose confirm is handled in handleKey.
+          // Row 2 branches on bonusStat. With bonusStat > 0, quality 17 opens popup state 80 and
+          // other types pass through buildUpgradeDetail into state 75, whose confirm is handled in handleKey.
           // Otherwise the set-effect text for effectItem.slot is loaded into state 72.
           case 2:
             Equipment effectItem = DatabaseReaders.equipDefs[unit.equipment[slotIndex][0]];
             if(effectItem.bonusStat > 0) {
-              if(effectItem.itemType == 17) {
-                SpriteRenderer.setPopupOpen(true);
+              if(effectItem.quality == 17) {
+                SpriteRenderer.setTransitionLocked(true);
                 GameCanvas.setState((byte)80);
               } else {
                 buildUpgradeDetail(effectItem);
@@ -350,7 +350,7 @@ public class BattleState extends Canvas implements Runnable {
 
   /**
    * -6 unequips the slot, recomputes stats and returns to state 37; -5 does nothing here, unlike
-   * the other handlers, and -7 hands prevState to normalizeKey.
+   * the other handlers, and -7 hands previousState to setState.
    */
   static void handleDetailKey(int key) {
     switch(key) {
@@ -429,7 +429,7 @@ public class BattleState extends Canvas implements Runnable {
     }
     // The cursor's column is cursorIndex % 5 * 22, and GMIDlet.frameCount % 4 / 2 bobs it by one
     // pixel every two ticks.
-    SpriteRenderer.drawImageRegion(9, 75, x + 27 + cursorIndex % 5 * 22, y + 152 + cursorIndex % 5 / 5 * 18 - 5 + GMIDlet.frameCount % 4 / 2, 0, 0, 12, 12, (byte)0, (byte)0, 11000);
+    SpriteRenderer.addImageRegion(9, 75, x + 27 + cursorIndex % 5 * 22, y + 152 + cursorIndex % 5 / 5 * 18 - 5 + GMIDlet.frameCount % 4 / 2, 0, 0, 12, 12, (byte)0, (byte)0, 11000);
 
     // five slots per page
     for(int i = cursorIndex / 5 * 5; i < cursorIndex / 5 * 5 + 5 && i < itemIds.length; ++i) {
@@ -439,8 +439,8 @@ public class BattleState extends Canvas implements Runnable {
       final byte icon = equip.maxRarity;
       final short amount = item[2];
       drawIcon(x + 30 + i % 5 * 22 + 2, y + 134, 10700, icon);
-      SpriteRenderer.drawRect(x + 30 + i % 5 * 22 + 1, y + 134 + i % 5 / 5 * 18, 17, 16, false, (byte)0, equip.getColor(), 10700);
-      SpriteRenderer.drawNumber(amount, 9, 11, x + 35 + i % 5 * 22 + 14, y + 149, 11, 1, (byte)8, 10800);
+      SpriteRenderer.addRect(x + 30 + i % 5 * 22 + 1, y + 134 + i % 5 / 5 * 18, 17, 16, false, (byte)0, equip.getColor(), 10700);
+      SpriteRenderer.addNumber(amount, 9, 11, x + 35 + i % 5 * 22 + 14, y + 149, 11, 1, (byte)8, 10800);
       // The tooltip is drawn only for the cursor slot. Its height comes from detailLines, which
       // must already hold this item's text, and it is centered around y + 68.
       if(i == cursorIndex && equip != null) {
@@ -476,7 +476,7 @@ public class BattleState extends Canvas implements Runnable {
     final int panelX = Camera.viewX + BattleState.offsetX;
     final int lineHeight = GameCanvas.fontHeight;
     final int count = detailLines.length;
-    if(SpriteRenderer.drawPopup(9, 101, panelX, y + 10, 150, height - 20, -872415232, 14004572, 5, layer + 100)) {
+    if(SpriteRenderer.drawProgressBar(9, 101, panelX, y + 10, 150, height - 20, -872415232, 14004572, 5, layer + 100)) {
       for(int i = 0; i < count; ++i) {
         if(i == count - 1) {
           drawScrollingText(detailLines[i], panelX + 10, y + i * lineHeight + 13, 130, 16776960, layer + 100);
@@ -485,7 +485,7 @@ public class BattleState extends Canvas implements Runnable {
           // name.
           final int textX = i == 0 ? 75 : 10;
           final int color = i == 0 ? grade.getColor() : (i == 1 ? 16504998 : 16750848);
-          SpriteRenderer.drawText(detailLines[i], panelX + textX, y + i * lineHeight + 13, i == 0 ? (byte)3 : 0, color, layer + 100);
+          SpriteRenderer.addText(detailLines[i], panelX + textX, y + i * lineHeight + 13, i == 0 ? (byte)3 : 0, color, layer + 100);
         }
       }
     }
@@ -498,12 +498,12 @@ public class BattleState extends Canvas implements Runnable {
    */
   static void drawUpgradeInfo(final Equipment item, final int y, final int layer) {
     final int panelX = Camera.viewX + BattleState.offsetX;
-    if(SpriteRenderer.drawPopup(9, 101, panelX, y, 150, 75, -872415232, 14004572, 5, layer)) {
+    if(SpriteRenderer.drawProgressBar(9, 101, panelX, y, 150, 75, -872415232, 14004572, 5, layer)) {
       final int count = detailLines.length;
       final int lineHeight = GameCanvas.fontHeight;
       final int step = (75 - lineHeight * count) / (count + 1) + lineHeight;
-      SpriteRenderer.drawText(detailLines[0], panelX + 75, y + step, (byte)5, item.getColor(), layer);
-      SpriteRenderer.drawText(detailLines[1], panelX + 10, y + step * 2, (byte)2, 16750848, layer);
+      SpriteRenderer.addText(detailLines[0], panelX + 75, y + step, (byte)5, item.getColor(), layer);
+      SpriteRenderer.addText(detailLines[1], panelX + 10, y + step * 2, (byte)2, 16750848, layer);
       drawScrollingText(detailLines[2], panelX + 10, y + step * 3 - lineHeight, 130, 16776960, layer);
     }
   }
@@ -513,10 +513,10 @@ public class BattleState extends Canvas implements Runnable {
    * page cursorIndex / 5 and a total of (length / 10 + 1) * 2, so 12 items give 4.
    */
   static void drawTabHeader(final int x, final int y, final int layer) {
-    SpriteRenderer.drawRect(x, y, 139, 21, true, (byte)0, 13542763, layer);
-    SpriteRenderer.drawRect(x, y, 139, 21, false, (byte)0, 3021583, layer);
+    SpriteRenderer.addRect(x, y, 139, 21, true, (byte)0, 13542763, layer);
+    SpriteRenderer.addRect(x, y, 139, 21, false, (byte)0, 3021583, layer);
     final int rowHeight = 39;
-    SpriteRenderer.drawText(BattleState.equipCategoryNames[BattleState.slotIndex], x - 6 + 20, y - 9 + (rowHeight - GameCanvas.fontHeight) / 2, (byte)3, 16777215, layer);
+    SpriteRenderer.addText(BattleState.equipCategoryNames[BattleState.slotIndex], x - 6 + 20, y - 9 + (rowHeight - GameCanvas.fontHeight) / 2, (byte)3, 16777215, layer);
     drawGrid(x + 30, y + 1, 22, 18, 5, 5, layer);
     final int pages = BattleState.itemIds.length / 10 + 1;
     drawFrame(BattleState.cursorIndex / 5, pages * 2, x + 157 + 1, y + 1 + 1, 36, layer);
@@ -529,18 +529,18 @@ public class BattleState extends Canvas implements Runnable {
    */
   static void drawEquipGrid(final int x, final int y) {
     final Unit unit = DatabaseReaders.heroes[DatabaseReaders.partyIndices[BattleState.activeRoleIndex]];
-    DatabaseReaders.drawShadow(x + 30, y + 81, 16, 8, 0, 10500);
+    DatabaseReaders.drawCenteredSprite(x + 30, y + 81, 16, 8, 0, 10500);
     final int[] bobFrames = { 0, 1, 2, 1 };
-    SpriteRenderer.drawImageRegion(9, 81, x + 29, y + 38, 21 * DatabaseReaders.partyIndices[BattleState.activeRoleIndex], 0, 21, 43, (byte)3, (byte)0, 10500);
+    SpriteRenderer.addImageRegion(9, 81, x + 29, y + 38, 21 * DatabaseReaders.partyIndices[BattleState.activeRoleIndex], 0, 21, 43, (byte)3, (byte)0, 10500);
     final int[][] slotRegions = { { 0, 0, 20, 20 }, { 22, 0, 23, 23 } };
     // two columns of three slots
     for (int slot = 0; slot < unit.equipment.length; ++slot) {
-      SpriteRenderer.drawImageClip(9, 3, x + slot / 3 * 45 + 2 - 5, y + slot % 3 * 20 + 53 - 25, slotRegions[0], (byte)0, (byte)0, 10500);
+      SpriteRenderer.addImageRectInts(9, 3, x + slot / 3 * 45 + 2 - 5, y + slot % 3 * 20 + 53 - 25, slotRegions[0], (byte)0, (byte)0, 10500);
       if (unit.equipment[slot] != null) {
         final short itemId = unit.equipment[slot][0];
         final byte rarity = DatabaseReaders.equipDefs[unit.equipment[slot][0]].maxRarity;
         drawIcon(x + slot / 3 * 45 + 4 - 5, y + slot % 3 * 20 + 56 - 25, 10500, rarity);
-        SpriteRenderer.drawRect(x + slot / 3 * 45 + 4 - 1 - 5, y + slot % 3 * 20 + 53 + 2 - 25, 18, 18, false, (byte)0, DatabaseReaders.equipDefs[itemId].getColor(), 10500);
+        SpriteRenderer.addRect(x + slot / 3 * 45 + 4 - 1 - 5, y + slot % 3 * 20 + 53 + 2 - 25, 18, 18, false, (byte)0, DatabaseReaders.equipDefs[itemId].getColor(), 10500);
       }
     }
   }
@@ -553,21 +553,21 @@ public class BattleState extends Canvas implements Runnable {
     final Unit unit = DatabaseReaders.heroes[DatabaseReaders.partyIndices[BattleState.activeRoleIndex]];
     final int left = x - 1;
     if (GameCanvas.screenState != 39) {
-      SpriteRenderer.drawFrame(9, 101, left - 9, y + 107, 150, 22, true, 8307382, 10500);
+      SpriteRenderer.addCornerBox(9, 101, left - 9, y + 107, 150, 22, true, 8307382, 10500);
     }
-    SpriteRenderer.drawImageRegion(9, 8, left - 6, y + 65, 0, 0, 25, 39, (byte)0, (byte)0, 10500);
-    SpriteRenderer.drawNumber(unit.side, 9, 4, left + 45, y + 64, 10, 1, (byte)3, 10500);
-    SpriteRenderer.drawImage(9, 9, left + 25, y + 79, (byte)0, (byte)0, 10500);
-    SpriteRenderer.drawNumber((short)unit.attack, 9, 10, left + 47, y + 82, 10, 1, (byte)3, 10500);
-    SpriteRenderer.drawImage(9, 9, left + 25, y + 92, (byte)0, (byte)0, 10500);
-    SpriteRenderer.drawNumber((short)unit.magic, 9, 10, left + 47, y + 95, 10, 1, (byte)3, 10500);
-    SpriteRenderer.drawImageRegion(9, 8, left + 70, y + 65, 0, 39, 25, 39, (byte)0, (byte)0, 10500);
-    SpriteRenderer.drawImage(9, 9, left + 96, y + 66, (byte)0, (byte)0, 10500);
-    SpriteRenderer.drawNumber(unit.agility, 9, 10, left + 123, y + 69, 10, 1, (byte)3, 10500);
-    SpriteRenderer.drawImage(9, 9, left + 96, y + 79, (byte)0, (byte)0, 10500);
-    SpriteRenderer.drawNumber(unit.luck, 9, 10, left + 123, y + 82, 10, 1, (byte)3, 10500);
-    SpriteRenderer.drawImage(9, 9, left + 96, y + 92, (byte)0, (byte)0, 10500);
-    SpriteRenderer.drawNumber(unit.critRate, 9, 10, left + 123, y + 95, 10, 1, (byte)3, 10500);
+    SpriteRenderer.addImageRegion(9, 8, left - 6, y + 65, 0, 0, 25, 39, (byte)0, (byte)0, 10500);
+    SpriteRenderer.addNumber(unit.side, 9, 4, left + 45, y + 64, 10, 1, (byte)3, 10500);
+    SpriteRenderer.addImage(9, 9, left + 25, y + 79, (byte)0, (byte)0, 10500);
+    SpriteRenderer.addNumber((short)unit.attack, 9, 10, left + 47, y + 82, 10, 1, (byte)3, 10500);
+    SpriteRenderer.addImage(9, 9, left + 25, y + 92, (byte)0, (byte)0, 10500);
+    SpriteRenderer.addNumber((short)unit.hitRate, 9, 10, left + 47, y + 95, 10, 1, (byte)3, 10500);
+    SpriteRenderer.addImageRegion(9, 8, left + 70, y + 65, 0, 39, 25, 39, (byte)0, (byte)0, 10500);
+    SpriteRenderer.addImage(9, 9, left + 96, y + 66, (byte)0, (byte)0, 10500);
+    SpriteRenderer.addNumber(unit.crit, 9, 10, left + 123, y + 69, 10, 1, (byte)3, 10500);
+    SpriteRenderer.addImage(9, 9, left + 96, y + 79, (byte)0, (byte)0, 10500);
+    SpriteRenderer.addNumber(unit.magic, 9, 10, left + 123, y + 82, 10, 1, (byte)3, 10500);
+    SpriteRenderer.addImage(9, 9, left + 96, y + 92, (byte)0, (byte)0, 10500);
+    SpriteRenderer.addNumber(unit.evasion, 9, 10, left + 123, y + 95, 10, 1, (byte)3, 10500);
   }
 
   /**
@@ -578,25 +578,25 @@ public class BattleState extends Canvas implements Runnable {
   private static void drawGrowthBars(final int x, final int y, final Unit unit) {
     final int left = x + 5;
     final int top = y - 12;
-    SpriteRenderer.drawImageRegion(9, 6, left + 68, top + 30, 0, 0, 25, 39, (byte)0, (byte)0, 10500);
-    SpriteRenderer.drawImageRegion(9, 14, left + 86, top + 30, 0, 12, 30, 7, (byte)0, (byte)0, 10500);
-    SpriteRenderer.drawImageRegion(9, 14, left + 86 + 30, top + 30, 0, 12, 30, 7, (byte)0, (byte)1, 10500);
-    SpriteRenderer.drawImageRegion(9, 14, left + 87, top + 32, 0, 0, unit.hp * 60 / unit.maxHp, 3, (byte)0, (byte)0, 10500);
-    SpriteRenderer.drawNumber(unit.hp, 9, 10, left + 114, top + 30, 10, 0, (byte)8, 10500);
-    SpriteRenderer.drawImageRegion(9, 10, left + 120, top + 30, 61, 0, 4, 7, (byte)8, (byte)0, 10500);
-    SpriteRenderer.drawNumber(unit.maxHp, 9, 10, left + 86 + 30 + 28, top + 30, 10, 0, (byte)8, 10500);
-    SpriteRenderer.drawImageRegion(9, 14, left + 86, top + 48, 0, 12, 30, 7, (byte)0, (byte)0, 10500);
-    SpriteRenderer.drawImageRegion(9, 14, left + 86 + 30, top + 48, 0, 12, 30, 7, (byte)0, (byte)1, 10500);
-    SpriteRenderer.drawImageRegion(9, 14, left + 87, top + 50, 0, 3, unit.currentDefense * 60 / unit.defense, 3, (byte)0, (byte)0, 10500);
-    SpriteRenderer.drawNumber(unit.currentDefense, 9, 10, left + 114, top + 48, 10, 0, (byte)8, 10500);
-    SpriteRenderer.drawImageRegion(9, 10, left + 120, top + 48, 61, 0, 4, 7, (byte)8, (byte)0, 10500);
-    SpriteRenderer.drawNumber(unit.defense, 9, 10, left + 86 + 30 + 28, top + 48, 10, 0, (byte)8, 10500);
-    SpriteRenderer.drawImageRegion(9, 14, left + 86, top + 64, 0, 12, 30, 7, (byte)0, (byte)0, 10500);
-    SpriteRenderer.drawImageRegion(9, 14, left + 86 + 30, top + 64, 0, 12, 30, 7, (byte)0, (byte)1, 10500);
+    SpriteRenderer.addImageRegion(9, 6, left + 68, top + 30, 0, 0, 25, 39, (byte)0, (byte)0, 10500);
+    SpriteRenderer.addImageRegion(9, 14, left + 86, top + 30, 0, 12, 30, 7, (byte)0, (byte)0, 10500);
+    SpriteRenderer.addImageRegion(9, 14, left + 86 + 30, top + 30, 0, 12, 30, 7, (byte)0, (byte)1, 10500);
+    SpriteRenderer.addImageRegion(9, 14, left + 87, top + 32, 0, 0, unit.hp * 60 / unit.maxHp, 3, (byte)0, (byte)0, 10500);
+    SpriteRenderer.addNumber(unit.hp, 9, 10, left + 114, top + 30, 10, 0, (byte)8, 10500);
+    SpriteRenderer.addImageRegion(9, 10, left + 120, top + 30, 61, 0, 4, 7, (byte)8, (byte)0, 10500);
+    SpriteRenderer.addNumber(unit.maxHp, 9, 10, left + 86 + 30 + 28, top + 30, 10, 0, (byte)8, 10500);
+    SpriteRenderer.addImageRegion(9, 14, left + 86, top + 48, 0, 12, 30, 7, (byte)0, (byte)0, 10500);
+    SpriteRenderer.addImageRegion(9, 14, left + 86 + 30, top + 48, 0, 12, 30, 7, (byte)0, (byte)1, 10500);
+    SpriteRenderer.addImageRegion(9, 14, left + 87, top + 50, 0, 3, unit.currentDefense * 60 / unit.defense, 3, (byte)0, (byte)0, 10500);
+    SpriteRenderer.addNumber(unit.currentDefense, 9, 10, left + 114, top + 48, 10, 0, (byte)8, 10500);
+    SpriteRenderer.addImageRegion(9, 10, left + 120, top + 48, 61, 0, 4, 7, (byte)8, (byte)0, 10500);
+    SpriteRenderer.addNumber(unit.defense, 9, 10, left + 86 + 30 + 28, top + 48, 10, 0, (byte)8, 10500);
+    SpriteRenderer.addImageRegion(9, 14, left + 86, top + 64, 0, 12, 30, 7, (byte)0, (byte)0, 10500);
+    SpriteRenderer.addImageRegion(9, 14, left + 86 + 30, top + 64, 0, 12, 30, 7, (byte)0, (byte)1, 10500);
     // MP is scaled by 63 instead of 60 and capped at 65 pixels, so a current value above the
     // maximum cannot overrun the bar.
-    SpriteRenderer.drawImageRegion(9, 14, left + 87, top + 66, 0, 6, Math.min(65, unit.currentMp * 63 / unit.maxMp), 3, (byte)0, (byte)0, 10500);
-    SpriteRenderer.drawNumber(unit.maxMp, 9, 11, left + 86 + 30 + 28, top + 64, 10, 0, (byte)8, 10500);
+    SpriteRenderer.addImageRegion(9, 14, left + 87, top + 66, 0, 6, Math.min(65, unit.stamina * 63 / unit.initiative), 3, (byte)0, (byte)0, 10500);
+    SpriteRenderer.addNumber(unit.initiative, 9, 11, left + 86 + 30 + 28, top + 64, 10, 0, (byte)8, 10500);
   }
 
 }

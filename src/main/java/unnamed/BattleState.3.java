@@ -4,8 +4,8 @@
  * with depth priorities in the 10500–11500 range. The cursors are activeRoleIndex (party tab), slotIndex
  * (equipment slot), descriptionScroll (popup row), cursorIndex (item grid) and itemCount (bag cell). itemIds and itemPrices hold
  * indices into messageQueue, whose short[] entries carry an item id at [1] that
- * DatabaseReaders.findItemIndexById turns into a definition index. Handlers normally call refreshSlot,
- * refreshCursor or refreshTab after moving a cursor, and the paint code sizes its detail popups
+ * DatabaseReaders.indexOf turns into a definition index. Handlers normally call buildEquipDetail,
+ * buildBagItemDetail or buildTreasureDetail after moving a cursor, and the paint code sizes its detail popups
  * from detailLines.length, so detailLines must be set before a popup is drawn.
  */
 package unnamed;
@@ -34,7 +34,7 @@ public class BattleState extends Canvas implements Runnable {
                // In state 31 the name and title are joined with #A/#C colour markup and split into
                // two char lines. These are drawn as scrolling columns below the tabs.
                char[][] lines = new char[2][];
-               splitColorMarkup("#A" + roleDescriptions[DatabaseReaders.partyIndices[activeRoleIndex]] + "#C" + hero.title, lines);
+               splitColorMarkup("#A" + roleDescriptions[DatabaseReaders.partyIndices[activeRoleIndex]] + "#C" + hero.guardBonus, lines);
                drawScrollingColumns(lines, left + 10, y + 126, 142, 17, 11, 10500);
             }
          } else {
@@ -54,50 +54,50 @@ public class BattleState extends Canvas implements Runnable {
       int[][] selectedLabels = {{0, 13, 28, 14}, {28, 13, 28, 14}, {56, 13, 53, 14}, {109, 13, 28, 14}};
       // An empty slot gets a one-row panel (height 20) whose single label is always highlighted,
       // whatever descriptionScroll is.
-      if(hero.equipSlots[slotIndex] != null) {
-         Equipment equip = DatabaseReaders.equipDefs[hero.equipSlots[slotIndex][0]];
-         if(equip.count > 0) {
-            // Grade 2 gives two rows, and the panel height 36 = 2 × 16 + 4. Every other case gives
+      if(hero.equipment[slotIndex] != null) {
+         Equipment equip = DatabaseReaders.equipDefs[hero.equipment[slotIndex][0]];
+         if(equip.bonusStat > 0) {
+            // Kind 2 gives two rows, and the panel height 36 = 2 × 16 + 4. Every other case gives
             // three rows: 52 = 3 × 16 + 4.
-            if(equip.grade == 2) {
-               SpriteRenderer.addPanel(x + 10, y + 10, 60, 36, 3410689, 10995554, priority);
+            if(equip.kind == 2) {
+               SpriteRenderer.addBorder(x + 10, y + 10, 60, 36, 3410689, 10995554, priority);
                for(int i = 0; i < 2; i++) {
                   if(i == descriptionScroll) {
-                     SpriteRenderer.addHighlight(9, 33, x + 12, y + 12 + i * 16, 56, 16, true, priority);
-                     SpriteRenderer.addImageRect(9, 74, x + 40, y + 12 + i * 16, selectedLabels[descriptionScroll], (byte) 3, (byte) 0, priority);
+                     SpriteRenderer.addFramedBox(9, 33, x + 12, y + 12 + i * 16, 56, 16, true, priority);
+                     SpriteRenderer.addImageRectInts(9, 74, x + 40, y + 12 + i * 16, selectedLabels[descriptionScroll], (byte) 3, (byte) 0, priority);
                   } else {
-                     SpriteRenderer.addImageRect(9, 74, x + 40, y + 13 + i * 16, labels[i], (byte) 3, (byte) 0, priority);
+                     SpriteRenderer.addImageRectInts(9, 74, x + 40, y + 13 + i * 16, labels[i], (byte) 3, (byte) 0, priority);
                   }
                }
             } else {
-               SpriteRenderer.addPanel(x + 10, y + 10, 60, 52, 3410689, 10995554, priority);
+               SpriteRenderer.addBorder(x + 10, y + 10, 60, 52, 3410689, 10995554, priority);
                // Swaps the fourth label into the third row, so this three-row menu shows labels 0,
                // 1 and 3 instead of 0, 1 and 2.
                labels[2] = labels[3];
                selectedLabels[2] = selectedLabels[3];
                for(int i = 0; i < 3; i++) {
                   if(i == descriptionScroll) {
-                     SpriteRenderer.addHighlight(9, 33, x + 12, y + 12 + i * 16, 56, 16, true, priority);
-                     SpriteRenderer.addImageRect(9, 74, x + 40, y + 12 + i * 16, selectedLabels[descriptionScroll], (byte) 3, (byte) 0, priority);
+                     SpriteRenderer.addFramedBox(9, 33, x + 12, y + 12 + i * 16, 56, 16, true, priority);
+                     SpriteRenderer.addImageRectInts(9, 74, x + 40, y + 12 + i * 16, selectedLabels[descriptionScroll], (byte) 3, (byte) 0, priority);
                   } else {
-                     SpriteRenderer.addImageRect(9, 74, x + 40, y + 13 + i * 16, labels[i], (byte) 3, (byte) 0, priority);
+                     SpriteRenderer.addImageRectInts(9, 74, x + 40, y + 13 + i * 16, labels[i], (byte) 3, (byte) 0, priority);
                   }
                }
             }
          } else {
-            SpriteRenderer.addPanel(x + 10, y + 10, 60, 52, 3410689, 10995554, priority);
+            SpriteRenderer.addBorder(x + 10, y + 10, 60, 52, 3410689, 10995554, priority);
             for(int i = 0; i < 3; i++) {
                if(i == descriptionScroll) {
-                  SpriteRenderer.addHighlight(9, 33, x + 12, y + 12 + descriptionScroll * 16, 56, 16, true, priority);
-                  SpriteRenderer.addImageRect(9, 74, x + 40, y + 12 + descriptionScroll * 16, selectedLabels[descriptionScroll], (byte) 3, (byte) 0, priority);
+                  SpriteRenderer.addFramedBox(9, 33, x + 12, y + 12 + descriptionScroll * 16, 56, 16, true, priority);
+                  SpriteRenderer.addImageRectInts(9, 74, x + 40, y + 12 + descriptionScroll * 16, selectedLabels[descriptionScroll], (byte) 3, (byte) 0, priority);
                } else {
-                  SpriteRenderer.addImageRect(9, 74, x + 40, y + 13 + i * 16, labels[i], (byte) 3, (byte) 0, priority);
+                  SpriteRenderer.addImageRectInts(9, 74, x + 40, y + 13 + i * 16, labels[i], (byte) 3, (byte) 0, priority);
                }
             }
          }
       } else {
-         SpriteRenderer.addPanel(x + 10, y + 10, 60, 20, 3410689, 10995554, priority);
-         SpriteRenderer.addHighlight(9, 33, x + 12, y + 12, 56, 16, true, priority);
+         SpriteRenderer.addBorder(x + 10, y + 10, 60, 20, 3410689, 10995554, priority);
+         SpriteRenderer.addFramedBox(9, 33, x + 12, y + 12, 56, 16, true, priority);
          SpriteRenderer.addRect(x + 12, y + 12, 57, 17, true, (byte) 0, 4746293, priority);
          SpriteRenderer.addImageRegion(9, 22, x + 40, y + 12, 24, 0, 25, 13, (byte) 3, (byte) 0, priority);
       }
@@ -139,7 +139,7 @@ public class BattleState extends Canvas implements Runnable {
       switch(key) {
          case -7:
             // During the equip tutorial, -7 cannot leave the screen. It shows a hint and returns
-            // before the refreshSlot call at the end.
+            // before the buildEquipDetail call at the end.
             if(DatabaseReaders.equipTutorial) {
                slotIndex = 0;
                GameCanvas.queueDialog(new String[]{"选中角色#B身边方框#A进行装备。"});
@@ -225,7 +225,7 @@ public class BattleState extends Canvas implements Runnable {
             }
 
             short[] entry = (short[])messageQueue.elementAt(itemIds[cursorIndex]);
-            loadShopDetails(hero, DatabaseReaders.equipDefs[DatabaseReaders.findItemIndexById(entry[1])]);
+            loadShopDetails(hero, DatabaseReaders.equipDefs[DatabaseReaders.indexOf(entry[1])]);
             // The detour through state 73 happens only when there are detail lines and entry[0] is
             // 1. Otherwise the item is equipped at once by passing -5 to handleConfirmKey.
             if(detailLines.length > 0 && entry[0] == 1) {
@@ -261,7 +261,7 @@ public class BattleState extends Canvas implements Runnable {
 
    /**
     * Key -7 restores GameCanvas.previousState. Keys -6 and -5 equip itemIds[cursorIndex] on the current hero if
-    * the hero's level reaches the item's requiredLevel.
+    * the hero's level reaches the item's category.
     */
    public static void handleConfirmKey(int key) {
       switch(key) {
@@ -273,16 +273,16 @@ public class BattleState extends Canvas implements Runnable {
          case -5: {
             Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
             short[] entry = (short[])messageQueue.elementAt(itemIds[cursorIndex]);
-            Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.findItemIndexById(entry[1])];
-            if(hero.level >= equip.requiredLevel) {
+            Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.indexOf(entry[1])];
+            if(hero.side >= equip.category) {
                // The item is equipped first. Then the bag list is rebuilt, stats are recomputed,
                // the tutorial flag is cleared and a world tick runs, before the cursor resets and
                // the screen goes back to state 37.
-               DatabaseReaders.equipToSlot(hero, Equipment.getCategoryType(equip.quality), itemIds[cursorIndex]);
+               DatabaseReaders.tryEquipFromBag(hero, Equipment.getCategoryType(equip.quality), itemIds[cursorIndex]);
                setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemIndices(1), false);
                hero.refreshStats();
                DatabaseReaders.equipTutorial = false;
-               ScriptPlayer.tickWorld(205);
+               ScriptPlayer.redraw(205);
                cursorIndex = 0;
                buildEquipDetail(slotIndex);
                GameCanvas.setState((byte)37);
@@ -311,10 +311,10 @@ public class BattleState extends Canvas implements Runnable {
          case -5: {
             Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
             short[] entry = (short[])messageQueue.elementAt(itemIds[cursorIndex]);
-            Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.findItemIndexById(entry[1])];
-            // The lists are rebuilt only when useItem reports success. The item list excludes kind
+            Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.indexOf(entry[1])];
+            // The lists are rebuilt only when tryEquip reports success. The item list excludes kind
             // 17, and the goods list holds only type 17, so those entries are kept apart.
-            if(hero.useItem(itemIds[cursorIndex])) {
+            if(hero.tryEquip(itemIds[cursorIndex])) {
                setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsExcludingKind(1, (byte)17), false);
                setGoodsList(DatabaseReaders.bagItems, DatabaseReaders.findEquipmentByType(new byte[]{17}), false);
             }
@@ -339,7 +339,7 @@ public class BattleState extends Canvas implements Runnable {
    public static void showItemGain(Unit hero, Equipment equip) {
       int count = hero.countEquipped(equip.slot);
       if(count > 1) {
-         GameCanvas.queueDialog(new String[]{hero.name + "获得" + ResourceLoader.slotNames[equip.slot] + count + "件"});
+         GameCanvas.queueDialog(new String[]{hero.name + "获得" + ResourceLoader.spriteNames[equip.slot] + count + "件"});
       }
    }
 
@@ -386,7 +386,7 @@ public class BattleState extends Canvas implements Runnable {
                entry = (short[])messageQueue.elementAt(itemPrices[itemCount]);
             }
 
-            short index = DatabaseReaders.findItemIndexById(entry[1]);
+            short index = DatabaseReaders.indexOf(entry[1]);
             drawUpgradePanel(DatabaseReaders.equipDefs[index], 10600);
             break;
          }
@@ -570,20 +570,20 @@ public class BattleState extends Canvas implements Runnable {
          }
 
          short[] entry = (short[])messageQueue.elementAt(itemPrices[i]);
-         Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.findItemIndexById(entry[1])];
+         Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.indexOf(entry[1])];
          byte icon;
-         // The icon comes from the records table at iconBase + grade when that index is in range.
-         // Otherwise the definition's own iconId is used.
-         if(equip.iconBase + equip.grade < ResourceLoader.records.length) {
-            icon = ResourceLoader.records[equip.iconBase + equip.grade].icon;
+         // The icon comes from the records table at id + kind when that index is in range.
+         // Otherwise the definition's own maxRarity is used.
+         if(equip.id + equip.kind < ResourceLoader.records.length) {
+            icon = ResourceLoader.records[equip.id + equip.kind].kind;
          } else {
-            icon = (byte)equip.iconId;
+            icon = (byte)equip.maxRarity;
          }
 
          SpriteRenderer.addRect(x + i % 4 * 36, y + 3 + i / 4 * 36, 33, 33, true, (byte) 0, 0, 10510);
          // The icon sheet holds four 30 px icons per row: icon 6 reads from source (60, 30).
          SpriteRenderer.addImageRegion(9, 80, x + 1 + i % 4 * 36, y + 4 + i / 4 * 36, icon % 4 * 30, icon / 4 * 30, 30, 30, (byte) 0, (byte) 0, 10550);
-         SpriteRenderer.addRect(x + i % 4 * 36 - 1, y + 4 + i / 4 * 36 - 2, 34, 34, false, (byte) 0, equip.qualityColor(), 10550);
+         SpriteRenderer.addRect(x + i % 4 * 36 - 1, y + 4 + i / 4 * 36 - 2, 34, 34, false, (byte) 0, equip.getColor(), 10550);
       }
 
       // The pointer and upgrade info are drawn only in mode 0 while the bag cursor is active
@@ -595,7 +595,7 @@ public class BattleState extends Canvas implements Runnable {
          }
 
          short[] entry = (short[])messageQueue.elementAt(itemPrices[itemCount]);
-         drawUpgradeInfo(DatabaseReaders.equipDefs[DatabaseReaders.findItemIndexById(entry[1])], y + itemCount / 4 * 40 + 36, 11000);
+         drawUpgradeInfo(DatabaseReaders.equipDefs[DatabaseReaders.indexOf(entry[1])], y + itemCount / 4 * 40 + 36, 11000);
       }
 
    }
@@ -608,13 +608,13 @@ public class BattleState extends Canvas implements Runnable {
 
       for(int i = page * 14; i < page * 14 + 14 && i < itemIds.length; ++i) {
          short[] entry = (short[])messageQueue.elementAt(itemIds[i]);
-         short index = DatabaseReaders.findItemIndexById(entry[1]);
-         byte element = DatabaseReaders.equipDefs[index].element;
+         short index = DatabaseReaders.indexOf(entry[1]);
+         byte element = DatabaseReaders.equipDefs[index].maxRarity;
          DatabaseReaders.kindOf(index);
          drawIcon(x + i % 7 * 20 - 2, y + i % 14 / 7 * 22 - 2, 10550, element);
          // entry[2] is drawn at the lower right of each 20 × 22 cell.
          SpriteRenderer.addNumber(entry[2], 9, 11, x + i % 7 * 20 + 15, y + i % 14 / 7 * 22 + 15, 11, 1, (byte) 8, 10550);
-         SpriteRenderer.addRect(x + i % 7 * 20 - 3, y + i % 14 / 7 * 22 - 3, 17, 17, false, (byte) 0, DatabaseReaders.equipDefs[index].qualityColor(), 10550);
+         SpriteRenderer.addRect(x + i % 7 * 20 - 3, y + i % 14 / 7 * 22 - 3, 17, 17, false, (byte) 0, DatabaseReaders.equipDefs[index].getColor(), 10550);
       }
 
       if(GameCanvas.screenState == 70) {
@@ -623,7 +623,7 @@ public class BattleState extends Canvas implements Runnable {
             return;
          }
 
-         short index = DatabaseReaders.findItemIndexById(((short[])messageQueue.elementAt(itemIds[cursorIndex]))[1]);
+         short index = DatabaseReaders.indexOf(((short[])messageQueue.elementAt(itemIds[cursorIndex]))[1]);
          Equipment equip = DatabaseReaders.equipDefs[index];
          // The popup is drawn above the cursor's row: half its height above a point 83 px over
          // that row.
@@ -644,10 +644,10 @@ public class BattleState extends Canvas implements Runnable {
          }
 
          if(i < itemIds.length) {
-            short index = DatabaseReaders.findItemIndexById(((short[])messageQueue.elementAt(itemIds[i]))[1]);
-            short defIndex = DatabaseReaders.findItemIndexById(index);
+            short index = DatabaseReaders.indexOf(((short[])messageQueue.elementAt(itemIds[i]))[1]);
+            short defIndex = DatabaseReaders.indexOf(index);
             short count = DatabaseReaders.countItemKind(DatabaseReaders.kindOf(index), defIndex);
-            byte element = DatabaseReaders.consumableDefs[index].element;
+            byte element = DatabaseReaders.consumableDefs[index].maxRarity;
             drawIcon(x + i % 7 * 20 - 1, top + i % 35 / 7 * 24 - 1, 10500, element);
             SpriteRenderer.addNumber(count, 9, 11, x + i % 7 * 20 + 15, top + 14 + i % 35 / 7 * 24, 10, 1, (byte) 8, 10500);
             // For list index below 14 the detail popup opens below the cell. For later items it

@@ -38,7 +38,7 @@ public class BattleState extends Canvas implements Runnable {
 				short itemIndex = DatabaseReaders.indexOf(((short[]) messageQueue.elementAt(itemIds[i]))[1]);
 				short itemTypeIndex = DatabaseReaders.indexOf(itemIndex);
 				short itemCount = DatabaseReaders.countItemKind(DatabaseReaders.kindOf(itemIndex), itemTypeIndex);
-				byte iconId = DatabaseReaders.consumableDefs[itemIndex].iconType;
+				byte iconId = DatabaseReaders.consumableDefs[itemIndex].maxRarity;
 				// Slot i sits at column i%7 (20 px wide) and row i%35/7 (24 px tall): i = 12 gives
 				// x+97, y+23.
 				drawIcon(x + i % 7 * 20 - 3, y + i % 35 / 7 * 24 - 1, 10500, iconId);
@@ -71,7 +71,7 @@ public class BattleState extends Canvas implements Runnable {
 				short itemIndex = DatabaseReaders.indexOf(((short[]) messageQueue.elementAt(itemIds[i]))[1]);
 				short itemTypeIndex = DatabaseReaders.indexOf(itemIndex);
 				short itemCount = DatabaseReaders.countItemKind(DatabaseReaders.kindOf(itemIndex), itemTypeIndex);
-				byte iconId = DatabaseReaders.consumableDefs[itemIndex].iconType;
+				byte iconId = DatabaseReaders.consumableDefs[itemIndex].maxRarity;
 				drawIcon(x + i % 7 * 20 - 3, y + i % 35 / 7 * 24 - 1, 10500, iconId);
 				SpriteRenderer.addNumber(itemCount, 9, 11, x + i % 7 * 20 + 13, y + 14 + i % 35 / 7 * 24, 10, 1, (byte) 8, 10500);
 				if (i == cursorIndex && GameCanvas.screenState != 32) {

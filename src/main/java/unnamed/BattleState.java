@@ -436,7 +436,7 @@ public class BattleState extends Canvas implements Runnable
                             // skipIntro is false.
                             if(!GameCanvas.skipIntro)
                             {
-                                setItemList(TaskReader.taskList, TaskReader.readTask(taskCategory), true);
+                                setItemList(Inventory.activeTasks, Inventory.findTaskIndices(taskCategory), true);
                                 showSelectedItemInfo();
                             }
                         }
@@ -636,7 +636,7 @@ public class BattleState extends Canvas implements Runnable
                         // Stops at the first party member below level 99. If every member is at 99
                         // or more, the message path runs instead of requestPay(7).
                         for( i = 0; i < DatabaseReaders.partyIndices.length; i++)
-                        	if(DatabaseReaders.heroes[DatabaseReaders.partyIndices[i]].level < 99)
+                        	if(DatabaseReaders.heroes[DatabaseReaders.partyIndices[i]].side < 99)
                         	{
                         		levelUp = true;
                         		break;
@@ -852,7 +852,7 @@ public class BattleState extends Canvas implements Runnable
         }
         drawGrowthBars(xDraw - 3, yDraw + 20, hero);
         
-        drawAttributes(xDraw + 7 + 2, yDraw + 25, activeRoleIndex, hero.level);
+        drawAttributes(xDraw + 7 + 2, yDraw + 25, activeRoleIndex, hero.side);
         drawScrollArrows(-1, -1);
         
         // frameCount % 4 / 2 yields 0, 0, 1, 1, so the marker bobs by one pixel every two frames.
