@@ -1881,7 +1881,7 @@ public final class DatabaseReaders {
             for(int i = 0; i < Camera.bubbleSpeed.length; ++i) {
                int bubbleX = Camera.bubbleX[i];
                int bubbleY = Camera.bubbleY[i] + SpriteRenderer.randomRange(-1, 0);
-               SpriteRenderer.addSprite(7, 6, bubbleX, bubbleY, Camera.bubbleKind[GameCanvas.tickCount % 4 / 2], (byte)4, (byte)0, 3000);
+               SpriteRenderer.addImageRect(7, 6, bubbleX, bubbleY, Camera.frameRects[GameCanvas.tickCount % 4 / 2], (byte)4, (byte)0, 3000);
                if (bubbleY + Camera.bubbleSpeed[i] <= Camera.bubbleLimit[i]) {
                   bubbleX = Camera.viewX + SpriteRenderer.randomRange(-100, 320);
                   bubbleY = Camera.viewY + 340;
@@ -2097,7 +2097,7 @@ public final class DatabaseReaders {
       followCamera = false;
       BattleScreen.noSkip = false;
       Camera.scrollStep = 10;
-      BattleScreen.showBattleStart = true;
+      BattleScreen.useAltLayout = true;
       GameCanvas.tickCount = 0;
       loadPhase = 2;
       heroIndex = 0;
@@ -2261,7 +2261,7 @@ public final class DatabaseReaders {
     */
    public void resumeFromBattle() {
       levelLoading = false;
-      BattleScreen.actionQueue.removeAllElements();
+      BattleScreen.effectQueue.removeAllElements();
       MusicPlayer.disabled = false;
       MusicPlayer.play(Camera.spareG, -1);
       MusicPlayer.disabled = true;
@@ -2303,7 +2303,7 @@ public final class DatabaseReaders {
       npcs[0].upperBound = 30;
       loadEnemyList(isNormal, mode);
       npcs[heroIndex].update();
-      BattleScreen.showBattleStart = isBoss;
+      BattleScreen.useAltLayout = isBoss;
       BattleScreen.noSkip = noSkip;
       battleMode = mode;
       GameCanvas.setState((byte)20);
@@ -2316,7 +2316,7 @@ public final class DatabaseReaders {
       ActionQueue.queue.removeAllElements();
       Camera.spareG = MusicPlayer.currentTrack;
       MusicPlayer.disabled = false;
-      MusicPlayer.play(MusicPlayer.player, -1);
+      MusicPlayer.play(MusicPlayer.MODE_LOOP, -1);
       MusicPlayer.disabled = true;
       GameCanvas.setState((byte)104);
    }
@@ -2595,25 +2595,25 @@ public final class DatabaseReaders {
             stream.read(labelBytes);
             equipDefs[i].label = new String(labelBytes, "UTF-8");
             equipDefs[i].quality = stream.readByte();
-            equipDefs[i].typeIndex = stream.readByte();
+            equipDefs[i].maxRarity = stream.readByte();
             equipDefs[i].category = stream.readByte();
             equipDefs[i].attackStat = stream.readShort();
             equipDefs[i].defenseStat = stream.readShort();
-            equipDefs[i].tier = stream.readShort();
+            equipDefs[i].critStat = stream.readShort();
             equipDefs[i].speedStat = stream.readShort();
             equipDefs[i].hitStat = stream.readShort();
             equipDefs[i].dodgeStat = stream.readShort();
             equipDefs[i].rawSpeed = stream.readShort();
             equipDefs[i].rarity = stream.readByte();
             equipDefs[i].extraStat = stream.readShort();
-            equipDefs[i].requiredLevel = stream.readShort();
+            equipDefs[i].sortOrder = stream.readShort();
             equipDefs[i].magicStat = stream.readShort();
             equipDefs[i].bonusStat = stream.readShort();
-            equipDefs[i].typeBlade = stream.readByte();
+            equipDefs[i].tier = stream.readByte();
             equipDefs[i].slot = stream.readByte();
             if (equipDefs[i].quality == 17) {
                equipDefs[i].id = (equipDefs[i].level - Equipment.typeBase) * 3;
-               equipDefs[i].grade = 0;
+               equipDefs[i].kind = 0;
             }
          }
       } catch (Exception e) {
@@ -2717,7 +2717,7 @@ public final class DatabaseReaders {
             byte[] labelBytes = new byte[stream.readShort()];
             stream.read(labelBytes);
             consumableDefs[i].label = new String(labelBytes, "UTF-8");
-            consumableDefs[i].group = stream.readByte();
+            consumableDefs[i].maxRarity = stream.readByte();
             consumableDefs[i].category = stream.readByte();
             consumableDefs[i].tier = stream.readByte();
             consumableDefs[i].subType = stream.readByte();
@@ -2730,8 +2730,8 @@ public final class DatabaseReaders {
             consumableDefs[i].usable = usableFlag == 1;
             consumableDefs[i].bindType = stream.readByte();
             consumableDefs[i].flags = stream.readByte();
-            consumableDefs[i].sortKey = stream.readShort();
-            consumableDefs[i].stackFlag = stream.readByte();
+            consumableDefs[i].sortOrder = stream.readShort();
+            consumableDefs[i].rarity = stream.readByte();
          }
       } catch (Exception e) {
          System.out.println("item data error!");
@@ -2801,7 +2801,7 @@ public final class DatabaseReaders {
       } else {
          byte grade = -1;
          if (unit.equipment[5] != null && unit.equipment[5][0] == equipIndex) {
-            grade = equipDefs[equipIndex].grade;
+            grade = equipDefs[equipIndex].kind;
          }
 
          return grade;
@@ -2919,10 +2919,10 @@ public final class DatabaseReaders {
          for(int i = 0; i < skillCount; ++i) {
             skills[i] = new UnitData();
             short keyCount = stream.readShort();
-            skills[i].keys = new short[keyCount];
+            skills[i].rawValues = new short[keyCount];
 
             for(int j = 0; j < keyCount; ++j) {
-               skills[i].keys[j] = stream.readShort();
+               skills[i].rawValues[j] = stream.readShort();
             }
 
             short rowCount = stream.readShort();
@@ -2949,10 +2949,10 @@ public final class DatabaseReaders {
          }
 
          short idCount = stream.readShort();
-         UnitData.ids = new int[idCount];
+         UnitData.keys = new int[idCount];
 
          for(int i = 0; i < idCount; ++i) {
-            UnitData.ids[i] = stream.readInt();
+            UnitData.keys[i] = stream.readInt();
          }
 
          short tableCount = stream.readShort();
