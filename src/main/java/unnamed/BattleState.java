@@ -79,7 +79,7 @@ public class BattleState extends Canvas implements Runnable
     static int selectedItem;
     static byte[][] iconRegions;
     /**
-     * Shared by several screens: the frame row in drawShopPanel, the 35-cell grid in handleGridKey
+     * Shared by several screens: the frame row in drawShopPanel, the 35-cell grid in handleShopGridKey
      * and drawEquipPanel, and the soft-key menu entries that reset it to 0 before switching state.
      */
     static int cursorIndex;
@@ -135,7 +135,7 @@ public class BattleState extends Canvas implements Runnable
     static Vector messageQueue;
     /**
      * The grid can show up to 35 cells, but only indices below this array's length hold items.
-     * That is why the confirm key in handleGridKey checks the length first.
+     * That is why the confirm key in handleShopGridKey checks the length first.
      */
     static short[] itemIds;
     static short[] itemPrices;
@@ -743,7 +743,7 @@ public class BattleState extends Canvas implements Runnable
      * wrap-around in every direction. Every move calls refreshDetail so the details follow the
      * cursor.
      */
-    static void handleGridKey(int key)
+    static void handleShopGridKey(int key)
     {
         int scrollPage = 1;
         int w = 7;//列
@@ -800,7 +800,7 @@ public class BattleState extends Canvas implements Runnable
         int yDraw = Camera.viewY + offsetY;
         
         // This local value of 7 hides the static gridColumns field, which holds 4, so the panel is
-        // laid out with the same 7 columns that handleGridKey assumes.
+        // laid out with the same 7 columns that handleShopGridKey assumes.
         int gridColumns = 7;
         
         int cellWidth = 20;
