@@ -388,13 +388,13 @@ public final class BattleScreen {
                 return (byte) i;
             }
         }
-        Camera.setFocus(0, 0);
+        Camera.setViewOffset(0, 0);
         return -1;
     }
 
     public static boolean hasActingUnit() {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].active) {
+            if (units[i].scriptDone) {
                 return true;
             }
         }
@@ -714,7 +714,7 @@ public final class BattleScreen {
     }
 
     public void update() {
-        DatabaseReaders.tick();
+        DatabaseReaders.updateShake();
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
                 units[i].update();
@@ -739,7 +739,7 @@ public final class BattleScreen {
                 if (outcome != -1) {
                     if (!hasActingUnit()) {
                         if (outcome == 0 && !noSkip && ScriptExpr.eventFlags[22] == 1) {
-                            GameCanvas.instance.intro.gotoStage(5);
+                            GameCanvas.instance.intro.requestPay(5);
                             return;
                         }
                         setState((byte) 8);
@@ -766,7 +766,7 @@ public final class BattleScreen {
 
     private void updateUnits() {
         for (int i = 0; i < units.length; i++) {
-            units[i].step();
+            units[i].executeActions();
         }
     }
 
@@ -798,7 +798,7 @@ public final class BattleScreen {
             // loop in state 1.
             if (!unit.isAlive() || unit.isStunned()) {
                 unit.skipTurn();
-                unit.rage -= 192000;
+                unit.tempCount -= 192000;
                 setState((byte) 1);
             } else {
                 // Team 0 goes to the player's action menu (state 2). Teams 1 and 2 act at once
@@ -825,7 +825,7 @@ public final class BattleScreen {
         DatabaseReaders.loadSkillInto(units[activeIndex], new short[]{36}, true);
         cursor = getTargetCount(units[activeIndex].unitData);
         if (lastState == 5) {
-            DatabaseReaders.reduceStack(BattleState.itemIndices[BattleState.selectedIndex], 1);
+            DatabaseReaders.reduceStack(BattleState.itemIds[BattleState.lastWIndex], 1);
         }
 
         DatabaseReaders.consumeStatus(units[activeIndex]);
@@ -866,12 +866,12 @@ public final class BattleScreen {
                 break;
             }
             case 5: { //绘制攻击子菜单1 item.
-                BattleState.subState = 1;
-                BattleState.drawItems();
+                BattleState.menuState2 = 1;
+                BattleState.drawInventoryGrid();
                 break;
             }
             case 7: { //绘制攻击子菜单2 skill.
-                BattleState.drawSkills();
+                BattleState.drawSlotPanel();
                 break;
             }
             // resetRound runs from paint, so the result screens advance once per drawn frame.
@@ -880,12 +880,12 @@ public final class BattleScreen {
                 break;
             }
             case 9: {
-                BattleState.drawSystemMenu();
+                BattleState.drawShopPanel2();
                 break;
             }
             case 10: {
-                BattleState.drawSystemMenu();
-                BattleState.drawSystemDetail();
+                BattleState.drawShopPanel2();
+                BattleState.drawPurchasePanel();
                 break;
             }
             case 11: { //绘制胜利。
@@ -957,11 +957,11 @@ public final class BattleScreen {
             }
             case 1: {
 
-                DatabaseReaders.fadeTo(0, 500);
+                DatabaseReaders.drawHeroEffect2(0, 500);
                 break;
             }
             case 2: {
-                DatabaseReaders.fadeTo(0xffffff, 500);
+                DatabaseReaders.drawHeroEffect2(0xffffff, 500);
                 break;
             }
         }
@@ -1292,13 +1292,13 @@ public final class BattleScreen {
             SpriteRenderer.addImageRegion(9, 51, bx + 6, y - 7, 0, 6, 57, 4,
                     (byte) 0, (byte) 0, z);
             SpriteRenderer.addImageRegion(9, 51, bx + 7, y - 6, 0, 4,
-                    unit.reserveHp * 54 / unit.reserveMax, 2,
+                    unit.rage * 54 / unit.rageCap, 2,
                     (byte) 0, (byte) 0, z);
             SpriteRenderer.addImageRegion(9, 11, bx + 30, y - 7, 60, 0, 6, 7,
                     (byte) 2, (byte) 0, z);
-            SpriteRenderer.addNumber(unit.reserveHp, 9, 11, bx + 30 - 3, y - 7, 10, 0,
+            SpriteRenderer.addNumber(unit.rage, 9, 11, bx + 30 - 3, y - 7, 10, 0,
                     (byte) 8, z);
-            SpriteRenderer.addNumber(unit.reserveMax, 9, 10, bx + 30 + 30, y - 7, 10, 0,
+            SpriteRenderer.addNumber(unit.rageCap, 9, 10, bx + 30 + 30, y - 7, 10, 0,
                     (byte) 8, z);
         } else {
             SpriteRenderer.addImageRegion(9, 6, bx - 17, y - 3, 0, 0, 13, 13,
@@ -1316,7 +1316,7 @@ public final class BattleScreen {
             py = -40;
         }
 
-        unit.drawAt(x + 90, y-35+ py + (GMIDlet.frameCount % 4/2), z + 300);
+        unit.drawStatusIcons(x + 90, y-35+ py + (GMIDlet.frameCount % 4/2), z + 300);
     }
 
     void drawUnitSummary(Unit unit, int x, int y, int z) {
@@ -1337,7 +1337,7 @@ public final class BattleScreen {
     }
 
     private void showTargets() {
-        if (BattleState.isFinished()) {
+        if (BattleState.verifyChecksumA()) {
             return;
         }
         drawActionBar(units[activeIndex].x, units[activeIndex].y);
@@ -1445,7 +1445,7 @@ public final class BattleScreen {
     }
 
     public void showVictory() {
-        if (BattleState.isFinished()) {
+        if (BattleState.verifyChecksumA()) {
             return;
         }
         showMessage("战斗胜利！");
@@ -1537,7 +1537,7 @@ public final class BattleScreen {
 
         //获得相应奖励。
         for (int i = 0; i < rewardItems.length; i++) {
-            DatabaseReaders.grantReward(rewardItems[i][0], rewardItems[i][1], rewardItems[i][2], false);
+            DatabaseReaders.tryGrantItem(rewardItems[i][0], rewardItems[i][1], rewardItems[i][2], false);
         }
         return rewardItems;
     }
@@ -1583,9 +1583,9 @@ public final class BattleScreen {
             //根据等级范围查找装备。
             for (int i = 0; i < DatabaseReaders.equipDefs.length; i++) {
                 record = DatabaseReaders.equipDefs[i];
-                if (record.requiredLevel == endA
-                        && record.dropGroup != -1
-                        && record.itemType != 17) {
+                if (record.category == endA
+                        && record.bonusStat != -1
+                        && record.quality != 17) {
                     result.addElement(i + "");
                 }
             }
@@ -1623,7 +1623,7 @@ public final class BattleScreen {
             record = recs[i];
             // Records whose goal is already met are marked state 2 and skipped. The first unmet
             // record whose key matches a unit present gives one of its stat item.
-            if (DatabaseReaders.itemCount(0, record.statId) >= record.threshold) {   //如果 已经达到任务的要求
+            if (DatabaseReaders.countItemKind(0, record.statId) >= record.threshold) {   //如果 已经达到任务的要求
                 record.state = 2;
             } else {
                 for (int j = 0; j < units.length; j++) {
@@ -1781,9 +1781,9 @@ public final class BattleScreen {
             rewardLevel = 0;
             for (int i = 0; i < units.length; i++) {
                 if (units[i].teamType == 0
-                        && units[i].stamina >= units[i].levelCost
+                        && units[i].stamina >= units[i].initiative
                         && units[i].side < 99) {
-                    units[i].stamina -= units[i].levelCost;
+                    units[i].stamina -= units[i].initiative;
                     units[i].setSide(++units[i].side);
                     rewardLevel = units[i].side;
                     rewardedName = units[i].name;
@@ -1805,12 +1805,12 @@ public final class BattleScreen {
         // canvas state 8, and any other result returns to the host's state 9.
         if (GameCanvas.slideOutBackground()) {
             if (noSkip) {
-                DatabaseReaders.applyParty( DatabaseReaders.partyIndices);
-                host.setState((byte) 9);
+                DatabaseReaders.updateHeroes( DatabaseReaders.partyIndices);
+                host.scheduleTimerTask((byte) 9);
             } else if (outcome == 0) {
                 GameCanvas.setState((byte) 8);
             } else {
-                host.setState((byte) 9);
+                host.scheduleTimerTask((byte) 9);
             }
         }
     }
@@ -1866,7 +1866,7 @@ public final class BattleScreen {
      * this returns 0.
      */
     private byte findNextSlot(boolean isEnemy, int start, int deadOnly, int direction) {
-        if (BattleState.isBusy()) {
+        if (BattleState.verifyChecksumB()) {
             return 0;
         }
         switch (direction) {
@@ -2065,20 +2065,20 @@ public final class BattleScreen {
                                 break;
                             }
                             case 1: {
-                                BattleState.open(null, DatabaseReaders.buildSkillList(units[activeIndex]), true);
-                                BattleState.initSkillMenu();
+                                BattleState.setItemList(null, DatabaseReaders.findHeroSkills(units[activeIndex]), true);
+                                BattleState.loadDetails();
                                 BattleState.cursorIndex = 0;
                                 setState((byte) 7);
                                 break;
                             }
                             case 2: {
-                                BattleState.open(DatabaseReaders.battleRoster, DatabaseReaders.buildList(0, ItemCategory.ENHANCE_CODES), true);
-                                BattleState.selectedIndex = 0;
+                                BattleState.setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsOfCategory(0, ItemCategory.ENHANCE_CODES), true);
+                                BattleState.lastWIndex = 0;
                                 BattleState.scrollOffset = 0;
-                                BattleState.pageStart = 0;
-                                BattleState.pageSize = 0;
+                                BattleState.iconSizeX = 0;
+                                BattleState.hitCount = 0;
                                 BattleState.cursorIndex = 0;
-                                BattleState.initList();
+                                BattleState.resetScroll();
                                 setState((byte) 5);
                                 break;
                             }
@@ -2089,15 +2089,15 @@ public final class BattleScreen {
                             	}
                             	else
                             	{
-                            		BattleState.openMenu( 0, new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13}, 200);
-                            		BattleState.selectedIndex = 0;
+                            		BattleState.openShop( 0, new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13}, 200);
+                            		BattleState.lastWIndex = 0;
                             		BattleState.scrollOffset = 0;
-                            		BattleState.pageStart = 0;
-                            		BattleState.pageSize = 0;
-                            		BattleState.initList();
+                            		BattleState.iconSizeX = 0;
+                            		BattleState.hitCount = 0;
+                            		BattleState.resetScroll();
                             		BattleState.cursorIndex = 0;
                             		setState((byte) 9);
-                            		host.openPanel(Camera.viewX + 32, Camera.viewY + 32, 176, 40);
+                            		host.initSpriteGrid(Camera.viewX + 32, Camera.viewY + 32, 176, 40);
                             	}
                                 break;
                             }
@@ -2110,7 +2110,7 @@ public final class BattleScreen {
                                 	}
                             		else 
                                 	{
-                            			GameCanvas.instance.intro.gotoStage(6);
+                            			GameCanvas.instance.intro.requestPay(6);
                                 	}
                             	}
                                 else 
@@ -2239,7 +2239,7 @@ public final class BattleScreen {
                                 targetIndex = findUnitAt( cursor);
                                 if ( canUseItem( units[activeIndex].unitData, targetIndex) ) {
                                     if( lastState == 5 ) {
-                                        DatabaseReaders.reduceStack(  BattleState.itemIndices[BattleState.selectedIndex], 1);
+                                        DatabaseReaders.reduceStack(  BattleState.itemIds[BattleState.lastWIndex], 1);
                                     }
                                     DatabaseReaders.consumeStatus(units[activeIndex]);
                                     assignTargets(units[activeIndex]);
@@ -2301,11 +2301,11 @@ public final class BattleScreen {
                     }
                     case -6:
                     case -5: {
-                        if (BattleState.itemIndices.length > 0) {
-                            BattleState.selectedIndex = BattleState.cursorIndex;
-                            if( BattleState.selectedIndex >= BattleState.itemIndices.length) return;
+                        if (BattleState.itemIds.length > 0) {
+                            BattleState.lastWIndex = BattleState.cursorIndex;
+                            if( BattleState.lastWIndex >= BattleState.itemIds.length) return;
                             short[] item = (short[])BattleState.itemList.elementAt(
-                            		BattleState.itemIndices[BattleState.selectedIndex]);
+                            		BattleState.itemIds[BattleState.lastWIndex]);
                             ItemCategory dc = DatabaseReaders.consumableDefs[ DatabaseReaders.indexOf( item[1] )];
                             if( dc.useScope == 0 || dc.useScope == 1) {
 	                        	GameCanvas.queueDialog(new String[]{"无法使用！"});
@@ -2322,7 +2322,7 @@ public final class BattleScreen {
                         break;
                     }
                     default: {
-                    	BattleState.handleMainKey(keyCode);
+                    	BattleState.handleGridKeyAlt(keyCode);
                         break;
                     }
                 }
@@ -2337,16 +2337,16 @@ public final class BattleScreen {
                     }
                     case -6:
                     case -5: {
-                        if ( BattleState.itemIndices.length > 0 ) {
+                        if ( BattleState.itemIds.length > 0 ) {
                             DatabaseReaders.loadSkillInto( units[activeIndex],
-                            		new short[]{(short) units[activeIndex].itemList[ BattleState.cursorIndex ].key}, false);
+                            		new short[]{(short) units[activeIndex].attackTargets[ BattleState.cursorIndex ].typeId}, false);
                             // The action is first set with false just to check its cost. It is set
                             // again with true only when checkCost returns -1; codes 0, 1 and 2
                             // name the resource that is short.
                             byte errCode = DatabaseReaders.checkStatusNeeded( units[activeIndex]);
                             if( errCode == -1) {
                             	DatabaseReaders.loadSkillInto( units[activeIndex],
-                                		new short[]{(short) units[activeIndex].itemList[ BattleState.cursorIndex ].key}, true);
+                                		new short[]{(short) units[activeIndex].attackTargets[ BattleState.cursorIndex ].typeId}, true);
                                 cursor = getTargetCount(units[activeIndex].unitData);
                                 if (cursor != -1) {
                                 	setState((byte) 3);
@@ -2362,7 +2362,7 @@ public final class BattleScreen {
                         break;
                     }
                     default: {
-                    	BattleState.handleItemKey( units[activeIndex], keyCode);
+                    	BattleState.moveSlot( units[activeIndex], keyCode);
                         break;
                     }
                 }
@@ -2379,20 +2379,20 @@ public final class BattleScreen {
                     case -6:
                     case -5:
                     case 53: {
-                        if( BattleState.cursorIndex > BattleState.itemIndices.length - 1) return;
-                        BattleState.selectedIndex = BattleState.cursorIndex;
-                        BattleState.selectItem( BattleState.itemIndices[BattleState.selectedIndex], true);
+                        if( BattleState.cursorIndex > BattleState.itemIds.length - 1) return;
+                        BattleState.lastWIndex = BattleState.cursorIndex;
+                        BattleState.selectItem( BattleState.itemIds[BattleState.lastWIndex], true);
                         break;
                     }
                     default: {
-                        BattleState.handleSkillKey(keyCode);
+                        BattleState.handleItemKey(keyCode);
                         break;
                     }
                 }
                 break;
             }
             case 10: {
-                BattleState.handleDetailKey(keyCode);
+                BattleState.onPurchaseKey(keyCode);
                 break;
             }
 
@@ -2418,7 +2418,7 @@ public final class BattleScreen {
 	public static int calcHeal(Unit attacker, UnitData ds) {
 		// A random roll based on the attacker's max HP and the item level, plus the item's flat
 		// costA.
-		return SpriteRenderer.randomRangeBase(attacker.maxHp, ds.speed) + ds.exp;
+		return SpriteRenderer.percentOf(attacker.maxHp, ds.speed) + ds.exp;
 	}
 
 	public static int calcDamage(Unit attacker, Unit defender, UnitData ds) {
@@ -2432,7 +2432,7 @@ public final class BattleScreen {
 
 		switch (ds.rank) {
 		case 0:
-			return SpriteRenderer.randomRangeBase(minAtt, ds.speed) + ds.exp;
+			return SpriteRenderer.percentOf(minAtt, ds.speed) + ds.exp;
 		default: {
 			short effect = ds.speed;
 			int modifier = ds.exp;
@@ -2471,11 +2471,11 @@ public final class BattleScreen {
 	}
 
 	public static void markActing(Unit u) {
-		u.active = true;
+		u.scriptDone = true;
 	}
 	
 	public static void clearActing(Unit u) {
-		u.active = false;
+		u.scriptDone = false;
 	}
 
 	/**
@@ -2494,7 +2494,7 @@ public final class BattleScreen {
 
 	public static void clearAllActing() {
 		for (int i = 0; i < units.length; i++) {
-			units[i].active = false;
+			units[i].scriptDone = false;
 		}
 	}
 	
