@@ -7,8 +7,8 @@ import java.util.Vector;
  * one feature, indexed in the same order as toggleNames.
  */
 public final class DebugOverlay {
-    private GameCanvas2 owner;
-    private WorldMap map;
+    private DatabaseReaders owner;
+    private Camera map;
     private int frameCount;
     private int screenHeight;
     private String[] menuTitles;
@@ -23,8 +23,9 @@ public final class DebugOverlay {
     private int lineSpacing;
     private static Vector log;
     private static long[] memorySnapshots;
+    private static int drawCount;
 
-    public DebugOverlay(final GameCanvas2 owner) {
+    public DebugOverlay(final DatabaseReaders owner) {
         this.screenHeight = GameCanvas.defaultFont.getHeight();
         this.menuTitles = new String[] { "\u811a\u672c\u4e8b\u4ef6", "\u8bbe\u7f6e\u5173\u5361", "\u5730\u56fe\u5c5e\u6027", "\u7cbe\u7075\u5c5e\u6027", "\u7cfb\u7edf\u4fe1\u606f", "\u5e38\u7528\u529f\u80fd", "\u589e\u52a0\u91d1\u94b1", "\u589e\u52a0\u7ecf\u9a8c", "\u66f4\u6539\u79fb\u901f", "\u5185\u5b58\u76d1\u63a7" };
         this.counters = new int[] { 0, 0, 0 };
@@ -39,7 +40,7 @@ public final class DebugOverlay {
         this.toggleEnabled = new boolean[this.toggleNames.length];
         this.lineSpacing = 8;
         this.owner = owner;
-        this.map = GameCanvas2.metrics;
+        this.map = DatabaseReaders.mapView;
     }
     
     public final void renderDebug(final int n, final int n2, final int n3) {
@@ -47,15 +48,15 @@ public final class DebugOverlay {
         // Switch 0 prints total memory, free memory and the draw count, stacked 20 pixels apart
         // from the given origin.
         if (this.toggleEnabled[0]) {
-            Painter.drawText("总内存: " + Runtime.getRuntime().totalMemory(), n + 5, n2 + 10, (byte)0, 16711680, 30000);
-            Painter.drawText("剩余内存: " + Runtime.getRuntime().freeMemory(), n + 5, n2 + 30, (byte)0, 16711680, 30000);
-            Painter.drawText("绘图次数: " + Painter.drawCount, n + 5, n2 + 50, (byte)0, 16711680, 30000);
+            SpriteRenderer.addText("总内存: " + Runtime.getRuntime().totalMemory(), n + 5, n2 + 10, (byte)0, 16711680, 30000);
+            SpriteRenderer.addText("剩余内存: " + Runtime.getRuntime().freeMemory(), n + 5, n2 + 30, (byte)0, 16711680, 30000);
+            SpriteRenderer.addText("绘图次数: " + drawCount, n + 5, n2 + 50, (byte)0, 16711680, 30000);
         }
         // Sprite indices are only labelled while screenState is 7. The colour alternates every two
         // frames: frameCount % 4 of 0 or 1 gives the first colour, 2 or 3 the second.
-        if (this.toggleEnabled[1] && GameCanvas2.sprites != null && GameCanvas.screenState == 7) {
-            for (int i = 0; i < GameCanvas2.sprites.length; ++i) {
-                Painter.drawTextOutlined("" + i, GameCanvas2.sprites[i].drawX + 4, GameCanvas2.sprites[i].drawY, (byte)2, 0, ((this.frameCount % 4 < 2) ? 16711680 : 16777113), 30000);
+        if (this.toggleEnabled[1] && DatabaseReaders.npcs != null && GameCanvas.screenState == 7) {
+            for (int i = 0; i < DatabaseReaders.npcs.length; ++i) {
+                SpriteRenderer.addOutlinedText("" + i, DatabaseReaders.npcs[i].screenX + 4, DatabaseReaders.npcs[i].screenY, (byte)2, 0, ((this.frameCount % 4 < 2) ? 16711680 : 16777113), 30000);
             }
         }
         if (this.toggleEnabled[3] && GameCanvas.screenState == 7) {
@@ -68,11 +69,11 @@ public final class DebugOverlay {
      * With 10 columns, bands start at columns 0, 2, 4, 6 and 8.
      */
     private void drawGrid(final int n) {
-        for (int i = 0; i < WorldMap.tileCounts[0]; i += 2) {
-            Painter.drawRect(WorldMap.tileWidth * i, 0, WorldMap.tileWidth, WorldMap.tileCounts[1] * WorldMap.tileHeight, false, (byte)0, 255, 30);
+        for (int i = 0; i < Camera.mapSize[0]; i += 2) {
+            SpriteRenderer.addRect(Camera.tileWidth * i, 0, Camera.tileWidth, Camera.mapSize[1] * Camera.tileHeight, false, (byte)0, 255, 30);
         }
-        for (int j = 0; j < WorldMap.tileCounts[1]; j += 2) {
-            Painter.drawRect(0, WorldMap.tileHeight * j, WorldMap.tileCounts[0] * WorldMap.tileWidth, WorldMap.tileHeight, false, (byte)0, 255, 30);
+        for (int j = 0; j < Camera.mapSize[1]; j += 2) {
+            SpriteRenderer.addRect(0, Camera.tileHeight * j, Camera.mapSize[0] * Camera.tileWidth, Camera.tileHeight, false, (byte)0, 255, 30);
         }
     }
     

@@ -19,7 +19,7 @@ public class GMIDlet extends MIDlet implements Runnable {
       try {
          exitGame();
          // The MIDlet is destroyed before the platform request is made.
-         platformRequest(this.canvas.intro.link.getUrl());
+         platformRequest(this.canvas.intro.sender.getUrl());
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -41,7 +41,7 @@ public class GMIDlet extends MIDlet implements Runnable {
    public void startApp() {
       if (startCount == 0) {
          BattleState state = new BattleState(this);
-         state.launch();
+         state.startGameThread();
          startCount++;
       } else {
          this.showCanvas();

@@ -31,7 +31,7 @@ public class MusicPlayer {
     * and player is left unchanged.
     */
    void loadTrack(int id, int loops) {
-      InputStream stream = BattleState.getResourceStream(("").getClass(), "/mid/" + id + ".mid");
+      InputStream stream = BattleState.loadResource(("").getClass(), "/mid/" + id + ".mid");
 
       try {
          player = Manager.createPlayer(stream, "audio/midi");

@@ -156,7 +156,7 @@ public class PayPoint {
     }
 
     private void loadPayPoints() {
-        String file = Init.readText("/payPoint.txt");
+        String file = SceneLoader.readResourceText("/payPoint.txt");
         String[] lines = ScriptExpr.splitTokens(file, "\n");
         // The first two lines are skipped. splitTokens drops blank lines, so they do not count as
         // pay points.
@@ -193,7 +193,7 @@ public class PayPoint {
     }
 
     public boolean requestPay(int pointIndex) {
-        if (Scene.isPayBlocked()) {
+        if (BattleState.verifyChecksumA()) {
             return false;
         }
         if (pointIndex < 0) {
@@ -235,11 +235,11 @@ public class PayPoint {
 
     public void render(int x, int y, int clipW) {
         String msg = null;
-        if (Scene.isDialogHidden()) {
+        if (BattleState.verifyChecksumB()) {
             return;
         }
-        Painter.drawBox(x, y, 208, 208, true, (byte) 0, 0xff6600, clipW);
-        Painter.drawBox(x, y + 30, 208, 148, true, (byte) 0, 0x4380bc, clipW);
+        SpriteRenderer.addRect(x, y, 208, 208, true, (byte) 0, 0xff6600, clipW);
+        SpriteRenderer.addRect(x, y + 30, 208, 148, true, (byte) 0, 0x4380bc, clipW);
         switch (sendState) {
             case 0:
                 msg = confirmTexts[currentPoint];
@@ -249,8 +249,8 @@ public class PayPoint {
                     // message 2.
                     msg = new StringBuffer().append("您选择了[").append(featureNames[currentPoint]).append("]功能，需要花费").append(totalPrice[currentPoint]).append("元，发送").append(total).append("条短信, ").append(unitPrice[currentPoint]).append("元/条（不含通信费）。您已经发送了").append(total - sentCount[currentPoint]).append("条短信，是否继续发送第").append(total - sentCount[currentPoint] + 1).append("条？").toString();
                 }
-                Scene.drawWrappedText(msg, x + 104, y + 40, 24, 0xffffff, clipW, 14, (byte) 3);
-                GameCanvas.instance.drawTitleAndSoftKeys("订购", "确定", "返回", clipW);
+                BattleState.drawWrappedText(msg, x + 104, y + 40, 24, 0xffffff, clipW, 14, (byte) 3);
+                GameCanvas.instance.drawCornerLabels("订购", "确定", "返回", clipW);
                 break;
 
             case 1:
@@ -261,17 +261,17 @@ public class PayPoint {
                     msg = msg.concat(".");
                 }
 
-                Scene.drawWrappedText(msg, x + 104, y + 104, 25, 0xffffff, clipW, 14, (byte) 4);
+                BattleState.drawWrappedText(msg, x + 104, y + 104, 25, 0xffffff, clipW, 14, (byte) 4);
                 break;
 
             case 2:
-                Scene.drawWrappedText("发送成功！", x + 104, y + 104, 25, 0xffffff, clipW, 14, (byte) 4);
+                BattleState.drawWrappedText("发送成功！", x + 104, y + 104, 25, 0xffffff, clipW, 14, (byte) 4);
                 GameCanvas instance = GameCanvas.instance;
                 GameCanvas.drawSoftKeys("确定", "", clipW);
                 break;
 
             case 3:
-                Scene.drawWrappedText("发送失败", x + 104, y + 104, 25, 0xffffff, clipW, 14, (byte) 4);
+                BattleState.drawWrappedText("发送失败", x + 104, y + 104, 25, 0xffffff, clipW, 14, (byte) 4);
                 instance = GameCanvas.instance;
                 GameCanvas.drawSoftKeys("确定", "", clipW);
                 break;
@@ -290,13 +290,13 @@ public class PayPoint {
                         return;
 
                     case -7:
-                        GameCanvas.handleRewardKey(pointTypes[currentPoint]);
+                        GameCanvas.onPurchaseCancelled(pointTypes[currentPoint]);
                         return;
                 }
                 return;
 
             case 3:
-                GameCanvas.handleRewardKey(pointTypes[currentPoint]);
+                GameCanvas.onPurchaseCancelled(pointTypes[currentPoint]);
                 // A failure is handled like the back key, then the dialog returns to the confirm
                 // state.
                 sendState = 0;
@@ -306,10 +306,10 @@ public class PayPoint {
                 // The remaining count drops by one per success, and the reward event fires only
                 // when it reaches zero, e.g. on the third success of three.
                 if (--sentCount[currentPoint] == 0) {
-                    GameCanvas.runRewardEvent(pointTypes[currentPoint]);
+                    GameCanvas.onPurchaseSuccess(pointTypes[currentPoint]);
                 }
                 sendState = 0;
-                Stages.onPurchase();
+                SaveStore.saveSettings();
                 break;
         }
     }
