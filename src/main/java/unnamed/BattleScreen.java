@@ -295,7 +295,7 @@ public final class BattleScreen {
             if (!queueShifting) {
                 turnPrepared = false;
                 for (int i = 0; i < units.length; i++) {
-                    units[i].animFrame = 0;
+                    units[i].skillIndex = 0;
                 }
                 setState((byte) 4);
                 menuChoice = 0;
@@ -797,7 +797,7 @@ public final class BattleScreen {
             // A dead or stunned unit loses its turn and 192000 rage, and play returns to the turn
             // loop in state 1.
             if (!unit.isAlive() || unit.isStunned()) {
-                unit.skipTurn();
+                unit.flee();
                 unit.tempCount -= 192000;
                 setState((byte) 1);
             } else {
@@ -1919,7 +1919,7 @@ public final class BattleScreen {
      */
     private boolean canUseItem(UnitData skill, int pos) {
 
-        if (skill.element != 1 && skill.element != 0) {
+        if (skill.attack != 1 && skill.attack != 0) {
             if (skill.speed == 0
                     && skill.exp == 0
                     && skill.crit == 0
@@ -2307,7 +2307,7 @@ public final class BattleScreen {
                             short[] item = (short[])BattleState.itemList.elementAt(
                             		BattleState.itemIds[BattleState.lastWIndex]);
                             ItemCategory dc = DatabaseReaders.consumableDefs[ DatabaseReaders.indexOf( item[1] )];
-                            if( dc.useScope == 0 || dc.useScope == 1) {
+                            if( dc.tier == 0 || dc.tier == 1) {
 	                        	GameCanvas.queueDialog(new String[]{"无法使用！"});
 	                        	return;
 	                        }
@@ -2466,7 +2466,7 @@ public final class BattleScreen {
 		unit.hp = Math.max(0, unit.hp);
 		// State 4 plays the hit reaction for a survivor; state 5 is used when the hit was fatal.
 		unit.setState(unit.isAlive() ? (byte) 4 : (byte) 5);
-		unit.onHpChanged();
+		unit.clearShield();
 
 	}
 
