@@ -509,14 +509,14 @@ public class BattleState extends Canvas implements Runnable {
   }
 
   /**
-   * The label comes from equipCategoryNames[slotIndex]. The page indicator receives the current
+   * The label comes from equipSlotNames[slotIndex]. The page indicator receives the current
    * page cursorIndex / 5 and a total of (length / 10 + 1) * 2, so 12 items give 4.
    */
   static void drawTabHeader(final int x, final int y, final int layer) {
     SpriteRenderer.addRect(x, y, 139, 21, true, (byte)0, 13542763, layer);
     SpriteRenderer.addRect(x, y, 139, 21, false, (byte)0, 3021583, layer);
     final int rowHeight = 39;
-    SpriteRenderer.addText(BattleState.equipCategoryNames[BattleState.slotIndex], x - 6 + 20, y - 9 + (rowHeight - GameCanvas.fontHeight) / 2, (byte)3, 16777215, layer);
+    SpriteRenderer.addText(BattleState.equipSlotNames[BattleState.slotIndex], x - 6 + 20, y - 9 + (rowHeight - GameCanvas.fontHeight) / 2, (byte)3, 16777215, layer);
     drawGrid(x + 30, y + 1, 22, 18, 5, 5, layer);
     final int pages = BattleState.itemIds.length / 10 + 1;
     drawFrame(BattleState.cursorIndex / 5, pages * 2, x + 157 + 1, y + 1 + 1, 36, layer);
