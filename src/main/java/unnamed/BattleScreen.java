@@ -866,7 +866,7 @@ public final class BattleScreen {
                 break;
             }
             case 5: { //绘制攻击子菜单1 item.
-                BattleState.menuState2 = 1;
+                BattleState.shopTab = 1;
                 BattleState.drawInventoryGrid();
                 break;
             }
@@ -2304,7 +2304,7 @@ public final class BattleScreen {
                         if (BattleState.itemIds.length > 0) {
                             BattleState.lastWIndex = BattleState.cursorIndex;
                             if( BattleState.lastWIndex >= BattleState.itemIds.length) return;
-                            short[] item = (short[])BattleState.itemList.elementAt(
+                            short[] item = (short[])BattleState.messageQueue.elementAt(
                             		BattleState.itemIds[BattleState.lastWIndex]);
                             ItemCategory dc = DatabaseReaders.consumableDefs[ DatabaseReaders.indexOf( item[1] )];
                             if( dc.tier == 0 || dc.tier == 1) {

@@ -71,7 +71,7 @@ public final class Unit {
             "", "\u6218\u6597\u4e0d\u80fd", "\u653b\u51fb\u63d0\u5347", "\u653b\u51fb\u4e0b\u964d",
             "\u901f\u5ea6\u63d0\u5347", "\u51cf\u901f\u4e0b\u964d", "\u4e2d\u6bd2", "\u660f\u8ff7", "\u547d\u4e2d\u4e0b\u964d"
     };
-    private boolean guardPending = false;
+    boolean guardPending = false;
     private boolean bonusGuardAvailable = false;
     byte hpBarOffset;
     ScriptPlayer owner;
