@@ -1558,7 +1558,7 @@ public final class DatabaseReaders {
                if (ScriptExpr.eventFlags[18] == 0) {
                   GameCanvas.queueDialog(new String[]{"#D此功能暂未开放！"});
                } else if (!GameCanvas.skipIntro) {
-                  BattleState.setItemList(Inventory.activeTasks, Inventory.findTaskIndices(BattleState.colWidth), true);
+                  BattleState.setItemList(Inventory.activeTasks, Inventory.findTaskIndices(BattleState.taskCategory), true);
                   BattleState.showSelectedItemInfo();
                }
                break;

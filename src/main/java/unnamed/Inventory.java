@@ -62,7 +62,7 @@ public final class Inventory {
      * An active entry is {taskId, index, progress}. State becomes 1, or 2 at once for kind 0.
      */
     static void startTask(int taskId, int index) {
-		BattleState.lastSelectedSlot = index;
+		BattleState.pendingPayment = index;
 		activeTasks.addElement(new short[] { (short) taskId, (short) index, 0 });
 		taskStates[index] = 1;
 		switch (taskData[index][0]) {
