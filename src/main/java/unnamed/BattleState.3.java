@@ -140,7 +140,7 @@ public class BattleState extends Canvas implements Runnable {
          case -7:
             // During the equip tutorial, -7 cannot leave the screen. It shows a hint and returns
             // before the buildEquipDetail call at the end.
-            if(DatabaseReaders.equipTutorial) {
+            if(DatabaseReaders.flagJ) {
                slotIndex = 0;
                GameCanvas.queueDialog(new String[]{"选中角色#B身边方框#A进行装备。"});
                return;
@@ -281,7 +281,7 @@ public class BattleState extends Canvas implements Runnable {
                DatabaseReaders.tryEquipFromBag(hero, Equipment.getCategoryType(equip.quality), itemIds[cursorIndex]);
                setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemIndices(1), false);
                hero.refreshStats();
-               DatabaseReaders.equipTutorial = false;
+               DatabaseReaders.flagJ = false;
                ScriptPlayer.redraw(205);
                cursorIndex = 0;
                buildEquipDetail(slotIndex);
