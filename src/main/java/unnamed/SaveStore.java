@@ -273,9 +273,9 @@ public final class SaveStore
                         }
                     }
 
-                    for (int index = 0; index < DatabaseReaders.subTasks.length; index++) 
+                    for (int index = 0; index < DatabaseReaders.manualEntries.length; index++) 
                     {
-                        stream2.writeByte(DatabaseReaders.subTasks[index].state);
+                        stream2.writeByte(DatabaseReaders.manualEntries[index].category);
                     }
 
                     for (int index = 0; index < ScriptPlayer.savedPosition.length; index++)
@@ -503,9 +503,9 @@ public final class SaveStore
                     }
                 }
 
-                for (int index1 = 0; index1 < DatabaseReaders.subTasks.length; index1++) 
+                for (int index1 = 0; index1 < DatabaseReaders.manualEntries.length; index1++) 
                 {
-                    DatabaseReaders.subTasks[index1].state = stream2.readByte();
+                    DatabaseReaders.manualEntries[index1].category = stream2.readByte();
                 }
 
                 // The array is fixed at four values here, so the save side must always write
