@@ -60,8 +60,8 @@ public final class SceneLoader {
      * only when no scene object has its condition met.
      */
     public static void tick() {
-        if (ScriptPlayer.waitTicks > 0) {
-            ScriptPlayer.waitTicks--;
+        if (ScriptPlayer.timer > 0) {
+            ScriptPlayer.timer--;
             return;
         }
         if (globalActiveIndex == -1) {
@@ -80,18 +80,18 @@ public final class SceneLoader {
     private static void resolveActiveObject() {
         activeObjectIndex = -1;
         for (int i = 0; i < activeIndices.length; i++) {
-            if (objects[activeIndices[i]].conditionMet) {
+            if (objects[activeIndices[i]].triggered) {
                 activeObjectIndex = i;
                 break;
             }
         }
         if (activeObjectIndex == -1) {
             for (int i = 0; i < activeIndices.length; i++) {
-                objects[activeIndices[i]].step();
+                objects[activeIndices[i]].update();
             }
             return;
         }
-        objects[activeIndices[activeObjectIndex]].step();
+        objects[activeIndices[activeObjectIndex]].update();
     }
 
     private static void resolveGlobalObject() {
@@ -101,37 +101,37 @@ public final class SceneLoader {
         }
         globalActiveIndex = -1;
         for (int i = 0; i < globalIndices.length; i++) {
-            if (globalObjects[globalIndices[i]].conditionMet) {
+            if (globalObjects[globalIndices[i]].triggered) {
                 globalActiveIndex = i;
                 break;
             }
         }
         if (globalActiveIndex == -1) {
             for (int i = 0; i < globalIndices.length; i++) {
-                globalObjects[globalIndices[i]].step();
+                globalObjects[globalIndices[i]].update();
             }
             return;
         }
-        globalObjects[globalIndices[globalActiveIndex]].step();
+        globalObjects[globalIndices[globalActiveIndex]].update();
     }
 
     /**
-     * Skipped while GameCanvas.subState is not zero, and it shares the waitTicks countdown with
+     * Skipped while GameCanvas.dialogMode is not zero, and it shares the waitTicks countdown with
      * tick(). updateIndices points into passiveIndices, which points into objects.
      */
     public static void updateObjects() {
         if (passiveIndices == null || updateIndices == null) {
             return;
         }
-        if (GameCanvas.subState != 0) {
+        if (GameCanvas.dialogMode != 0) {
             return;
         }
-        if (ScriptPlayer.waitTicks > 0) {
-            ScriptPlayer.waitTicks--;
+        if (ScriptPlayer.timer > 0) {
+            ScriptPlayer.timer--;
             return;
         }
         for (int i = 0; i < updateIndices.length; i++) {
-            objects[passiveIndices[updateIndices[i]]].stepQuiet();
+            objects[passiveIndices[updateIndices[i]]].updateBattle();
         }
     }
 
@@ -140,7 +140,7 @@ public final class SceneLoader {
         if (startIndex == -1) {
             return true;
         }
-        return objects[startIndex].isComplete();
+        return objects[startIndex].step();
     }
 
     /**
@@ -200,13 +200,13 @@ public final class SceneLoader {
         sceneStrings = sceneNames;
         sceneInts = sceneNumbers;
         sceneScripts = sceneEntries;
-        Unit.triggerTable.load(sceneTriggers);
-        Unit.loadSceneLinks(sceneLinks);
+        DatabaseReaders.mapView.loadConfig(sceneTriggers);
+        DatabaseReaders.loadNpcs(sceneLinks);
         objects = loadedObjects;
         for (int i2 = 0; i2 < objects.length; i2++) {
             // Mode 0 marks a scene object. It is set before applyArguments runs.
-            objects[i2].mode = 0;
-            objects[i2].applyArguments();
+            objects[i2].tableIndex = 0;
+            objects[i2].applyHeader();
         }
         in.close();
         // The staging fields are shared with loadGlobalData, so they are cleared once their arrays
@@ -229,7 +229,7 @@ public final class SceneLoader {
         globalInts = sceneNumbers;
         globalScripts = sceneEntries;
         if (hasTriggers) {
-            Unit.loadTriggers(sceneTriggers);
+            DatabaseReaders.initLevel(sceneTriggers);
         }
         if (hasLinks) {
             int linkCount = sceneLinks.length;
@@ -238,17 +238,17 @@ public final class SceneLoader {
             for (int i = 0; i < linkCount; i++) {
                 // Element 0 of each link gives the key, as an index into the global strings.
                 // Element 1 gives an operand that is resolved to its value.
-                keys[i] = ScriptExpr.getSectionName(sceneLinks[i][0], globalStrings);
+                keys[i] = ScriptExpr.getOperandString(sceneLinks[i][0], globalStrings);
                 values[i] = (short) ScriptExpr.getOperandValue(sceneLinks[i][1], globalStrings, globalInts);
             }
-            Unit.applyGlobalValues(keys, values);
+            DatabaseReaders.initHeroes(keys, values);
         }
         if (hasObjects) {
             globalObjects = loadedObjects;
             for (int i2 = 0; i2 < globalObjects.length; i2++) {
                 // Mode 1 marks a global object, as opposed to the 0 used for scene objects.
-                globalObjects[i2].mode = 1;
-                globalObjects[i2].applyArguments();
+                globalObjects[i2].tableIndex = 1;
+                globalObjects[i2].applyHeader();
             }
             globalIndices = sceneActiveIdx;
         }
@@ -296,9 +296,9 @@ public final class SceneLoader {
             for (int i3 = 0; i3 < objectCount; i3++) {
                 loadedObjects[i3] = new ScriptPlayer();
                 short argsLen = in.readShort();
-                loadedObjects[i3].args = new short[argsLen];
+                loadedObjects[i3].header = new short[argsLen];
                 for (int j2 = 0; j2 < argsLen; j2++) {
-                    loadedObjects[i3].args[j2] = in.readShort();
+                    loadedObjects[i3].header[j2] = in.readShort();
                 }
                 short scriptCount = in.readShort();
                 short[][] scripts = new short[scriptCount][];
@@ -309,11 +309,11 @@ public final class SceneLoader {
                         scripts[j3][k] = in.readShort();
                     }
                 }
-                loadedObjects[i3].buildScript(scripts);
+                loadedObjects[i3].load(scripts);
                 // The kind comes from args[0]. Kind 0 is the start object, and when several
                 // objects have kind 0 the last one wins. Kinds 1 and 3 are active and kind 2 is
                 // passive. Any other kind ends up in neither list.
-                switch (loadedObjects[i3].resolveValue(loadedObjects[i3].args[0])) {
+                switch (loadedObjects[i3].intArg(loadedObjects[i3].header[0])) {
                     case 0:
                         startIndex = i3;
                         break;

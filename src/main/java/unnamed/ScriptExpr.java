@@ -14,6 +14,7 @@ public final class ScriptExpr {
      * Holds the value of "temp" for getIntValue and setValue.
      */
     static int tempValue;                // the "temp" variable
+    static byte scsp;                    // "scsp", written only by scripts
     private static boolean bangNegated = false;   // set by parsing an optional '!'
     private static boolean caretNegated = false;  // set by parsing an optional '^'
 
@@ -23,12 +24,12 @@ public final class ScriptExpr {
         expr = expr.trim();
         if (expr.equals("true")) return true;
         if (expr.equals("false")) return false;
-        if (expr.equals("KEY_OK")) return GameCanvas.keyFired;
+        if (expr.equals("KEY_OK")) return GameCanvas.softKeyHeld;
         if (expr.equals("isWin")) return BattleScreen.victory;
         // first role's level >= 25?
-        if (expr.equals("roleLevel")) return Game.roles[0].level >= 25;
+        if (expr.equals("roleLevel")) return DatabaseReaders.heroes[0].side >= 25;
         // game-pass flag
-        if (expr.equals("fGamePass")) return Game.gamePassed;
+        if (expr.equals("fGamePass")) return DatabaseReaders.gamePassed;
         return false;
     }
 
@@ -61,11 +62,11 @@ public final class ScriptExpr {
         if (indexed != null) return getArrayValue(indexed);
         if (expr.equals("temp")) return tempValue;
         if (expr.toLowerCase().equals("choice"))
-            return GameCanvas.optionFocus;
+            return GameCanvas.menuSelection;
         if (expr.equals("battleResult"))
             return BattleScreen.outcome;
-        if (expr.equals("money")) return Game.money;
-        if (expr.equals("level")) return Game.roles[0].level;
+        if (expr.equals("money")) return DatabaseReaders.gold;
+        if (expr.equals("level")) return DatabaseReaders.heroes[0].side;
 
         // Unknown names print a message and yield Integer.MAX_VALUE; no exception is raised.
         System.out.println("get int value error !!!     " + raw);
@@ -83,7 +84,7 @@ public final class ScriptExpr {
             tempValue = evalArith(value);
         } else if (expr.equals("scsp")) {
             // The byte cast keeps only the low 8 bits, e.g. 300 is stored as 44.
-            GlobalState.scsp = (byte) evalArith(value);
+            scsp = (byte) evalArith(value);
         }
     }
 
@@ -93,12 +94,12 @@ public final class ScriptExpr {
         // for "event" throws ArrayIndexOutOfBoundsException.
         int idx = getIntValue(indexed[1]);
         if (arrName.equals("event")) return eventFlags[idx];
-        if (arrName.equals("level")) return Game.roles[idx].level;
+        if (arrName.equals("level")) return DatabaseReaders.heroes[idx].side;
         if (arrName.equals("point")) return PayPoint.hasSent(idx) ? 1 : 0;
-        if (arrName.equals("task")) return TaskReader.taskStates[idx];
-        if (arrName.equals("turn")) return BattleScreen.units[idx].turn;
+        if (arrName.equals("task")) return Inventory.taskStates[idx];
+        if (arrName.equals("turn")) return BattleScreen.units[idx].actionCount;
         if (arrName.equals("hp")) return BattleScreen.units[idx].hp;
-        if (arrName.equals("Item")) return Game.itemCount(idx);
+        if (arrName.equals("Item")) return DatabaseReaders.countConsumables(idx);
         System.out.println("get array value error !!!   " + arrName);
         return Integer.MAX_VALUE;
     }
@@ -138,6 +139,11 @@ public final class ScriptExpr {
         String[] result = new String[tokens.size()];
         tokens.copyInto(result);
         return result;
+    }
+
+    /** A decimal number as script trees and comma lists hold it, e.g. "12" or "-1". */
+    static int parseInt(String text) {
+        return Integer.parseInt(text);
     }
 
     /** "arrName[index]" -> {"arrName", "index"} or null if not array-indexed. */

@@ -59,9 +59,9 @@ public class ScriptPlayer {
         // null to ValueStore.
         switch (tableIndex) {
             case 0:
-                return ScriptData.primaryStrings;
+                return SceneLoader.sceneStrings;
             case 1:
-                return ScriptData.secondaryStrings;
+                return SceneLoader.globalStrings;
             default:
                 return null;
         }
@@ -70,9 +70,9 @@ public class ScriptPlayer {
     int[] ints() {
         switch (tableIndex) {
             case 0:
-                return ScriptData.primaryInts;
+                return SceneLoader.sceneInts;
             case 1:
-                return ScriptData.secondaryInts;
+                return SceneLoader.globalInts;
             default:
                 return null;
         }
@@ -81,28 +81,28 @@ public class ScriptPlayer {
     short[][] arrays() {
         switch (tableIndex) {
             case 0:
-                return ScriptData.primaryArrays;
+                return SceneLoader.sceneScripts;
             case 1:
-                return ScriptData.secondaryArrays;
+                return SceneLoader.globalScripts;
             default:
                 return null;
         }
     }
 
     int intArg(short value) {
-        return ValueStore.intValue(value, strings(), ints());
+        return ScriptExpr.getOperandValue(value, strings(), ints());
     }
 
     boolean boolArg(short value) {
-        return ValueStore.boolValue(value, strings());
+        return ScriptExpr.evalOperandFlag(value, strings());
     }
 
     String stringArg(short value) {
-        return ValueStore.stringValue(value, strings());
+        return ScriptExpr.getOperandString(value, strings());
     }
 
     short[] arrayArg(short value) {
-        return ValueStore.arrayValue(value, arrays());
+        return ScriptExpr.getOperandArray(value, arrays());
     }
 
     public void load(short[][] scriptData) {
@@ -121,12 +121,12 @@ public class ScriptPlayer {
     }
 
     public void update() {
-        if (BattleState.isRunning()) {
+        if (BattleState.verifyChecksumA()) {
             return;
         }
         // A nonzero flag marks the script as spent, so it is skipped until something clears the
         // flag, as command 111 does.
-        if (this.flagIndex >= 0 && ValueStore.flags[this.flagIndex] != 0) {
+        if (this.flagIndex >= 0 && ScriptExpr.eventFlags[this.flagIndex] != 0) {
             return;
         }
         if (!this.triggered) {
@@ -134,72 +134,72 @@ public class ScriptPlayer {
             if (this.triggered) {
                 // With scriptsEnabled false, checkTrigger returns early for every other player, so
                 // only one script runs at a time.
-                ScriptData.scriptsEnabled = false;
-                Effects.scriptRunning = true;
+                SceneLoader.needsReload = false;
+                DatabaseReaders.bombsPaused = true;
             }
         }
         if (this.triggered) {
             runBlock(this.rootBlock);
-            if (this.finished || ValueStore.parseInt((String) this.rootBlock.elementAt(1)) == 2) {
+            if (this.finished || ScriptExpr.parseInt((String) this.rootBlock.elementAt(1)) == 2) {
                 // The tree is reset only if the script left its flag at 0. A script that set its
                 // flag keeps its finished tree and is skipped from then on.
-                if (this.flagIndex < 0 || ValueStore.flags[this.flagIndex] == 0) {
+                if (this.flagIndex < 0 || ScriptExpr.eventFlags[this.flagIndex] == 0) {
                     resetBlock(this.rootBlock);
                 }
                 restoreActor();
                 this.triggered = false;
                 this.finished = false;
-                ScriptData.scriptsEnabled = true;
-                Effects.scriptRunning = false;
+                SceneLoader.needsReload = true;
+                DatabaseReaders.bombsPaused = false;
             }
         }
     }
 
     static void redraw(int value) {
-        Effects.redraw();
+        DatabaseReaders.dismissScene();
     }
 
     private void restoreActor() {
         // The restore fields are static and shared by all players. They are applied once and then
         // cleared. Action, frame and movement fields come back only if the actor's action is -1.
         if (restoreIndex != -1) {
-            Actor actor = Effects.actors[restoreIndex];
-            actor.state = restoreState;
-            if (actor.action == -1) {
-                actor.action = restoreAction;
-                actor.actionParam = restoreActionParam;
-                actor.frame = restoreFrame;
-                actor.frameDelay = restoreFrameDelay;
-                actor.direction = restoreDirection;
-                actor.moveStep = restoreMoveStep;
-                actor.moveX = restoreMoveX;
-                actor.moveY = restoreMoveY;
+            Character actor = DatabaseReaders.npcs[restoreIndex];
+            actor.aiMode = restoreState;
+            if (actor.state == -1) {
+                actor.state = restoreAction;
+                actor.nextState = restoreActionParam;
+                actor.stepCount = restoreFrame;
+                actor.timer = restoreFrameDelay;
+                actor.facing = restoreDirection;
+                actor.savedFacing = restoreMoveStep;
+                actor.moveDir = restoreMoveX;
+                actor.targetDir = restoreMoveY;
             }
             restoreIndex = -1;
         }
     }
 
     public void updateBattle() {
-        if (this.flagIndex >= 0 && ValueStore.flags[this.flagIndex] != 0) {
+        if (this.flagIndex >= 0 && ScriptExpr.eventFlags[this.flagIndex] != 0) {
             return;
         }
         if (!this.triggered) {
             checkTrigger();
             if (this.triggered) {
-                // In battle, BattleScreen.ready plays the role that scriptsEnabled plays outside
+                // In battle, BattleScreen.battleRunning plays the role that scriptsEnabled plays outside
                 // it.
-                BattleScreen.ready = false;
+                BattleScreen.battleRunning = false;
             }
         }
         if (this.triggered) {
             runBlock(this.rootBlock);
-            if (this.finished || ValueStore.parseInt((String) this.rootBlock.elementAt(1)) == 2) {
-                if (this.flagIndex < 0 || ValueStore.flags[this.flagIndex] == 0) {
+            if (this.finished || ScriptExpr.parseInt((String) this.rootBlock.elementAt(1)) == 2) {
+                if (this.flagIndex < 0 || ScriptExpr.eventFlags[this.flagIndex] == 0) {
                     resetBlock(this.rootBlock);
                 }
                 this.triggered = false;
                 this.finished = false;
-                BattleScreen.ready = true;
+                BattleScreen.battleRunning = true;
             }
         }
     }
@@ -210,20 +210,20 @@ public class ScriptPlayer {
      * space, the whole text is parsed.
      */
     private void parseCondition(String text) {
-        String[] parts = ValueStore.split(text.substring(text.indexOf(' ') + 1, text.length()), ",");
+        String[] parts = ScriptExpr.splitTokens(text.substring(text.indexOf(' ') + 1, text.length()), ",");
         String kind = parts[0];
         if (kind.equals("area")) {
             conditionType = 0;
-            area = new int[]{ValueStore.parseInt(parts[1]) - 1, ValueStore.parseInt(parts[2]),
-                    ValueStore.parseInt(parts[3]), ValueStore.parseInt(parts[4])};
+            area = new int[]{ScriptExpr.parseInt(parts[1]) - 1, ScriptExpr.parseInt(parts[2]),
+                    ScriptExpr.parseInt(parts[3]), ScriptExpr.parseInt(parts[4])};
         } else if (kind.equals("nextArea")) {
             conditionType = 3;
-            area = new int[]{ValueStore.parseInt(parts[1]) - 1, ValueStore.parseInt(parts[2]),
-                    ValueStore.parseInt(parts[3]), ValueStore.parseInt(parts[4])};
+            area = new int[]{ScriptExpr.parseInt(parts[1]) - 1, ScriptExpr.parseInt(parts[2]),
+                    ScriptExpr.parseInt(parts[3]), ScriptExpr.parseInt(parts[4])};
         } else if (kind.equals("sprite")) {
             spriteIds = new int[parts.length - 1];
             for (int i = 0; i < spriteIds.length; i++) {
-                spriteIds[i] = ValueStore.parseInt(parts[i + 1]);
+                spriteIds[i] = ScriptExpr.parseInt(parts[i + 1]);
             }
             conditionType = 1;
             needsConfirm = false;
@@ -239,31 +239,31 @@ public class ScriptPlayer {
 
     /**
      * Does nothing during a running battle, or while the current mode's gate is closed:
-     * BattleScreen.ready in battle mode, scriptsEnabled otherwise.
+     * BattleScreen.battleRunning in battle mode, scriptsEnabled otherwise.
      */
     private void checkTrigger() {
-        if (BattleState.isRunning()) {
+        if (BattleState.verifyChecksumA()) {
             return;
         }
-        if (Effects.battleMode && !BattleScreen.ready || !Effects.battleMode && !ScriptData.scriptsEnabled) {
+        if (DatabaseReaders.levelLoading && !BattleScreen.battleRunning || !DatabaseReaders.levelLoading && !SceneLoader.needsReload) {
             return;
         }
-        int x = Effects.actors[Effects.playerIndex].anchorX;
-        int y = Effects.actors[Effects.playerIndex].anchorY;
+        int x = DatabaseReaders.npcs[DatabaseReaders.heroIndex].anchorX;
+        int y = DatabaseReaders.npcs[DatabaseReaders.heroIndex].anchorY;
         int boxW = 0;
         int boxH = 0;
-        short width = Effects.actors[Effects.playerIndex].width;
-        short height = Effects.actors[Effects.playerIndex].height;
+        short width = DatabaseReaders.npcs[DatabaseReaders.heroIndex].frameWidth;
+        short height = DatabaseReaders.npcs[DatabaseReaders.heroIndex].frameHeight;
         // Conditions are tested only while the player's x equals anchorX and its y equals anchorY
         // + 1.
-        if (Effects.actors[Effects.playerIndex].x == x && Effects.actors[Effects.playerIndex].y == y + 1) {
+        if (DatabaseReaders.npcs[DatabaseReaders.heroIndex].posX == x && DatabaseReaders.npcs[DatabaseReaders.heroIndex].posY == y + 1) {
             // sprite and nextArea conditions test the point in front of the player
             if (conditionType == 1 || conditionType == 3) {
                 // The probe is a point (a 0x0 box) moved toward the side being faced. For example,
                 // width 16, height 32, facing 1 gives x + 24 and y - 16. Other directions leave it
                 // at the anchor.
-                if (Effects.actors[Effects.playerIndex].spriteId != 29) {
-                    switch (Effects.actors[Effects.playerIndex].direction) {
+                if (DatabaseReaders.npcs[DatabaseReaders.heroIndex].spriteId != 29) {
+                    switch (DatabaseReaders.npcs[DatabaseReaders.heroIndex].facing) {
                         case 0:
                             x += width / 2;
                             y += -height - 8;
@@ -288,7 +288,7 @@ public class ScriptPlayer {
                     // y by -height + 8 instead of -height - 8, and facing 1 moves x by width - 6.
                     boxW = 16;
                     boxH = 16;
-                    switch (Effects.actors[Effects.playerIndex].direction) {
+                    switch (DatabaseReaders.npcs[DatabaseReaders.heroIndex].facing) {
                         case 0:
                             x += width / 2;
                             y += -height + 8;
@@ -315,28 +315,28 @@ public class ScriptPlayer {
                 case 3:
                     // the player has to leave the area once before it triggers again
                     if (insideArea) {
-                        if (!Tools.intersects(x, y, boxW, boxH, area[0], area[1], area[2], area[3])) {
+                        if (!SpriteRenderer.rectsOverlap(x, y, boxW, boxH, area[0], area[1], area[2], area[3])) {
                             insideArea = false;
                         }
                         break;
                     }
-                    if (Tools.intersects(x, y, boxW, boxH, area[0], area[1], area[2], area[3])) {
+                    if (SpriteRenderer.rectsOverlap(x, y, boxW, boxH, area[0], area[1], area[2], area[3])) {
                         // Areas without confirm set insideArea when they fire. Confirm areas
                         // don't, so they can fire again while the player stays inside.
                         if (!needsConfirm) {
                             insideArea = true;
                             triggered = true;
-                            Effects.scriptRunning = true;
+                            DatabaseReaders.bombsPaused = true;
                             break;
                         }
-                        if (GameCanvas.confirmPressed) {
+                        if (GameCanvas.softKeyHeld) {
                             triggered = true;
-                            Effects.scriptRunning = true;
+                            DatabaseReaders.bombsPaused = true;
                         }
                         // The hint is drawn on every tick the player stands inside; its blink
                         // argument is true on one tick in six.
-                        Effects.showHint(Effects.actors[Effects.playerIndex].anchorX - 2,
-                                Effects.actors[Effects.playerIndex].anchorY - 48, GameCanvas.tick % 6 == 0, 10500);
+                        DatabaseReaders.drawNothing(DatabaseReaders.npcs[DatabaseReaders.heroIndex].anchorX - 2,
+                                DatabaseReaders.npcs[DatabaseReaders.heroIndex].anchorY - 48, GameCanvas.tickCount % 6 == 0, 10500);
                     }
                     break;
                 case 1:
@@ -344,16 +344,16 @@ public class ScriptPlayer {
                         return;
                     }
                     if (needsConfirm) {
-                        if (!GameCanvas.confirmPressed) {
+                        if (!GameCanvas.softKeyHeld) {
                             return;
                         }
                         for (int i = 0; i < spriteIds.length; i++) {
                             // With confirm, the probe must touch the actor's own rectangle. Only
                             // active actors count.
-                            if (Effects.actors[spriteIds[i]].active && Tools.intersects(x, y, boxW, boxH,
-                                    Effects.actors[spriteIds[i]].x, Effects.actors[spriteIds[i]].y,
-                                    Effects.actors[spriteIds[i]].width, Effects.actors[spriteIds[i]].height)) {
-                                // Effects.scriptRunning is left to update(), which sets it once
+                            if (DatabaseReaders.npcs[spriteIds[i]].active && SpriteRenderer.rectsOverlap(x, y, boxW, boxH,
+                                    DatabaseReaders.npcs[spriteIds[i]].posX, DatabaseReaders.npcs[spriteIds[i]].posY,
+                                    DatabaseReaders.npcs[spriteIds[i]].frameWidth, DatabaseReaders.npcs[spriteIds[i]].frameHeight)) {
+                                // DatabaseReaders.bombsPaused is left to update(), which sets it once
                                 // triggered is true.
                                 triggered = true;
                                 return;
@@ -365,9 +365,9 @@ public class ScriptPlayer {
                     // and grown by 32 in height with y moved by 16, so a touch registers from
                     // nearby.
                     for (int i = 0; i < spriteIds.length; i++) {
-                        if (Effects.actors[spriteIds[i]].active && Tools.intersects(x, y, boxW, boxH,
-                                Effects.actors[spriteIds[i]].x - 16, Effects.actors[spriteIds[i]].y + 16,
-                                Effects.actors[spriteIds[i]].width + 32, Effects.actors[spriteIds[i]].height + 32)) {
+                        if (DatabaseReaders.npcs[spriteIds[i]].active && SpriteRenderer.rectsOverlap(x, y, boxW, boxH,
+                                DatabaseReaders.npcs[spriteIds[i]].posX - 16, DatabaseReaders.npcs[spriteIds[i]].posY + 16,
+                                DatabaseReaders.npcs[spriteIds[i]].frameWidth + 32, DatabaseReaders.npcs[spriteIds[i]].frameHeight + 32)) {
                             triggered = true;
                             return;
                         }
@@ -376,12 +376,12 @@ public class ScriptPlayer {
                 case 2:
                     // A null condition fires whenever the checks above pass.
                     triggered = true;
-                    Effects.scriptRunning = true;
+                    DatabaseReaders.bombsPaused = true;
                     break;
                 case 4:
-                    if (ValueStore.evaluate(expression)) {
+                    if (ScriptExpr.evalLogic(expression)) {
                         triggered = true;
-                        Effects.scriptRunning = true;
+                        DatabaseReaders.bombsPaused = true;
                     }
                     break;
                 default:
@@ -509,8 +509,8 @@ public class ScriptPlayer {
         if (delimIdx == -1) {
             delimIdx = path.length();
         }
-        int blockType = ValueStore.parseInt((String) block.elementAt(0));
-        int targetIdx = ValueStore.parseInt(path.substring(1, delimIdx));
+        int blockType = ScriptExpr.parseInt((String) block.elementAt(0));
+        int targetIdx = ScriptExpr.parseInt(path.substring(1, delimIdx));
 
         switch (blockType) {
             case 0: {
@@ -526,7 +526,7 @@ public class ScriptPlayer {
                             if (markDone(v, path.substring(delimIdx, path.length())) != 2) {
                                 combined = 0;
                             }
-                        } else if (ValueStore.parseInt((String) v.elementAt(1)) != 2) {
+                        } else if (ScriptExpr.parseInt((String) v.elementAt(1)) != 2) {
                             combined = 0;
                         }
                     } else {
@@ -549,7 +549,7 @@ public class ScriptPlayer {
                 Object child = block.elementAt(targetIdx);
                 if (child instanceof Vector) {
                     if (markDone((Vector) child, path.substring(delimIdx, path.length())) == 2) {
-                        int next = ValueStore.parseInt((String) block.elementAt(2)) + 1;
+                        int next = ScriptExpr.parseInt((String) block.elementAt(2)) + 1;
                         block.setElementAt("" + next, 2);
                         if (targetIdx == block.size() - 1) {
                             block.setElementAt("2", 1);
@@ -559,7 +559,7 @@ public class ScriptPlayer {
                     }
                     return 0;
                 }
-                int next = ValueStore.parseInt((String) block.elementAt(2)) + 1;
+                int next = ScriptExpr.parseInt((String) block.elementAt(2)) + 1;
                 block.setElementAt("" + next, 2);
                 ((short[]) block.elementAt(targetIdx))[0] = 2;
                 if (targetIdx == block.size() - 1) {
@@ -578,16 +578,16 @@ public class ScriptPlayer {
      * every inner child each pass, and execute skips the ones already started.
      */
     private void runBlock(Vector block) {
-        if (BattleState.isPaused()) {
+        if (BattleState.verifyChecksumB()) {
             return;
         }
         if (block.size() <= 0) {
             return;
         }
-        if (ValueStore.parseInt((String) block.elementAt(1)) == 2) {
+        if (ScriptExpr.parseInt((String) block.elementAt(1)) == 2) {
             return;
         }
-        switch (ValueStore.parseInt((String) block.elementAt(0))) {
+        switch (ScriptExpr.parseInt((String) block.elementAt(0))) {
             case 0:
                 for (int i = 4; i < block.size() - 1; i++) {
                     Object child = block.elementAt(i);
@@ -599,7 +599,7 @@ public class ScriptPlayer {
                 }
                 break;
             case 1: {
-                int seqIdx = ValueStore.parseInt((String) block.elementAt(2));
+                int seqIdx = ScriptExpr.parseInt((String) block.elementAt(2));
                 Object child = block.elementAt(seqIdx);
                 if (child instanceof Vector) {
                     runBlock((Vector) child);
@@ -622,14 +622,14 @@ public class ScriptPlayer {
                     case 248:
                     case 250:
                     case 254: {
-                        int next = ValueStore.parseInt((String) block.elementAt(2)) + 1;
+                        int next = ScriptExpr.parseInt((String) block.elementAt(2)) + 1;
                         block.setElementAt("" + next, 2);
                         complete(entry[1]);
                         break;
                     }
                     case 249:
                     case 251: {
-                        int next = ValueStore.parseInt((String) block.elementAt(2)) + 1;
+                        int next = ScriptExpr.parseInt((String) block.elementAt(2)) + 1;
                         block.setElementAt("" + next, 2);
                         runBlock(block);
                         break;
@@ -732,36 +732,36 @@ public class ScriptPlayer {
 
         switch (cmd) {
             case 1: {
-                String[] parts = ValueStore.split(stringArg(entry[3]), ",");
+                String[] parts = ScriptExpr.splitTokens(stringArg(entry[3]), ",");
                 if (parts.length == 1) {
-                    Effects.playerIndex = (byte) ValueStore.parseInt(parts[0]);
-                    Effects.usePoint = false;
+                    DatabaseReaders.heroIndex = (byte) ScriptExpr.parseInt(parts[0]);
+                    DatabaseReaders.followCamera = false;
                 } else {
-                    Effects.pointX = ValueStore.parseInt(parts[0]);
-                    Effects.pointY = ValueStore.parseInt(parts[1]);
-                    Effects.usePoint = true;
+                    DatabaseReaders.cameraX = ScriptExpr.parseInt(parts[0]);
+                    DatabaseReaders.cameraY = ScriptExpr.parseInt(parts[1]);
+                    DatabaseReaders.followCamera = true;
                 }
                 // Commands that hand entry[1] to a waiter return without completing. The waiter
                 // completes the path later, and until then a sequential block stays on this entry.
-                Effects.camera.setWaiter(this, entry[1]);
-                Camera.dirty = true;
-                Effects.clearInput();
+                DatabaseReaders.mapView.setCallback(this, entry[1]);
+                Camera.callbackPending = true;
+                DatabaseReaders.resetNpcStatus();
                 return;
             }
             case 2:
                 if (boolArg(entry[3])) {
-                    Effects.battleSide = 1;
+                    DatabaseReaders.swingDir = 1;
                     resetPlayerAction();
                 } else {
-                    Effects.battleSide = -1;
+                    DatabaseReaders.swingDir = -1;
                 }
-                Effects.setWaiter(this, entry[1]);
+                DatabaseReaders.setCallback(this, entry[1]);
                 return;
             case 3: {
                 int effId = intArg(entry[3]);
                 // Points are shifted by half a tile. With tileSize 16, (32, 48) becomes (40, 40).
-                int offx = intArg(entry[4]) + Camera.tileSize / 2;
-                int offy = intArg(entry[5]) - Camera.tileSize / 2;
+                int offx = intArg(entry[4]) + Camera.tileWidth / 2;
+                int offy = intArg(entry[5]) - Camera.tileWidth / 2;
                 int layer = intArg(entry[6]) == 0 ? 0 : 1;
                 int frames = intArg(entry[7]);
                 int param = intArg(entry[8]);
@@ -782,21 +782,21 @@ public class ScriptPlayer {
                         break;
                 }
                 if (effId == 93) {
-                    offx = Camera.viewX + Camera.viewWidth / 2 + 7;
-                    offy = Camera.viewY + Camera.viewHeight / 2 - 54;
+                    offx = Camera.viewX + Camera.screenWidth / 2 + 7;
+                    offy = Camera.viewY + Camera.screenHeight / 2 - 54;
                 }
                 if (effId == 94) {
-                    offx = Camera.viewX + Camera.viewWidth / 2;
-                    offy = Camera.viewY + Camera.viewHeight / 2;
+                    offx = Camera.viewX + Camera.screenWidth / 2;
+                    offy = Camera.viewY + Camera.screenHeight / 2;
                 }
                 // Effects 54 and 59 are never spawned by this command.
                 if (effId != 54 && effId != 59) {
-                    EffectPool.spawn(offx, offy, effId, layer, time, frames, interval, 0, param);
+                    ActionQueue.addSpriteEntry(offx, offy, effId, layer, time, frames, interval, 0, param);
                 }
                 break;
             }
             case 4:
-                EffectPool.remove(intArg(entry[3]));
+                ActionQueue.removeByKey(intArg(entry[3]));
                 break;
             case 5: {
                 int duration = intArg(entry[3]);
@@ -804,25 +804,25 @@ public class ScriptPlayer {
                 int y = intArg(entry[5]);
                 int w = intArg(entry[6]);
                 int h = intArg(entry[7]);
-                Camera.focus(duration, x, y, w, h);
-                Camera.holdFocus(duration);
+                Camera.addEvent(duration, x, y, w, h);
+                Camera.setHint(duration);
                 break;
             }
             case 6:
-                Camera.releaseFocus(intArg(entry[3]));
+                Camera.removeEvents(intArg(entry[3]));
                 break;
             case 7: {
                 short[] visSet = arrayArg(entry[3]);
                 // All layers are hidden first. Only listed indices within range are shown again,
                 // so a null array leaves every layer hidden.
-                for (int i = 0; i < Effects.layerVisible.length; i++) {
-                    Effects.layerVisible[i] = false;
+                for (int i = 0; i < DatabaseReaders.layerVisible.length; i++) {
+                    DatabaseReaders.layerVisible[i] = false;
                 }
                 if (visSet != null) {
                     for (int i = 0; i < visSet.length; i++) {
-                        for (int j = 0; j < Effects.layerVisible.length; j++) {
+                        for (int j = 0; j < DatabaseReaders.layerVisible.length; j++) {
                             if (visSet[i] == j) {
-                                Effects.layerVisible[j] = true;
+                                DatabaseReaders.layerVisible[j] = true;
                                 break;
                             }
                         }
@@ -831,30 +831,30 @@ public class ScriptPlayer {
                 break;
             }
             case 8:
-                Effects.setShade(intArg(entry[3]), intArg(entry[4]));
+                DatabaseReaders.setFlashColor(intArg(entry[3]), intArg(entry[4]));
                 break;
             case 9:
-                Effects.scrollSpeed = intArg(entry[3]);
+                DatabaseReaders.shakeTimer = intArg(entry[3]);
                 break;
             case 10:
-                Camera.setMode((byte) intArg(entry[3]));
+                Camera.setState((byte) intArg(entry[3]));
                 break;
             case 11: {
                 int musicTrack = intArg(entry[3]);
                 int musicVol = intArg(entry[4]);
                 boolean isNew = boolArg(entry[5]);
                 // Volume 0 stops the music. Otherwise a new track plays at once without looping,
-                // or the track is stored in Camera.pendingTrack.
+                // or the track is stored in Camera.spareG.
                 if (musicVol == 0) {
-                    MusicPlayer.stop();
+                    MusicPlayer.release();
                     return;
                 }
                 if (isNew) {
-                    MusicPlayer.looping = false;
+                    MusicPlayer.disabled = false;
                     MusicPlayer.play(musicTrack, musicVol);
                     break;
                 }
-                Camera.pendingTrack = musicTrack;
+                Camera.spareG = musicTrack;
                 break;
             }
             case 12: {
@@ -865,8 +865,8 @@ public class ScriptPlayer {
                 // points holds groups of four: x, y, count, then an unread value. Here dir 2 gives
                 // time 0, not 500.
                 for (int i = 0; i < points.length; i += 4) {
-                    int x = points[i] + Camera.tileSize / 2;
-                    int y = points[i + 1] - Camera.tileSize / 2;
+                    int x = points[i] + Camera.tileWidth / 2;
+                    int y = points[i + 1] - Camera.tileWidth / 2;
                     short count = points[i + 2];
                     int time = y + 1000 + 16;
                     switch (dir) {
@@ -879,54 +879,54 @@ public class ScriptPlayer {
                         default:
                             break;
                     }
-                    EffectPool.spawnStatic(x, y, effId, count, time);
+                    ActionQueue.addPending(x, y, effId, count, time);
                 }
                 break;
             }
             case 13:
-                Effects.setOutcome(boolArg(entry[3]));
-                Effects.setWaiter(this, entry[1]);
+                DatabaseReaders.startFlash(boolArg(entry[3]));
+                DatabaseReaders.setCallback(this, entry[1]);
                 return;
             case 14:
-                Camera.eventCount++;
+                Camera.eventCounter++;
                 break;
             case 15:
-                Effects.menuEnabled = boolArg(entry[3]);
-                Effects.saveEnabled = boolArg(entry[4]);
+                DatabaseReaders.auraOn = boolArg(entry[3]);
+                DatabaseReaders.auraActive = boolArg(entry[4]);
                 break;
             case 16:
-                Effects.markers = arrayArg(entry[3]);
+                DatabaseReaders.statusAuraOn = arrayArg(entry[3]);
                 break;
             case 17:
                 // Flag 17 gates this command; while it is 0, only a message is shown.
-                if (ValueStore.flags[17] == 0) {
-                    GameCanvas.showLines(new String[]{"#D\u7075\u73e0\u7a7a\u95f4\u6682\u672a\u5f00\u653e\uff01"});
+                if (ScriptExpr.eventFlags[17] == 0) {
+                    GameCanvas.queueDialog(new String[]{"#D\u7075\u73e0\u7a7a\u95f4\u6682\u672a\u5f00\u653e\uff01"});
                     break;
                 }
-                if (!GameCanvas.menuOpen) {
-                    Actor.openSpace();
+                if (!GameCanvas.skipIntro) {
+                    Character.advanceLevel();
                 }
                 break;
             case 18:
-                Effects.followCamera = boolArg(entry[3]);
-                Camera.setMode((byte) intArg(entry[4]));
-                Camera.rate = intArg(entry[5]);
+                DatabaseReaders.shakeActive = boolArg(entry[3]);
+                Camera.setState((byte) intArg(entry[4]));
+                Camera.spareS = intArg(entry[5]);
                 break;
             case 19:
-                Actor.aiRange = intArg(entry[3]);
-                Actor.aiSpeed = intArg(entry[4]);
-                Actor.aiDelay = intArg(entry[5]);
-                Actor.aiLimit = intArg(entry[6]);
+                Character.selectedIndex = intArg(entry[3]);
+                Character.sharedCount = intArg(entry[4]);
+                Character.sharedIndex = intArg(entry[5]);
+                Character.sharedLimit = intArg(entry[6]);
                 break;
             case 20:
-                Effects.flooding = boolArg(entry[3]);
+                DatabaseReaders.skillAuraOn = boolArg(entry[3]);
                 break;
             case 21:
-                Effects.sceneFlags[intArg(entry[3]) - 1] = boolArg(entry[4]);
+                DatabaseReaders.effectFlags[intArg(entry[3]) - 1] = boolArg(entry[4]);
                 break;
             case 22:
-                Effects.aurora = boolArg(entry[3]);
-                Effects.auroraAlpha = intArg(entry[4]);
+                DatabaseReaders.dialogActive = boolArg(entry[3]);
+                DatabaseReaders.dialogIndex = intArg(entry[4]);
                 timer = 30000000;
                 break;
             case 23: {
@@ -941,32 +941,32 @@ public class ScriptPlayer {
                 // points holds groups of three: x, y, layer. Each spawn starts step later than the
                 // one before, so step 5 gives delays 0, 5, 10.
                 for (int i = 0; i < points.length; i += 3) {
-                    EffectPool.spawn(points[i] + Camera.tileSize / 2, points[i + 1] - Camera.tileSize / 2, effId,
+                    ActionQueue.addSpriteEntry(points[i] + Camera.tileWidth / 2, points[i + 1] - Camera.tileWidth / 2, effId,
                             points[i + 2], 6500, frames, interval, delay, param);
                     delay += step;
                 }
                 break;
             }
             case 24:
-                Camera.locked = boolArg(entry[3]);
+                Camera.spareFlag = boolArg(entry[3]);
                 break;
             case 25:
-                Effects.setTint(
+                DatabaseReaders.setStatusText(
                         intArg(entry[3]),
                         intArg(entry[4]),
                         intArg(entry[5]),
                         boolArg(entry[6]));
                 break;
             case 26:
-                Camera.moveTo(0, 0);
-                GameCanvas.instance.setShake(150);
+                Camera.setViewOffset(0, 0);
+                GameCanvas.setStartTick(150);
                 break;
             case 32:
-                Effects.partyIds = arrayArg(entry[3]);
-                GameCanvas.openPartyMenu(0);
+                DatabaseReaders.partyIndices = arrayArg(entry[3]);
+                GameCanvas.startPurchase(0);
                 break;
             case 33:
-                Effects.addTrigger(intArg(entry[3]), intArg(entry[4]), intArg(entry[5]), stringArg(entry[6]));
+                DatabaseReaders.addPendingMessage(intArg(entry[3]), intArg(entry[4]), intArg(entry[5]), stringArg(entry[6]));
                 break;
             case 34: {
                 boolean spawnSales = boolArg(entry[3]);
@@ -975,23 +975,23 @@ public class ScriptPlayer {
                 if (str.equals("null")) {
                     // The literal "null" clears the shop list. Otherwise each comma field becomes
                     // a byte id.
-                    ScriptData.shopItems = null;
+                    SceneLoader.updateIndices = null;
                 } else {
-                    String[] parts = ValueStore.split(str, ",");
-                    ScriptData.shopItems = new byte[parts.length];
-                    for (int i = 0; i < ScriptData.shopItems.length; i++) {
-                        ScriptData.shopItems[i] = (byte) ValueStore.parseInt(parts[i]);
+                    String[] parts = ScriptExpr.splitTokens(str, ",");
+                    SceneLoader.updateIndices = new byte[parts.length];
+                    for (int i = 0; i < SceneLoader.updateIndices.length; i++) {
+                        SceneLoader.updateIndices[i] = (byte) ScriptExpr.parseInt(parts[i]);
                     }
                 }
-                Effects.openShop(false, spawnSales, spawnGear, 0);
-                Effects.clearInput();
+                DatabaseReaders.enterBattle(false, spawnSales, spawnGear, 0);
+                DatabaseReaders.resetNpcStatus();
                 break;
             }
             case 35:
-                TaskReader.addTask(intArg(entry[3]), intArg(entry[4]));
+                Inventory.startTask(intArg(entry[3]), intArg(entry[4]));
                 break;
             case 36:
-                TaskReader.updateTask(intArg(entry[3]), intArg(entry[4]));
+                Inventory.completeTask(intArg(entry[4]));
                 break;
             case 37: {
                 // An argument value of 9 adds the item and any other value removes it. The three
@@ -1000,10 +1000,10 @@ public class ScriptPlayer {
                 int partyIdx = intArg(entry[4]);
                 int slotIdx = intArg(entry[5]);
                 if (mode != 0) {
-                    Effects.addItem(0, partyIdx, slotIdx, true);
+                    DatabaseReaders.grantItem(0, partyIdx, slotIdx, true);
                     break;
                 }
-                Effects.removeItem(0, partyIdx, slotIdx);
+                DatabaseReaders.removeItems(0, partyIdx, slotIdx);
                 break;
             }
             case 38: {
@@ -1011,10 +1011,10 @@ public class ScriptPlayer {
                 int partyIdx = intArg(entry[4]);
                 int slotIdx = intArg(entry[5]);
                 if (mode != 0) {
-                    Effects.addItem(1, partyIdx, slotIdx, true);
+                    DatabaseReaders.grantItem(1, partyIdx, slotIdx, true);
                     break;
                 }
-                Effects.removeItem(1, partyIdx, slotIdx);
+                DatabaseReaders.removeItems(1, partyIdx, slotIdx);
                 break;
             }
             case 39: {
@@ -1022,10 +1022,10 @@ public class ScriptPlayer {
                 int partyIdx = intArg(entry[4]);
                 int slotIdx = intArg(entry[5]);
                 if (mode != 0) {
-                    Effects.addItem(3, partyIdx, slotIdx, true);
+                    DatabaseReaders.grantItem(3, partyIdx, slotIdx, true);
                     break;
                 }
-                Effects.removeItem(3, partyIdx, slotIdx);
+                DatabaseReaders.removeItems(3, partyIdx, slotIdx);
                 break;
             }
             case 40: { // gold
@@ -1033,29 +1033,29 @@ public class ScriptPlayer {
                 int delta = intArg(entry[4]);
                 // Mode 9 adds delta and any other mode subtracts it, so delta 50 with mode 0 gives
                 // -50.
-                Effects.addGold(mode != 0 ? delta : -delta);
+                DatabaseReaders.addMoney(mode != 0 ? delta : -delta);
                 break;
             }
             case 41: {
                 int unitIdx = intArg(entry[4]);
                 int exp = intArg(entry[5]);
-                Effects.members[unitIdx].exp += exp;
+                DatabaseReaders.heroes[unitIdx].stamina += exp;
                 // Levels up while exp is strictly above expNeeded, which is read again after each
                 // level. For example, 130 against 100 levels once and keeps 30. Exp equal to
                 // expNeeded does not level up.
-                while (Effects.members[unitIdx].exp > Effects.members[unitIdx].expNeeded) {
-                    Effects.members[unitIdx].exp -= Effects.members[unitIdx].expNeeded;
-                    Effects.members[unitIdx].setLevel(++Effects.members[unitIdx].level);
-                    Effects.members[unitIdx].updateStats();
-                    String name = Effects.members[unitIdx].name;
-                    GameCanvas.showLines(new String[]{name + "\u7b49\u7ea7\u63d0\u5347"});
+                while (DatabaseReaders.heroes[unitIdx].stamina > DatabaseReaders.heroes[unitIdx].initiative) {
+                    DatabaseReaders.heroes[unitIdx].stamina -= DatabaseReaders.heroes[unitIdx].initiative;
+                    DatabaseReaders.heroes[unitIdx].setSide(++DatabaseReaders.heroes[unitIdx].side);
+                    DatabaseReaders.heroes[unitIdx].refreshStats();
+                    String name = DatabaseReaders.heroes[unitIdx].name;
+                    GameCanvas.queueDialog(new String[]{name + "\u7b49\u7ea7\u63d0\u5347"});
                 }
                 break;
             }
             case 42: {
                 int unitIdx = intArg(entry[3]);
                 int newLevel = intArg(entry[4]);
-                Effects.members[unitIdx].setLevel(newLevel);
+                DatabaseReaders.heroes[unitIdx].setSide(newLevel);
                 break;
             }
             case 43: {
@@ -1065,30 +1065,30 @@ public class ScriptPlayer {
                 break;
             }
             case 44: {
-                Unit unit = Effects.members[intArg(entry[3])];
+                Unit unit = DatabaseReaders.heroes[intArg(entry[3])];
                 short[] itemIds = arrayArg(entry[4]);
                 for (int i = 0; i < itemIds.length; i++) {
-                    Effects.equip(unit, i, Effects.createItem(1, itemIds[i], 1));
+                    DatabaseReaders.equipToSlot(unit, i, DatabaseReaders.newItemStack(1, itemIds[i], 1));
                 }
                 // updateStats may change exp, so exp is saved first and put back afterwards.
-                int savedExp = unit.exp;
-                unit.updateStats();
-                unit.exp = savedExp;
+                int savedExp = unit.stamina;
+                unit.refreshStats();
+                unit.stamina = savedExp;
                 break;
             }
             case 45:
-                Effects.setParty(Effects.partyIds);
+                DatabaseReaders.updateHeroes(DatabaseReaders.partyIndices);
                 break;
             case 46:
-                BattleState.setup(1, arrayArg(entry[3]), 100);
-                BattleState.side = 1;
-                BattleState.begin(0);
+                BattleState.openShop(1, arrayArg(entry[3]), 100);
+                BattleState.shopTab = 1;
+                BattleState.loadItemInfo(0);
                 break;
             case 47:
                 battleIds = arrayArg(entry[3]);
-                BattleState.setup(0, battleIds, 100);
-                BattleState.side = 0;
-                BattleState.beginParty();
+                BattleState.openShop(0, battleIds, 100);
+                BattleState.shopTab = 0;
+                BattleState.refreshDetail();
                 break;
             case 48:
                 GameCanvas.setState((byte) 107);
@@ -1097,13 +1097,13 @@ public class ScriptPlayer {
                 break;
             case 49:
                 GameCanvas.choice = 1;
-                BattleState.setReward(0, 50);
+                BattleState.enterShop(0, 50);
                 resetPlayerAction();
                 break;
             case 53: {
                 int mode = intArg(entry[3]) == 9 ? 1 : 0;
                 int delta = intArg(entry[4]);
-                Effects.addScore(mode != 0 ? delta : -delta);
+                DatabaseReaders.addPotential(mode != 0 ? delta : -delta);
                 break;
             }
             case 54: {
@@ -1112,48 +1112,48 @@ public class ScriptPlayer {
                 // When entry[5] is true, the whole party joins or leaves and unitIdx is not used.
                 if (boolArg(entry[5])) {
                     if (right) {
-                        Effects.joinAll();
+                        DatabaseReaders.activateFirstNpc();
                     } else {
-                        Effects.leaveAll();
+                        DatabaseReaders.deactivateFirstNpc();
                     }
                     timer = 50;
                     break;
                 }
                 if (right) {
-                    Effects.join(unitIdx);
+                    DatabaseReaders.setNpcActive(unitIdx);
                     break;
                 }
-                Effects.leave(unitIdx);
+                DatabaseReaders.setNpcIdle(unitIdx);
                 break;
             }
             case 55:
-                ValueStore.lastResult = Effects.query(intArg(entry[3]), intArg(entry[4]));
+                ScriptExpr.tempValue = DatabaseReaders.countItemKind(intArg(entry[3]), intArg(entry[4]));
                 break;
             case 56:
-                Effects.nightMode = boolArg(entry[3]);
+                DatabaseReaders.bombsHidden = boolArg(entry[3]);
                 break;
             case 58:
-                Camera.limitLeft = intArg(entry[3]);
-                Camera.limitTop = intArg(entry[4]);
-                Camera.limitRight = intArg(entry[5]);
-                Camera.limitBottom = intArg(entry[6]);
+                Camera.hudStage = intArg(entry[3]);
+                Camera.hudX = intArg(entry[4]);
+                Camera.hudY = intArg(entry[5]);
+                Camera.hudMode = intArg(entry[6]);
                 break;
             case 59:
-                BattleScreen.autoMode = boolArg(entry[3]);
+                BattleScreen.pauseFlag = boolArg(entry[3]);
                 break;
             case 60:
-                Actor.setArea(intArg(entry[3]), intArg(entry[3]));
+                Character.updateFlag(intArg(entry[3]), intArg(entry[3]));
                 break;
             case 61:
                 menuChoice = intArg(entry[3]);
                 GameCanvas.setState((byte) 106);
-                Effects.setWaiter(this, entry[1]);
+                DatabaseReaders.setCallback(this, entry[1]);
                 return;
             case 64: {
                 int index = intArg(entry[3]);
                 short[] params = arrayArg(entry[4]);
-                Effects.actors[index].setRoute(params);
-                Effects.actors[index].setWaiter(this, entry[1]);
+                DatabaseReaders.npcs[index].setPath(params);
+                DatabaseReaders.npcs[index].setCallback(this, entry[1]);
                 return;
             }
             case 65: {
@@ -1161,9 +1161,9 @@ public class ScriptPlayer {
                 boolean reverse = boolArg(entry[4]);
                 int action = intArg(entry[5]);
                 // When entry[6] is true, the player is targeted instead of slot.
-                int target = boolArg(entry[6]) ? (int) Effects.playerIndex : slot;
-                Effects.actors[target].face(reverse, action);
-                Effects.actors[target].setWaiter(this, entry[1]);
+                int target = boolArg(entry[6]) ? (int) DatabaseReaders.heroIndex : slot;
+                DatabaseReaders.npcs[target].startWait(reverse, action);
+                DatabaseReaders.npcs[target].setCallback(this, entry[1]);
                 return;
             }
             case 66: {
@@ -1173,115 +1173,115 @@ public class ScriptPlayer {
                 // warpDir is the same field scheduleWarp fills and warp() reads. Writing it here,
                 // and in command 69, changes the direction of a warp that is already pending.
                 warpDir = intArg(entry[7]);
-                Effects.actors[slot].setAction(-1);
-                Effects.actors[slot].placeAt(x, y, warpDir);
+                DatabaseReaders.npcs[slot].setNextState(-1);
+                DatabaseReaders.npcs[slot].reset(x, y, warpDir);
                 break;
             }
             case 67: {
-                String[] parts = ValueStore.split(stringArg(entry[3]), ",");
+                String[] parts = ScriptExpr.splitTokens(stringArg(entry[3]), ",");
                 // The format is "i,j,...,true": the last field sets active for every listed actor
                 // index.
                 boolean flag = parts[parts.length - 1].equals("true");
                 for (int i = 0; i < parts.length - 1; i++) {
-                    Effects.actors[ValueStore.parseInt(parts[i])].setActive(flag);
+                    DatabaseReaders.npcs[ScriptExpr.parseInt(parts[i])].setActive(flag);
                 }
                 break;
             }
             case 68: {
                 int index = intArg(entry[3]);
-                Effects.actors[index].distance = (short) intArg(entry[4]);
-                Effects.actors[index].speed = (short) intArg(entry[5]);
+                DatabaseReaders.npcs[index].countdown = (short) intArg(entry[4]);
+                DatabaseReaders.npcs[index].interval = (short) intArg(entry[5]);
                 // distance becomes distance * speed * 2 and is held in a short, so 10 and 3 give
                 // 60.
-                Effects.actors[index].distance *= Effects.actors[index].speed * 2;
-                Effects.actors[index].setWaiter(this, entry[1]);
+                DatabaseReaders.npcs[index].countdown *= DatabaseReaders.npcs[index].interval * 2;
+                DatabaseReaders.npcs[index].setCallback(this, entry[1]);
                 return;
             }
             case 69: {
                 int slot = intArg(entry[3]);
                 warpDir = intArg(entry[4]);
-                Effects.actors[slot].setMoveMode(warpDir);
+                DatabaseReaders.npcs[slot].setFacing(warpDir);
                 break;
             }
             case 70: {
                 int slot = intArg(entry[3]);
                 int value = intArg(entry[4]);
-                Effects.actors[slot].setWaiter(this, entry[1]);
-                Effects.actors[slot].setWander(value);
+                DatabaseReaders.npcs[slot].setCallback(this, entry[1]);
+                DatabaseReaders.npcs[slot].waitForTicks(value);
                 return;
             }
             case 71: {
                 int slot = intArg(entry[3]);
                 byte pack = (byte) intArg(entry[4]);
-                Effects.actors[slot].setGroup(pack);
-                Effects.actors[slot].setWaiter(this, entry[1]);
+                DatabaseReaders.npcs[slot].waitFor(pack);
+                DatabaseReaders.npcs[slot].setCallback(this, entry[1]);
                 return;
             }
             case 72: {
                 int slot = intArg(entry[3]);
                 byte action = (byte) intArg(entry[4]);
-                Effects.actors[slot].setAction(action);
+                DatabaseReaders.npcs[slot].setNextState(action);
                 break;
             }
             case 73: {
                 int slot = intArg(entry[3]);
                 int x = intArg(entry[4]);
-                Effects.actors[slot].setOffsetX(x);
+                DatabaseReaders.npcs[slot].setMoveDelay(x);
                 break;
             }
             case 74: {
                 int slot = intArg(entry[3]);
                 int y = intArg(entry[4]);
-                Effects.actors[slot].setOffsetY(y);
+                DatabaseReaders.npcs[slot].setStepSize(y);
                 break;
             }
             case 75: {
                 int slot = intArg(entry[3]);
-                Effects.actors[slot].setFrames(arrayArg(entry[4]));
+                DatabaseReaders.npcs[slot].setPatrolPath(arrayArg(entry[4]));
                 break;
             }
             case 76: {
                 int slot = intArg(entry[3]);
                 int value = intArg(entry[4]);
-                Effects.actors[slot].setMark(value);
-                ScriptData.markCount++;
+                DatabaseReaders.npcs[slot].setDecoIndex(value);
+                SceneLoader.textCount++;
                 break;
             }
             case 77: {
                 int index = intArg(entry[3]);
                 int sq = intArg(entry[4]);
-                Effects.actors[index].spawnAt(sq);
-                Effects.actors[index].setWaiter(this, entry[1]);
+                DatabaseReaders.npcs[index].setEffect(sq);
+                DatabaseReaders.npcs[index].setCallback(this, entry[1]);
                 return;
             }
             case 78: {
                 int slot = intArg(entry[3]);
                 int shader = intArg(entry[4]);
-                Effects.actors[slot].state = (byte) shader;
+                DatabaseReaders.npcs[slot].aiMode = (byte) shader;
                 break;
             }
             case 79: {
                 int slot = intArg(entry[3]);
                 int sprite = intArg(entry[4]);
-                Effects.actors[slot].setSprite(sprite);
+                DatabaseReaders.npcs[slot].setSpriteId(sprite);
                 break;
             }
             case 80: {
-                Tools.load(1, new String[]{"4"});
+                SpriteRenderer.loadPackSubset(1, new String[]{"4"});
                 int slot = intArg(entry[3]);
-                Effects.actors[slot].shown = boolArg(entry[4]);
+                DatabaseReaders.npcs[slot].showBubble = boolArg(entry[4]);
                 break;
             }
             case 81: {
                 int slot = intArg(entry[3]);
-                Effects.actors[slot].elevation = (byte) intArg(entry[4]);
+                DatabaseReaders.npcs[slot].drawType = (byte) intArg(entry[4]);
                 break;
             }
             case 82: {
                 int slot = intArg(entry[3]);
                 short[] vals = arrayArg(entry[4]);
-                Effects.actors[slot].setStats(vals);
-                Effects.actors[slot].setWaiter(this, entry[1]);
+                DatabaseReaders.npcs[slot].moveTowards(vals);
+                DatabaseReaders.npcs[slot].setCallback(this, entry[1]);
                 return;
             }
             case 83: {
@@ -1289,7 +1289,7 @@ public class ScriptPlayer {
                 int dir = intArg(entry[4]);
                 // Only poses 0..5 are applied; other values are ignored.
                 if (dir >= 0 && dir <= 5) {
-                    Effects.actors[slot].setPose(dir);
+                    DatabaseReaders.npcs[slot].setTaskFlag(dir);
                 }
                 break;
             }
@@ -1298,10 +1298,10 @@ public class ScriptPlayer {
                 String str = stringArg(entry[4]);
                 // The literal "null" clears the label.
                 if (str.equals("null")) {
-                    Effects.actors[slot].label = null;
+                    DatabaseReaders.npcs[slot].label = null;
                     break;
                 }
-                Effects.actors[slot].label = str;
+                DatabaseReaders.npcs[slot].label = str;
                 break;
             }
             case 85: {
@@ -1309,11 +1309,11 @@ public class ScriptPlayer {
                 String str = stringArg(entry[4]);
                 // The literal "0" hides the caption and keeps the old text.
                 if (str.equals("0")) {
-                    Effects.actors[slot].hasCaption = false;
+                    DatabaseReaders.npcs[slot].debugMode = false;
                     break;
                 }
-                Effects.actors[slot].hasCaption = true;
-                Effects.actors[slot].caption = str;
+                DatabaseReaders.npcs[slot].debugMode = true;
+                DatabaseReaders.npcs[slot].caption = str;
                 break;
             }
             case 96: {
@@ -1324,7 +1324,7 @@ public class ScriptPlayer {
                 // and the script no longer triggers.
                 if (flagIndex >= 0) {
                     lastCommand = "c";
-                    ValueStore.flags[flagIndex] = (byte) flag;
+                    ScriptExpr.eventFlags[flagIndex] = (byte) flag;
                     lastCommand = "d";
                 }
                 lastCommand = "e";
@@ -1343,7 +1343,7 @@ public class ScriptPlayer {
                         intArg(entry[4]),
                         intArg(entry[5]),
                         intArg(entry[6]));
-                Effects.clearInput();
+                DatabaseReaders.resetNpcStatus();
                 break;
             case 98: {
                 byte type = (byte) intArg(entry[3]);
@@ -1351,18 +1351,18 @@ public class ScriptPlayer {
                 int key = intArg(entry[5]);
                 String text = stringArg(entry[6]);
                 String name = stringArg(entry[7]);
-                GameCanvas.startDialog(type, face, key, text, name, false, false);
-                Effects.clearInput();
+                GameCanvas.showTalk(type, face, key, text, name);
+                DatabaseReaders.resetNpcStatus();
                 break;
             }
             case 99:
-                ScriptData.scriptsEnabled = boolArg(entry[3]);
-                Effects.clearInput();
+                SceneLoader.needsReload = boolArg(entry[3]);
+                DatabaseReaders.resetNpcStatus();
                 break;
             case 100: {
                 String key = stringArg(entry[3]);
                 String val = stringArg(entry[4]);
-                ValueStore.set(key, val);
+                ScriptExpr.setValue(key, val);
                 break;
             }
             case 101:
@@ -1370,50 +1370,50 @@ public class ScriptPlayer {
                 break;
             case 102: {
                 boolean recurring = boolArg(entry[3]);
-                GameCanvas.setOptions(stringArg(entry[4]), ValueStore.split(stringArg(entry[5]), ","), recurring);
-                Effects.clearInput();
+                GameCanvas.showMenu(stringArg(entry[4]), ScriptExpr.splitTokens(stringArg(entry[5]), ","), recurring);
+                DatabaseReaders.resetNpcStatus();
                 break;
             }
             case 103:
-                Effects.resetEvents();
+                DatabaseReaders.startFight();
                 break;
             case 104:
-                Effects.playerIndex = (byte) intArg(entry[3]);
+                DatabaseReaders.heroIndex = (byte) intArg(entry[3]);
                 break;
             case 105: { // random number
-                int value = Tools.random(intArg(entry[4]), intArg(entry[5]));
-                ValueStore.set(stringArg(entry[3]), value + "");
+                int value = SpriteRenderer.randomRange(intArg(entry[4]), intArg(entry[5]));
+                ScriptExpr.setValue(stringArg(entry[3]), value + "");
                 break;
             }
             case 106:
-                GameCanvas.showLines(ValueStore.split(stringArg(entry[3]), "/"));
+                GameCanvas.queueDialog(ScriptExpr.splitTokens(stringArg(entry[3]), "/"));
                 break;
             case 107:
                 GameCanvas.setState((byte) 12);
-                BattleState.result = 1;
-                BattleState.finish(1, true);
-                BattleState.ended = true;
+                BattleState.bagPageCount = 1;
+                BattleState.handleRecordKey(1, true);
+                BattleState.animating = true;
                 // Sets the flag to 1, so this script won't run again.
                 if (flagIndex >= 0) {
-                    ValueStore.flags[flagIndex] = 1;
+                    ScriptExpr.eventFlags[flagIndex] = 1;
                 }
                 this.finished = true;
                 break;
             case 108: {
-                String[] parts = ValueStore.split(stringArg(entry[3]), ",");
+                String[] parts = ScriptExpr.splitTokens(stringArg(entry[3]), ",");
                 if (parts[0].equals("null")) {
-                    Camera.targetId = -1;
+                    Camera.markerStage = -1;
                     break;
                 }
-                Camera.targetId = ValueStore.parseInt(parts[0]);
-                Camera.targetX = ValueStore.parseInt(parts[1]);
-                Camera.targetY = ValueStore.parseInt(parts[2]);
+                Camera.markerStage = ScriptExpr.parseInt(parts[0]);
+                Camera.markerX = ScriptExpr.parseInt(parts[1]);
+                Camera.markerY = ScriptExpr.parseInt(parts[2]);
                 break;
             }
             case 110: {
                 int slot = intArg(entry[3]);
                 if (PayPoint.hasSent(slot)) {
-                    GameCanvas.instance.intro.grant(slot);
+                    GameCanvas.instance.intro.requestPay(slot);
                     resetPlayerAction();
                 }
                 break;
@@ -1422,51 +1422,51 @@ public class ScriptPlayer {
                 int index = intArg(entry[3]);
                 // Clears another player's flag and tree, so that script can trigger again and run
                 // from the start.
-                if (ScriptData.scripts[index].flagIndex >= 0) {
-                    ValueStore.flags[ScriptData.scripts[index].flagIndex] = 0;
+                if (SceneLoader.globalObjects[index].flagIndex >= 0) {
+                    ScriptExpr.eventFlags[SceneLoader.globalObjects[index].flagIndex] = 0;
                 }
-                ScriptData.scripts[index].resetBlock(ScriptData.scripts[index].rootBlock);
+                SceneLoader.globalObjects[index].resetBlock(SceneLoader.globalObjects[index].rootBlock);
                 break;
             }
             case 112:
-                GameCanvas.showCredit(stringArg(entry[3]));
-                Effects.clearInput();
+                GameCanvas.showScrollText(stringArg(entry[3]));
+                DatabaseReaders.resetNpcStatus();
                 break;
             case 113: {
                 int width = intArg(entry[3]);
                 String script = stringArg(entry[4]);
-                GameCanvas.showPanel(width, script);
-                Effects.clearInput();
+                GameCanvas.showDialog(width, script);
+                DatabaseReaders.resetNpcStatus();
                 break;
             }
             case 114:
-                GameCanvas.queueWords(ValueStore.split(stringArg(entry[3]), "/"));
+                GameCanvas.showPagedText(ScriptExpr.splitTokens(stringArg(entry[3]), "/"));
                 break;
             case 115:
-                Effects.specialMode = boolArg(entry[3]);
+                DatabaseReaders.boardActive = boolArg(entry[3]);
                 // Maps 12 and 67 also move the player to fixed spots.
-                if (Effects.mapId == 12) {
-                    Effects.actors[Effects.playerIndex].placeAt(176, 304, 0);
+                if (DatabaseReaders.levelId == 12) {
+                    DatabaseReaders.npcs[DatabaseReaders.heroIndex].reset(176, 304, 0);
                     timer = 500000;
                     break;
                 }
-                if (Effects.mapId == 67) {
-                    Effects.scrollLocked = false;
-                    Effects.actors[Effects.playerIndex].placeAt(256, 288, 3);
+                if (DatabaseReaders.levelId == 67) {
+                    DatabaseReaders.puzzleFinished = false;
+                    DatabaseReaders.npcs[DatabaseReaders.heroIndex].reset(256, 288, 3);
                 }
                 break;
             case 116:
-                ValueStore.flags[7] = 1;
-                Effects.questLog.setStage((byte) 5, (byte) 2);
-                GameCanvas.instance.setShake(150);
+                ScriptExpr.eventFlags[7] = 1;
+                DatabaseReaders.instance.scheduleAction((byte) 5, (byte) 2);
+                GameCanvas.setStartTick(150);
                 break;
             case 128:
-                BattleScreen.finished = true;
+                BattleScreen.retreatBlocked = true;
                 break;
             case 129: {
                 int unitIdx = intArg(entry[3]);
                 BattleScreen.setUnitTarget(unitIdx, intArg(entry[4]), intArg(entry[5]));
-                BattleScreen.units[unitIdx].setWaiter(this, entry[1]);
+                BattleScreen.units[unitIdx].setOwner(this, entry[1]);
                 return;
             }
             default:
@@ -1480,9 +1480,9 @@ public class ScriptPlayer {
 
     public static void resetPlayerAction() {
         // Only an action of -2 is cleared.
-        if (Effects.actors[Effects.playerIndex].action == -2) {
-            Effects.actors[Effects.playerIndex].setAction(-1);
-            Effects.actors[Effects.playerIndex].frame = 0;
+        if (DatabaseReaders.npcs[DatabaseReaders.heroIndex].state == -2) {
+            DatabaseReaders.npcs[DatabaseReaders.heroIndex].setNextState(-1);
+            DatabaseReaders.npcs[DatabaseReaders.heroIndex].stepCount = 0;
         }
     }
 
@@ -1495,8 +1495,8 @@ public class ScriptPlayer {
     }
 
     public static void warp() {
-        Effects.placePlayer(warpX, warpY, warpDir, true);
-        Effects.enterMap(warpMap);
+        DatabaseReaders.setNpcPending(warpX, warpY, warpDir, true);
+        DatabaseReaders.startScript(warpMap);
     }
 
     private int opcode(short[] entry) {
@@ -1509,7 +1509,7 @@ public class ScriptPlayer {
      */
     public boolean step() {
         runBlock(this.rootBlock);
-        if (ValueStore.parseInt((String) this.rootBlock.elementAt(1)) == 2) {
+        if (ScriptExpr.parseInt((String) this.rootBlock.elementAt(1)) == 2) {
             return true;
         }
         return false;
@@ -1518,16 +1518,16 @@ public class ScriptPlayer {
     public static void savePosition(int index) {
         // Saves actor 0's position, not the current player's, along with the current map and the
         // camera offset.
-        savedPosition[0] = (short) Camera.currentMap;
-        savedPosition[1] = (short) Effects.actors[0].x;
-        savedPosition[2] = (short) Effects.actors[0].y;
-        savedPosition[3] = (short) Effects.actors[0].direction;
-        savedOffset = (short) Camera.offset;
+        savedPosition[0] = (short) Camera.stage;
+        savedPosition[1] = (short) DatabaseReaders.npcs[0].posX;
+        savedPosition[2] = (short) DatabaseReaders.npcs[0].posY;
+        savedPosition[3] = (short) DatabaseReaders.npcs[0].facing;
+        savedOffset = (short) Camera.spareR;
     }
 
     public static void restorePosition(int index) {
         // Places the player before entering the map, the same order warp() uses.
-        Effects.placePlayer(savedPosition[1], savedPosition[2], savedPosition[3], true);
-        Effects.enterMap(savedPosition[0]);
+        DatabaseReaders.setNpcPending(savedPosition[1], savedPosition[2], savedPosition[3], true);
+        DatabaseReaders.startScript(savedPosition[0]);
     }
 }
