@@ -1082,7 +1082,7 @@ public class ScriptPlayer {
             case 46:
                 BattleState.openShop(1, arrayArg(entry[3]), 100);
                 BattleState.shopTab = 1;
-                BattleState.loadItemInfo(0);
+                BattleState.buildBagItemDetail(0);
                 break;
             case 47:
                 battleIds = arrayArg(entry[3]);
