@@ -79,7 +79,7 @@ class ScheduledAction extends TimerTask {
                 GameCanvas.setState(DatabaseReaders.kindOfScene(this.target));
                 break;
             case 6:
-                // phaseHint is only set when eventFlags[1] is 1; otherwise it keeps its earlier
+                // levelId is only set when eventFlags[1] is 1; otherwise it keeps its earlier
                 // value.
                 if (ScriptExpr.eventFlags[1] == 1) {
                     DatabaseReaders.levelId = 14;
