@@ -122,6 +122,7 @@ public final class DatabaseReaders {
    static byte[][] presetTable;
    static boolean flagI;
    static boolean flagJ;
+   static boolean gamePassed;
    public static int cameraX;
    public static int cameraY;
    /**
