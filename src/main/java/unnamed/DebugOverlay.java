@@ -23,7 +23,6 @@ public final class DebugOverlay {
     private int lineSpacing;
     private static Vector log;
     private static long[] memorySnapshots;
-    private static int drawCount;
 
     public DebugOverlay(final DatabaseReaders owner) {
         this.screenHeight = GameCanvas.defaultFont.getHeight();
@@ -50,7 +49,7 @@ public final class DebugOverlay {
         if (this.toggleEnabled[0]) {
             SpriteRenderer.addText("总内存: " + Runtime.getRuntime().totalMemory(), n + 5, n2 + 10, (byte)0, 16711680, 30000);
             SpriteRenderer.addText("剩余内存: " + Runtime.getRuntime().freeMemory(), n + 5, n2 + 30, (byte)0, 16711680, 30000);
-            SpriteRenderer.addText("绘图次数: " + drawCount, n + 5, n2 + 50, (byte)0, 16711680, 30000);
+            SpriteRenderer.addText("绘图次数: " + SpriteRenderer.queueCount, n + 5, n2 + 50, (byte)0, 16711680, 30000);
         }
         // Sprite indices are only labelled while screenState is 7. The colour alternates every two
         // frames: frameCount % 4 of 0 or 1 gives the first colour, 2 or 3 the second.

@@ -20,12 +20,13 @@ public final class GameCanvas extends Canvas {
     static byte screenState;
     static byte previousState;
     static byte olderState;
+    static byte choice;
     private DebugOverlay input;
     private static int stateTimer;
     static int tickCount;
-    private GameCanvas2 game;
+    DatabaseReaders game;
     static GameCanvas instance;
-    IntroScene intro;
+    PayPoint intro;
     private static Graphics graphics;
     private static boolean loaded;
     static boolean keyHeld;
@@ -50,6 +51,7 @@ public final class GameCanvas extends Canvas {
     private static int slideOutStep;
     static byte dialogMode;
     static boolean shown;
+    static boolean skipIntro;
     private static int dialogHeight;
     private static int dialogIcon;
     private static String dialogText;
@@ -89,7 +91,7 @@ public final class GameCanvas extends Canvas {
     private static int textScrollEnd;
     private static String[] scrollLines;
     private static boolean skipVisible;
-    private static byte cellSize;
+    static byte cellSize;
     private static byte textColumns;
     private static char[][] typedText;
     private static int textStart;
@@ -161,22 +163,22 @@ public final class GameCanvas extends Canvas {
     public GameCanvas() {
         setFullScreenMode(true);
         instance = this;
-        game = new GameCanvas2();
+        game = new DatabaseReaders();
         new MusicPlayer();
-        intro = new IntroScene();
+        intro = new PayPoint();
         input = new DebugOverlay(game);
-        input.visible[2] = true;
+        input.toggleEnabled[2] = true;
     }
 
     protected final void paint(Graphics g) {
         graphics = g;
         // Reset the clip each frame because earlier layers may have narrowed it.
         g.setClip(0, 0, 240, 320);
-        input.paint(ScreenMetrics.viewX, ScreenMetrics.viewY, 30000);
+        input.renderDebug(Camera.viewX, Camera.viewY, 30000);
         graphics.setFont(defaultFont);
         // tickCount advances once per paint and drives blinking and animation phases throughout.
         tickCount++;
-        GameCanvas2.tick();
+        DatabaseReaders.updateFlashFx();
 
         switch (screenState) {
             case -6:
@@ -191,88 +193,88 @@ public final class GameCanvas extends Canvas {
             case -3:
             {
                 fillBackground(graphics, 0);
-                int x = ScreenMetrics.viewX;
-                int y = ScreenMetrics.viewY;
+                int x = Camera.viewX;
+                int y = Camera.viewY;
                 // Sound prompt: left soft key or fire starts music, right soft key starts it
                 // muted.
-                Painter.drawText("要打开声音吗？", x + 120, y + 160, (byte) 4, 0xFFFFFF, 50);
+                SpriteRenderer.addText("要打开声音吗？", x + 120, y + 160, (byte) 4, 0xFFFFFF, 50);
                 drawSoftKeys("是", "否", 50);
-                Painter.drawRegion(6, 9, x + 5, y + 320 - 5, 0, 0, 20, 18, (byte) 2, (byte) 0, 50);
-                Painter.drawRegion(6, 9, x + 240 - 5, y + 320 - 5, 20, 0, 20, 18, (byte) 8, (byte) 0, 50);
+                SpriteRenderer.addImageRegion(6, 9, x + 5, y + 320 - 5, 0, 0, 20, 18, (byte) 2, (byte) 0, 50);
+                SpriteRenderer.addImageRegion(6, 9, x + 240 - 5, y + 320 - 5, 20, 0, 20, 18, (byte) 8, (byte) 0, 50);
                 break;
             }
             case -2:
                 fillBlack(graphics, 0);
-                drawLoading(ScreenMetrics.viewX, ScreenMetrics.viewY);
+                drawLoading(Camera.viewX, Camera.viewY);
                 break;
             case 0:
             {
                 fillBackground(graphics, 0);
-                int x = ScreenMetrics.viewX;
-                int y = ScreenMetrics.viewY;
+                int x = Camera.viewX;
+                int y = Camera.viewY;
 
-                Painter.drawText("关闭音乐游戏更加流畅", 120, 160, (byte) 4, 0xFFFFFF, 12000);
-                Painter.drawText("初始资料载入中", x + 240 - 140, y + 320, (byte) 2, 0xFFFFFF, 12000);
+                SpriteRenderer.addText("关闭音乐游戏更加流畅", 120, 160, (byte) 4, 0xFFFFFF, 12000);
+                SpriteRenderer.addText("初始资料载入中", x + 240 - 140, y + 320, (byte) 2, 0xFFFFFF, 12000);
 
                 // Leave the notice after at least 30 frames and only once resources have finished
                 // loading, whichever comes later.
-                if (introTimer >= 30 && GameCanvas2.resourcesReady) {
+                if (introTimer >= 30 && DatabaseReaders.timerBusy) {
                     setState((byte) -2);
-                    game.setMode((byte) 2);
+                    game.scheduleTimerTask((byte) 2);
                 }
                 introTimer++;
                 break;
             }
             case 1:
                 fillBlack(graphics, 0);
-                drawLoading(ScreenMetrics.viewX, ScreenMetrics.viewY);
+                drawLoading(Camera.viewX, Camera.viewY);
                 break;
             case 2:
                 fillBackground(graphics, 0);
-                ScreenMetrics.setViewOrigin(0, 0);
+                Camera.setViewOffset(0, 0);
                 if (playIntroFrame()) {
-                    int x = ScreenMetrics.viewX;
-                    int y = ScreenMetrics.viewY;
+                    int x = Camera.viewX;
+                    int y = Camera.viewY;
                     updateParticles();
-                    Painter.drawRegion(1, 22, x, y, 0, 208, 120, 105, (byte) 0, (byte) 0, 0);
-                    Painter.drawRegion(1, 22, x + 120, y, 0, 208, 120, 105, (byte) 0, (byte) 1, 0);
-                    Painter.drawRegion(6, 0, x, y + 105, 0, 0, 240, 215, (byte) 0, (byte) 0, 0);
-                    SpriteDrawer.drawAnimation(3, 60, 17 + tickCount / 2 % 5, 0, x + 33 + 7, y + 296 - 19, 1, SpriteData.frameData[60], SpriteData.partData[60], SpriteData.boxData[60][0]);
-                    Painter.drawImage(6, 6, x + 240 - 23, y + 12, (byte) 6, (byte) 0, 10);
-                    Painter.drawRegion(6, 1, x + 119, y + 265, 0, frameMap[stateTimer] * 20, 105, 20, (byte) 0, (byte) 0, 10);
-                    Painter.drawImage(6, 7, x + 104, y + 274, (byte) 0, (byte) 0, 5);
-                    Painter.drawImage(6, 7, x + 196, y + 261, (byte) 0, (byte) 1, 5);
+                    SpriteRenderer.addImageRegion(1, 22, x, y, 0, 208, 120, 105, (byte) 0, (byte) 0, 0);
+                    SpriteRenderer.addImageRegion(1, 22, x + 120, y, 0, 208, 120, 105, (byte) 0, (byte) 1, 0);
+                    SpriteRenderer.addImageRegion(6, 0, x, y + 105, 0, 0, 240, 215, (byte) 0, (byte) 0, 0);
+                    ActionQueue.drawSprite(3, 60, 17 + tickCount / 2 % 5, 0, x + 33 + 7, y + 296 - 19, 1, ResourceLoader.effectFrames[60], ResourceLoader.effectBoxes[60], ResourceLoader.effectMotions[60][0]);
+                    SpriteRenderer.addImage(6, 6, x + 240 - 23, y + 12, (byte) 6, (byte) 0, 10);
+                    SpriteRenderer.addImageRegion(6, 1, x + 119, y + 265, 0, frameMap[stateTimer] * 20, 105, 20, (byte) 0, (byte) 0, 10);
+                    SpriteRenderer.addImage(6, 7, x + 104, y + 274, (byte) 0, (byte) 0, 5);
+                    SpriteRenderer.addImage(6, 7, x + 196, y + 261, (byte) 0, (byte) 1, 5);
                 }
                 break;
             case 3:
-                game.paint(graphics);
-                MenuUi.paintScreen3();
+                fillBlack(graphics, 0);
+                BattleState.drawTabs();
                 break;
             case 4:
-                MenuUi.paintScreen4();
+                BattleState.drawCounter();
                 break;
             case 5:
-                MenuUi.paintScreen5();
+                BattleState.drawMenuLabels();
                 break;
             case 6:
-                MenuUi.paintScreen6();
+                BattleState.drawHelpPanel();
                 break;
             case 7:
-                game.update();
+                game.updateFrame();
                 // The restart hint is hidden on every tenth tick to make it blink.
-                if (GameCanvas2.gameMode == 12 && tickCount % 10 != 0 && GameCanvas2.canRestart) {
-                    Painter.drawText("1键重新开始游戏", ScreenMetrics.viewX, ScreenMetrics.viewY + ScreenMetrics.viewHeight, (byte) 2, 0xFF0000, 20000);
+                if (DatabaseReaders.levelId == 12 && tickCount % 10 != 0 && DatabaseReaders.boardActive) {
+                    SpriteRenderer.addText("1键重新开始游戏", Camera.viewX, Camera.viewY + Camera.screenHeight, (byte) 2, 0xFF0000, 20000);
                 }
-                game.paint(graphics);
+                game.paintScene(graphics);
                 break;
             case 8:
             {
                 fillBackground(graphics, 0);
-                int x = ScreenMetrics.viewX;
-                int y = ScreenMetrics.viewY;
-                GameCanvas2.drawBackdrop(0, 0);
-                Painter.drawText("游戏失败", x + 120, y + 148 + 12, (byte) 4, 0, 2);
-                Painter.drawText("按5键回主菜单", x + 120, y + 320 - 30, (byte) 4, tickCount % 3 == 0 ? 0xFFFFFF : 12301493, 2);
+                int x = Camera.viewX;
+                int y = Camera.viewY;
+                DatabaseReaders.drawHeroEffect2(0, 0);
+                SpriteRenderer.addText("游戏失败", x + 120, y + 148 + 12, (byte) 4, 0, 2);
+                SpriteRenderer.addText("按5键回主菜单", x + 120, y + 320 - 30, (byte) 4, tickCount % 3 == 0 ? 0xFFFFFF : 12301493, 2);
                 break;
             }
             case 9:
@@ -289,14 +291,14 @@ public final class GameCanvas extends Canvas {
             }
             case 12:
             case 27:
-                game.paint(graphics);
-                MenuUi.paintSaveSlots();
+                fillBlack(graphics, 0);
+                BattleState.drawRecordList();
                 break;
             case 13:
             {
-                GameCanvas2.updateWorld();
-                game.paint(graphics);
-                GameCanvas2.transitioning = true;
+                game.updateNpcs();
+                game.paintScene(graphics);
+                DatabaseReaders.bombsPaused = true;
                 // One extra column and row so partial tiles at the right and bottom edge are
                 // covered: 240/24+1 = 11 columns, 320/24+1 = 14 rows.
                 byte cols = (byte) (240 / tileSize + 1);
@@ -305,7 +307,7 @@ public final class GameCanvas extends Canvas {
                 if (transitionStep == 0) {
                     // A new wipe style is picked only on the first step, so the whole transition
                     // keeps one style.
-                    transitionStyle = Painter.randomBetween(0, 2);
+                    transitionStyle = SpriteRenderer.randomRange(0, 2);
                 }
 
                 boolean done;
@@ -319,7 +321,7 @@ public final class GameCanvas extends Canvas {
                                 // covering squares vanish from top-left to bottom-right; clamped
                                 // at 0 to avoid negative sizes.
                                 int size = Math.max(x + y - transitionStep + tileSize, 0);
-                                Painter.fillRect(ScreenMetrics.viewX + x * tileSize, ScreenMetrics.viewY + y * tileSize, size, size, true, (byte) 0, 0, 10200);
+                                SpriteRenderer.addRect(Camera.viewX + x * tileSize, Camera.viewY + y * tileSize, size, size, true, (byte) 0, 0, 10200);
                             }
                         }
                     } else if (transitionStyle == 1) {
@@ -327,9 +329,9 @@ public final class GameCanvas extends Canvas {
                             if (transitionStep >= v) {
                                 // Sixteen 16-pixel vertical strips, each starting to shrink v
                                 // steps later than the one to its left.
-                                Painter.fillRect(ScreenMetrics.viewX + 1 * (transitionStep - v) + (v << 4), ScreenMetrics.viewY, Math.max(0, 12 - (transitionStep - v)), 320, true, (byte) 0, 0, 10200);
+                                SpriteRenderer.addRect(Camera.viewX + 1 * (transitionStep - v) + (v << 4), Camera.viewY, Math.max(0, 12 - (transitionStep - v)), 320, true, (byte) 0, 0, 10200);
                             } else {
-                                Painter.fillRect(ScreenMetrics.viewX + (v << 4), ScreenMetrics.viewY, 16, 320, true, (byte) 0, 0, 10200);
+                                SpriteRenderer.addRect(Camera.viewX + (v << 4), Camera.viewY, 16, 320, true, (byte) 0, 0, 10200);
                             }
                         }
                     } else {
@@ -337,9 +339,9 @@ public final class GameCanvas extends Canvas {
                         // 336), staggered in the same way.
                         for (int h = 0; h < 21; h++) {
                             if (transitionStep >= h) {
-                                Painter.fillRect(ScreenMetrics.viewX, ScreenMetrics.viewY + 1 * (transitionStep - h) + (h << 4), 240, Math.max(0, 18 - (transitionStep - h)), true, (byte) 0, 0, 10200);
+                                SpriteRenderer.addRect(Camera.viewX, Camera.viewY + 1 * (transitionStep - h) + (h << 4), 240, Math.max(0, 18 - (transitionStep - h)), true, (byte) 0, 0, 10200);
                             } else {
-                                Painter.fillRect(ScreenMetrics.viewX, ScreenMetrics.viewY + (h << 4), 240, 16, true, (byte) 0, 0, 10200);
+                                SpriteRenderer.addRect(Camera.viewX, Camera.viewY + (h << 4), 240, 16, true, (byte) 0, 0, 10200);
                             }
                         }
                     }
@@ -358,11 +360,11 @@ public final class GameCanvas extends Canvas {
             }
             case 14:
             {
-                game.paint(g);
-                GameCanvas2.transitioning = true;
+                game.paintScene(g);
+                DatabaseReaders.bombsPaused = true;
 
                 if (stateTimer == 0) {
-                    transitionStyle = Painter.randomBetween(0, 2);
+                    transitionStyle = SpriteRenderer.randomRange(0, 2);
                 }
 
                 // For nine frames the squares grow by four pixels each (0 to 32 pixels); after
@@ -371,44 +373,44 @@ public final class GameCanvas extends Canvas {
                     if (transitionStyle == 0) {
                         for (int y = 0; y < 320 / tileSize + 1; y++) {
                             for (int x = 0; x < 240 / tileSize + 1; x++) {
-                                Painter.fillRect(ScreenMetrics.viewX + x * tileSize, ScreenMetrics.viewY + y * tileSize, stateTimer << 2, stateTimer << 2, true, (byte) 0, GameCanvas2.whiteScreen ? 0xFFFFFF : 0, 10200);
+                                SpriteRenderer.addRect(Camera.viewX + x * tileSize, Camera.viewY + y * tileSize, stateTimer << 2, stateTimer << 2, true, (byte) 0, DatabaseReaders.auraFlashing ? 0xFFFFFF : 0, 10200);
                             }
                         }
                     } else if (transitionStyle == 1) {
                         int size = tileSize << 1;
                         for (int y = 0; y < 320 / size + 1; y++) {
                             for (int x = 0; x < 240 / size + 1; x++) {
-                                Painter.fillRect(ScreenMetrics.viewX + x * size + size / 2 - (stateTimer << 1), ScreenMetrics.viewY + y * size + size / 2 - (stateTimer << 1), stateTimer << 2, stateTimer << 2, true, (byte) 0, GameCanvas2.whiteScreen ? 0xFFFFFF : 0, 10200);
+                                SpriteRenderer.addRect(Camera.viewX + x * size + size / 2 - (stateTimer << 1), Camera.viewY + y * size + size / 2 - (stateTimer << 1), stateTimer << 2, stateTimer << 2, true, (byte) 0, DatabaseReaders.auraFlashing ? 0xFFFFFF : 0, 10200);
                             }
                         }
                     } else {
                         int size = tileSize << 1;
                         for (int y = 0; y < 320 / size + 1; y++) {
                             for (int x = 0; x < 240 / size + 1; x++) {
-                                Painter.fillRect(ScreenMetrics.viewX + x * size + size / 2 - (stateTimer << 1), ScreenMetrics.viewY + y * size + size / 2 - (stateTimer << 1), stateTimer << 2, stateTimer << 2, true, (byte) 0, GameCanvas2.whiteScreen ? 0xFFFFFF : 0, 10200);
+                                SpriteRenderer.addRect(Camera.viewX + x * size + size / 2 - (stateTimer << 1), Camera.viewY + y * size + size / 2 - (stateTimer << 1), stateTimer << 2, stateTimer << 2, true, (byte) 0, DatabaseReaders.auraFlashing ? 0xFFFFFF : 0, 10200);
                             }
                         }
                     }
                 } else {
-                    Painter.fillRect(ScreenMetrics.viewX, ScreenMetrics.viewY, 240, 320, true, (byte) 0, GameCanvas2.whiteScreen ? 0xFFFFFF : 0, 10200);
+                    SpriteRenderer.addRect(Camera.viewX, Camera.viewY, 240, 320, true, (byte) 0, DatabaseReaders.auraFlashing ? 0xFFFFFF : 0, 10200);
                     // Order of checks sets the destination: game clear first, then battle outcome,
                     // otherwise back to loading with mode 7.
-                    if (GameCanvas2.gameCleared) {
+                    if (DatabaseReaders.gamePassed) {
                         setState((byte) 16);
-                    } else if (GameCanvas2.battleEnded) {
-                        if (ItemList.victory) {
-                            GameCanvas2.healParty(GameCanvas2.partyIndices);
+                    } else if (DatabaseReaders.battleDone) {
+                        if (BattleScreen.victory) {
+                            DatabaseReaders.updateHeroes(DatabaseReaders.partyIndices);
                             setState((byte) 23);
-                            game.setMode((byte) 9);
-                        } else if (ItemList.result == 0) {
+                            game.scheduleTimerTask((byte) 9);
+                        } else if (BattleScreen.outcome == 0) {
                             setState((byte) 8);
                         } else {
                             setState((byte) 23);
-                            game.setMode((byte) 9);
+                            game.scheduleTimerTask((byte) 9);
                         }
                     } else {
                         setState((byte) 1);
-                        game.setMode((byte) 7);
+                        game.scheduleTimerTask((byte) 7);
                     }
                 }
                 stateTimer++;
@@ -419,272 +421,379 @@ public final class GameCanvas extends Canvas {
                 if (stateTimer == 0) {
                     // Reset the stage once on entry, then hold for three frames before returning
                     // to play.
-                    GameCanvas2.stage.reset();
+                    DatabaseReaders.mapView.reset();
                 }
                 if (++stateTimer >= 3) {
                     setState((byte) 7);
-                    GameCanvas2.transitioning = false;
+                    DatabaseReaders.bombsPaused = false;
                 }
-                game.paint(graphics);
+                game.paintScene(graphics);
                 break;
             }
             case 16:
             {
                 fillBackground(graphics, 0);
-                ScreenMetrics.setViewOrigin(0, 0);
-                GameCanvas2.drawBackdrop(0, 0);
+                Camera.setViewOffset(0, 0);
+                DatabaseReaders.drawHeroEffect2(0, 0);
                 String[] lines = {"恭喜你", "通关了", "请期待下一期"};
                 for (int i = 0; i < lines.length; i++) {
-                    Painter.drawText(lines[i], 120, 130 + i * 20, (byte) 4, 0xFFFFFF, 20);
+                    SpriteRenderer.addText(lines[i], 120, 130 + i * 20, (byte) 4, 0xFFFFFF, 20);
                 }
                 if (++stateTimer >= 30) {
-                    GameCanvas2.current.changeScene((byte) 5, (byte) 2);
+                    DatabaseReaders.instance.scheduleAction((byte) 5, (byte) 2);
                 }
                 break;
             }
             case 17:
             {
                 fillBackground(graphics, 0);
-                int x = ScreenMetrics.viewX;
-                int y = ScreenMetrics.viewY;
-                GameCanvas2.drawBackdrop(0, 0);
-                Painter.drawText("是否退出游戏", x + 50 + 70, y + 148 + 12, (byte) 4, 16775337, 10500);
+                int x = Camera.viewX;
+                int y = Camera.viewY;
+                DatabaseReaders.drawHeroEffect2(0, 0);
+                SpriteRenderer.addText("是否退出游戏", x + 50 + 70, y + 148 + 12, (byte) 4, 16775337, 10500);
                 drawSoftKeys("是", "否", 10500);
                 break;
             }
             case 19:
-                GameCanvas2.battle.update();
-                GameCanvas2.battle.draw();
+                DatabaseReaders.menu.update();
+                DatabaseReaders.menu.paint(graphics);
                 break;
             case 20:
-                game.paint(graphics);
+                game.paintScene(graphics);
                 if (slideOutBackground()) {
-                    game.setMode((byte) 8);
+                    game.scheduleTimerTask((byte) 8);
                     setState((byte) 22);
                 }
                 if (++stateTimer >= 6) {
-                    drawLoading(ScreenMetrics.viewX, ScreenMetrics.viewY);
+                    drawLoading(Camera.viewX, Camera.viewY);
                 }
                 break;
             case 22:
-                GameCanvas2.battle.update();
-                GameCanvas2.battle.draw();
+                DatabaseReaders.menu.update();
+                DatabaseReaders.menu.paint(graphics);
                 if (slideInBackground()) {
                     setState((byte) 19);
-                    ItemList.finishBattle((byte) 0);
+                    BattleScreen.setState((byte) 0);
                 }
                 break;
             case 23:
-                game.paint(graphics);
+                game.paintScene(graphics);
                 if (slideInBackground()) {
                     setState((byte) 7);
                 }
                 break;
             case 24:
             case 99:
-                intro.paint(ScreenMetrics.viewX, ScreenMetrics.viewY, 10500);
+                intro.render(Camera.viewX, Camera.viewY, 10500);
                 break;
             case 29:
-                game.paint(graphics);
-                MenuUi.paintScreen29();
+                fillBlack(graphics, 0);
+                BattleState.drawItemPanel();
                 break;
             case 30:
-                game.paint(graphics);
-                MenuUi.paintScreen30();
+                fillBlack(graphics, 0);
+                BattleState.drawSkillPage();
                 break;
             case 31:
-                game.paint(graphics);
-                MenuUi.paintScreen31();
+                fillBlack(graphics, 0);
+                BattleState.drawHeroDetail();
                 break;
             case 32:
             case 81:
-                game.paint(graphics);
-                MenuUi.paintScreen32();
+                fillBlack(graphics, 0);
+                BattleState.paintEquipScreen();
                 break;
             case 33:
-                game.paint(graphics);
-                MenuUi.paintScreen33();
+                fillBlack(graphics, 0);
+                BattleState.drawHeroPanel();
                 break;
             case 34:
-                game.paint(graphics);
-                MenuUi.paintSaveSlots();
+                fillBlack(graphics, 0);
+                BattleState.drawRecordList();
                 break;
             case 36:
-                game.paint(graphics);
-                MenuUi.paintScreen32();
+                fillBlack(graphics, 0);
+                BattleState.paintEquipScreen();
                 break;
             case 37:
-                game.paint(graphics);
-                MenuUi.paintScreen31();
+                fillBackground(graphics, 0);
+                BattleState.drawHeroDetail();
                 break;
             case 38:
-                game.paint(graphics);
-                MenuUi.paintScreen31();
+                fillBlack(graphics, 0);
+                BattleState.drawHeroDetail();
                 break;
             case 39:
             case 73:
             case 74:
-                game.paint(graphics);
-                MenuUi.paintScreen31();
+                fillBlack(graphics, 0);
+                BattleState.drawHeroDetail();
                 break;
             case 40:
-                game.paint(graphics);
-                MenuUi.paintScreen40();
+                fillBlack(graphics, 0);
+                BattleState.drawMasteryPanel();
                 break;
             case 41:
-                game.paint(graphics);
-                MenuUi.paintScreen33();
-                MenuUi.paintCursor(MenuUi.selectedIndex);
+                fillBlack(graphics, 0);
+                BattleState.drawHeroPanel();
+                BattleState.drawSlotPanel(BattleState.listCursor);
                 break;
             case 42:
-                game.paint(graphics);
-                MenuUi.paintScreen33();
+                fillBlack(graphics, 0);
+                BattleState.drawHeroPanel();
                 break;
             case 43:
-                game.paint(graphics);
-                MenuUi.paintScreen40();
-                MenuUi.paintScreen43();
+                fillBlack(graphics, 0);
+                BattleState.drawMasteryPanel();
+                BattleState.drawConfirmPanel();
                 break;
             case 45:
-                game.paint(graphics);
-                MenuUi.paintScreen40();
+                fillBackground(graphics, 0);
+                BattleState.drawMasteryPanel();
                 break;
             case 47:
-                ScreenMetrics.paintScreen();
+                Camera.drawMenuPanel();
                 break;
             case 50:
             case 51:
-                game.paint(graphics);
-                MenuUi.paintScreen50();
+                fillBlack(graphics, 0);
+                BattleState.drawEquipPanel();
                 break;
             case 52:
-                game.paint(graphics);
-                MenuUi.paintScreen52();
+                fillBlack(graphics, 0);
+                BattleState.drawShopFrame();
                 break;
             case 53:
-                game.paint(graphics);
-                MenuUi.paintScreen53();
+                fillBlack(graphics, 0);
+                BattleState.drawShopPanel2();
                 break;
             case 54:
-                game.paint(g);
-                MenuUi.paintScreen53();
-                MenuUi.paintScreen54();
+                fillBlack(graphics, 0);
+                BattleState.drawShopPanel2();
+                BattleState.drawPurchasePanel();
                 break;
             case 58:
-                game.paint(graphics);
-                MenuUi.paintScreen58();
+                fillBlack(graphics, 0);
+                BattleState.drawCurrentItem();
                 break;
             case 59:
-                game.paint(graphics);
-                MenuUi.paintScreen59();
+                fillBlack(graphics, 0);
+                BattleState.drawShopPanel();
                 break;
             case 60:
             case 83:
             case 84:
-                game.paint(graphics);
-                MenuUi.paintScreen32();
+                fillBlack(graphics, 0);
+                BattleState.paintEquipScreen();
                 break;
             case 61:
-                game.paint(graphics);
-                MenuUi.paintScreen32();
-                MenuUi.paintScreen61();
+                fillBlack(graphics, 0);
+                BattleState.paintEquipScreen();
+                BattleState.drawTabs2();
                 break;
             case 62:
-                game.paint(graphics);
-                MenuUi.paintScreen4();
+                fillBlack(graphics, 0);
+                BattleState.drawCounter();
                 break;
             case 63:
             case 79:
-                game.paint(graphics);
-                MenuUi.paintScreen32();
-                MenuUi.paintScreen63();
+                fillBlack(graphics, 0);
+                BattleState.paintEquipScreen();
+                BattleState.drawSellPanel();
                 break;
             case 64:
             case 87:
-                game.paint(graphics);
-                MenuUi.paintScreen32();
-                MenuUi.paintCursor(MenuUi.heroCursor);
+                fillBlack(graphics, 0);
+                BattleState.paintEquipScreen();
+                BattleState.drawSlotPanel(BattleState.activeRoleIndex);
                 break;
             case 65:
-                drawPagedDialog(ScreenMetrics.viewX, ScreenMetrics.viewY, 10500);
+                drawPagedDialog(Camera.viewX, Camera.viewY, 10500);
                 break;
             case 70:
-                game.paint(graphics);
-                MenuUi.paintScreen32();
+                fillBlack(graphics, 0);
+                BattleState.paintEquipScreen();
                 break;
             case 71:
-                game.paint(graphics);
-                MenuUi.paintScreen29();
-                MenuUi.paintScreen71();
+                fillBlack(graphics, 0);
+                BattleState.drawItemPanel();
+                BattleState.drawConfirmDialog();
                 break;
             case 72:
-                game.paint(graphics);
-                MenuUi.paintScreen31();
+                fillBlack(graphics, 0);
+                BattleState.drawHeroDetail();
                 break;
             case 75:
             case 76:
-                game.paint(graphics);
-                MenuUi.paintScreen31();
+                fillBlack(graphics, 0);
+                BattleState.drawHeroDetail();
                 break;
             case 77:
             case 78:
-                game.paint(g);
-                MenuUi.paintScreen32();
+                fillBlack(graphics, 0);
+                BattleState.paintEquipScreen();
                 break;
             case 80:
-                MenuUi.paintScreen80();
+                BattleState.drawDialogFrame();
                 break;
             case 82:
-                MenuUi.paintScreen82();
+                BattleState.drawStageDetail();
                 break;
             case 85:
             case 86:
-                game.paint(graphics);
-                MenuUi.paintScreen85();
+                fillBlack(graphics, 0);
+                BattleState.drawDetailPanel();
                 break;
             case 88:
             {
-                int x = ScreenMetrics.viewX;
-                int y = ScreenMetrics.viewY;
-                GameCanvas2.drawBackdrop(0, 0);
-                Painter.drawText("是否跳过片头动画", x + 50 + 70, y + 148 + 12, (byte) 4, 16775337, 10500);
+                int x = Camera.viewX;
+                int y = Camera.viewY;
+                DatabaseReaders.drawHeroEffect2(0, 0);
+                SpriteRenderer.addText("是否跳过片头动画", x + 50 + 70, y + 148 + 12, (byte) 4, 16775337, 10500);
                 drawSoftKeys("是", "否", 10500);
                 break;
             }
             case 95:
-                GameCanvas2.cutscenePlaying = false;
-                game.playCutscene();
+                DatabaseReaders.dialogActive = false;
+                DatabaseReaders.deactivateFirstNpc();
                 break;
             case 96:
-                game.paint(graphics);
-                MenuUi.paintScreen32();
-                MenuUi.paintCursor(MenuUi.heroCursor);
+                fillBlack(graphics, 0);
+                BattleState.paintEquipScreen();
+                BattleState.drawSlotPanel(BattleState.activeRoleIndex);
                 break;
             case 97:
-                game.paint(graphics);
-                MenuUi.paintScreen30();
+                fillBlack(graphics, 0);
+                BattleState.drawSkillPage();
                 break;
             case 98:
-                GameCanvas2.cutscenePlaying = true;
-                game.playCutscene();
+                DatabaseReaders.dialogActive = true;
+                DatabaseReaders.deactivateFirstNpc();
+                break;
+            case 100:
+                fillBlack(graphics, 0);
+                drawLoading(Camera.viewX, Camera.viewY);
+                if (stateTimer == 1) {
+                    game.scheduleAction((byte) 10, (byte) 3);
+                }
+                stateTimer++;
+                break;
+            case 101:
+                fillBlack(graphics, 0);
+                drawLoading(Camera.viewX, Camera.viewY);
+                if (stateTimer == 1) {
+                    DatabaseReaders.instance.scheduleAction((byte) 11, (byte) 7);
+                }
+                stateTimer++;
+                break;
+            case 102:
+                fillBlack(graphics, 0);
+                drawLoading(Camera.viewX, Camera.viewY);
+                if (stateTimer == 1) {
+                    game.scheduleAction((byte) 10, (byte) 59);
+                }
+                stateTimer++;
+                break;
+            case 103:
+            case 109:
+                fillBlack(graphics, 0);
+                drawLoading(Camera.viewX, Camera.viewY);
+                if (stateTimer == 1) {
+                    BattleState.maxScrollIndex = 0;
+                    BattleState.shopIndex = 0;
+                    BattleState.dirty = false;
+                    DatabaseReaders.instance.scheduleAction((byte) 11, (byte) 7);
+                }
+                stateTimer++;
+                break;
+            case 104:
+                // DatabaseReaders.enterBattle has already parked the effect list, and state 20
+                // still draws the map, so only the loading frames remain before it.
+                fillBlack(graphics, 0);
+                drawLoading(Camera.viewX, Camera.viewY);
+                if (stateTimer == 5) {
+                    setState((byte) 20);
+                }
+                stateTimer++;
+                break;
+            case 105:
+                fillBlack(graphics, 0);
+                drawLoading(Camera.viewX, Camera.viewY);
+                if (stateTimer == 3) {
+                    BattleState.maxScrollIndex = 0;
+                    BattleState.shopIndex = 0;
+                    BattleState.dirty = false;
+                    DatabaseReaders.instance.scheduleAction((byte) 11, (byte) 7);
+                }
+                stateTimer++;
+                break;
+            case 106:
+                fillBlack(graphics, 0);
+                drawLoading(Camera.viewX, Camera.viewY);
+                // Frame 1 unloads the map; frame 2 loads pack 9 and opens the screen the script
+                // chose: 1 the talents (45), 2 the equipment (37), each with its tutorial flag.
+                if (stateTimer == 1) {
+                    DatabaseReaders.mapView.clearCache();
+                    Camera.effectGrid = null;
+                    SpriteRenderer.clearPack(2);
+                }
+                if (stateTimer == 2) {
+                    SpriteRenderer.loadPack(9);
+                    if (ScriptPlayer.menuChoice == 1) {
+                        SpriteRenderer.setTransitionLocked(true);
+                        setState((byte) 45);
+                        DatabaseReaders.flagI = true;
+                    }
+                    if (ScriptPlayer.menuChoice == 2) {
+                        SpriteRenderer.setTransitionLocked(true);
+                        setState((byte) 37);
+                        DatabaseReaders.flagJ = true;
+                    }
+                }
+                stateTimer++;
+                break;
+            case 107:
+                fillBlack(graphics, 0);
+                drawLoading(Camera.viewX, Camera.viewY);
+                if (stateTimer == 1) {
+                    switch (choice) {
+                        case 0:
+                            BattleState.enterShop(1, 50);
+                            break;
+                        case 1:
+                            setState((byte) 107);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                stateTimer++;
+                break;
+            case 108:
+                fillBlack(graphics, 0);
+                drawLoading(Camera.viewX, Camera.viewY);
+                if (stateTimer == 1) {
+                    game.scheduleAction((byte) 10, (byte) 53);
+                }
+                stateTimer++;
                 break;
             case 115:
             {
-                int x = ScreenMetrics.viewX;
-                int y = ScreenMetrics.viewY;
+                int x = Camera.viewX;
+                int y = Camera.viewY;
                 fillBlack(graphics, 0);
-                Painter.drawImage(11, stateTimer + 3, x + 32, y + 30, (byte) 0, (byte) 0, 1);
-                Painter.drawText(stageNames[stateTimer], x + 120, y + 90, (byte) 3, 0xFFFFFF, 1);
+                SpriteRenderer.addImage(11, stateTimer + 3, x + 32, y + 30, (byte) 0, (byte) 0, 1);
+                SpriteRenderer.addText(stageNames[stateTimer], x + 120, y + 90, (byte) 3, 0xFFFFFF, 1);
                 String[] lines = splitText(stageDescriptions[stateTimer], 10);
                 for (int i = 0; i < lines.length; i++) {
-                    Painter.drawText(lines[i], x + 120, y + 110 + i * 20, (byte) 3, 0xFFFFFF, 1);
+                    SpriteRenderer.addText(lines[i], x + 120, y + 110 + i * 20, (byte) 3, 0xFFFFFF, 1);
                 }
-                Painter.drawImage(11, 2, x + 40, y + 30 + 165 + 10, (byte) 0, (byte) 0, 1);
-                Painter.drawImage(11, 1, x + 67, y + 255, (byte) 0, (byte) 0, 1);
+                SpriteRenderer.addImage(11, 2, x + 40, y + 30 + 165 + 10, (byte) 0, (byte) 0, 1);
+                SpriteRenderer.addImage(11, 1, x + 67, y + 255, (byte) 0, (byte) 0, 1);
                 // progress bar until the next stage is shown
-                Painter.fillRect(x + 70, y + 258, scrollOffset << 1, 3, true, (byte) 0, 0xFF0000, 1);
-                Painter.drawImage(11, 0, x + 3 + (tickCount % 4 < 2 ? 0 : -1), y + 220, (byte) 0, (byte) 0, 1);
-                Painter.drawImage(11, 0, x + 240 - 18 + (tickCount % 4 < 2 ? 0 : 1), y + 220, (byte) 0, (byte) 1, 1);
+                SpriteRenderer.addRect(x + 70, y + 258, scrollOffset << 1, 3, true, (byte) 0, 0xFF0000, 1);
+                SpriteRenderer.addImage(11, 0, x + 3 + (tickCount % 4 < 2 ? 0 : -1), y + 220, (byte) 0, (byte) 0, 1);
+                SpriteRenderer.addImage(11, 0, x + 240 - 18 + (tickCount % 4 < 2 ? 0 : 1), y + 220, (byte) 0, (byte) 1, 1);
 
                 // Each stage card stays for 51 frames while the red bar grows two pixels a frame,
                 // then advances and wraps to the first stage.
@@ -704,8 +813,8 @@ public final class GameCanvas extends Canvas {
             switch (dialogMode) {
                 case 1:
                 {
-                    int x = ScreenMetrics.viewX;
-                    int y = ScreenMetrics.viewY;
+                    int x = Camera.viewX;
+                    int y = Camera.viewY;
                     char[][] line;
                     // Banner overlay shows the head of dialogQueue; when the slide finishes the
                     // head is removed and, if more remain, the next starts from step 0 on the
@@ -720,13 +829,13 @@ public final class GameCanvas extends Canvas {
                         int bannerHeight = 4 + lineCount * 20;
                         int cx = x + 20;
                         int cy = y + 160;
-                        Painter.drawImage(9, 42, cx + slideOffsets[dialogStep], cy - bannerHeight / 2, (byte) 0, (byte) 0, 21200);
-                        Painter.drawImage(9, 42, cx + 101 + slideOffsets[dialogStep], cy - bannerHeight / 2, (byte) 0, (byte) 3, 21200);
+                        SpriteRenderer.addImage(9, 42, cx + slideOffsets[dialogStep], cy - bannerHeight / 2, (byte) 0, (byte) 0, 21200);
+                        SpriteRenderer.addImage(9, 42, cx + 101 + slideOffsets[dialogStep], cy - bannerHeight / 2, (byte) 0, (byte) 3, 21200);
                         int textX = cx - 20 + 120 + slideOffsets[dialogStep];
                         // Every iteration draws the same queue head at the same place; the loop
                         // count only repeats that drawing.
                         for (int i = 0; i < dialogPages.length; i++) {
-                            Painter.drawCharLines(line, textX, ScreenMetrics.viewY + 140, charWidth, fontHeight, dialogPages.length == 1 ? 9 : 99, (byte) 3, 21200);
+                            SpriteRenderer.addCharGrid(line, textX, Camera.viewY + 140, charWidth, fontHeight, dialogPages.length == 1 ? 9 : 99, (byte) 3, 21200);
                         }
                         // The step stops at 3 (resting) until a key press moves it to 4; from
                         // there it runs on to the end of the slide.
@@ -748,8 +857,8 @@ public final class GameCanvas extends Canvas {
                 }
                 case 2:
                 {
-                    int x = ScreenMetrics.viewX;
-                    int y = ScreenMetrics.viewY;
+                    int x = Camera.viewX;
+                    int y = Camera.viewY;
                     int length = typedText[0].length;
                     // First press reveals the rest of the current page at once; a press on a fully
                     // shown page turns to the next one; a press after all text is shown closes the
@@ -767,15 +876,15 @@ public final class GameCanvas extends Canvas {
                             textStart = textCoords;
                         }
                     }
-                    if (characterId >= 1 && characterId <= 3 && Painter.getImage(5, characterId) != null) {
+                    if (characterId >= 1 && characterId <= 3 && SpriteRenderer.getImage(5, characterId) != null) {
                         short[][][] bubbleOffsets = {{{80, -138}, {-80, -138}}, {{67, -136}, {-67, -136}},
                                 {{87, -132}, {-87, -132}}};
-                        short[][][] portraitRects = {{{0, 0, 208, 202}, {80, 203, 37, 17}},
+                        int[][][] portraitRects = {{{0, 0, 208, 202}, {80, 203, 37, 17}},
                                 {{0, 0, 153, 220}, {67, 220, 45, 17}}, {{0, 0, 152, 200}, {87, 200, 36, 26}}};
 
-                        Painter.drawImagePart(5, characterId,
-                                portraitSide == 0 ? ScreenMetrics.viewX : ScreenMetrics.viewX + 240,
-                                ScreenMetrics.viewY + 320 - 52,
+                        SpriteRenderer.addImageRectInts(5, characterId,
+                                portraitSide == 0 ? Camera.viewX : Camera.viewX + 240,
+                                Camera.viewY + 320 - 52,
                                 portraitRects[characterId - 1][0],
                                 portraitSide == 0 ? (byte) 2 : (byte) 8,
                                 portraitSide == 0 ? (byte) 0 : (byte) 1, 11000);
@@ -784,9 +893,9 @@ public final class GameCanvas extends Canvas {
                         // alternate occasions, giving a slow blink.
                         if (GMIDlet.frameCount % 20 == 0) {
                             if (++portraitTick < 2) {
-                                Painter.drawImagePart(5, characterId,
-                                        (portraitSide == 0 ? ScreenMetrics.viewX : ScreenMetrics.viewX + 240) + bubbleOffsets[characterId - 1][portraitSide == 0 ? 0 : 1][0],
-                                        ScreenMetrics.viewY + 320 - 52 + bubbleOffsets[characterId - 1][portraitSide == 0 ? 0 : 1][1],
+                                SpriteRenderer.addImageRectInts(5, characterId,
+                                        (portraitSide == 0 ? Camera.viewX : Camera.viewX + 240) + bubbleOffsets[characterId - 1][portraitSide == 0 ? 0 : 1][0],
+                                        Camera.viewY + 320 - 52 + bubbleOffsets[characterId - 1][portraitSide == 0 ? 0 : 1][1],
                                         portraitRects[characterId - 1][1],
                                         portraitSide == 0 ? (byte) 2 : (byte) 8,
                                         portraitSide == 0 ? (byte) 0 : (byte) 1, 11000);
@@ -804,12 +913,12 @@ public final class GameCanvas extends Canvas {
                     // Speaker names equal to the text "null" mean no name is shown.
                     if (!speakerName.equals("null")) {
                         if (portraitSide == 0) {
-                            Painter.drawText(speakerName, textX + 240 - 66, nameY - 14, (byte) 3, 16442629, 11000 + 1);
+                            SpriteRenderer.addText(speakerName, textX + 240 - 66, nameY - 14, (byte) 3, 16442629, 11000 + 1);
                         } else {
-                            Painter.drawText(speakerName, textX + 54, nameY - 14, (byte) 3, 16442629, 11000 + 1);
+                            SpriteRenderer.addText(speakerName, textX + 54, nameY - 14, (byte) 3, 16442629, 11000 + 1);
                         }
                     }
-                    Painter.drawTypedText(typedText, textX + 5, textBottom - 49, 18, 20, textStart, textCoords, cellSize, (byte) 0, 11200);
+                    SpriteRenderer.addCharGridAt(typedText, textX + 5, textBottom - 49, 18, 20, textStart, textCoords, cellSize, (byte) 0, 11200);
 
                     // Typewriter effect: one more character per frame, capped at the end of the
                     // current page or the text.
@@ -820,13 +929,13 @@ public final class GameCanvas extends Canvas {
                 }
                 case 3:
                 {
-                    int x = ScreenMetrics.viewX;
-                    int y = ScreenMetrics.viewY;
+                    int x = Camera.viewX;
+                    int y = Camera.viewY;
                     if (scrollLines != null) {
                         int count = scrollLines.length;
                         // Credits-style scroll clipped to a band 220 pixels high starting 50
                         // pixels down; each step moves the text up two pixels.
-                        Painter.setClipRect(x, y + 50, 240, 220, 11000);
+                        SpriteRenderer.addClipRect(x, y + 50, 240, 220, 11000);
                         int textStartX;
                         if (count == 1) {
                             // A single line is centred on its own width; longer text is centred on
@@ -837,9 +946,9 @@ public final class GameCanvas extends Canvas {
                         }
 
                         for (int i = 0; i < scrollLines.length; i++) {
-                            Painter.drawText(scrollLines[i], textStartX, y + 320 - 50 + 20 + i * 23 - (textScroll << 1), (byte) 1, 0xFFFFFF, 11000);
+                            SpriteRenderer.addText(scrollLines[i], textStartX, y + 320 - 50 + 20 + i * 23 - (textScroll << 1), (byte) 1, 0xFFFFFF, 11000);
                         }
-                        Painter.setClipRect(x, y, 240, 320, 11000);
+                        SpriteRenderer.addClipRect(x, y, 240, 320, 11000);
                         // The skip label appears once the scroll has covered textScrollEnd steps,
                         // and the scroll restarts after another 115 steps.
                         if (++textScroll >= textScrollEnd) {
@@ -850,61 +959,61 @@ public final class GameCanvas extends Canvas {
                         }
                     }
                     if (skipVisible) {
-                        Painter.drawText("跳过", x + 12, y + 320 - 10 + fontHeight / 2, (byte) 2, 0xFFFFFF, 11000);
+                        SpriteRenderer.addText("跳过", x + 12, y + 320 - 10 + fontHeight / 2, (byte) 2, 0xFFFFFF, 11000);
                     }
                     break;
                 }
                 case 4:
                 {
-                    int x = ScreenMetrics.viewX;
-                    int y = ScreenMetrics.viewY;
+                    int x = Camera.viewX;
+                    int y = Camera.viewY;
                     int menuX = x + 52;
                     int menuY = y + 160;
-                    MenuUi.drawOptionFrame(menuX, menuY, 0);
-                    MenuUi.drawOptionFrame(menuX, menuY + 22, 0);
+                    BattleState.drawHeroButtons(menuX, menuY, 11000, 0);
+                    BattleState.drawHeroButtons(menuX, menuY + 22, 11000, 0);
                     // Only two option frames are drawn, so the layout assumes at most two menu
                     // items.
                     for (int i = 0; i < menuItems.length; i++) {
                         if (menuSelection == 0) {
-                            MenuUi.drawOptionFrame(menuX, menuY, 1);
+                            BattleState.drawHeroButtons(menuX, menuY, 11000, 1);
                         } else {
-                            MenuUi.drawOptionFrame(menuX, menuY + 22, 1);
+                            BattleState.drawHeroButtons(menuX, menuY + 22, 11000, 1);
                         }
-                        Painter.drawText(menuItems[i], menuX + 68, menuY + 11 + i * 22 - 1, (byte) 4, i == menuSelection ? 11487744 : 16777145, 11500);
+                        SpriteRenderer.addText(menuItems[i], menuX + 68, menuY + 11 + i * 22 - 1, (byte) 4, i == menuSelection ? 11487744 : 16777145, 11500);
                     }
                     if (!menuTitle.equals("null")) {
                         drawDialogBox(x, y + 320, 11000, false);
-                        MenuUi.drawWrappedText(menuTitle, x + 10, y + 320 - 44, 20, 14931361, 11000, cellSize, (byte) 0);
+                        BattleState.drawWrappedText(menuTitle, x + 10, y + 320 - 44, 20, 14931361, 11000, cellSize, (byte) 0);
                     }
                     break;
                 }
                 case 7:
                 {
-                    int x = ScreenMetrics.viewX;
-                    int top = ScreenMetrics.viewY + (320 - dialogHeight) / 2;
+                    int x = Camera.viewX;
+                    int top = Camera.viewY + (320 - dialogHeight) / 2;
                     // Integer.MIN_VALUE is ARGB 0x80000000, a half-transparent black.
-                    Painter.fillTranslucentRect(x, top, 240, dialogHeight, Integer.MIN_VALUE, 11000);
+                    SpriteRenderer.addEmptyOp(x, top, 240, dialogHeight, Integer.MIN_VALUE, 11000);
                     // the box grows by 5 pixels a frame until it is fully open
                     if ((dialogHeight = dialogHeight < 144 ? dialogHeight + 5 : 144) == 144) {
                         int[] iconIndices = {6, 7, 8};
-                        short[] iconRect = {0, 0, 100, 200};
-                        Painter.drawImagePart(5, iconIndices[dialogIcon], x + 40, top + 10, iconRect, (byte) 6, (byte) 0, 11000);
+                        int[] iconRect = {0, 0, 100, 200};
+                        SpriteRenderer.addImageRectInts(5, iconIndices[dialogIcon], x + 40, top + 10, iconRect, (byte) 6, (byte) 0, 11000);
                         int textY = top + 10;
                         int textX = x + 55;
                         for (int i = 0; i < dialogLines.length; i++) {
-                            Painter.drawText(dialogLines[i], textX, textY + i * 20, (byte) 0, 0xFFFFFF, 12000);
+                            SpriteRenderer.addText(dialogLines[i], textX, textY + i * 20, (byte) 0, 0xFFFFFF, 12000);
                         }
-                        Painter.drawText("按5键继续", x + 120, top + dialogHeight + 20, (byte) 3, 0xFF0000, 11000);
+                        SpriteRenderer.addText("按5键继续", x + 120, top + dialogHeight + 20, (byte) 3, 0xFF0000, 11000);
                     }
                     break;
                 }
                 case 8:
-                    drawPagedDialog(ScreenMetrics.viewX, ScreenMetrics.viewY, 12000);
+                    drawPagedDialog(Camera.viewX, Camera.viewY, 12000);
                     break;
                 case 9:
                 {
-                    int x = ScreenMetrics.viewX;
-                    int y = ScreenMetrics.viewY;
+                    int x = Camera.viewX;
+                    int y = Camera.viewY;
                     char[][] line;
                     if (dialogQueue.size() > 0 && (line = (char[][]) dialogQueue.elementAt(0)) != null) {
                         int lineCount;
@@ -914,9 +1023,9 @@ public final class GameCanvas extends Canvas {
                         int bannerHeight = 4 + lineCount * 20;
                         int cx = x + 33;
                         int cy = y + 80;
-                        Painter.drawImage(9, 42, cx + slideOffsets[dialogStep], cy - bannerHeight / 2, (byte) 0, (byte) 0, 21200);
-                        Painter.drawImage(9, 42, cx + 87 + slideOffsets[dialogStep], cy - bannerHeight / 2, (byte) 0, (byte) 3, 21200);
-                        Painter.drawCharLines(line, cx - 33 + 120 + slideOffsets[dialogStep], ScreenMetrics.viewY + 60, charWidth, fontHeight, dialogPages.length == 1 ? 9 : 99,
+                        SpriteRenderer.addImage(9, 42, cx + slideOffsets[dialogStep], cy - bannerHeight / 2, (byte) 0, (byte) 0, 21200);
+                        SpriteRenderer.addImage(9, 42, cx + 87 + slideOffsets[dialogStep], cy - bannerHeight / 2, (byte) 0, (byte) 3, 21200);
+                        SpriteRenderer.addCharGrid(line, cx - 33 + 120 + slideOffsets[dialogStep], Camera.viewY + 60, charWidth, fontHeight, dialogPages.length == 1 ? 9 : 99,
                                 (byte) 3, 21200);
                         if (dialogStep != 3) {
                             dialogStep++;
@@ -949,22 +1058,22 @@ public final class GameCanvas extends Canvas {
                             textStart = textCoords;
                         }
                     }
-                    int baseX = ScreenMetrics.viewX;
+                    int baseX = Camera.viewX;
                     // Box is drawn 160 pixels higher than the talk in mode 2, placing it
                     // mid-screen.
-                    int baseY = ScreenMetrics.viewY - 160;
+                    int baseY = Camera.viewY - 160;
                     int bottom = baseY + 320;
-                    Painter.drawRegion(9, 41, baseX, bottom - 15, 0, 0, 120, 15, (byte) 2, (byte) 0, 11000);
-                    Painter.drawRegion(9, 41, baseX + 120, bottom - 15, 0, 0, 120, 15, (byte) 2, (byte) 1, 11000);
-                    Painter.drawRegion(9, 41, baseX, bottom, 0, 0, 120, 15, (byte) 2, (byte) 2, 11000);
-                    Painter.drawRegion(9, 41, baseX + 120, bottom, 0, 0, 120, 15, (byte) 2, (byte) 3, 11000);
+                    SpriteRenderer.addImageRegion(9, 41, baseX, bottom - 15, 0, 0, 120, 15, (byte) 2, (byte) 0, 11000);
+                    SpriteRenderer.addImageRegion(9, 41, baseX + 120, bottom - 15, 0, 0, 120, 15, (byte) 2, (byte) 1, 11000);
+                    SpriteRenderer.addImageRegion(9, 41, baseX, bottom, 0, 0, 120, 15, (byte) 2, (byte) 2, 11000);
+                    SpriteRenderer.addImageRegion(9, 41, baseX + 120, bottom, 0, 0, 120, 15, (byte) 2, (byte) 3, 11000);
 
                     if (portraitSide == 1) {
-                        Painter.drawImage(9, 61, baseX + 150, bottom - 28, (byte) 2, (byte) 0, 11000);
-                        Painter.drawImage(9, 61, baseX + 180, bottom - 28, (byte) 2, (byte) 1, 11000);
+                        SpriteRenderer.addImage(9, 61, baseX + 150, bottom - 28, (byte) 2, (byte) 0, 11000);
+                        SpriteRenderer.addImage(9, 61, baseX + 180, bottom - 28, (byte) 2, (byte) 1, 11000);
                     } else {
-                        Painter.drawImage(9, 61, baseX, bottom - 28, (byte) 2, (byte) 0, 11000);
-                        Painter.drawImage(9, 61, baseX + 30, bottom - 28, (byte) 2, (byte) 1, 11000);
+                        SpriteRenderer.addImage(9, 61, baseX, bottom - 28, (byte) 2, (byte) 0, 11000);
+                        SpriteRenderer.addImage(9, 61, baseX + 30, bottom - 28, (byte) 2, (byte) 1, 11000);
                     }
 
                     int textX = baseX + 6;
@@ -973,18 +1082,18 @@ public final class GameCanvas extends Canvas {
                     if (!speakerName.equals("null")) {
                         // the name is drawn three times, offset by a pixel, to look bold
                         if (portraitSide == 1) {
-                            Painter.drawText(speakerName, textX + 184, nameY - 27, (byte) 3, 16442629, 11000 + 1);
-                            Painter.drawText(speakerName, textX + 185, nameY - 27, (byte) 3, 16442629, 11000 + 1);
-                            Painter.drawText(speakerName, textX + 184, nameY - 26, (byte) 3, 16442629, 11000 + 1);
+                            SpriteRenderer.addText(speakerName, textX + 184, nameY - 27, (byte) 3, 16442629, 11000 + 1);
+                            SpriteRenderer.addText(speakerName, textX + 185, nameY - 27, (byte) 3, 16442629, 11000 + 1);
+                            SpriteRenderer.addText(speakerName, textX + 184, nameY - 26, (byte) 3, 16442629, 11000 + 1);
                         } else {
-                            Painter.drawText(speakerName, textX + 44, nameY - 27, (byte) 3, 16442629, 11000 + 1);
-                            Painter.drawText(speakerName, textX + 45, nameY - 27, (byte) 3, 16442629, 11000 + 1);
-                            Painter.drawText(speakerName, textX + 44, nameY - 26, (byte) 3, 16442629, 11000 + 1);
+                            SpriteRenderer.addText(speakerName, textX + 44, nameY - 27, (byte) 3, 16442629, 11000 + 1);
+                            SpriteRenderer.addText(speakerName, textX + 45, nameY - 27, (byte) 3, 16442629, 11000 + 1);
+                            SpriteRenderer.addText(speakerName, textX + 44, nameY - 26, (byte) 3, 16442629, 11000 + 1);
                         }
                     }
-                    Painter.drawTypedTextShadow(typedText, textX + 6, textBottom - 25, 18, 20, textStart, textCoords,
+                    SpriteRenderer.addWhiteCharGrid(typedText, textX + 6, textBottom - 25, 18, 20, textStart, textCoords,
                             cellSize, (byte) 0, 11000);
-                    Painter.drawTypedText(typedText, textX + 5, textBottom - 26, 18, 20, textStart, textCoords, cellSize,
+                    SpriteRenderer.addCharGridAt(typedText, textX + 5, textBottom - 26, 18, 20, textStart, textCoords, cellSize,
                             (byte) 0, 11000);
 
                     if (textCoords < Math.min(textStart + cellSize * textColumns, length)) {
@@ -996,7 +1105,7 @@ public final class GameCanvas extends Canvas {
                     break;
             }
         }
-        Painter.flush(graphics);
+        SpriteRenderer.renderAll(graphics);
     }
 
     public final void keyPressed(int keyCode) {
@@ -1030,7 +1139,7 @@ public final class GameCanvas extends Canvas {
 
         // The "1" key triggers the hotkey in every state, before pause and dialog handling.
         if (keyCode == 49) {
-            game.handleHotkey();
+            game.resetBoard();
         }
         // While paused, only fire or the left soft key resumes; every other key is swallowed.
         if (screenState == 9 && (keyCode == -6 || keyCode == -5)) {
@@ -1120,8 +1229,8 @@ public final class GameCanvas extends Canvas {
         // softKeyHeld and keyHeld are set only for keys that reach the screen handlers.
         if (key == -5 || key == -6) {
             softKeyHeld = true;
-            if (GameCanvas2.cutscenePlaying) {
-                GameCanvas2.cutsceneSkipRequested = true;
+            if (DatabaseReaders.dialogActive) {
+                DatabaseReaders.textAdvance = true;
             }
         }
         keyHeld = true;
@@ -1132,13 +1241,13 @@ public final class GameCanvas extends Canvas {
                         MusicPlayer.setVolume(0);
                         MusicPlayer.play(0, -1);
                         setState((byte) 0);
-                        game.setMode((byte) 1);
+                        game.scheduleTimerTask((byte) 1);
                         break;
                     case -6:
                     case -5:
                         MusicPlayer.play(0, -1);
                         setState((byte) 0);
-                        game.setMode((byte) 1);
+                        game.scheduleTimerTask((byte) 1);
                         break;
                     default:
                         break;
@@ -1150,7 +1259,7 @@ public final class GameCanvas extends Canvas {
                     switch (key) {
                         case -6:
                         case -5:
-                            Painter.fillRect(ScreenMetrics.viewX, ScreenMetrics.viewY, 240, 320, true, (byte) 0, 0, 10500);
+                            SpriteRenderer.addRect(Camera.viewX, Camera.viewY, 240, 320, true, (byte) 0, 0, 10500);
                             // stateTimer is the selected main-menu entry, matching the indices of
                             // frameMap.
                             switch (stateTimer) {
@@ -1161,18 +1270,18 @@ public final class GameCanvas extends Canvas {
                                 {
                                     // A failed init is only logged; the new game still starts.
                                     try {
-                                        ResourceLoader.init();
+                                        SceneLoader.loadGlobalData();
                                     } catch (Exception e) {
                                         System.out.println("init exception");
                                     }
                                     int[] flagIds = {1, 2, 3, 4, 5, 6, 7, 23};
                                     for (int i = 0; i < flagIds.length; i++) {
-                                        Character.flags[flagIds[i]] = 1;
+                                        ScriptExpr.eventFlags[flagIds[i]] = 1;
                                     }
-                                    GameCanvas2.loadedGame = false;
-                                    game.setMode((byte) 6);
+                                    DatabaseReaders.loadedGame = false;
+                                    game.scheduleTimerTask((byte) 6);
                                     setState((byte) 1);
-                                    GameCanvas2.newGame = true;
+                                    DatabaseReaders.scriptPending = true;
                                     break;
                                 }
                                 case 2:
@@ -1188,10 +1297,10 @@ public final class GameCanvas extends Canvas {
                                     setState((byte) 17);
                                     break;
                                 case 6:
-                                    GMIDlet.portal.openMoreGames();
+                                    GMIDlet.instance.openBrowser();
                                     break;
                                 case 7:
-                                    game.changeScene((byte) 3, (byte) 115);
+                                    game.scheduleAction((byte) 3, (byte) 115);
                                     break;
                                 default:
                                     break;
@@ -1211,29 +1320,29 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 3:
-                MenuUi.screen3KeyPressed(key);
+                BattleState.handleSoftKey(key);
                 break;
             case 4:
-                MenuUi.screen4KeyPressed(key);
+                BattleState.handleVolumeKey(key);
                 break;
             case 5:
-                MenuUi.screen5KeyPressed(key);
+                BattleState.onHelpKey(key);
                 break;
             case 6:
-                MenuUi.screen6KeyPressed(key);
+                BattleState.dispatchHelpKey(key);
                 break;
             case 7:
-                game.keyPressed(key);
+                game.onSoftKey(key);
                 break;
             case 8:
-                GameCanvas2.current.changeScene((byte) 12, (byte) 2);
+                DatabaseReaders.instance.scheduleAction((byte) 12, (byte) 2);
                 break;
             case 12:
-                MenuUi.saveSlotsKeyPressed(key, true);
+                BattleState.handleRecordKey(key, true);
                 break;
             case 17:
                 if (key == -6) {
-                    GMIDlet.quit();
+                    GMIDlet.exitGame();
                     break;
                 }
                 if (key == -7) {
@@ -1242,173 +1351,173 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 19:
-                GameCanvas2.battle.keyPressed(key);
+                DatabaseReaders.menu.handleKey(key);
                 break;
             case 24:
                 break;
             case 27:
-                MenuUi.saveSlotsKeyPressed(key, false);
+                BattleState.handleRecordKey(key, false);
                 break;
             case 29:
-                MenuUi.screen29KeyPressed(key);
+                BattleState.handleSubmenuKey(key);
                 break;
             case 30:
-                MenuUi.screen30KeyPressed(key);
+                BattleState.handleStageKey(key);
                 break;
             case 31:
-                MenuUi.screen31KeyPressed(key);
+                BattleState.handleRoleKey(key);
                 break;
             case 32:
-                MenuUi.screen32KeyPressed(key);
+                BattleState.onPageCommand(key);
                 break;
             case 33:
-                MenuUi.screen33KeyPressed(key);
+                BattleState.handleSkillRoleKey(key);
                 break;
             case 36:
-                MenuUi.screen36KeyPressed(key);
+                BattleState.handleBagKey(key);
                 break;
             case 37:
-                MenuUi.screen37KeyPressed(key);
+                BattleState.handleEquipKey(key);
                 break;
             case 38:
-                MenuUi.screen38KeyPressed(key);
+                BattleState.handleSubMenuKey(key);
                 break;
             case 39:
-                MenuUi.screen39KeyPressed(key);
+                BattleState.handleGridKey3(key);
                 break;
             case 40:
-                MenuUi.screen40KeyPressed(key);
+                BattleState.handleMasteryRoleKey(key);
                 break;
             case 41:
-                MenuUi.screen41KeyPressed(key);
+                BattleState.handleSkillTargetKey(key);
                 break;
             case 42:
-                MenuUi.screen42KeyPressed(key);
+                BattleState.handleSkillListKey(key);
                 break;
             case 43:
-                MenuUi.screen43KeyPressed(key);
+                BattleState.handleUpgradeKey(key);
                 break;
             case 45:
-                MenuUi.screen45KeyPressed(key);
+                BattleState.handleSkillKey(key);
                 break;
             case 47:
-                ScreenMetrics.screenKeyPressed(key);
+                Camera.handleKey(key);
                 break;
             case 50:
-                MenuUi.screen50KeyPressed(key);
+                BattleState.handleTabKey(key);
                 break;
             case 51:
-                MenuUi.screen51KeyPressed(key);
+                BattleState.handleShopGridKey(key);
                 break;
             case 52:
-                MenuUi.screen52KeyPressed(key);
+                BattleState.onListKey(key);
                 break;
             case 53:
-                MenuUi.screen53KeyPressed(key);
+                BattleState.handleItemKey(key);
                 break;
             case 54:
-                MenuUi.screen54KeyPressed(key);
+                BattleState.onPurchaseKey(key);
                 break;
             case 58:
-                MenuUi.screen58KeyPressed(key);
+                BattleState.onQuantityKey(key);
                 break;
             case 59:
-                MenuUi.screen59KeyPressed(key);
+                BattleState.handleBuyKey(key);
                 break;
             case 60:
-                MenuUi.screen60KeyPressed(key);
+                BattleState.onCursorCommand(key);
                 break;
             case 61:
-                MenuUi.screen61KeyPressed(key);
+                BattleState.handleTabCommand(key);
                 break;
             case 62:
-                MenuUi.screen62KeyPressed(key);
+                BattleState.handleMusicKey(key);
                 break;
             case 63:
             case 79:
-                MenuUi.screen63KeyPressed(key);
+                BattleState.handleOptionCommand(key);
                 break;
             case 64:
-                MenuUi.screen64KeyPressed(key);
+                BattleState.handleBuyCommand(key);
                 break;
             case 65:
                 handleScrollKey(key);
                 break;
             case 70:
-                MenuUi.screen70KeyPressed(key);
+                BattleState.handleItemListKey(key);
                 break;
             case 71:
-                MenuUi.screen71KeyPressed(key);
+                BattleState.handleBackKey(key);
                 break;
             case 72:
-                MenuUi.confirmScreen72();
+                BattleState.handleSelect(key);
                 break;
             case 73:
-                MenuUi.screen73KeyPressed(key);
+                BattleState.handleConfirmKey(key);
                 break;
             case 74:
-                MenuUi.screen74KeyPressed(key);
+                BattleState.handleDetailKey(key);
                 break;
             case 75:
             case 76:
             case 77:
             case 78:
-                MenuUi.screen75KeyPressed(key);
+                BattleState.handleKey(key);
                 break;
             case 80:
-                MenuUi.screen80KeyPressed(key);
+                BattleState.handleBattleKey(key);
                 break;
             case 81:
-                MenuUi.screen81KeyPressed(key);
+                BattleState.handleCancelKey(key);
                 break;
             case 82:
-                MenuUi.screen82KeyPressed(key);
+                BattleState.handleScrollKey(key);
                 break;
             case 83:
-                MenuUi.screen83KeyPressed(key);
+                BattleState.onCursorAction(key);
                 break;
             case 84:
-                MenuUi.screen84KeyPressed(key);
+                BattleState.onTabCommand(key);
                 break;
             case 85:
-                MenuUi.screen85KeyPressed(key);
+                BattleState.handleItemSelect(key);
                 break;
             case 86:
-                MenuUi.screen86KeyPressed(key);
+                BattleState.scrollItemDetail(key);
                 break;
             case 87:
-                MenuUi.screen87KeyPressed(key);
+                BattleState.handleConfirmCommand(key);
                 break;
             case 88:
                 switch (key) {
                     case -7:
-                        GameCanvas2.gameMode = 51;
-                        game.setMode((byte) 6);
-                        GameCanvas2.newGame = true;
+                        DatabaseReaders.levelId = 51;
+                        game.scheduleTimerTask((byte) 6);
+                        DatabaseReaders.scriptPending = true;
                         break;
                     case -6:
                     case -5:
                         // Skipping the intro applies once: after it, flag 7 is set and further
                         // presses do nothing.
-                        if (Character.flags[7] != 1) {
+                        if (ScriptExpr.eventFlags[7] != 1) {
                             dialogMode = 0;
-                            GameCanvas2.eventId = -1;
-                            GameCanvas2.cutscenePlaying = false;
-                            EventScript.position = 0;
-                            GameCanvas2.resetEvents();
-                            if (Character.flags[6] == 1) {
-                                ScreenMetrics.selectMode(4);
+                            DatabaseReaders.swingDir = -1;
+                            DatabaseReaders.dialogActive = false;
+                            ScriptPlayer.timer = 0;
+                            game.onTimerTick();
+                            if (ScriptExpr.eventFlags[6] == 1) {
+                                Camera.setState((byte) 4);
                             }
-                            GameCanvas2.switches[2] = false;
-                            Character.flags[1] = 1;
-                            Character.flags[2] = 1;
-                            Character.flags[3] = 1;
-                            Character.flags[4] = 1;
-                            Character.flags[5] = 1;
-                            Character.flags[6] = 1;
-                            Character.flags[23] = 1;
-                            Character.flags[7] = 1;
-                            GameCanvas2.current.changeScene((byte) 5, (byte) 2);
+                            DatabaseReaders.effectFlags[2] = false;
+                            ScriptExpr.eventFlags[1] = 1;
+                            ScriptExpr.eventFlags[2] = 1;
+                            ScriptExpr.eventFlags[3] = 1;
+                            ScriptExpr.eventFlags[4] = 1;
+                            ScriptExpr.eventFlags[5] = 1;
+                            ScriptExpr.eventFlags[6] = 1;
+                            ScriptExpr.eventFlags[23] = 1;
+                            ScriptExpr.eventFlags[7] = 1;
+                            DatabaseReaders.instance.scheduleAction((byte) 5, (byte) 2);
                             setStartTick(105);
                         }
                         break;
@@ -1417,23 +1526,23 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 96:
-                MenuUi.screen96KeyPressed(key);
+                BattleState.handleSlotCommand(key);
                 break;
             case 97:
-                MenuUi.screen30KeyPressed(key);
+                BattleState.handleStageKey(key);
                 break;
             case 98:
                 break;
             case 99:
-                intro.keyPressed(key);
+                intro.handleKey(key);
                 break;
             case 115:
                 switch (key) {
                     case -7:
-                        game.changeScene((byte) 4, (byte) 2);
+                        game.scheduleAction((byte) 4, (byte) 2);
                         break;
                     case -6:
-                        GMIDlet.portal.download(stateTimer);
+                        GMIDlet.instance.openUrl(stateTimer);
                         break;
                     case -4:
                         scrollOffset = 0;
@@ -1456,18 +1565,18 @@ public final class GameCanvas extends Canvas {
      * Every release clears both held flags, regardless of which key went up.
      */
     public final void keyReleased(int keyCode) {
-        input.keyReleased(keyCode);
+        input.onUpdate(keyCode);
         keyHeld = false;
         softKeyHeld = false;
         switch (screenState) {
             case 7:
-                GameCanvas2.keyReleased();
+                game.onAttackKey(keyCode);
                 break;
             default:
                 break;
         }
-        MenuUi.releaseKeys();
-        ScreenMetrics.keyReleased();
+        BattleState.resetScroll();
+        Camera.resetTimer();
     }
 
     public static void setState(byte state) {
@@ -1482,7 +1591,7 @@ public final class GameCanvas extends Canvas {
         }
         screenState = state;
         softKeyHeld = false;
-        MenuUi.menuStep = 0;
+        BattleState.animTimer = 0;
         tipTimer = 0;
     }
 
@@ -1491,13 +1600,13 @@ public final class GameCanvas extends Canvas {
         switch (mode) {
             case -5:
                 if (spriteImage == null) {
-                    spriteImage = Painter.loadImage("/sp.png");
+                    spriteImage = SpriteRenderer.loadImageFile("/sp.png");
                 }
                 if (spriteImage != null) {
                     g.drawImage(spriteImage, 120, 160, 3);
                 }
                 if (stateTimer == 0) {
-                    game.setMode((byte) 0);
+                    game.scheduleTimerTask((byte) 0);
                 }
                 // Each splash lasts 20 frames; the second one also waits for resources, and the
                 // image is dropped so the next splash loads its own.
@@ -1509,12 +1618,12 @@ public final class GameCanvas extends Canvas {
                 break;
             case -4:
                 if (spriteImage == null) {
-                    spriteImage = Painter.loadImage("/cp.png");
+                    spriteImage = SpriteRenderer.loadImageFile("/cp.png");
                 }
                 if (spriteImage != null) {
                     g.drawImage(spriteImage, 120, 160, 3);
                 }
-                if (++stateTimer >= 20 && GameCanvas2.resourcesReady) {
+                if (++stateTimer >= 20 && DatabaseReaders.timerBusy) {
                     setState((byte) -3);
                     spriteImage = null;
                 }
@@ -1528,15 +1637,15 @@ public final class GameCanvas extends Canvas {
         if (tipTimer == 0) {
             // A tip is chosen on the first frame and shown from the second; randomBelow(length -
             // 1) is passed one less than the array length.
-            currentTip = tips[Painter.randomBelow(tips.length - 1)];
+            currentTip = tips[SpriteRenderer.randomUpTo(tips.length - 1)];
         } else {
             String[] lines = splitText(currentTip, 9);
             for (int line = 0; line < lines.length; line++) {
-                Painter.drawText(lines[line], x + 120, y + 160 - 20 + line * 20, (byte) 4, 16775337, 12000);
+                SpriteRenderer.addText(lines[line], x + 120, y + 160 - 20 + line * 20, (byte) 4, 16775337, 12000);
             }
         }
         // Walk cycle of four poses, each held three frames (12-frame loop).
-        Painter.drawRegion(9, 81, x + 240 - 80 - 10, y + 320, 21 * (new int[]{0, 1, 2, 1})[tickCount % 12 / 3], 0, 21, 49, (byte) 8,
+        SpriteRenderer.addImageRegion(9, 81, x + 240 - 80 - 10, y + 320, 21 * (new int[]{0, 1, 2, 1})[tickCount % 12 / 3], 0, 21, 49, (byte) 8,
                 (byte) 0, 10500);
         String text = "载入中";
         // Zero to three dots, each count held for two frames.
@@ -1544,14 +1653,14 @@ public final class GameCanvas extends Canvas {
         for (int j = 1; j <= dots; j++) {
             text = text.concat(".");
         }
-        Painter.drawText(text, x + 240 - 80, y + 320, (byte) 2, 0xFFFFFF, 12000);
+        SpriteRenderer.addText(text, x + 240 - 80, y + 320, (byte) 2, 0xFFFFFF, 12000);
         tipTimer++;
     }
 
     private static boolean slideInBackground() {
         for (int i = 0; i < 4; i++) {
-            Painter.drawImage(7, 8, ScreenMetrics.viewX - 120 + i * 60 + slideInStep * 30, ScreenMetrics.viewY + i * 80, (byte) 0, (byte) 1, 10500);
-            Painter.fillRect(ScreenMetrics.viewX - 120 + i * 60 + slideInStep * 30 + 120, ScreenMetrics.viewY + i * 80, 480 - i * 80, 80, true, (byte) 0, 0, 10500);
+            SpriteRenderer.addImage(7, 8, Camera.viewX - 120 + i * 60 + slideInStep * 30, Camera.viewY + i * 80, (byte) 0, (byte) 1, 10500);
+            SpriteRenderer.addRect(Camera.viewX - 120 + i * 60 + slideInStep * 30 + 120, Camera.viewY + i * 80, 480 - i * 80, 80, true, (byte) 0, 0, 10500);
         }
         // Five frames of 30-pixel steps, then resets so the next call starts over.
         if (++slideInStep > 4) {
@@ -1563,8 +1672,8 @@ public final class GameCanvas extends Canvas {
 
     public static boolean slideOutBackground() {
         for (int i = 0; i < 4; i++) {
-            Painter.drawImage(7, 8, ScreenMetrics.viewX - i * 80 + slideOutStep * 60, ScreenMetrics.viewY + i * 80, (byte) 0, (byte) 0, 10500);
-            Painter.fillRect(ScreenMetrics.viewX - i * 80 + slideOutStep * 60 - 480, ScreenMetrics.viewY + i * 80, 480, 80, true, (byte) 0, 0, 10500);
+            SpriteRenderer.addImage(7, 8, Camera.viewX - i * 80 + slideOutStep * 60, Camera.viewY + i * 80, (byte) 0, (byte) 0, 10500);
+            SpriteRenderer.addRect(Camera.viewX - i * 80 + slideOutStep * 60 - 480, Camera.viewY + i * 80, 480, 80, true, (byte) 0, 0, 10500);
         }
         // Nine frames of 60-pixel steps, then resets for reuse.
         if (++slideOutStep > 8) {
@@ -1578,7 +1687,7 @@ public final class GameCanvas extends Canvas {
      * The colour argument is not used; the fill follows the white-screen setting.
      */
     private static void fillBackground(Graphics g, int colour) {
-        g.setColor(GameCanvas2.whiteScreen ? 0xFFFFFF : 0);
+        g.setColor(DatabaseReaders.auraFlashing ? 0xFFFFFF : 0);
         g.fillRect(0, 0, 240, 320);
     }
 
@@ -1589,10 +1698,10 @@ public final class GameCanvas extends Canvas {
 
     public static void drawSoftKeys(String left, String right, int layer) {
         if (left != null) {
-            Painter.drawText(left, ScreenMetrics.viewX + 2, ScreenMetrics.viewY + 320 - 2, (byte) 2, 16775337, layer);
+            SpriteRenderer.addText(left, Camera.viewX + 2, Camera.viewY + 320 - 2, (byte) 2, 16775337, layer);
         }
         if (right != null) {
-            Painter.drawText(right, ScreenMetrics.viewX + 240 - 2, ScreenMetrics.viewY + 320 - 2, (byte) 8, 16775337, layer);
+            SpriteRenderer.addText(right, Camera.viewX + 240 - 2, Camera.viewY + 320 - 2, (byte) 8, 16775337, layer);
         }
     }
 
@@ -1613,7 +1722,7 @@ public final class GameCanvas extends Canvas {
         dialogText = text;
         // Starts small so the paint loop can grow it to 144.
         dialogHeight = 11;
-        MenuUi.popupOffset = -80;
+        BattleState.scrollTarget = -80;
         dialogLines = splitText(dialogText, 9);
         dialogMode = 7;
     }
@@ -1653,7 +1762,7 @@ public final class GameCanvas extends Canvas {
         // behind any still showing.
         dialogPages = new char[processedLines.length][2][];
         for (int i = 0; i < processedLines.length; i++) {
-            MenuUi.layoutText(processedLines[i], dialogPages[i]);
+            BattleState.splitColorMarkup(processedLines[i], dialogPages[i]);
             dialogQueue.addElement(dialogPages[i]);
         }
         dialogMode = 1;
@@ -1664,7 +1773,7 @@ public final class GameCanvas extends Canvas {
         int count;
         dialogPages = new char[count = pages.length][2][];
         for (int page = 0; page < count; page++) {
-            MenuUi.layoutText(pages[page], dialogPages[page]);
+            BattleState.splitColorMarkup(pages[page], dialogPages[page]);
         }
         dialogMode = 8;
     }
@@ -1679,18 +1788,18 @@ public final class GameCanvas extends Canvas {
         int left = dx + 33;
         int y = dy + 160 - 100;
 
-        Painter.fillTranslucentRect(ScreenMetrics.viewX, ScreenMetrics.viewY, 240, 320, 0x77000000, layer);
+        SpriteRenderer.addEmptyOp(Camera.viewX, Camera.viewY, 240, 320, 0x77000000, layer);
 
-        Painter.drawImage(9, 76, left + slideOffsets[dialogStep], y, (byte) 0, (byte) 0, layer);
-        Painter.drawImage(9, 76, left + 87 + slideOffsets[dialogStep], y, (byte) 0, (byte) 1, layer);
-        Painter.drawImage(9, 77, left + 44 + slideOffsets[dialogStep], y - 7, (byte) 0, (byte) 0, layer);
-        Painter.drawRegion(9, 16, left + slideOffsets[dialogStep] + 136, y + 184, 0, 0, 41, 19, (byte) 0, (byte) 0, layer);
-        Painter.drawRegion(9, 17, left + slideOffsets[dialogStep] + 143, y + 187, 26, 0, 26, 13, (byte) 0, (byte) 0, layer);
+        SpriteRenderer.addImage(9, 76, left + slideOffsets[dialogStep], y, (byte) 0, (byte) 0, layer);
+        SpriteRenderer.addImage(9, 76, left + 87 + slideOffsets[dialogStep], y, (byte) 0, (byte) 1, layer);
+        SpriteRenderer.addImage(9, 77, left + 44 + slideOffsets[dialogStep], y - 7, (byte) 0, (byte) 0, layer);
+        SpriteRenderer.addImageRegion(9, 16, left + slideOffsets[dialogStep] + 136, y + 184, 0, 0, 41, 19, (byte) 0, (byte) 0, layer);
+        SpriteRenderer.addImageRegion(9, 17, left + slideOffsets[dialogStep] + 143, y + 187, 26, 0, 26, 13, (byte) 0, (byte) 0, layer);
         int textLeft = left - 90 + 120 + slideOffsets[dialogStep];
         int textTopY = y + 40 + 12 - fontHeight / 2;
 
         for (int i = 0; i < dialogPages.length; i++) {
-            MenuUi.drawTextBlock(dialogPages[i], textLeft, textTopY + fontHeight * i, 120, 130, 19, layer);
+            BattleState.drawTextBlock(dialogPages[i], textLeft, textTopY + fontHeight * i, 120, 130, 19, layer);
         }
         if (dialogStep != 3) {
             dialogStep++;
@@ -1709,13 +1818,13 @@ public final class GameCanvas extends Canvas {
                 }
                 // The right soft key always leaves to another scene; it also starts the slide-out
                 // if the panel is at rest.
-                GameCanvas2.current.changeScene((byte) 11, (byte) 7);
+                DatabaseReaders.instance.scheduleAction((byte) 11, (byte) 7);
                 break;
             case -2:
-                MenuUi.scrollDirection = 1;
+                BattleState.difficulty = 1;
                 return;
             case -1:
-                MenuUi.scrollDirection = -1;
+                BattleState.difficulty = -1;
                 return;
             default:
                 break;
@@ -1735,15 +1844,15 @@ public final class GameCanvas extends Canvas {
     public final boolean playIntroFrame() {
         // Returns false without advancing while the menu is busy; returns true at once when no
         // intro ticks remain.
-        if (MenuUi.isBusy()) {
+        if (BattleState.verifyChecksumA()) {
             return false;
         }
         if (remainingTicks == 0) {
             return true;
         }
-        GameCanvas2.resetLayers();
-        int x = ScreenMetrics.viewX;
-        int y = ScreenMetrics.viewY;
+        DatabaseReaders.drawWeaponAura();
+        int x = Camera.viewX;
+        int y = Camera.viewY;
         int layer = screenState == 7 ? 6400 : 1;
         int frame;
         // The intro runs at one frame per three ticks: 105 ticks give frames 0-35, and frame 35
@@ -1751,75 +1860,75 @@ public final class GameCanvas extends Canvas {
         boolean finished = (frame = Math.min((startTick - remainingTicks) / 3, endFrame)) >= endFrame;
         // Setup runs on a single tick of frame 0, creating 200 particles off screen to the left.
         if (frame == 0 && remainingTicks % 3 == 0) {
-            GameCanvas2.flashEnabled = false;
-            GameCanvas2.flashMode = 4;
-            GameCanvas2.flashIndex = GameCanvas2.flashPattern.length - 1;
+            DatabaseReaders.auraActive = false;
+            DatabaseReaders.auraPeriod = 4;
+            DatabaseReaders.auraStep = DatabaseReaders.auraAlphaOn.length - 1;
             particleKind = new int[200];
             particleX = new int[200];
             particleY = new int[200];
             particleDX = new int[200];
             particleDY = new int[200];
             for (int i = 0; i < 200; i++) {
-                particleKind[i] = Painter.randomBetween(0, 4);
-                particleX[i] = ScreenMetrics.viewX + Painter.randomBetween(x - 240, x);
-                particleY[i] = ScreenMetrics.viewY + Painter.randomBetween(y, y + 480);
-                particleDX[i] = Painter.randomBetween(10, 15);
-                particleDY[i] = Painter.randomBetween(-3, -5);
+                particleKind[i] = SpriteRenderer.randomRange(0, 4);
+                particleX[i] = Camera.viewX + SpriteRenderer.randomRange(x - 240, x);
+                particleY[i] = Camera.viewY + SpriteRenderer.randomRange(y, y + 480);
+                particleDX[i] = SpriteRenderer.randomRange(10, 15);
+                particleDY[i] = SpriteRenderer.randomRange(-3, -5);
             }
         }
         if (frame == 4 && remainingTicks % 3 == 0) {
-            GameCanvas2.playSound(2, 0);
+            DatabaseReaders.setFlashColor(2, 0);
         }
         if (frame >= cloudStart && frame < cloudStart + 3) {
-            Painter.drawFrame(6, 2, bannerFrames, bannerSprites, x + 172, y + 34, frame - cloudStart, (byte) 0, (byte) 4, layer + 5);
+            SpriteRenderer.addFrameSet(6, 2, bannerFrames, bannerSprites, x + 172, y + 34, frame - cloudStart, (byte) 0, (byte) 4, layer + 5);
         }
         if (frame >= treeStart && frame <= treeStart + 22) {
-            SpriteDrawer.drawAnimation(3, 60, frame - treeStart, 0, x + 33 + 7, y + 296 - 19, layer + 5, SpriteData.frameData[60], SpriteData.partData[60], SpriteData.boxData[60][0]);
+            ActionQueue.drawSprite(3, 60, frame - treeStart, 0, x + 33 + 7, y + 296 - 19, layer + 5, ResourceLoader.effectFrames[60], ResourceLoader.effectBoxes[60], ResourceLoader.effectMotions[60][0]);
             if (frame == treeStart + 12 && remainingTicks % 3 == 0) {
-                GameCanvas2.playSound(1, 0);
+                DatabaseReaders.setFlashColor(1, 0);
             }
             if (frame >= treeStart + 13 && frame < treeStart + 17) {
                 // screen shake
-                y = ScreenMetrics.viewY + (remainingTicks % 3 - 1 << 1);
+                y = Camera.viewY + (remainingTicks % 3 - 1 << 1);
             }
             if (frame >= fadeStart && frame < fadeStart + 2) {
-                Painter.drawFrame(6, 3, wordFrames, wordSprites, x + 240, y, frame - fadeStart, (byte) 0, (byte) 6, layer + 5);
+                SpriteRenderer.addFrameSet(6, 3, wordFrames, wordSprites, x + 240, y, frame - fadeStart, (byte) 0, (byte) 6, layer + 5);
             }
             if (frame == fadeStart + 1 && remainingTicks % 3 == 0) {
-                GameCanvas2.flashEnabled = true;
-                GameCanvas2.flashMode = 1;
-                GameCanvas2.flashIndex = GameCanvas2.flashPattern.length - 1;
+                DatabaseReaders.auraActive = true;
+                DatabaseReaders.auraPeriod = 1;
+                DatabaseReaders.auraStep = DatabaseReaders.auraAlphaOn.length - 1;
             }
         }
         if (frame >= fadeStart + 2) {
             // The title image is revealed 16 pixels taller each tick, up to its full 215 pixels.
-            Painter.drawRegion(6, 6, x + 240 - 23, y + 12, 0, 0, 104, Math.min(215, (startTick - (fadeStart + 2) * 3 - remainingTicks) * 16), (byte) 6,
+            SpriteRenderer.addImageRegion(6, 6, x + 240 - 23, y + 12, 0, 0, 104, Math.min(215, (startTick - (fadeStart + 2) * 3 - remainingTicks) * 16), (byte) 6,
                     (byte) 0, layer + 9);
         }
         if (frame >= 1 && frame < dropStart) {
-            Painter.drawRegion(1, 22, x, y, 0, 0, 120, 313, (byte) 0, (byte) 0, layer);
-            Painter.drawRegion(1, 22, x + 120, y, 0, 0, 120, 313, (byte) 0, (byte) 1, layer);
-            Painter.drawRegion(6, 0, x, y + 313, 0, 0, 240, 7, (byte) 0, (byte) 0, layer);
+            SpriteRenderer.addImageRegion(1, 22, x, y, 0, 0, 120, 313, (byte) 0, (byte) 0, layer);
+            SpriteRenderer.addImageRegion(1, 22, x + 120, y, 0, 0, 120, 313, (byte) 0, (byte) 1, layer);
+            SpriteRenderer.addImageRegion(6, 0, x, y + 313, 0, 0, 240, 7, (byte) 0, (byte) 0, layer);
         } else if (frame >= dropStart && frame < riseStart) {
             // The upper image scrolls 17 pixels a frame until it shows only its lowest 105 rows
             // and the lower image fills the remaining 215.
-            Painter.drawRegion(1, 22, x, y, 0, Math.min(17 * (frame - dropStart), 208), 120, Math.max(313 - 17 * (frame - dropStart), 105),
+            SpriteRenderer.addImageRegion(1, 22, x, y, 0, Math.min(17 * (frame - dropStart), 208), 120, Math.max(313 - 17 * (frame - dropStart), 105),
                     (byte) 0, (byte) 0, layer);
-            Painter.drawRegion(1, 22, x + 120, y, 0, Math.min(17 * (frame - dropStart), 208), 120, Math.max(313 - 17 * (frame - dropStart), 105),
+            SpriteRenderer.addImageRegion(1, 22, x + 120, y, 0, Math.min(17 * (frame - dropStart), 208), 120, Math.max(313 - 17 * (frame - dropStart), 105),
                     (byte) 0, (byte) 1, layer);
-            Painter.drawRegion(6, 0, x, y + Math.max(313 - 17 * (frame - dropStart), 105), 0, 0, 240, Math.min(7 + 17 * (frame - dropStart), 215),
+            SpriteRenderer.addImageRegion(6, 0, x, y + Math.max(313 - 17 * (frame - dropStart), 105), 0, 0, 240, Math.min(7 + 17 * (frame - dropStart), 215),
                     (byte) 0, (byte) 0, layer);
         } else if (frame >= riseStart && frame <= endFrame) {
-            Painter.drawRegion(1, 22, x, y, 0, 208, 120, 105, (byte) 0, (byte) 0, layer);
-            Painter.drawRegion(1, 22, x + 120, y, 0, 208, 120, 105, (byte) 0, (byte) 1, layer);
-            Painter.drawRegion(6, 0, x, y + 105, 0, 0, 240, 215, (byte) 0, (byte) 0, layer);
+            SpriteRenderer.addImageRegion(1, 22, x, y, 0, 208, 120, 105, (byte) 0, (byte) 0, layer);
+            SpriteRenderer.addImageRegion(1, 22, x + 120, y, 0, 208, 120, 105, (byte) 0, (byte) 1, layer);
+            SpriteRenderer.addImageRegion(6, 0, x, y + 105, 0, 0, 240, 215, (byte) 0, (byte) 0, layer);
         }
         if (screenState == 7 && frame > endFrame) {
-            Painter.drawRegion(1, 22, x, y, 0, 208, 120, 105, (byte) 0, (byte) 0, layer);
-            Painter.drawRegion(1, 22, x + 120, y, 0, 208, 120, 105, (byte) 0, (byte) 1, layer);
-            Painter.drawRegion(6, 0, x, y + 105, 0, 0, 240, 215, (byte) 0, (byte) 0, layer);
-            SpriteDrawer.drawAnimation(3, 60, 17 + tickCount / 2 % 5, 0, x + 33 + 7, y + 296 - 19, layer + 1, SpriteData.frameData[60], SpriteData.partData[60], SpriteData.boxData[60][0]);
-            Painter.drawImage(6, 6, x + 240 - 23, y + 12, (byte) 6, (byte) 0, layer + 10);
+            SpriteRenderer.addImageRegion(1, 22, x, y, 0, 208, 120, 105, (byte) 0, (byte) 0, layer);
+            SpriteRenderer.addImageRegion(1, 22, x + 120, y, 0, 208, 120, 105, (byte) 0, (byte) 1, layer);
+            SpriteRenderer.addImageRegion(6, 0, x, y + 105, 0, 0, 240, 215, (byte) 0, (byte) 0, layer);
+            ActionQueue.drawSprite(3, 60, 17 + tickCount / 2 % 5, 0, x + 33 + 7, y + 296 - 19, layer + 1, ResourceLoader.effectFrames[60], ResourceLoader.effectBoxes[60], ResourceLoader.effectMotions[60][0]);
+            SpriteRenderer.addImage(6, 6, x + 240 - 23, y + 12, (byte) 6, (byte) 0, layer + 10);
         }
         updateParticles();
         if (remainingTicks > 0) {
@@ -1833,7 +1942,7 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < Math.max(particleKind.length - (startTick - remainingTicks) * 3, 20); i++) {
             int px = particleX[i];
             int py = particleY[i];
-            Painter.drawImageClip(6, 5, px, py,
+            SpriteRenderer.addImageRect(6, 5, px, py,
                     (new byte[][]{{0, 0, 14, 9}, {14, 0, 6, 6}, {14, 0, 6, 6}, {14, 0, 6, 6}, {0, 9, 10, 10},
                     {0, 9, 10, 10}, {10, 9, 16, 21}, {26, 9, 5, 12}})[particleKind[i]], (byte) 2, (byte) ((remainingTicks + i) / 5 % 4),
                     20000);
@@ -1841,13 +1950,13 @@ public final class GameCanvas extends Canvas {
             int nextY;
             // Particles drift right and up; once they leave the top or right edge they respawn at
             // a random point to the left.
-            if (py + particleDY[i] > ScreenMetrics.viewY && px + particleDX[i] < ScreenMetrics.viewX + ScreenMetrics.viewWidth) {
+            if (py + particleDY[i] > Camera.viewY && px + particleDX[i] < Camera.viewX + Camera.screenWidth) {
                 nextX = px + particleDX[i];
                 nextY = py + particleDY[i];
             } else {
                 // respawn off screen to the left
-                nextX = ScreenMetrics.viewX + Painter.randomBetween(-240, 0);
-                nextY = ScreenMetrics.viewY + Painter.randomBetween(0, 480);
+                nextX = Camera.viewX + SpriteRenderer.randomRange(-240, 0);
+                nextY = Camera.viewY + SpriteRenderer.randomRange(0, 480);
             }
             particleX[i] = nextX;
             particleY[i] = nextY;
@@ -1871,8 +1980,11 @@ public final class GameCanvas extends Canvas {
         dialogMode = 3;
     }
 
-    public static void showTalk(int character, int side, int style, String speaker, String text) {
-        characterId = character;
+    /**
+     * portrait false hides the portrait of mode 2; centred picks the mid-screen box of mode 10.
+     */
+    public static void showTalk(int character, int side, int style, String speaker, String text, boolean portrait, boolean centred) {
+        characterId = portrait ? character : 0;
         portraitSide = side;
         textStart = 0;
         textCoords = 0;
@@ -1880,8 +1992,8 @@ public final class GameCanvas extends Canvas {
         if (!speaker.equals("null")) {
         }
         // typedText has two rows; the talk overlay reads its page length from row 0.
-        MenuUi.layoutText(text, typedText);
-        dialogMode = 2;
+        BattleState.splitColorMarkup(text, typedText);
+        dialogMode = (byte) (centred ? 10 : 2);
     }
 
     private static void handleAdvanceKey(int key) {
@@ -1898,16 +2010,16 @@ public final class GameCanvas extends Canvas {
      * Draws the lower text panel; the portrait frame goes on the side opposite the portrait.
      */
     private static void drawDialogBox(int x, int y, int layer, boolean withPortraitFrame) {
-        Painter.drawImage(9, 41, x, y, (byte) 2, (byte) 0, layer);
-        Painter.drawImage(9, 41, x + 120, y, (byte) 2, (byte) 3, layer);
+        SpriteRenderer.addImage(9, 41, x, y, (byte) 2, (byte) 0, layer);
+        SpriteRenderer.addImage(9, 41, x + 120, y, (byte) 2, (byte) 3, layer);
         if (withPortraitFrame) {
             if (portraitSide == 0) {
-                Painter.drawImage(9, 61, x + 240 - 50, y - 51, (byte) 8, (byte) 0, layer);
-                Painter.drawImage(9, 61, x + 240, y - 51, (byte) 8, (byte) 1, layer);
+                SpriteRenderer.addImage(9, 61, x + 240 - 50, y - 51, (byte) 8, (byte) 0, layer);
+                SpriteRenderer.addImage(9, 61, x + 240, y - 51, (byte) 8, (byte) 1, layer);
                 return;
             }
-            Painter.drawImage(9, 61, x, y - 51, (byte) 2, (byte) 0, layer);
-            Painter.drawImage(9, 61, x + 50, y - 51, (byte) 2, (byte) 1, layer);
+            SpriteRenderer.addImage(9, 61, x, y - 51, (byte) 2, (byte) 0, layer);
+            SpriteRenderer.addImage(9, 61, x + 50, y - 51, (byte) 2, (byte) 1, layer);
         }
     }
 
@@ -1924,58 +2036,58 @@ public final class GameCanvas extends Canvas {
 
     static void startPurchase(int id) {
         dialogMode = 5;
-        GameCanvas2.current.setMode((byte) 13);
+        DatabaseReaders.instance.scheduleTimerTask((byte) 13);
     }
 
     static void onPurchaseSuccess(int id) {
         switch (id) {
             case 0:
-                GameCanvas2.battle.expMultiplier = 2;
+                DatabaseReaders.menu.expRate = 2;
                 queueDialog(new String[]{"两倍经验开放"});
-                setState((byte) 7);
+                setState((byte) 59);
                 break;
             case 1:
-                GameCanvas2.battle.goldMultiplier = 2;
+                DatabaseReaders.menu.goldRate = 2;
                 queueDialog(new String[]{"两倍金钱开放"});
-                setState((byte) 7);
+                setState((byte) 59);
                 break;
             case 2:
-                for (int i = 0; i < ItemList.units.length; i++) {
-                    if (ItemList.units[i].side == 1 && ItemList.units[i].hp > 1) {
-                        ItemList.units[i].hp = 1;
+                for (int i = 0; i < BattleScreen.units.length; i++) {
+                    if (BattleScreen.units[i].teamType == 1 && BattleScreen.units[i].hp > 1) {
+                        BattleScreen.units[i].hp = 1;
                     }
-                    if (ItemList.units[i].side == 0) {
-                        ItemList.units[i].reset();
-                        ItemList.units[i].action = 0;
+                    if (BattleScreen.units[i].teamType == 0) {
+                        BattleScreen.units[i].syncStats();
+                        BattleScreen.units[i].state = 0;
                     }
                 }
-                GameCanvas2.money += 8000;
-                ItemList.result = -1;
-                ItemList.outcome = 1;
+                DatabaseReaders.gold += 8000;
+                BattleScreen.outcome = -1;
+                BattleScreen.turnCounter = 1;
                 setState((byte) 19);
                 queueDialog(new String[]{"获得8000两,请尽快保存游戏", ""});
                 break;
             case 4:
                 queueDialog(new String[]{"您开通了爬剑飞行",
                         "0号键开启/取消"});
-                setState((byte) 7);
+                setState((byte) 59);
                 break;
             case 5:
                 // Each party member gains three levels, capped at 99, and stats are recalculated.
-                for (byte i = 0; i < GameCanvas2.partyIndices.length; i++) {
-                    GameCanvas2.heroes[GameCanvas2.partyIndices[i]].setLevel(Math.min(GameCanvas2.heroes[GameCanvas2.partyIndices[i]].level + 3, 99));
-                    GameCanvas2.heroes[GameCanvas2.partyIndices[i]].recalculate();
+                for (byte i = 0; i < DatabaseReaders.partyIndices.length; i++) {
+                    DatabaseReaders.heroes[DatabaseReaders.partyIndices[i]].setSide(Math.min(DatabaseReaders.heroes[DatabaseReaders.partyIndices[i]].side + 3, 99));
+                    DatabaseReaders.heroes[DatabaseReaders.partyIndices[i]].refreshStats();
                 }
                 queueDialog(new String[]{"等级提升3级,请尽快保存游戏", ""});
-                setState((byte) 7);
+                setState((byte) 59);
                 break;
             case 6:
-                GameCanvas2.money += 20000;
+                DatabaseReaders.gold += 20000;
                 queueDialog(new String[]{"获得20000两,请尽快保存游戏", ""});
-                setState((byte) 7);
+                setState((byte) 59);
                 break;
             case 8:
-                GameCanvas2.battle.start();
+                DatabaseReaders.menu.startAttack();
                 setState((byte) 19);
                 break;
             case 10:
@@ -1986,62 +2098,62 @@ public final class GameCanvas extends Canvas {
                 switch (previousState) {
                     case 76:
                     {
-                        Hero hero = GameCanvas2.heroes[GameCanvas2.partyIndices[MenuUi.heroCursor]];
-                        Skill skill = GameCanvas2.skills[hero.skillSlots[MenuUi.skillCursor][0]];
-                        queueDialog(new String[]{new StringBuffer().append(((NamedObject) skill).name)
+                        Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[BattleState.activeRoleIndex]];
+                        Equipment skill = DatabaseReaders.equipDefs[hero.equipment[BattleState.slotIndex][0]];
+                        queueDialog(new String[]{new StringBuffer().append(((Grade) skill).name)
                                 .append("升至满级,请尽快保存游戏")
                                 .toString(), ""});
-                        skill.status = 2;
-                        hero.recalculate();
-                        MenuUi.refreshHeroSkill(MenuUi.skillCursor);
+                        skill.kind = 2;
+                        hero.refreshStats();
+                        BattleState.buildEquipDetail(BattleState.slotIndex);
                         setState((byte) 37);
-                        IntroScene.finish();
+                        PayPoint.autoFillSent();
                         return;
                     }
                     case 78:
                     {
-                        short[] entry = (short[]) MenuUi.items.elementAt(MenuUi.itemIndices[MenuUi.itemCursor]);
-                        short skillIndex = GameCanvas2.skillIndexOf(entry[1]);
-                        Skill skill = GameCanvas2.skills[skillIndex];
-                        queueDialog(new String[]{new StringBuffer().append(((NamedObject) skill).name)
+                        short[] entry = (short[]) BattleState.messageQueue.elementAt(BattleState.itemPrices[BattleState.itemCount]);
+                        short skillIndex = DatabaseReaders.indexOf(entry[1]);
+                        Equipment skill = DatabaseReaders.equipDefs[skillIndex];
+                        queueDialog(new String[]{new StringBuffer().append(((Grade) skill).name)
                                 .append("升至满级,请尽快保存游戏")
                                 .toString(), "", ""});
-                        skill.status = 2;
-                        MenuUi.refreshSkillItem(MenuUi.itemCursor);
+                        skill.kind = 2;
+                        BattleState.buildTreasureDetail(BattleState.itemCount);
                         setState((byte) 36);
-                        IntroScene.finish();
+                        PayPoint.autoFillSent();
                         return;
                     }
                     default:
-                        IntroScene.finish();
+                        PayPoint.autoFillSent();
                         return;
                 }
             case 50:
             {
-                Hero hero = GameCanvas2.heroes[GameCanvas2.partyIndices[MenuUi.heroCursor]];
-                int techniqueId = MenuUi.techniqueId;
-                Technique technique = null;
-                for (int i = 0; i < hero.techniques.length; i++) {
-                    if (hero.techniques[i].id == techniqueId) {
-                        technique = hero.techniques[i];
+                Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[BattleState.activeRoleIndex]];
+                int techniqueId = BattleState.cursorIndex;
+                RefineData technique = null;
+                for (int i = 0; i < hero.talents.length; i++) {
+                    if (hero.talents[i].code == techniqueId) {
+                        technique = hero.talents[i];
                         break;
                     }
                 }
-                // Assumes the technique with MenuUi.techniqueId is among the hero's techniques;
+                // Assumes the technique with BattleState.cursorIndex is among the hero's techniques;
                 // otherwise technique stays null here.
-                hero.techniqueLevels[technique.slots[hero.variant]] = technique.maxLevel;
+                hero.talentLevels[technique.equipIds[hero.unitIndex]] = technique.levelCount;
                 queueDialog(new String[]{new StringBuffer().append(technique.name)
                         .append("升至满级,请尽快保存游戏").toString(),
                         "", ""});
-                hero.recalculate();
-                MenuUi.refreshTechnique(MenuUi.techniqueId);
+                hero.refreshStats();
+                BattleState.buildMasteryDetail(BattleState.cursorIndex);
                 setState((byte) 45);
                 break;
             }
             default:
                 break;
         }
-        IntroScene.finish();
+        PayPoint.autoFillSent();
     }
 
     /**
@@ -2060,7 +2172,7 @@ public final class GameCanvas extends Canvas {
                 setState((byte) 59);
                 return;
             case 8:
-                ItemList.finishBattle((byte) 2);
+                BattleScreen.setState((byte) 2);
                 setState((byte) 19);
                 return;
             case 10:
@@ -2069,11 +2181,11 @@ public final class GameCanvas extends Canvas {
             case 30:
                 switch (previousState) {
                     case 76:
-                        MenuUi.refreshHeroSkill(MenuUi.skillCursor);
+                        BattleState.buildEquipDetail(BattleState.slotIndex);
                         setState((byte) 37);
                         return;
                     case 78:
-                        MenuUi.refreshSkillItem(MenuUi.itemCursor);
+                        BattleState.buildTreasureDetail(BattleState.itemCount);
                         setState((byte) 36);
                         break;
                     default:
@@ -2141,17 +2253,17 @@ public final class GameCanvas extends Canvas {
 
     public static void drawCornerLabels(String top, String left, String right, int layer) {
         if (top != null) {
-            Painter.drawText(top, ScreenMetrics.viewX + 2, ScreenMetrics.viewY + 2, (byte) 0, 16775337, layer);
+            SpriteRenderer.addText(top, Camera.viewX + 2, Camera.viewY + 2, (byte) 0, 16775337, layer);
         }
         if (left != null) {
-            Painter.drawText(left, ScreenMetrics.viewX + 2, ScreenMetrics.viewY + 320 - 2, (byte) 2, 16775337, layer);
+            SpriteRenderer.addText(left, Camera.viewX + 2, Camera.viewY + 320 - 2, (byte) 2, 16775337, layer);
         }
         if (right != null) {
-            Painter.drawText(right, ScreenMetrics.viewX + 240 - 2, ScreenMetrics.viewY + 320 - 2, (byte) 8, 16775337, layer);
+            SpriteRenderer.addText(right, Camera.viewX + 240 - 2, Camera.viewY + 320 - 2, (byte) 8, 16775337, layer);
         }
     }
 
     static void showTitle(String title, boolean flag) {
-        DebugOverlay.show(title, flag);
+        DebugOverlay.recordMemory(title, flag);
     }
 }
