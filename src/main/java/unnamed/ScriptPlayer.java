@@ -1351,7 +1351,7 @@ public class ScriptPlayer {
                 int key = intArg(entry[5]);
                 String text = stringArg(entry[6]);
                 String name = stringArg(entry[7]);
-                GameCanvas.showTalk(type, face, key, text, name);
+                GameCanvas.showTalk(type, face, key, text, name, false, false);
                 DatabaseReaders.resetNpcStatus();
                 break;
             }
