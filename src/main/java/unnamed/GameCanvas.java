@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas {
                 // chose: 1 the talents (45), 2 the equipment (37), each with its tutorial flag.
                 if (stateTimer == 1) {
                     DatabaseReaders.mapView.clearCache();
-                    Camera.effectGrid = null;
+                    Camera.entities = null;
                     SpriteRenderer.clearPack(2);
                 }
                 if (stateTimer == 2) {
@@ -1981,10 +1981,11 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * portrait false hides the portrait of mode 2; centred picks the mid-screen box of mode 10.
+     * centred picks the mid-screen box of mode 10 instead of the lower box of mode 2. Every caller
+     * passes false as flag, and no overlay here reads it.
      */
-    public static void showTalk(int character, int side, int style, String speaker, String text, boolean portrait, boolean centred) {
-        characterId = portrait ? character : 0;
+    public static void showTalk(int character, int side, int style, String speaker, String text, boolean flag, boolean centred) {
+        characterId = character;
         portraitSide = side;
         textStart = 0;
         textCoords = 0;
