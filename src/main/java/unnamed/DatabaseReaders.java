@@ -123,6 +123,7 @@ public final class DatabaseReaders {
    static boolean flagI;
    static boolean flagJ;
    static boolean gamePassed;
+   static boolean loadedGame;
    public static int cameraX;
    public static int cameraY;
    /**
