@@ -1025,7 +1025,7 @@ public final class Camera {
 		switch (hint) {
 			case 0:
 				GameCanvas.dialogMode = 6;
-				GameCanvas.waitingInput = false;
+				GameCanvas.shown = false;
 				SpriteRenderer.loadPackSubset(1, new String[]{ "0"});
 				SpriteRenderer.loadPackSubset(1, new String[]{ "7"});
 				eventCounter = 0;
