@@ -5,7 +5,7 @@
  * the skill list and skill target, and 43 and 45 for the mastery grid. Detail builders fill
  * detailLines, which the draw code shows in its text box, so a builder has to run after every
  * cursor move. The code indexes hero arrays directly with activeRoleIndex, cursorIndex and
- * targetIndex, so the handlers must keep those values in range.
+ * listCursor, so the handlers must keep those values in range.
  */
 package unnamed;
 import java.util.Vector;
@@ -13,58 +13,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 public class BattleState extends Canvas implements Runnable {
-    static int menuIndex;
-    static int subMenuIndex;
-    static int pageIndex;
-    static int pageCount;
-    // panel offset relative to the camera view
-    static int offsetX;
-    static int offsetY;
-    static int frameCount;
-    static byte[] itemBuffer;
-    static byte[][] effectTextData;
-    static String[] menuLabels;
-    static int menuState;
-    // selected party slot
-    static int activeRoleIndex;
-    static byte[] charWidths;
-    // party slot chosen as the target of a skill
-    static int targetIndex;
-    static int focusedItem;
-    // icon frame data per skill type, the first byte selects the highlight frame
-    static byte[][] skillIconFrames;
-    // selected list row
-    static int cursorIndex;
-    static int bagCursor;
-    static int revealCount;
-    static int confirmIndex;
-    static int buyCount;
-    static int listTop;
-    static int[] iconIds;
-    // wrapped text shown in the detail box
-    static String[] detailLines;
-    static int scrollPos;
-    static int animTimer;
-    static int cellIndex;
-    static int lastHero;
-    static int currentEquipType;
-    static byte listMode;
-    /**
-     * A Vector of short[] records. Element [1] of a record is passed to
-     * DatabaseReaders.findItemIndex to reach the item table.
-     */
-    static Vector itemList;
-    /**
-     * Holds positions into itemList for the bag detail. handleSkillTargetKey also reads it at
-     * cursorIndex to pick the spell to cast.
-     */
-    static short[] itemIds;
-    /**
-     * Holds positions into itemList for buildTreasureDetail, which checks its index against this
-     * array's length first.
-     */
-    static short[] bagIndexes;
-    static short[][] levelUpTable;
 
     /**
      * Draws the skill screen for the hero at activeRoleIndex, whose hero index is read through
@@ -78,7 +26,7 @@ public class BattleState extends Canvas implements Runnable {
         int panelY = Camera.viewY + offsetY;
         Unit curHero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
         drawSmallFrame(panelX, panelY, 10500, 3);
-        if (GameCanvas.state == 33) {
+        if (GameCanvas.screenState == 33) {
             drawRoleSlots(panelX - 5, panelY + 8, activeRoleIndex);
         }
         for (int j = 0; j < 4; j++) {
@@ -87,13 +35,13 @@ public class BattleState extends Canvas implements Runnable {
             drawHeroButtons(panelX + 28, panelY + 80 + j * 24, 10500, 0);
         }
         // 技能选择模块
-        if (GameCanvas.state == 42 || GameCanvas.state == 41) {
+        if (GameCanvas.screenState == 42 || GameCanvas.screenState == 41) {
             // The on-screen row is cursorIndex % 4. For example, cursorIndex 6 lands on row 2, 48
             // pixels below the first row. Dividing by 1 leaves the value unchanged.
             SpriteRenderer.addImageRegion(9, 3, panelX + 5, panelY + 51 - 18 + cursorIndex % 4 / 1 * 24, 0, 0, 20, 20, (byte) 0, (byte) 0, 10500);
             drawHeroButtons(panelX + 28, panelY + 80 + cursorIndex % 4 / 1 * 24, 10500, 1);
         }
-        drawSelectedSkill(panelX - 7, panelY + 33, focusedItem);
+        drawSelectedSkill(panelX - 7, panelY + 33, selectedItem);
         drawXpBar(panelX + 140, panelY + 31, curHero);
         drawScrollArrows(-1, -1);
     }
@@ -183,9 +131,9 @@ public class BattleState extends Canvas implements Runnable {
 
     /**
      * Handles keys while a healing skill looks for a party target. Keys -2 and -1 cycle
-     * targetIndex through the party and wrap at both ends. Key -11 or -7 leaves without casting.
+     * listCursor through the party and wrap at both ends. Key -11 or -7 leaves without casting.
      * On confirm (-6 or -5) the spell is looked up through itemIds[cursorIndex], not through the
-     * hero's skill list. Every confirm ends back in the skill list (state 42) with targetIndex
+     * hero's skill list. Every confirm ends back in the skill list (state 42) with listCursor
      * reset, whether or not the cast happened.
      */
     static void handleSkillTargetKey(int key) {
@@ -193,18 +141,18 @@ public class BattleState extends Canvas implements Runnable {
         switch (key) {
             case -11:
             case -7:
-                targetIndex = 0;
+                listCursor = 0;
                 GameCanvas.setState((byte) 42);
                 break;
             case -6:
             case -5:
                 {
-                    Unit target = DatabaseReaders.heroes[DatabaseReaders.partyIndices[targetIndex]];
+                    Unit target = DatabaseReaders.heroes[DatabaseReaders.partyIndices[listCursor]];
                     Unit caster = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
                     UnitData spell = DatabaseReaders.spells[itemIds[cursorIndex]];
                     // A target at or above full hp gets a message, and nothing is spent.
                     if (target.maxHp <= target.hp) {
-                        GameCanvas.showMessage(new String[]{"\u751f\u547d\u5df2\u6ee1\uff0c\u65e0\u9700\u4f7f\u7528\uff01"});
+                        GameCanvas.queueDialog(new String[]{"\u751f\u547d\u5df2\u6ee1\uff0c\u65e0\u9700\u4f7f\u7528\uff01"});
                     } else if (caster.currentDefense > spell.skillPower) {
                         // maxHp is divided by 100 before the multiply, so the remainder is lost.
                         // For example, maxHp 350 and restoreRate 20 give 3 * 20 = 60. A target
@@ -216,17 +164,17 @@ public class BattleState extends Canvas implements Runnable {
                         short cost = spell.skillPower;
                         caster.currentDefense -= cost;
                     } else {
-                        GameCanvas.showMessage(new String[]{"\u6280\u529b\u4e0d\u591f\uff0c\u65e0\u6cd5\u4f7f\u7528\uff01"});
+                        GameCanvas.queueDialog(new String[]{"\u6280\u529b\u4e0d\u591f\uff0c\u65e0\u6cd5\u4f7f\u7528\uff01"});
                     }
                     GameCanvas.setState((byte) 42);
-                    targetIndex = 0;
+                    listCursor = 0;
                     break;
                 }
             case -2:
-                targetIndex = targetIndex == length - 1 ? 0 : ++targetIndex;
+                listCursor = listCursor == length - 1 ? 0 : ++listCursor;
                 break;
             case -1:
-                targetIndex = targetIndex == 0 ? length - 1 : --targetIndex;
+                listCursor = listCursor == 0 ? length - 1 : --listCursor;
                 break;
             default:
                 break;
@@ -264,7 +212,7 @@ public class BattleState extends Canvas implements Runnable {
             }
             UnitData skill = hero.attackTargets[index];
             int highlighted = 0;
-            if (GameCanvas.state == 42 || GameCanvas.state == 41) {
+            if (GameCanvas.screenState == 42 || GameCanvas.screenState == 41) {
                 highlighted = cursorIndex == index ? 1 : 0;
             }
             // Text y uses index % 4 and the icon y uses row. The two are equal, because index is
@@ -274,11 +222,11 @@ public class BattleState extends Canvas implements Runnable {
                 // The per-type frame array is shared, so its first byte is rewritten before every
                 // draw. 16 gives the plain frame and 0 gives the highlighted one, and the last
                 // value written stays in the array.
-                skillIconFrames[skill.type][0] = 16;
-                SpriteRenderer.addIconFrame(9, 44, x + 14, y + row * 24 + 3, skillIconFrames[skill.type], (byte) 0, (byte) 0, 10600);
+                iconRegions[skill.type][0] = 16;
+                SpriteRenderer.addIconFrame(9, 44, x + 14, y + row * 24 + 3, iconRegions[skill.type], (byte) 0, (byte) 0, 10600);
             } else {
-                skillIconFrames[skill.type][0] = 0;
-                SpriteRenderer.addIconFrame(9, 44, x + 14, y + row * 24 + 3, skillIconFrames[skill.type], (byte) 0, (byte) 0, 10600);
+                iconRegions[skill.type][0] = 0;
+                SpriteRenderer.addIconFrame(9, 44, x + 14, y + row * 24 + 3, iconRegions[skill.type], (byte) 0, (byte) 0, 10600);
             }
         }
     }
@@ -340,7 +288,7 @@ public class BattleState extends Canvas implements Runnable {
             detailLines = new String[0];
             return;
         }
-        short itemIndex = DatabaseReaders.findItemIndex(((short[]) itemList.elementAt(itemIds[cursorIndex]))[1]);
+        short itemIndex = DatabaseReaders.findItemIndex(((short[]) messageQueue.elementAt(itemIds[cursorIndex]))[1]);
         Item item = DatabaseReaders.items[itemIndex];
         Vector vector = new Vector<>();
         vector.addElement(((NamedItem) item).name);
@@ -369,17 +317,17 @@ public class BattleState extends Canvas implements Runnable {
     }
 
     /**
-     * Builds the treasure text from bagIndexes[index] through itemList and findItemIndex. An index
-     * at or past bagIndexes.length gives an empty array. The third line joins the name and the
+     * Builds the treasure text from itemPrices[index] through messageQueue and findItemIndex. An index
+     * at or past itemPrices.length gives an empty array. The third line joins the name and the
      * TextTable entry at baseIndex + grade. If that position is outside the table, a fixed line is
      * used instead, so no lookup goes out of range.
      */
     static void buildTreasureDetail(int index) {
-        if (index >= bagIndexes.length) {
+        if (index >= itemPrices.length) {
             detailLines = new String[0];
             return;
         }
-        short itemIndex = DatabaseReaders.findItemIndex(((short[]) itemList.elementAt(bagIndexes[index]))[1]);
+        short itemIndex = DatabaseReaders.findItemIndex(((short[]) messageQueue.elementAt(itemPrices[index]))[1]);
         Item item = DatabaseReaders.items[itemIndex];
         Vector vector = new Vector<>();
         vector.addElement(((NamedItem) item).name);
@@ -404,13 +352,13 @@ public class BattleState extends Canvas implements Runnable {
         Vector vector = new Vector<>();
         if (item.category == 17) {
             vector.addElement(((NamedItem) item).name);
-            String[] lines = GameCanvas.splitLines(TextTable.entries[item.baseIndex + item.grade].text, 8);
+            String[] lines = GameCanvas.splitText(TextTable.entries[item.baseIndex + item.grade].text, 8);
             for (int k = 0; k < lines.length; k++) {
                 vector.addElement(lines[k]);
             }
             vector.addElement("\u2193");
             vector.addElement(((NamedItem) item).name);
-            String[] nextLines = GameCanvas.splitLines(TextTable.entries[item.baseIndex + item.grade + 1].text, 8);
+            String[] nextLines = GameCanvas.splitText(TextTable.entries[item.baseIndex + item.grade + 1].text, 8);
             for (int k = 0; k < nextLines.length; k++) {
                 vector.addElement(nextLines[k]);
             }
@@ -443,13 +391,13 @@ public class BattleState extends Canvas implements Runnable {
     static void buildRefineDetail(Item item) {
         Vector vector = new Vector<>();
         vector.addElement(((NamedItem) item).name);
-        String[] lines = GameCanvas.splitLines(TextTable.entries[item.baseIndex + item.grade].text, 8);
+        String[] lines = GameCanvas.splitText(TextTable.entries[item.baseIndex + item.grade].text, 8);
         for (int k = 0; k < lines.length; k++) {
             vector.addElement(lines[k]);
         }
         vector.addElement("\u2193");
         vector.addElement(((NamedItem) item).name);
-        String[] nextLines = GameCanvas.splitLines(TextTable.entries[item.baseIndex + item.grade + 2].text, 8);
+        String[] nextLines = GameCanvas.splitText(TextTable.entries[item.baseIndex + item.grade + 2].text, 8);
         for (int k = 0; k < nextLines.length; k++) {
             vector.addElement(nextLines[k]);
         }
@@ -727,7 +675,7 @@ public class BattleState extends Canvas implements Runnable {
         drawMasteryList(panelX, panelY + 47, hero);
         drawPanelFooter(panelX + 38, panelY + 155, 10600);
         drawScrollArrows(-1, -1);
-        if (GameCanvas.state == 45 || GameCanvas.state == 43) {
+        if (GameCanvas.screenState == 45 || GameCanvas.screenState == 43) {
             // grid of 5 columns, 4 rows per page
             drawCursor(panelX + 7 + cursorIndex % 5 * 25 - 1, panelY + 48 + 29 + cursorIndex % 20 / 5 * 20 - 4, 10700);
         }
@@ -744,7 +692,7 @@ public class BattleState extends Canvas implements Runnable {
             case -7:
                 {
                     activeRoleIndex = 0;
-                    DatabaseReaders database = GameCanvas.instance.database;
+                    DatabaseReaders database = GameCanvas.instance.game;
                     DatabaseReaders.partyState.refresh();
                     GameCanvas.setState((byte) 3);
                     break;

@@ -3,7 +3,7 @@
  * member with an upgrade confirmation, a two-choice equip/unequip dialog, and a paged sub-task
  * list with a detail page. Draw methods only queue sprites and text through SpriteRenderer at
  * fixed layers (10500 for panels, 10600 for text and overlays, 11000 for the confirm panel). Key
- * handlers change the shared static cursor fields and GameCanvas.state, and the draw methods read
+ * handlers change the shared static cursor fields and GameCanvas.screenState, and the draw methods read
  * both on the next frame. A handler that opens a dialog locks the SpriteRenderer transition and
  * its cancel path unlocks it; the dialog draw methods draw nothing until drawTransition returns
  * true.
@@ -14,75 +14,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 public class BattleState extends Canvas implements Runnable {
-    static int tickCount;
-    static int animCounter;
-    static int stepCount;
-    static int phaseCount;
-    static int offsetX;
-    static int offsetY;
-    static int frameCounter2;
-    static byte[] itemBuffer;
-    static String[] menuLabels;
-    static int menuState;
-    static int scrollOffset;
-    /**
-     * Position in DatabaseReaders.partyIndices, not a hero index; every screen here resolves the
-     * hero as heroes[partyIndices[activeRoleIndex]].
-     */
-    static int activeRoleIndex;
-    static byte[] charWidth;
-    static byte[] cellBytes;
-    static String[] equipCategoryNames;
-    static int[][][] attributeTable;
-    static int cursorRow;
-    static int slotIndex;
-    static int itemSlotIndex;
-    /**
-     * Shared cursor: a talent cell code 0..19 on the talent grid, or a sub-task index 0..count-1
-     * on the sub-task list; both cancel paths reset it to 0.
-     */
-    static int cursorIndex;
-    /**
-     * Indexed by a talent's flagBits; drawSkillPanel rewrites byte 0 of the row to 0 or 16 every
-     * frame before passing the row to addImageRect as the source rectangle.
-     */
-    static byte[][] cellIconStates;
-    /**
-     * Either 0 or 1, flipped by the up and down keys in handleBattleKey; 1 selects the remove
-     * branch for a quality-17 slot item or a bag item opened from state 79.
-     */
-    static int actionMode;
     /**
      * Either 0 or 1 in the upgrade confirmation: 0 runs the gold-paid upgrade and 1 takes the
      * PayPoint request path.
      */
     static int dialogState;
-    static byte[] levelKeyIndex;
-    /**
-     * First visible row of drawTextList on the sub-task detail page, counting the detailLines rows
-     * before the reward rows.
-     */
-    static int confirmIndex;
-    static String[] detailLines;
-    static byte bagFlag;
-    static int animTimer;
-    static int listTop;
-    static int cursorX;
-    static int cursorX2;
-    static int cursorY;
-    static int lastKey;
-    /**
-     * Each element is a short[] whose element 1 is an equipment id that handleBattleKey resolves
-     * through DatabaseReaders.indexOf.
-     */
-    static Vector itemList;
-    /**
-     * Indexes into itemList that are read with cursorIndex when the equip dialog was opened from
-     * state 63; bagIndexes below is read with itemSlotIndex otherwise.
-     */
-    static short[] itemIds;
-    static short[] bagIndexes;
-    private long durationMillis;
 
     /**
      * Places each talent by its code in a 5-wide grid with 25 px columns and 20 px rows, so code 7
@@ -100,7 +36,7 @@ public class BattleState extends Canvas implements Runnable {
             // Prerequisite 0x63 marks a talent with no parent; it is never greyed here, and
             // handleSkillKey skips its parent-level check.
             if (skill.prerequisite == 0x63) {
-                BattleState.cellIconStates[skill.flagBits][0] = 0;
+                BattleState.arrowRegions[skill.flagBits][0] = 0;
             } else {
                 // Levels are stored per role: talentLevels is indexed through equipIds[roleIndex],
                 // so one RefineData maps to a different level slot for each hero.
@@ -112,13 +48,13 @@ public class BattleState extends Canvas implements Runnable {
                 canLevelUp = skill.rarity <= unit.talentLevels[defaultParent.equipIds[unit.roleIndex]] && unit.side >= skill.getLevelFlag(unit.talentLevels[skill.equipIds[unit.roleIndex]] + 1);
                 // grey out skills that are neither learned nor learnable yet
                 if (!isUnlocked && !canLevelUp) {
-                    BattleState.cellIconStates[skill.flagBits][0] = 16;
+                    BattleState.arrowRegions[skill.flagBits][0] = 16;
                 } else {
-                    BattleState.cellIconStates[skill.flagBits][0] = 0;
+                    BattleState.arrowRegions[skill.flagBits][0] = 0;
                 }
             }
             SpriteRenderer.addImageRegion(9, 25, x + 7 + skill.code % 5 * 25, y - 3 + skill.code / 5 * 20, 22, 0, 22, 22, (byte) 0, (byte) 0, 10500);
-            SpriteRenderer.addImageRect(9, 44, x + 10 + skill.code % 5 * 25, y + skill.code / 5 * 20, BattleState.cellIconStates[skill.flagBits], (byte) 0, (byte) 0, 10500);
+            SpriteRenderer.addImageRect(9, 44, x + 10 + skill.code % 5 * 25, y + skill.code / 5 * 20, BattleState.arrowRegions[skill.flagBits], (byte) 0, (byte) 0, 10500);
             if (skill.code != BattleState.cursorIndex) continue;
             // One 11 px slot per level, stacked downward; the fill region is as tall as the
             // current level, so 2 of 3 levels gives a 22 px fill over slots at y+1, y+12 and y+23.
@@ -133,7 +69,7 @@ public class BattleState extends Canvas implements Runnable {
         }
         // State 45 is the state handleUpgradeKey returns to, and in it detailLines also scrolls in
         // the lower panel.
-        switch (GameCanvas.state) {
+        switch (GameCanvas.screenState) {
             case 45: {
                 BattleState.drawScrollingList(BattleState.detailLines, x + 14, y + 83, 145, 20, 14326099, 10600);
             }
@@ -183,11 +119,11 @@ public class BattleState extends Canvas implements Runnable {
                             return;
                         }
                         if (DatabaseReaders.tutorialActive) {
-                            GameCanvas.showLines(new String[]{"\u8bf7\u9009\u62e9\u6280\u80fd#B\u5de7\u53d6\u8c6a\u593a#A\u8fdb\u884c\u5b66\u4e60\u3002"});
+                            GameCanvas.queueDialog(new String[]{"\u8bf7\u9009\u62e9\u6280\u80fd#B\u5de7\u53d6\u8c6a\u593a#A\u8fdb\u884c\u5b66\u4e60\u3002"});
                             return;
                         }
                         if (hero.talentLevels[skill.equipIds[hero.roleIndex]] >= skill.levelCount) {
-                            GameCanvas.showLines(new String[]{skill.name + "\u5df2\u5230\u6700\u9ad8\u7ea7"});
+                            GameCanvas.queueDialog(new String[]{skill.name + "\u5df2\u5230\u6700\u9ad8\u7ea7"});
                             return;
                         }
                         // The parent's level must reach this talent's rarity; the message names
@@ -195,7 +131,7 @@ public class BattleState extends Canvas implements Runnable {
                         // that rarity.
                         if (skill.prerequisite != 0x63 && skill.rarity > hero.talentLevels[RefineData.findByCode(skill.prerequisite, hero).equipIds[hero.roleIndex]]) {
                             RefineData parent = RefineData.findByCode(skill.prerequisite, hero);
-                            GameCanvas.showLines(new String[]{"\u9700" + parent.name + "\u4fee\u70bc" + RefineData.getLevelName(skill.rarity)});
+                            GameCanvas.queueDialog(new String[]{"\u9700" + parent.name + "\u4fee\u70bc" + RefineData.getLevelName(skill.rarity)});
                             return;
                         }
                         SpriteRenderer.setTransitionLocked(true);
@@ -209,7 +145,7 @@ public class BattleState extends Canvas implements Runnable {
             // required talent.
             case -11: {
                 if (DatabaseReaders.tutorialActive) {
-                    GameCanvas.showLines(new String[]{"\u8bf7\u9009\u62e9\u6280\u80fd#B\u5de7\u53d6\u8c6a\u593a#A\u8fdb\u884c\u5b66\u4e60\u3002"});
+                    GameCanvas.queueDialog(new String[]{"\u8bf7\u9009\u62e9\u6280\u80fd#B\u5de7\u53d6\u8c6a\u593a#A\u8fdb\u884c\u5b66\u4e60\u3002"});
                     return;
                 }
                 BattleState.cursorIndex = 0;
@@ -247,7 +183,7 @@ public class BattleState extends Canvas implements Runnable {
 
     /**
      * Centres an 80x44 box in the 208 px view, giving (viewX+64, viewY+82). The selected option
-     * gets a framed box and a 14 px label from source row 26+14*actionMode; the other option uses
+     * gets a framed box and a 14 px label from source row 26+14*scrollX; the other option uses
      * a 13 px label from row 13*i.
      */
     static void drawDialogFrame() {
@@ -262,9 +198,9 @@ public class BattleState extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < 2; ++i) {
-            if (BattleState.actionMode == i) {
-                SpriteRenderer.addFramedBox(9, 33, x + 2, y + 2 + BattleState.actionMode * 20, 76, 18, true, layer);
-                SpriteRenderer.addImageRegion(9, 69, x + width / 2, y + 11 + BattleState.actionMode * 20, 0, 14 * BattleState.actionMode + 26, 56, 14, (byte) 4, (byte) 0, layer);
+            if (BattleState.scrollX == i) {
+                SpriteRenderer.addFramedBox(9, 33, x + 2, y + 2 + BattleState.scrollX * 20, 76, 18, true, layer);
+                SpriteRenderer.addImageRegion(9, 69, x + width / 2, y + 11 + BattleState.scrollX * 20, 0, 14 * BattleState.scrollX + 26, 56, 14, (byte) 4, (byte) 0, layer);
                 continue;
             }
             SpriteRenderer.addImageRegion(9, 69, x + width / 2, y + 12 + i * 20, 0, 13 * i, 56, 13, (byte) 4, (byte) 0, layer);
@@ -273,7 +209,7 @@ public class BattleState extends Canvas implements Runnable {
 
     /**
      * Confirm applies or removes the chosen equipment according to where the dialog was opened
-     * (GameCanvas.prevState) and actionMode, then moves to a result state: 75-78 depending on the
+     * (GameCanvas.previousState) and scrollX, then moves to a result state: 75-78 depending on the
      * branch.
      */
     static void handleBattleKey(int key) {
@@ -281,7 +217,7 @@ public class BattleState extends Canvas implements Runnable {
             case -6:
             case -5: {
                 SpriteRenderer.setTransitionLocked(true);
-                switch (GameCanvas.prevState) {
+                switch (GameCanvas.previousState) {
                     case 38: {
                         Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[BattleState.activeRoleIndex]];
                         // The equipped item's definition index is element 0 of the hero's
@@ -289,7 +225,7 @@ public class BattleState extends Canvas implements Runnable {
                         Equipment equip = DatabaseReaders.equipDefs[hero.equipment[BattleState.slotIndex][0]];
                         // Only quality-17 items offer removal from the slot screen; any other item
                         // is always applied and leads to state 75 instead of 76.
-                        if (equip.quality == 17 && BattleState.actionMode == 1) {
+                        if (equip.quality == 17 && BattleState.scrollX == 1) {
                             BattleState.removeEquipment(equip);
                             GameCanvas.setState((byte) 76);
                             break;
@@ -304,20 +240,20 @@ public class BattleState extends Canvas implements Runnable {
                     }
                     case 63: 
                     case 79: {
-                        boolean fromFullBagUpgrade = GameCanvas.prevState == 63;
+                        boolean fromFullBagUpgrade = GameCanvas.previousState == 63;
                         // State 63 reads the entry through itemIds at cursorIndex and always
-                        // applies it; state 79 reads it through bagIndexes at itemSlotIndex and
-                        // lets actionMode pick apply or remove.
-                        short[] lst = fromFullBagUpgrade ? itemIds : bagIndexes;
-                        int pos = fromFullBagUpgrade ? BattleState.cursorIndex : BattleState.itemSlotIndex;
-                        short[] eq = (short[])BattleState.itemList.elementAt(lst[pos]);
+                        // applies it; state 79 reads it through itemPrices at itemCount and
+                        // lets scrollX pick apply or remove.
+                        short[] lst = fromFullBagUpgrade ? itemIds : itemPrices;
+                        int pos = fromFullBagUpgrade ? BattleState.cursorIndex : BattleState.itemCount;
+                        short[] eq = (short[])BattleState.messageQueue.elementAt(lst[pos]);
                         Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.indexOf(eq[1])];
                         if (fromFullBagUpgrade) {
                             BattleState.applyEquipment(equip);
                             GameCanvas.setState((byte) 77);
                             break;
                         }
-                        if (BattleState.actionMode == 1) {
+                        if (BattleState.scrollX == 1) {
                             BattleState.removeEquipment(equip);
                             GameCanvas.setState((byte) 78);
                             break;
@@ -333,12 +269,12 @@ public class BattleState extends Canvas implements Runnable {
                 SpriteRenderer.setTransitionLocked(false);
                 // Cancel unlocks the transition before handing prevState to normalizeKey, so that
                 // the dialog's transition does not stay locked.
-                GameCanvas.normalizeKey(GameCanvas.prevState);
+                GameCanvas.setState(GameCanvas.previousState);
                 return;
             }
             case -1:
             case -2: {
-                BattleState.actionMode = BattleState.actionMode == 0 ? 1 : 0;
+                BattleState.scrollX = BattleState.scrollX == 0 ? 1 : 0;
             }
         }
     }
@@ -390,9 +326,9 @@ public class BattleState extends Canvas implements Runnable {
                     // the next level's cost, then the level cap. If the talent is already at its
                     // cap, no message is shown.
                     if (hero.side < skill.getLevelFlag(hero.talentLevels[skill.equipIds[hero.roleIndex]] + 1)) {
-                        GameCanvas.showLines(new String[]{"\u9700\u8981\u4eba\u7269\u7b49\u7ea7 " + skill.getLevelFlag(hero.talentLevels[skill.equipIds[hero.roleIndex]] + 1)});
+                        GameCanvas.queueDialog(new String[]{"\u9700\u8981\u4eba\u7269\u7b49\u7ea7 " + skill.getLevelFlag(hero.talentLevels[skill.equipIds[hero.roleIndex]] + 1)});
                     } else if (DatabaseReaders.gold < skill.getLevelMax(hero.talentLevels[skill.equipIds[hero.roleIndex]] + 1)) {
-                        GameCanvas.showLines(new String[]{"\u91d1\u94b1\u4e0d\u8db3"});
+                        GameCanvas.queueDialog(new String[]{"\u91d1\u94b1\u4e0d\u8db3"});
                     } else if (hero.talentLevels[skill.equipIds[hero.roleIndex]] < skill.levelCount) {
                         DatabaseReaders.drawHeroEffect(16777215, 10500);
                         // The level is increased before the cost is read, so getLevelMax(new
@@ -402,14 +338,14 @@ public class BattleState extends Canvas implements Runnable {
                         DatabaseReaders.gold -= skill.getLevelMax(hero.talentLevels[skill.equipIds[hero.roleIndex]]);
                         hero.refreshStats();
                         if (hero.talentLevels[skill.equipIds[hero.roleIndex]] < skill.levelCount) {
-                            GameCanvas.showLines(new String[]{skill.name + "\u5df2\u5347\u81f3" + hero.talentLevels[skill.equipIds[hero.roleIndex]] + "\u7ea7"});
+                            GameCanvas.queueDialog(new String[]{skill.name + "\u5df2\u5347\u81f3" + hero.talentLevels[skill.equipIds[hero.roleIndex]] + "\u7ea7"});
                         } else {
-                            GameCanvas.showLines(new String[]{skill.name + "\u5df2\u5347\u81f3\u6ee1\u7ea7"});
+                            GameCanvas.queueDialog(new String[]{skill.name + "\u5df2\u5347\u81f3\u6ee1\u7ea7"});
                         }
                     }
                     // Only the state-43 confirmation moves on to 45; the transition is unlocked
                     // and the cursor re-set in every case.
-                    if (GameCanvas.state == 43) {
+                    if (GameCanvas.screenState == 43) {
                         GameCanvas.setState((byte) 45);
                     }
                     SpriteRenderer.setTransitionLocked(false);
@@ -420,7 +356,7 @@ public class BattleState extends Canvas implements Runnable {
                 // The pay option shows a message and stops unless PayPoint.sentCount[4] is
                 // non-zero and eventFlags[22] equals 1.
                 if (PayPoint.sentCount[4] == 0 || ScriptExpr.eventFlags[22] != 1) {
-                    GameCanvas.showLines(new String[]{"\u6b64\u529f\u80fd\u672a\u5f00\u653e\uff01"});
+                    GameCanvas.queueDialog(new String[]{"\u6b64\u529f\u80fd\u672a\u5f00\u653e\uff01"});
                     return;
                 }
                 GameCanvas.instance.intro.requestPay(4);
@@ -530,7 +466,7 @@ public class BattleState extends Canvas implements Runnable {
             int index = page * cols + i;
             // Highlight colour and the cursor box appear only in state 30, so the same list can be
             // drawn without a cursor.
-            if (GameCanvas.state == 30) {
+            if (GameCanvas.screenState == 30) {
                 selected = BattleState.cursorIndex == index ? 1 : 0;
             }
             if (index >= DatabaseReaders.subTasks.length) break;
@@ -545,7 +481,7 @@ public class BattleState extends Canvas implements Runnable {
             if (sub.state != 3) continue;
             SpriteRenderer.addImage(9, 29, x + 125, y + i * 24, (byte) 0, (byte) 0, 10600);
         }
-        if (GameCanvas.state == 30) {
+        if (GameCanvas.screenState == 30) {
             BattleState.drawRowBox(x + 8, y + BattleState.cursorIndex % cols * 24, 10500, 1);
         }
     }
@@ -587,7 +523,7 @@ public class BattleState extends Canvas implements Runnable {
 
     /**
      * Draws the detail page of the sub-task at cursorIndex: the title, a summary box that scrolls,
-     * and a reward box listing detailLines and then reward items from confirmIndex on.
+     * and a reward box listing detailLines and then reward items from settingIndex on.
      */
     public static void drawStageDetail() {
         int x = Camera.viewX + BattleState.offsetX;
@@ -601,9 +537,9 @@ public class BattleState extends Canvas implements Runnable {
         SpriteRenderer.addBorder(x + 18, y + 23, 140, 60, 8931074, 9991254, layer);
         // Summary wraps at 130 / wideCharWidth characters per line, so a wide character width of
         // 13 gives 10 characters a line.
-        BattleState.drawScrollingList(GameCanvas.wrapText(sub.summary, 130 / GameCanvas.wideCharWidth), x + 23, y + 28, 130, 50, 16777215, layer);
+        BattleState.drawScrollingList(GameCanvas.splitText(sub.summary, 130 / GameCanvas.charWidth), x + 23, y + 28, 130, 50, 16777215, layer);
         SpriteRenderer.addBorder(x + 18, y + 86, 140, 60, 9991254, 6762516, layer);
-        BattleState.drawTextList(BattleState.detailLines, sub.itemRefs, sub.itemCounts, BattleState.confirmIndex, x + 23, y + 91, 130, 50, layer);
+        BattleState.drawTextList(BattleState.detailLines, sub.itemRefs, sub.itemCounts, BattleState.settingIndex, x + 23, y + 91, 130, 50, layer);
     }
 
     // text lines come first, followed by one row per reward item

@@ -4,7 +4,7 @@
  * and shop grids, and the save/load slot list. Each screen has a draw method that queues sprites,
  * text and rectangles into SpriteRenderer at a layer number, and a key handler that updates shared
  * static cursor fields and switches GameCanvas state. Every draw positions its panel at
- * Camera.viewX/viewY plus offsetX/offsetY. Because cursorIndex, confirmIndex and detailLines are
+ * Camera.viewX/viewY plus offsetX/offsetY. Because cursorIndex, settingIndex and detailLines are
  * shared, the screen that is entered must reset or rebuild them before its draw method runs.
  */
 package unnamed;
@@ -19,98 +19,24 @@ import javax.microedition.lcdui.Canvas;
 public class BattleState extends Canvas implements Runnable
 {
 
-    static int tabIndex;
-    static int scrollOffset;
-    static int counterC;
-    static int counterD;
-    /**
-     * Offset of every panel from the camera view origin; each draw method adds it to Camera.viewX
-     * and Camera.viewY.
-     */
-    static int offsetX;
-    static int offsetY;
 
-    static int frameCount;
-    static byte[] itemBuffer;
 
-    static byte[][] effectTextData;
-    static String[] menuLabels;
-    /**
-     * Highlighted row of the submenu. drawItemPanel draws it and handleSubmenuKey moves it,
-     * wrapping over iconIds.length.
-     */
-    static int menuState;
-    static int frameCounter2;
 
-    static byte[] charWidth;
-    static int[][][] attributeTable;
-    static int cursorRow;
 
-    static int hoverIndex;
-    static byte lastKey2;
-    static int columnCount;
-    static int focusedItem;
 
-    /**
-     * Rows are indexed by UnitData.defense. drawSlotPanel writes element 0 of a row just before
-     * passing that row to addImageRect.
-     */
-    static byte[][] colorTable;
-    /**
-     * Shared cursor. It is a quest index, a target index or a grid cell depending on which screen
-     * is active.
-     */
-    static int cursorIndex;
-    static int actionMode;
-    /**
-     * First visible line of the scrolling detail panel. It is reset to 0 whenever that panel is
-     * closed.
-     */
-    static int confirmIndex;
 
-    static int[] iconIds;
-    /**
-     * Lines of the detail panel currently on screen. They are rebuilt by buildItemDescription,
-     * showItemInfo, or the empty case in refreshDetail.
-     */
-    static String[] detailLines;
-    static char[][] glyphRows;
     /**
      * Selected save slot in drawRecordList and handleRecordKey, and set to 0 by the submenu before
      * it opens state 12.
      */
     static int bagPageCount;
-    static int animTimer;
     static boolean animating;
 
-    static int listTop;
-    static boolean flagEnabled;
-    static int keyMask;
-    static int maxHp;
-    static int maxMp;
-    static int maxStamina;
-    /**
-     * Percentage applied to item prices by itemPrice. openShop sets it from its rating argument.
-     */
-    static int pageIndex;
 
-    static int scrollTop;
-    static int lastWIndex;
-    static int iconSizeX;
-    static int iconSizeY;
-    static int hitCount;
-    static int charIndex;
-    static Vector itemList;
-    /**
-     * Maps grid cells to indexes into itemList. Cells at or beyond its length are treated as
-     * empty.
-     */
-    static short[] itemIds;
-    static short[][] levelUpTable;
 
     /**
      * The scroll limit keeps the last page full. For example, with 4 text lines and 2 sub-task
-     * items, total is 6 and 3 rows are visible, so confirmIndex stops at 3.
+     * items, total is 6 and 3 rows are visible, so settingIndex stops at 3.
      */
     public static void handleScrollKey(int key)
     {
@@ -120,16 +46,16 @@ public class BattleState extends Canvas implements Runnable
         switch(key)
         {
         case  -7 : 
-            confirmIndex = 0;
-            GameCanvas.setState(GameCanvas.prevState);
+            settingIndex = 0;
+            GameCanvas.setState(GameCanvas.previousState);
             break;
         case  -2: 
-            if(confirmIndex + visibleRows < total)
-                confirmIndex++;
+            if(settingIndex + visibleRows < total)
+                settingIndex++;
             break;
         case  -1: 
-            if(confirmIndex > 0)
-                confirmIndex--;
+            if(settingIndex > 0)
+                settingIndex--;
             break;
         }
     }
@@ -149,7 +75,7 @@ public class BattleState extends Canvas implements Runnable
      * Shows four quests per page, choosing the page from the cursor. For example, cursorIndex 6
      * gives page 1 and indexes 4 to 7, and indexes at or past the list length are skipped. Quests
      * of category 1 get an extra icon, and the selected row gets a pointer that bobs by one pixel
-     * using frameCount % 4 / 2.
+     * using menuIndex % 4 / 2.
      */
     private static void drawItemList2(int x, int y, int layer)
     {
@@ -174,7 +100,7 @@ public class BattleState extends Canvas implements Runnable
         drawScrollBar(cursorIndex,length, x + 135, y - 26, 105, layer + 1);
         // The reward panel is overlaid only in state 86, the state that handleItemSelect enters on
         // confirm.
-        if(GameCanvas.state == 86)
+        if(GameCanvas.screenState == 86)
             drawDetailText(x + 13, y + 4, layer + 10);
     }
 
@@ -182,7 +108,7 @@ public class BattleState extends Canvas implements Runnable
     {
         drawPanel(x, y - 35, 125, 110, layer);
         ManualEntry entry = DatabaseReaders.manuals[cursorIndex];
-        drawTextList2(detailLines,entry.requiredIds,entry.prerequisiteIds, confirmIndex, x + 4, y - 31, 130, 100, layer);
+        drawTextList2(detailLines,entry.requiredIds,entry.prerequisiteIds, settingIndex, x + 4, y - 31, 130, 100, layer);
     }
 
     /**
@@ -219,7 +145,7 @@ public class BattleState extends Canvas implements Runnable
 
     /**
      * Uses the same rows-per-panel formula as drawTextList2, so scrolling stops where the drawn
-     * list ends. For example, with 7 visible rows, 4 lines and 5 required items, confirmIndex
+     * list ends. For example, with 7 visible rows, 4 lines and 5 required items, settingIndex
      * ranges from 0 to 2.
      */
     public static void scrollItemDetail(int key)
@@ -230,16 +156,16 @@ public class BattleState extends Canvas implements Runnable
         switch(key)
         {
         case  -7 : 
-            confirmIndex = 0;
-            GameCanvas.setState(GameCanvas.prevState);
+            settingIndex = 0;
+            GameCanvas.setState(GameCanvas.previousState);
             break;
         case  -2: 
-            if(confirmIndex + visibleRows < total)
-                confirmIndex++;
+            if(settingIndex + visibleRows < total)
+                settingIndex++;
             break;
         case  -1: 
-            if(confirmIndex > 0)
-                confirmIndex--;
+            if(settingIndex > 0)
+                settingIndex--;
             break;
         }
     }
@@ -251,7 +177,7 @@ public class BattleState extends Canvas implements Runnable
     public static void handleItemSelect(int key)
     {
         int length = DatabaseReaders.manuals.length;
-        int end = confirmIndex + Math.min(4, length - confirmIndex);
+        int end = settingIndex + Math.min(4, length - settingIndex);
         switch(key)
         {
         case  -7 : 
@@ -293,7 +219,7 @@ public class BattleState extends Canvas implements Runnable
         int x = Camera.viewX + offsetX;
         int y = Camera.viewY + offsetY;
         drawLargeFrame(x, y, 10500, 6);
-        drawMenuButtons(x + 75, y + 68, menuState);
+        drawMenuButtons(x + 75, y + 68, shopIndex);
         drawScrollArrows(-1, -1);
     }
 
@@ -329,7 +255,7 @@ public class BattleState extends Canvas implements Runnable
         case  -7 : 
         case  -5 : 
         case  -6 : 
-            GameCanvas.setState(GameCanvas.prevState);
+            GameCanvas.setState(GameCanvas.previousState);
             break;
         case  -4: 
             MusicPlayer.setVolume(MusicPlayer.volume + 12);
@@ -384,19 +310,19 @@ public class BattleState extends Canvas implements Runnable
 
     /**
      * Key -2 wraps past the last entry to 0 and key -1 wraps from 0 to the last entry. Confirming
-     * opens the state that matches menuState, and bagPageCount is reset before state 12 opens.
+     * opens the state that matches shopIndex, and bagPageCount is reset before state 12 opens.
      */
     static void handleSubmenuKey(int key)
     {
         switch(key)
         {
         case  -7 : 
-            menuState = 0;
+            shopIndex = 0;
             GameCanvas.setState((byte)3);
             break;
         case  -5:
         case  -6 : 
-            switch(menuState)
+            switch(shopIndex)
             {
             default:
                 break;
@@ -419,10 +345,10 @@ public class BattleState extends Canvas implements Runnable
             }
             break;
         case  -2 : 
-            menuState = menuState == iconIds.length - 1 ? 0 : ++menuState;
+            shopIndex = shopIndex == menuItemMap.length - 1 ? 0 : ++shopIndex;
             break;
         case  -1: 
-            menuState = menuState == 0 ? iconIds.length - 1 : --menuState;
+            shopIndex = shopIndex == 0 ? menuItemMap.length - 1 : --shopIndex;
             break;
         }
     }
@@ -443,7 +369,7 @@ public class BattleState extends Canvas implements Runnable
     }
 
     /**
-     * Cancel returns to state 29. Confirm clears frameCount and hands the transition to
+     * Cancel returns to state 29. Confirm clears menuIndex and hands the transition to
      * DatabaseReaders.instance.scheduleAction.
      */
     static void handleBackKey(int key)
@@ -455,7 +381,7 @@ public class BattleState extends Canvas implements Runnable
             break;
         case  -5:
         case  -6 : 
-            frameCount = 0;
+            menuIndex = 0;
             DatabaseReaders.instance.scheduleAction((byte)5, (byte)2);
             break;
         }
@@ -498,13 +424,13 @@ public class BattleState extends Canvas implements Runnable
             {
                 // Element 0 of the shared colour row is overwritten before each draw: 16 for
                 // normal rows and 0 for the selected row.
-                colorTable[entry.defense][0] = 16;
-                SpriteRenderer.addImageRect(9, 44, x + 7, (y + i * 24) + 34, colorTable[entry.defense], (byte)0, (byte)0, 10600);
+                iconRegions[entry.defense][0] = 16;
+                SpriteRenderer.addImageRect(9, 44, x + 7, (y + i * 24) + 34, iconRegions[entry.defense], (byte)0, (byte)0, 10600);
             } else
             {
-                colorTable[entry.defense][0] = 0;
+                iconRegions[entry.defense][0] = 0;
                 drawSelectFrame(x + 27, (y + 79) + (cursorIndex % 4) * 24, 10500, 1);
-                SpriteRenderer.addImageRect(9, 44, x + 7, (y + i * 24) + 34, colorTable[entry.defense], (byte)0, (byte)0, 10600);
+                SpriteRenderer.addImageRect(9, 44, x + 7, (y + i * 24) + 34, iconRegions[entry.defense], (byte)0, (byte)0, 10600);
             }
         }
     }
@@ -703,9 +629,9 @@ public class BattleState extends Canvas implements Runnable
         {
         case  -7:
             // When returning to state 2, image pack 6 is loaded first.
-            if(GameCanvas.prevState == 2)
+            if(GameCanvas.previousState == 2)
                 SpriteRenderer.loadPack(6);
-            GameCanvas.setState(GameCanvas.prevState);
+            GameCanvas.setState(GameCanvas.previousState);
             break;
         case  -5:
         case  -6: 
@@ -718,7 +644,7 @@ public class BattleState extends Canvas implements Runnable
                 // one-line message and stays on this screen.
                 if(RecordBook.times[bagPageCount][1] == 0)
                 {
-                    GameCanvas.showLines(new String[] {
+                    GameCanvas.queueDialog(new String[] {
                         "\u6CA1\u6709\u5B58\u6863"
                     });
                     return;
@@ -778,7 +704,7 @@ public class BattleState extends Canvas implements Runnable
 
     /**
      * Kind 1 prices come from equipDefs and kind 0 prices from consumableDefs, each scaled as
-     * sortOrder * listTop / 100. For example, 200 at rating 80 gives 160. Any other kind prices at
+     * sortOrder * sortIndex / 100. For example, 200 at rating 80 gives 160. Any other kind prices at
      * 0.
      */
     static int itemPrice(short[] item)
@@ -791,10 +717,10 @@ public class BattleState extends Canvas implements Runnable
         default:
             break;
         case  1: 
-            return DatabaseReaders.equipDefs[index].sortOrder * listTop / 100;
+            return DatabaseReaders.equipDefs[index].sortOrder * sortIndex / 100;
 
         case  0: 
-            return DatabaseReaders.consumableDefs[index].sortOrder * listTop / 100;
+            return DatabaseReaders.consumableDefs[index].sortOrder * sortIndex / 100;
 
         }
         return 0;
@@ -808,7 +734,7 @@ public class BattleState extends Canvas implements Runnable
     static void openShop(int mode,short[] categories,int rating)
     {
         Vector vector = new Vector();
-        listTop = rating;
+        sortIndex = rating;
         short[] order = new short[categories.length];
         for(int i = 0; i < categories.length; i++)
         {
@@ -818,7 +744,7 @@ public class BattleState extends Canvas implements Runnable
 
         initSpriteTable(Camera.viewX + 32, Camera.viewY + 147, 170, 30);
         setItemList(vector, order, true);
-        if(!DatabaseReaders.levelLoading && GameCanvas.state != 50)
+        if(!DatabaseReaders.levelLoading && GameCanvas.screenState != 50)
             GameCanvas.setState((byte)108);
     }
 
@@ -834,7 +760,7 @@ public class BattleState extends Canvas implements Runnable
         drawSmallFrame(x, y, 10500, 7);
         drawGrid(x + 6, y + 30, cell, rowHeight, 35, columns, layer);
         // The cursor highlight is drawn only in state 53. flagEnabled is forwarded to every slot.
-        if(GameCanvas.state == 53)
+        if(GameCanvas.screenState == 53)
             SpriteRenderer.addImageRegion(9, 3, x + 7 + (cursorIndex % columns) * cell, (y + 30) + (cursorIndex / columns) * rowHeight, cell, 0, cell, cell, (byte)0, (byte)0, layer);
         for(int i = 0; i < itemIds.length; i++)
             drawItemSlot(x + 7 + 2 + (i % columns) * cell, (y + 30) + 2 + (i / columns) * rowHeight, itemIds[i], true, layer, flagEnabled);
@@ -844,7 +770,7 @@ public class BattleState extends Canvas implements Runnable
 
     /**
      * An empty cell clears the detail lines. Otherwise itemIds maps the cell to the stack in
-     * itemList, and the item kind in element 1 decides which detail builder runs.
+     * messageQueue, and the item kind in element 1 decides which detail builder runs.
      */
     static void refreshDetail()
     {
@@ -853,7 +779,7 @@ public class BattleState extends Canvas implements Runnable
             detailLines = new String[0];
             return;
         }
-        short[] item = (short[])itemList.elementAt(itemIds[cursorIndex]);
+        short[] item = (short[])messageQueue.elementAt(itemIds[cursorIndex]);
         switch(DatabaseReaders.kindOf(item[1]))
         {
         default:

@@ -1,7 +1,7 @@
 /*
  * Runs the shop purchase flow, the bag sell-quantity picker and the scrolling help panels, and
  * provides the shared frame, grid and icon drawing helpers. All screens share static state.
- * itemList with itemIds or bagIndexes selects entries. lastWIndex and scrollTop track the
+ * messageQueue with itemIds or itemPrices selects entries. lastWIndex and totalPrice track the
  * highlighted row and the top of a five-row window. buyCount, cursorX, cursorX2 and cursorY hold
  * the pending count, its maximum, the unit price and the total. Key handlers change that state and
  * switch screens through GameCanvas.setState or BattleScreen.setState, and the draw methods read
@@ -17,48 +17,6 @@ import javax.microedition.lcdui.Canvas;
 // Shop and item list screens: key handling, item detail text, and the drawing helpers for
 // panels, frames and grids.
 public class BattleState extends Canvas implements Runnable {
-    static int tabIndex;
-    static int scrollOffset;
-    static int CountByClass;
-    static int IconByClass;
-    static int offsetX;
-    static int offsetY;
-    static int frameCount;
-    static byte[] itemBuffer;
-    static boolean dirty;
-    static int menuState;
-    static int frameCounter2;
-    static byte[] charWidth;
-    static String[] equipCategoryNames;
-    static int[][][] attributeTable;
-    private int frameCounter = 0;
-    static byte[] levelKeyIndex;
-    static int cursorRow;
-    private int frameDelay;
-    private long durationMillis;
-    static int menuState2;
-    private int drawOffset;
-    static byte[] itemTypeOrder;
-    /**
-     * Position in itemIds of the entry whose popup and tooltip are shown by drawCurrentItem,
-     * drawItemSlot and onQuantityKey.
-     */
-    static int cursorIndex;
-    static int actionMode;
-    static int dialogState;
-    private int colWidth;
-    static int confirmIndex;
-    static int pageIndex;
-    static int pageCount;
-    static int[] iconIds;
-    /**
-     * Wrapped text for the current entry; drawInfoPopup draws nothing while it is null, and its
-     * length sets tooltip height in drawItemSlot.
-     */
-    static String[] detailLines;
-    static char[][] glyphRows;
-    static int bagPageCount;
-    static int listTop;
     /**
      * Pending quantity; every handler keeps it at 1 or more and, apart from the -1 purchase step,
      * at most cursorX.
@@ -84,38 +42,13 @@ public class BattleState extends Canvas implements Runnable {
      */
     static int keyMask;
     /**
-     * Scroll direction of -1, 0 or +1; each drawn frame moves keyMask by five times this value.
-     */
-    static byte cfgMode;
-    /**
      * Set when the offset reached the bottom before clamping, so it stays true while holding the
      * key at the end.
      */
     static boolean atScrollEnd;
-    static byte cfgLevel;
-    static Vector itemList;
-    static short[] itemIds;
-    /**
-     * Filtered indices into itemList for the goods list; it shares lastWIndex and scrollTop with
-     * itemIds.
-     */
-    static short[] bagIndexes;
-    /**
-     * First visible row of the five-row list window; onListKey keeps lastWIndex inside [scrollTop,
-     * scrollTop + 4].
-     */
-    static int scrollTop;
-    static int lastWIndex;
-    static int comboCount;
-    static byte iconInset;
-    static byte barInset;
-    static String[] helpTexts;
-    static String[] aboutTexts;
-    static short[][] levelUpTable;
-    static int dialogTimer;
 
     /**
-     * Prepares a purchase for itemList entry index. The count starts at 1, the unit price comes
+     * Prepares a purchase for messageQueue entry index. The count starts at 1, the unit price comes
      * from itemPrice and the maximum from the entry's Grade.maxValue, so a price of 30 gives a
      * starting total of 30. mode chooses gold or potential as currency in onPurchaseKey, then the
      * screen goes to battle state 10 while levelLoading, otherwise to state 54.
@@ -123,7 +56,7 @@ public class BattleState extends Canvas implements Runnable {
     static void selectItem(int index, boolean mode) {
         buyCount = 1;
         cursorX = 1;
-        short[] itemData = (short[]) (short[]) itemList.elementAt(index);
+        short[] itemData = (short[]) (short[]) messageQueue.elementAt(index);
         Grade grade = DatabaseReaders.itemOfSlot(itemData);
         cursorX2 = itemPrice(itemData);
         cursorX = grade.maxValue;
@@ -143,7 +76,7 @@ public class BattleState extends Canvas implements Runnable {
     static void drawPurchasePanel() {
         int x = Camera.viewX + offsetX + 75;
         int y = Camera.viewY + offsetY;
-        short[] itemData = (short[]) (short[]) itemList.elementAt(lastWIndex);
+        short[] itemData = (short[]) (short[]) messageQueue.elementAt(lastWIndex);
         Grade grade = DatabaseReaders.itemOfSlot(itemData);
         drawInfoPopup(x, y + 62, DatabaseReaders.kindOf(itemData[1]), lastWIndex, buyCount, cursorY, true);
     }
@@ -174,11 +107,11 @@ public class BattleState extends Canvas implements Runnable {
                     // A total above the gold held only shows the two-line shortage message;
                     // nothing is spent or granted.
                     if (DatabaseReaders.gold < cursorY) {
-                        GameCanvas.showLines(new String[]{"\u91d1\u94b1\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70"});
+                        GameCanvas.queueDialog(new String[]{"\u91d1\u94b1\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70"});
                     } else {
                         // The entry is found through itemIds, so lastWIndex counts rows of the
-                        // filtered list, not positions in itemList.
-                        short[] itemData = (short[]) (short[]) itemList.elementAt(itemIds[lastWIndex]);
+                        // filtered list, not positions in messageQueue.
+                        short[] itemData = (short[]) (short[]) messageQueue.elementAt(itemIds[lastWIndex]);
                         byte attr = DatabaseReaders.kindOf(itemData[1]);
                         short slotIndex = DatabaseReaders.indexOf(itemData[1]);
                         // Item 16 turns gold into potential points
@@ -187,23 +120,23 @@ public class BattleState extends Canvas implements Runnable {
                             // Potential rises by three per unit, so buying 4 at a unit price of 20
                             // costs 80 gold and adds 12 points.
                             DatabaseReaders.potential += buyCount * 3;
-                            GameCanvas.showLines(new String[]{new StringBuffer().append("\u5931\u53bb\u91d1\u94b1").append(cursorY).append("\u4e24").toString(), new StringBuffer().append("\u63d0\u5347\u4e86").append(buyCount * 3).append("\u70b9\u6f5c\u80fd").toString()});
+                            GameCanvas.queueDialog(new String[]{new StringBuffer().append("\u5931\u53bb\u91d1\u94b1").append(cursorY).append("\u4e24").toString(), new StringBuffer().append("\u63d0\u5347\u4e86").append(buyCount * 3).append("\u70b9\u6f5c\u80fd").toString()});
                         } else if (DatabaseReaders.canFitItem(attr, slotIndex, buyCount)) {
                             DatabaseReaders.grantItem(attr, slotIndex, buyCount, true);
                             DatabaseReaders.gold -= cursorY;
-                            GameCanvas.showLines(new String[]{new StringBuffer().append("\u5931\u53bb\u91d1\u94b1").append(cursorY).append("\u4e24").toString(), new StringBuffer().append("\u5f97\u5230").append(((Grade) DatabaseReaders.itemByKind(attr, slotIndex)).name).append("x").append(buyCount).toString()});
+                            GameCanvas.queueDialog(new String[]{new StringBuffer().append("\u5931\u53bb\u91d1\u94b1").append(cursorY).append("\u4e24").toString(), new StringBuffer().append("\u5f97\u5230").append(((Grade) DatabaseReaders.itemByKind(attr, slotIndex)).name).append("x").append(buyCount).toString()});
                         }
                     }
                 } else if (DatabaseReaders.potential < cursorY) {
                     BattleState.showNoPotionMessage();
                 } else {
-                    short[] itemData = (short[]) (short[]) itemList.elementAt(itemIds[lastWIndex]);
+                    short[] itemData = (short[]) (short[]) messageQueue.elementAt(itemIds[lastWIndex]);
                     byte attr = DatabaseReaders.kindOf(itemData[1]);
                     short slotIndex = DatabaseReaders.indexOf(itemData[1]);
                     if (DatabaseReaders.canFitItem(attr, slotIndex, buyCount)) {
                         DatabaseReaders.grantItem(attr, slotIndex, buyCount, true);
                         DatabaseReaders.potential -= cursorY;
-                        GameCanvas.showLines(new String[]{new StringBuffer().append("\u5931\u53bb\u6f5c\u80fd").append(cursorY).append("\u70b9").toString(), new StringBuffer().append("\u5f97\u5230#H").append(((Grade) DatabaseReaders.itemByKind(attr, slotIndex)).name).append("#Ax").append(buyCount).toString()});
+                        GameCanvas.queueDialog(new String[]{new StringBuffer().append("\u5931\u53bb\u6f5c\u80fd").append(cursorY).append("\u70b9").toString(), new StringBuffer().append("\u5f97\u5230#H").append(((Grade) DatabaseReaders.itemByKind(attr, slotIndex)).name).append("#Ax").append(buyCount).toString()});
                     }
                 }
                 // Whether or not the purchase went through, confirm closes the screen the same way
@@ -256,7 +189,7 @@ public class BattleState extends Canvas implements Runnable {
      * Shown when a potential-paid purchase costs more than the points held.
      */
     static void showNoPotionMessage() {
-        GameCanvas.showLines(new String[]{"\u6f5c\u80fd\u70b9\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70"});
+        GameCanvas.queueDialog(new String[]{"\u6f5c\u80fd\u70b9\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70"});
     }
 
     /**
@@ -266,8 +199,8 @@ public class BattleState extends Canvas implements Runnable {
      * state 52.
      */
     static void enterShop(int menuIndex, int listTopIndex) {
-        menuState2 = menuIndex;
-        listTop = listTopIndex;
+        shopTab = menuIndex;
+        sortIndex = listTopIndex;
         DatabaseReaders game = GameCanvas.instance.game;
         Camera mapView = DatabaseReaders.mapView;
         Camera.effectGrid = (short[][])null;
@@ -275,7 +208,7 @@ public class BattleState extends Canvas implements Runnable {
         DatabaseReaders game2 = GameCanvas.instance.game;
         DatabaseReaders.mapView.clearCache();
         SpriteRenderer.loadPack(9);
-        BattleState.setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemIndices(menuState2), true);
+        BattleState.setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemIndices(shopTab), true);
         GameCanvas.setState((byte) 52);
     }
 
@@ -289,7 +222,7 @@ public class BattleState extends Canvas implements Runnable {
         int left = x - 10;
         int top = y + 36;
         // On page 0 the arrows are drawn with direction 1, on any other page with -1.
-        BattleState.drawScrollArrows(menuState2 == 0 ? 1 : -1, 0);
+        BattleState.drawScrollArrows(shopTab == 0 ? 1 : -1, 0);
         BattleState.drawBagHeader();
     }
 
@@ -318,13 +251,13 @@ public class BattleState extends Canvas implements Runnable {
             }
             case -2: {
                 // Moving down stops at the last row. If the row passes the window bottom, the
-                // window slides so the row is the fifth visible one: lastWIndex 5 with scrollTop 0
-                // gives scrollTop 1.
+                // window slides so the row is the fifth visible one: lastWIndex 5 with totalPrice 0
+                // gives totalPrice 1.
                 if (lastWIndex < length - 1) {
                     ++lastWIndex;
                 }
-                if (lastWIndex >= scrollTop + 5) {
-                    scrollTop = lastWIndex - 5 + 1;
+                if (lastWIndex >= totalPrice + 5) {
+                    totalPrice = lastWIndex - 5 + 1;
                 }
                 BattleState.refreshDetail();
                 break;
@@ -335,8 +268,8 @@ public class BattleState extends Canvas implements Runnable {
                 if (lastWIndex > 0) {
                     --lastWIndex;
                 }
-                if (lastWIndex < scrollTop) {
-                    scrollTop = lastWIndex;
+                if (lastWIndex < totalPrice) {
+                    totalPrice = lastWIndex;
                 }
                 BattleState.refreshDetail();
             }
@@ -348,8 +281,8 @@ public class BattleState extends Canvas implements Runnable {
      * read directly from element 2 of the entry rather than from its Grade.
      */
     static void loadItemInfo(int index) {
-        short[] itemData = (short[]) (short[]) itemList.elementAt(index);
-        listTop = 50;
+        short[] itemData = (short[]) (short[]) messageQueue.elementAt(index);
+        sortIndex = 50;
         cursorX2 = itemPrice(itemData);
         buyCount = 1;
         cursorX = itemData[2];
@@ -357,18 +290,18 @@ public class BattleState extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the popup for the entry under cursorIndex, passing menuState2 as the kind argument.
+     * Draws the popup for the entry under cursorIndex, passing shopTab as the kind argument.
      */
     static void drawCurrentItem() {
         int x = Camera.viewX + offsetX + 75;
         int y = Camera.viewY + offsetY;
-        short[] itemData = (short[]) (short[]) itemList.elementAt(itemIds[cursorIndex]);
+        short[] itemData = (short[]) (short[]) messageQueue.elementAt(itemIds[cursorIndex]);
         Grade grade = DatabaseReaders.itemOfSlot(itemData);
-        drawInfoPopup(x, y + 62, (byte) menuState2, cursorIndex, buyCount, cursorY, false);
+        drawInfoPopup(x, y + 62, (byte) shopTab, cursorIndex, buyCount, cursorY, false);
     }
 
     /**
-     * Sell-quantity picker for bag items. GameCanvas.prevState, 61 or 63, decides where cancel and
+     * Sell-quantity picker for bag items. GameCanvas.previousState, 61 or 63, decides where cancel and
      * confirm go.
      */
     static void onQuantityKey(int key) {
@@ -376,7 +309,7 @@ public class BattleState extends Canvas implements Runnable {
             case -7: {
                 // Cancel from 61 returns to 61 and from 63 goes to 70; from any other previous
                 // state the key does nothing.
-                switch (GameCanvas.prevState) {
+                switch (GameCanvas.previousState) {
                     case 61: {
                         GameCanvas.setState((byte) 61);
                         return;
@@ -393,19 +326,19 @@ public class BattleState extends Canvas implements Runnable {
                 // Confirm removes buyCount from the stack before rebuilding the list, excluding
                 // kind 17, with the selection reset, so the rebuilt list reflects the reduced
                 // stack.
-                switch (GameCanvas.prevState) {
+                switch (GameCanvas.previousState) {
                     case 61: {
-                        short[] itemData = (short[]) (short[]) itemList.elementAt(itemIds[cursorIndex]);
+                        short[] itemData = (short[]) (short[]) messageQueue.elementAt(itemIds[cursorIndex]);
                         DatabaseReaders.reduceStack(itemIds[cursorIndex], buyCount);
-                        BattleState.setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsExcludingKind(itemTypeOrder[menuState2], (byte) 17), true);
+                        BattleState.setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsExcludingKind(categoryOrder[shopTab], (byte) 17), true);
                         BattleState.refreshDetail();
                         GameCanvas.setState((byte) 60);
                         break;
                     }
                     case 63: {
-                        short[] itemData = (short[]) (short[]) itemList.elementAt(itemIds[cursorIndex]);
+                        short[] itemData = (short[]) (short[]) messageQueue.elementAt(itemIds[cursorIndex]);
                         DatabaseReaders.reduceStack(itemIds[cursorIndex], buyCount);
-                        BattleState.setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsExcludingKind(itemTypeOrder[menuState2], (byte) 17), true);
+                        BattleState.setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsExcludingKind(categoryOrder[shopTab], (byte) 17), true);
                         // From state 63 the goods list of type-17 equipment is rebuilt too, and
                         // selectSlot puts the cursor back on cursorIndex before state 70.
                         BattleState.setGoodsList(DatabaseReaders.bagItems, DatabaseReaders.findEquipmentByType(new byte[]{17}), true);
@@ -454,7 +387,7 @@ public class BattleState extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the help panel: side borders, a 44×14 label from row 15 of image 70, and helpTexts
+     * Draws the help panel: side borders, a 44×14 label from row 15 of image 70, and helpLines
      * scrolled in a 122×128 window centred 75 px from the origin.
      */
     static void drawMenuLabels() {
@@ -465,7 +398,7 @@ public class BattleState extends Canvas implements Runnable {
         int width = 122;
         int height = 128;
         int left = x + 75 - width / 2;
-        BattleState.drawTextList(helpTexts, 15197922, left, y + 22, width, height, 19, 10500);
+        BattleState.drawTextList(helpLines, 15197922, left, y + 22, width, height, 19, 10500);
         BattleState.drawScrollArrows(0, -1);
     }
 
@@ -477,23 +410,23 @@ public class BattleState extends Canvas implements Runnable {
     static void onHelpKey(int key) {
         switch (key) {
             case -7: {
-                if (GameCanvas.prevState == 2) {
+                if (GameCanvas.previousState == 2) {
                 }
-                GameCanvas.normalizeKey(GameCanvas.prevState);
+                GameCanvas.setState(GameCanvas.previousState);
                 break;
             }
             case -2: {
-                cfgMode = 1;
+                difficulty = 1;
                 break;
             }
             case -1: {
-                cfgMode = -1;
+                difficulty = -1;
             }
         }
     }
 
     static void resetScroll() {
-        cfgMode = 0;
+        difficulty = 0;
     }
 
     /**
@@ -503,7 +436,7 @@ public class BattleState extends Canvas implements Runnable {
      * starts below the previous one.
      */
     static void drawTextList(String[] lines, int textColor, int x, int y, int width, int height, int lineHeight, int bgColor) {
-        int charsPerLine = (width - 4) / GameCanvas.wideCharWidth;
+        int charsPerLine = (width - 4) / GameCanvas.charWidth;
         SpriteRenderer.addClipRect(x, y, width, height, bgColor);
         int top = y - keyMask;
         int lineCount = 0;
@@ -521,7 +454,7 @@ public class BattleState extends Canvas implements Runnable {
         // to 62.
         int total = lineCount * lineHeight;
         BattleState.drawFrame(keyMask, total - height + 1, x + width, y, height, bgColor);
-        keyMask += cfgMode * 5;
+        keyMask += difficulty * 5;
         // The end flag is computed before clamping, and clamping runs min then max, so text
         // shorter than the window stays at offset 0.
         atScrollEnd = keyMask >= total - height;
@@ -534,15 +467,15 @@ public class BattleState extends Canvas implements Runnable {
      * from the length of the first row divided by the columns, plus one.
      */
     public static void drawTextBlock(char[][] chars, int x, int y, int width, int height, int lineHeight, int bgColor) {
-        int cols = width / GameCanvas.wideCharWidth;
+        int cols = width / GameCanvas.charWidth;
         SpriteRenderer.addClipRect(x, y, width, height, bgColor);
         int top = y - keyMask;
         int rows = chars[0].length / cols + 1;
-        SpriteRenderer.addCharGrid(chars, x, top, GameCanvas.wideCharWidth, lineHeight, cols, (byte)0, bgColor);
+        SpriteRenderer.addCharGrid(chars, x, top, GameCanvas.charWidth, lineHeight, cols, (byte)0, bgColor);
         SpriteRenderer.addClipRect(Camera.viewX, Camera.viewY, 208, 208, bgColor);
         int total = rows * lineHeight;
         BattleState.drawScrollBar(x + width + 17, y + 8, height, 1, total - height + 1, keyMask, bgColor);
-        keyMask += cfgMode * 5;
+        keyMask += difficulty * 5;
         keyMask = Math.min(total - height, keyMask);
         keyMask = Math.max(0, keyMask);
     }
@@ -555,28 +488,28 @@ public class BattleState extends Canvas implements Runnable {
         if (step >= count) {
             return;
         }
-        SpriteRenderer.addImageRegion(9, 15, x - iconInset, y, 6, 0, 6, 6, (byte) 0, (byte) 0, color);
+        SpriteRenderer.addImageRegion(9, 15, x - gridRows, y, 6, 0, 6, 6, (byte) 0, (byte) 0, color);
         // The track is built from 10-px pieces, (h - 24) / 10 + 2 of them from y + 5, with one
         // more piece filling any remainder of (h - 30) / 10.
         for (int row = 0; row < (h - 24) / 10 + 2; ++row) {
-            SpriteRenderer.addImageRegion(9, 15, x - iconInset, y + 5 + row * 10, 0, 0, 6, 10, (byte) 0, (byte) 0, color);
+            SpriteRenderer.addImageRegion(9, 15, x - gridRows, y + 5 + row * 10, 0, 0, 6, 10, (byte) 0, (byte) 0, color);
         }
         if ((h - 30) % 10 != 0) {
             int extra = (h - 30) % 10;
-            SpriteRenderer.addImageRegion(9, 15, x - iconInset, y + h - 15 - extra, 0, 0, 6, 10, (byte) 0, (byte) 0, color);
+            SpriteRenderer.addImageRegion(9, 15, x - gridRows, y + h - 15 - extra, 0, 0, 6, 10, (byte) 0, (byte) 0, color);
         }
-        SpriteRenderer.addImageRegion(9, 15, x - iconInset, y + h - 30, 0, 0, 6, 10, (byte) 0, (byte) 0, color);
+        SpriteRenderer.addImageRegion(9, 15, x - gridRows, y + h - 30, 0, 0, 6, 10, (byte) 0, (byte) 0, color);
         // The bottom end cap uses transform 3, so it is the top cap image drawn mirrored.
-        SpriteRenderer.addImageRegion(9, 15, x - iconInset, y + h - 9, 6, 0, 6, 6, (byte) 0, (byte) 3, color);
+        SpriteRenderer.addImageRegion(9, 15, x - gridRows, y + h - 9, 6, 0, 6, 6, (byte) 0, (byte) 3, color);
         y += 14;
         h -= 14;
-        // The thumb moves over the track shortened by 14 px: with h 128, barInset 0, pos 31 and
+        // The thumb moves over the track shortened by 14 px: with h 128, gridColumns 0, pos 31 and
         // count 63 it sits 114 × 31 / 62 = 57 px down, minus 9.
-        SpriteRenderer.addImageRegion(9, 15, x - iconInset, y - 9 + (h - barInset) * pos / (count - 1), 6, 6, 6, 4, (byte) 0, (byte) 0, color);
+        SpriteRenderer.addImageRegion(9, 15, x - gridRows, y - 9 + (h - gridColumns) * pos / (count - 1), 6, 6, 6, 4, (byte) 0, (byte) 0, color);
     }
 
     /**
-     * Same layout as drawMenuLabels with aboutTexts in white, using the label from row 30 of image
+     * Same layout as drawMenuLabels with aboutLines in white, using the label from row 30 of image
      * 70.
      */
     static void drawHelpPanel() {
@@ -588,7 +521,7 @@ public class BattleState extends Canvas implements Runnable {
         int left = x + 75 - width / 2;
         int top = y + 22;
         SpriteRenderer.addImageRegion(9, 70, left + 38, y - 6, 0, 30, 44, 14, (byte) 0, (byte) 0, 10500);
-        BattleState.drawTextList(aboutTexts, 16777215, left, top, width, height, 19, 10500);
+        BattleState.drawTextList(aboutLines, 16777215, left, top, width, height, 19, 10500);
         BattleState.drawScrollArrows(0, -1);
     }
 
@@ -690,7 +623,7 @@ public class BattleState extends Canvas implements Runnable {
      * tooltip 6 px less.
      */
     private static void drawItemSlot(int x, int y, int index, boolean selected, int width, boolean flag) {
-        short[] itemData = (short[]) (short[]) itemList.elementAt(itemIds[index]);
+        short[] itemData = (short[]) (short[]) messageQueue.elementAt(itemIds[index]);
         if (flag) {
             Grade grade = (EquipmentGrade) DatabaseReaders.itemOfSlot(itemData);
             BattleState.drawIcon(x, y, width, grade.maxRarity);
@@ -750,13 +683,13 @@ public class BattleState extends Canvas implements Runnable {
         while (index < unit.talents.length) {
             RefineData refine = unit.talents[index];
             if (refine.name.equals(data.name)) {
-                detailLines = SpriteRenderer.wrapTexts(describeEntry(unit, refine), 150 / GameCanvas.wideCharWidth);
+                detailLines = SpriteRenderer.wrapTexts(describeEntry(unit, refine), 150 / GameCanvas.charWidth);
                 return;
             }
             ++index;
         }
         if (data.name.equals("\u8ff7\u8e2a\u6b65\u6cd5") || data.name.equals("\u5929\u7f57\u5730\u7f51")) {
-            detailLines = SpriteRenderer.wrapTexts(new String[]{data.description}, 120 / GameCanvas.wideCharWidth);
+            detailLines = SpriteRenderer.wrapTexts(new String[]{data.description}, 120 / GameCanvas.charWidth);
         } else {
             detailLines = new String[0];
         }
@@ -768,34 +701,34 @@ public class BattleState extends Canvas implements Runnable {
      * read back as the new cursor and window top.
      */
     static void setItemList(Vector list, short[] ids, boolean reset) {
-        itemList = list;
+        messageQueue = list;
         itemIds = ids;
         if (reset) {
-            scrollTop = 0;
+            totalPrice = 0;
             lastWIndex = 0;
         } else {
-            int[] range = new int[]{lastWIndex, scrollTop, ids.length, 5};
+            int[] range = new int[]{lastWIndex, totalPrice, ids.length, 5};
             BattleState.clampRange(range);
             lastWIndex = range[0];
-            scrollTop = range[1];
+            totalPrice = range[1];
         }
     }
 
     /**
-     * Same as setItemList but fills bagIndexes. Both lists share lastWIndex and scrollTop, so
+     * Same as setItemList but fills itemPrices. Both lists share lastWIndex and totalPrice, so
      * setting one moves the other's selection.
      */
     static void setGoodsList(Vector list, short[] ids, boolean reset) {
-        itemList = list;
-        bagIndexes = ids;
+        messageQueue = list;
+        itemPrices = ids;
         if (reset) {
-            scrollTop = 0;
+            totalPrice = 0;
             lastWIndex = 0;
         } else {
-            int[] range = new int[]{lastWIndex, scrollTop, ids.length, 5};
+            int[] range = new int[]{lastWIndex, totalPrice, ids.length, 5};
             BattleState.clampRange(range);
             lastWIndex = range[0];
-            scrollTop = range[1];
+            totalPrice = range[1];
         }
     }
 
@@ -825,7 +758,7 @@ public class BattleState extends Canvas implements Runnable {
         SpriteRenderer.addBorder(left + 35, y + 62, 50, 14, 8307382, 147267, color);
         // The 13-px animation frame changes every 4 ticks and cycles through three frames:
         // frameCounter % 12 / 4 gives 0, 1 or 2.
-        SpriteRenderer.addImageRegion(9, 49, left + 38, y + 63, GameCanvas.frameCounter % 12 / 4 * 13, 0, 13, 13, (byte) 0, (byte) 0, color);
+        SpriteRenderer.addImageRegion(9, 49, left + 38, y + 63, GameCanvas.tickCount % 12 / 4 * 13, 0, 13, 13, (byte) 0, (byte) 0, color);
         // The total is centred near left + 67 by subtracting half its width at 7 px per digit: 350
         // has three digits, so it shifts 3 × 7 / 2 = 10 px left.
         SpriteRenderer.addNumber(cursorY, 9, 11, left + 67 - new StringBuffer().append(cursorY).append("").toString().length() * 7 / 2, y + 66, 11, 1, (byte) 0, color);

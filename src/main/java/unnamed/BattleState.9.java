@@ -2,12 +2,12 @@
  * Holds two unrelated sets of code. The first is static helpers that queue scrolling text,
  * colour-coded glyph rows, wrapped text, a scrollbar frame and random sprite positions into
  * SpriteRenderer, and that load the sectioned texts of /gameInfo.txt. The scrolling helpers share
- * the static pause counter gridRows and the offsets iconSizeX, iconSizeY and hitCount, so only one
+ * the static pause counter pageColumns and the offsets iconSizeX, iconSizeY and hitCount, so only one
  * scrolling widget at a time animates consistently. The second is a full-screen Canvas. On
- * construction it derives a 16-byte key and decrypts keyData with an RC4 keystream keyed by a
- * SHA-1 digest, checking a trailing SHA-1. It then fills encodedStrings and builds a centred
+ * construction it derives a 16-byte key and decrypts resourceData with an RC4 keystream keyed by a
+ * SHA-1 digest, checking a trailing SHA-1. It then fills resourceStrings and builds a centred
  * image. After startGameThread, run repaints every frameDelay of counted time until durationMillis
- * is reached, then raises licenseLevel, which loadResource requires to be at least 1, and restarts
+ * is reached, then raises checkCounter, which loadResource requires to be at least 1, and restarts
  * the MIDlet.
  */
 package unnamed;
@@ -23,38 +23,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class BattleState extends Canvas implements Runnable {
-   static int tabIndex;
-   static int scrollOffset;
-   static int counterC;
-   static int counterD;
-   static int offsetY;
-   static boolean dirty;
-   static byte[] charWidth;
-   static String[] equipCategoryNames;
-   static int[][][] attributeTable;
-   static byte[] frameIndexTable;
-   static byte lastKey2;
-   static byte[][] colorTable;
-   static int colWidth;
-   static int[] iconIds;
-   static char[][] glyphRows;
-   static int animTimer;
-   static int listTop;
-   static int lastHero;
-   static int buyCount;
-   static int cursorX2;
-   static int cursorY;
-   static int lastKey;
-   static int keyMask;
-   /**
-    * Scroll speed in pixels per step, used by all scrolling helpers.
-    */
-   static byte gridCols;
-   /**
-    * Pause countdown in frames: a held key sets it to 20, and scrolling only advances once it
-    * reaches zero.
-    */
-   static byte gridRows;
    /**
     * Vertical scroll offset shared by drawScrollingList and drawScrollingColumns.
     */
@@ -67,36 +35,12 @@ public class BattleState extends Canvas implements Runnable {
     * Index of the list line currently scrolled to the top in drawScrollingList.
     */
    static int hitCount;
-   static int charIndex;
-   static String[] helpTexts;
-   static String[] aboutTexts;
-   /**
-    * Twelve entries of x, y, a value from randomUpTo(2) and a value from randomRange(2, 4), filled
-    * by setSpriteEntry.
-    */
-   static short[][] levelUpTable;
-   static int lastSelectedSlot;
-   /**
-    * Filled by initResources with decimal strings of decrypted integers, decoded one per frame in
-    * paint, and hashed by the verify methods.
-    */
-   private static String[] encodedStrings;
-   /**
-    * Holds the encrypted payload until initResources replaces it with the decrypted bytes and then
-    * clears it.
-    */
-   private static byte[] keyData;
    private int frameCounter = 0;
-   private int frameDelay;
    private long durationMillis;
    private static long elapsedMillis;
    private static MIDlet midlet;
    private Image backBuffer;
    private byte formatVersion = 2;
-   /**
-    * RC4 permutation; animStep and drawOffset hold the cipher's i and j between rc4Crypt calls.
-    */
-   private final byte[] keyStates = new byte[256];
    private int animStep;
    private int drawOffset;
    /**
@@ -118,16 +62,9 @@ public class BattleState extends Canvas implements Runnable {
    private int bufferLength;
    private byte[] blockBuffer;
    private int[] rankTable;
-   /**
-    * Starts at 0; run raises it after the startup display, and loadResource returns null until it
-    * is at least 1.
-    */
-   private static int licenseLevel;
-   private static long checksumB = -72193853;
-   private static int checksumA = -136150828;
 
    /**
-    * Clips to a 20-pixel strip and, once the pause ends, moves the text left by gridCols per
+    * Clips to a 20-pixel strip and, once the pause ends, moves the text left by pageRows per
     * frame. When its right edge passes x, the text restarts at the box's right edge. For example,
     * 5 characters at wideCharWidth 12 are 60 wide, so the offset wraps to width once it reaches
     * -60. Unlike drawScrollingChars, it scrolls even when the text fits.
@@ -137,17 +74,17 @@ public class BattleState extends Canvas implements Runnable {
       // A held key restarts the 20-frame pause with the offset at zero, so the text shows from its
       // start.
       if(GameCanvas.keyHeld) {
-         gridRows = 20;
+         pageColumns = 20;
          iconSizeY = 0;
       }
 
-      if(gridRows > 0) {
-         --gridRows;
+      if(pageColumns > 0) {
+         --pageColumns;
       }
 
-      if(gridRows == 0) {
-         iconSizeY -= gridCols;
-         if(iconSizeY <= -(text.length() * GameCanvas.wideCharWidth)) {
+      if(pageColumns == 0) {
+         iconSizeY -= pageRows;
+         if(iconSizeY <= -(text.length() * GameCanvas.charWidth)) {
             iconSizeY = width;
          }
       }
@@ -161,23 +98,23 @@ public class BattleState extends Canvas implements Runnable {
    public static void drawScrollingChars(char[][] chars, int x, int y, int width, int layer) {
       SpriteRenderer.addClipRect(x, y, width, 20, layer);
       if(GameCanvas.keyHeld) {
-         gridRows = 20;
+         pageColumns = 20;
          iconSizeY = 0;
       }
 
-      if(gridRows > 0) {
-         --gridRows;
+      if(pageColumns > 0) {
+         --pageColumns;
       }
 
       // Only scrolls when the glyph row is wider than the box; otherwise the row stays at x.
-      if(gridRows == 0 && chars[0].length * GameCanvas.wideCharWidth > width) {
-         iconSizeY -= gridCols;
-         if(iconSizeY <= -(chars[0].length * GameCanvas.wideCharWidth)) {
+      if(pageColumns == 0 && chars[0].length * GameCanvas.charWidth > width) {
+         iconSizeY -= pageRows;
+         if(iconSizeY <= -(chars[0].length * GameCanvas.charWidth)) {
             iconSizeY = width;
          }
       }
 
-      SpriteRenderer.addCharGrid(chars, x + iconSizeY, y, GameCanvas.wideCharWidth, GameCanvas.fontHeight, chars[0].length, (byte)0, layer);
+      SpriteRenderer.addCharGrid(chars, x + iconSizeY, y, GameCanvas.charWidth, GameCanvas.fontHeight, chars[0].length, (byte)0, layer);
       SpriteRenderer.addClipRect(Camera.viewX, Camera.viewY, 208, 208, layer);
    }
 
@@ -186,23 +123,23 @@ public class BattleState extends Canvas implements Runnable {
          // Integer division drops a partial row, and computeSpacing then spreads the leftover
          // height as row spacing.
          int visibleRows = height / GameCanvas.fontHeight;
-         int spacing = GameCanvas.computeSpacing(visibleRows, height);
+         int spacing = GameCanvas.lineSpacing(visibleRows, height);
          SpriteRenderer.addClipRect(x, y, width, visibleRows * (spacing + GameCanvas.fontHeight), layer);
          int count = lines.length;
          if(GameCanvas.keyHeld) {
-            gridRows = 20;
+            pageColumns = 20;
             iconSizeX = 0;
             hitCount = 0;
          }
 
-         if(gridRows > 0) {
-            --gridRows;
+         if(pageColumns > 0) {
+            --pageColumns;
          }
 
-         // Only scrolls when more lines exist than fit. Each step adds gridCols, and after one row
+         // Only scrolls when more lines exist than fit. Each step adds pageRows, and after one row
          // pitch hitCount advances, wrapping to 0 after the last line.
-         if(gridRows == 0 && count > visibleRows) {
-            iconSizeX += gridCols;
+         if(pageColumns == 0 && count > visibleRows) {
+            iconSizeX += pageRows;
             if(iconSizeX > spacing + GameCanvas.fontHeight) {
                if(hitCount + 1 < count) {
                   ++hitCount;
@@ -212,7 +149,7 @@ public class BattleState extends Canvas implements Runnable {
 
                // pause again at the start of every page
                if(hitCount % visibleRows == 0) {
-                  gridRows = 20;
+                  pageColumns = 20;
                }
 
                iconSizeX = 0;
@@ -255,20 +192,20 @@ public class BattleState extends Canvas implements Runnable {
       }
 
       if(GameCanvas.keyHeld) {
-         gridRows = 20;
+         pageColumns = 20;
          iconSizeX = 0;
       }
 
       if(lineCount > visibleRows) {
-         if(gridRows > 0) {
-            --gridRows;
+         if(pageColumns > 0) {
+            --pageColumns;
          }
 
-         if(gridRows == 0) {
+         if(pageColumns == 0) {
             // Advances only on every fourth GameCanvas frame, so this scrolls slower than the
             // other helpers.
-            if(GameCanvas.frameCounter % 4 == 0) {
-               iconSizeX += gridCols;
+            if(GameCanvas.tickCount % 4 == 0) {
+               iconSizeX += pageRows;
             }
 
             // After all lines have passed, -height - 5 moves the first line to 5 pixels below the
@@ -279,7 +216,7 @@ public class BattleState extends Canvas implements Runnable {
          }
       }
 
-      SpriteRenderer.addCharGrid(chars, x, y - iconSizeX, GameCanvas.wideCharWidth, 17, perLine, (byte)0, layer);
+      SpriteRenderer.addCharGrid(chars, x, y - iconSizeX, GameCanvas.charWidth, 17, perLine, (byte)0, layer);
       SpriteRenderer.addClipRect(Camera.viewX, Camera.viewY, 208, 208, layer);
    }
 
@@ -393,24 +330,24 @@ public class BattleState extends Canvas implements Runnable {
             if((line = lines[i]).indexOf("/>") != -1) {
                switch(section) {
                case 1:
-                  helpTexts = new String[buffer.size()];
-                  buffer.copyInto(helpTexts);
+                  helpLines = new String[buffer.size()];
+                  buffer.copyInto(helpLines);
                   break;
                case 2:
-                  aboutTexts = new String[buffer.size()];
-                  buffer.copyInto(aboutTexts);
+                  aboutLines = new String[buffer.size()];
+                  buffer.copyInto(aboutLines);
                   break;
                case 3:
-                  GameCanvas.charNames = new String[buffer.size()];
-                  buffer.copyInto(GameCanvas.charNames);
+                  GameCanvas.stageNames = new String[buffer.size()];
+                  buffer.copyInto(GameCanvas.stageNames);
                   break;
                case 4:
-                  GameCanvas.charDescs = new String[buffer.size()];
-                  buffer.copyInto(GameCanvas.charDescs);
+                  GameCanvas.stageDescriptions = new String[buffer.size()];
+                  buffer.copyInto(GameCanvas.stageDescriptions);
                   break;
                case 5:
-                  GameCanvas.menuLabels = new String[buffer.size()];
-                  buffer.copyInto(GameCanvas.menuLabels);
+                  GameCanvas.tips = new String[buffer.size()];
+                  buffer.copyInto(GameCanvas.tips);
                   break;
                case 6:
                   ScreenInfo.screenTexts = new String[buffer.size()];
@@ -444,9 +381,9 @@ public class BattleState extends Canvas implements Runnable {
     * Recreates the table and gives all 12 entries random positions inside the rectangle.
     */
    public static void initSpriteTable(int x, int y, int width, int height) {
-      levelUpTable = new short[12][4];
+      shopStock = new short[12][4];
 
-      for(int i = 0; i < levelUpTable.length; ++i) {
+      for(int i = 0; i < shopStock.length; ++i) {
          setSpriteEntry(i, x, y, width, height);
       }
 
@@ -456,15 +393,15 @@ public class BattleState extends Canvas implements Runnable {
     * Values are stored as short, so coordinates must fit in 16 bits.
     */
    public static void setSpriteEntry(int index, int x, int y, int width, int height) {
-      levelUpTable[index][0] = (short)SpriteRenderer.randomRange(x, x + width);
-      levelUpTable[index][1] = (short)SpriteRenderer.randomRange(y, y + height);
-      levelUpTable[index][2] = (short)SpriteRenderer.randomUpTo(2);
-      levelUpTable[index][3] = (short)SpriteRenderer.randomRange(2, 4);
+      shopStock[index][0] = (short)SpriteRenderer.randomRange(x, x + width);
+      shopStock[index][1] = (short)SpriteRenderer.randomRange(y, y + height);
+      shopStock[index][2] = (short)SpriteRenderer.randomUpTo(2);
+      shopStock[index][3] = (short)SpriteRenderer.randomRange(2, 4);
    }
 
    /**
-    * Picks the first task in state 1 or 2. If none matches, lastSelectedSlot keeps its earlier
-    * value, and only -1 suppresses the dialog. The dialog opens only while colWidth is 0 and uses
+    * Picks the first task in state 1 or 2. If none matches, pendingPayment keeps its earlier
+    * value, and only -1 suppresses the dialog. The dialog opens only while taskCategory is 0 and uses
     * the task's second text.
     */
    static void showSelectedItemInfo() {
@@ -472,27 +409,27 @@ public class BattleState extends Canvas implements Runnable {
       String speaker;
       for(int i = 0; i < TaskReader.taskStates.length; ++i) {
          if(TaskReader.taskStates[i] == 1 || TaskReader.taskStates[i] == 2) {
-            lastSelectedSlot = i;
+            pendingPayment = i;
             break;
          }
       }
 
-      if(lastSelectedSlot != -1 && colWidth == 0) {
-         text = TaskReader.taskTexts[lastSelectedSlot][1];
+      if(pendingPayment != -1 && taskCategory == 0) {
+         text = TaskReader.taskTexts[pendingPayment][1];
          // taskParams column 9 picks the speaker: 2, 3 and 4 select other names, and any other
          // value uses this default. The same value is also the first argument of startDialog.
          speaker = "叶青云";
-         if(TaskReader.taskParams[lastSelectedSlot][9] == 2) {
+         if(TaskReader.taskParams[pendingPayment][9] == 2) {
             speaker = "于小雪";
-         } else if(TaskReader.taskParams[lastSelectedSlot][9] == 3) {
+         } else if(TaskReader.taskParams[pendingPayment][9] == 3) {
             speaker = "温青青";
-         } else if(TaskReader.taskParams[lastSelectedSlot][9] == 4) {
+         } else if(TaskReader.taskParams[pendingPayment][9] == 4) {
             speaker = "天儿";
          } else {
             speaker = "叶青云";
          }
 
-         GameCanvas.startDialog(TaskReader.taskParams[lastSelectedSlot][9], 0, 0, speaker, text, false, true);
+         GameCanvas.showTalk(TaskReader.taskParams[pendingPayment][9], 0, 0, speaker, text, false, true);
       }
 
    }
@@ -562,11 +499,11 @@ public class BattleState extends Canvas implements Runnable {
    }
 
    /**
-    * Returns null until licenseLevel is at least 1. Without a class, a leading "/" is added so the
+    * Returns null until checkCounter is at least 1. Without a class, a leading "/" is added so the
     * path resolves from the root of the application's resources.
     */
    public static InputStream loadResource(Class clazz, String path) {
-      if(licenseLevel >= 1) {
+      if(checkCounter >= 1) {
          if(clazz != null) {
             return clazz.getResourceAsStream(path);
          }
@@ -782,7 +719,7 @@ public class BattleState extends Canvas implements Runnable {
    }
 
    private void incrementLicenseLevel() {
-      ++licenseLevel;
+      ++checkCounter;
    }
 
    private static int readIntBigEndian(byte[] buf, int off) {
@@ -840,7 +777,7 @@ public class BattleState extends Canvas implements Runnable {
          byte[] key = new byte[16];
          System.arraycopy(this.decodeString("471h7bcd").getBytes(), 0, key, 0, 8);
          System.arraycopy(this.decodeString(":54<b5e5").getBytes(), 0, key, 8, 8);
-         return this.decryptPayload(key, keyData);
+         return this.decryptPayload(key, resourceData);
       } catch (Exception e) {
          ;
       }
@@ -851,25 +788,25 @@ public class BattleState extends Canvas implements Runnable {
    private void initResources() {
       try {
          int pos = 0;
-         keyData = this.loadKeyData();
+         resourceData = this.loadKeyData();
 
-         for(int i = 0; i < encodedStrings.length; ++i) {
+         for(int i = 0; i < resourceStrings.length; ++i) {
             // Each 4-byte big-endian value becomes its decimal string, taken from the start of the
             // decrypted data.
-            encodedStrings[i] = (new StringBuffer()).append("").append((keyData[pos] & 255) << 24 | (keyData[pos + 1] & 255) << 16 | (keyData[pos + 2] & 255) << 8 | keyData[pos + 3] & 255).toString();
+            resourceStrings[i] = (new StringBuffer()).append("").append((resourceData[pos] & 255) << 24 | (resourceData[pos + 1] & 255) << 16 | (resourceData[pos + 2] & 255) << 8 | resourceData[pos + 3] & 255).toString();
             pos += 4;
          }
 
          // Image bytes start at offset 80, the end of 20 four-byte values.
-         this.backBuffer = Image.createImage(keyData, 80, keyData.length - 80);
-         keyData = null;
+         this.backBuffer = Image.createImage(resourceData, 80, resourceData.length - 80);
+         resourceData = null;
          // A null key result causes an exception here, and both that and a missing image end the
          // MIDlet.
          if(this.backBuffer == null) {
             midlet.notifyDestroyed();
          }
       } catch (Exception e) {
-         keyData = null;
+         resourceData = null;
          midlet.notifyDestroyed();
          return;
       }
@@ -942,14 +879,14 @@ public class BattleState extends Canvas implements Runnable {
    }
 
    /**
-    * While licenseLevel is below 1, each paint decodes the next of the first 20 encodedStrings in
+    * While checkCounter is below 1, each paint decodes the next of the first 20 resourceStrings in
     * order and draws the image centred on black. Anchor 3 combines horizontal and vertical
     * centring.
     */
    public void paint(Graphics g) {
-      if(licenseLevel < 1) {
+      if(checkCounter < 1) {
          if(this.frameCounter < 20) {
-            encodedStrings[this.frameCounter] = this.decodeString(encodedStrings[this.frameCounter]);
+            resourceStrings[this.frameCounter] = this.decodeString(resourceStrings[this.frameCounter]);
             ++this.frameCounter;
          }
 
@@ -966,11 +903,11 @@ public class BattleState extends Canvas implements Runnable {
    public static boolean verifyChecksumA() {
       // The result depends on elapsedMillis at call time, which run leaves at 2048; entry 16 must
       // already be decoded by paint.
-      return checksumA != hashString(encodedStrings[16]) - elapsedMillis;
+      return intIota != hashString(resourceStrings[16]) - elapsedMillis;
    }
 
    public static boolean verifyChecksumB() {
       // Uses entry 11 and the same elapsedMillis offset as verifyChecksumA.
-      return checksumB != hashString(encodedStrings[11]) - elapsedMillis;
+      return longZeta != hashString(resourceStrings[11]) - elapsedMillis;
    }
 }
