@@ -512,7 +512,7 @@ public final class SpriteRenderer {
 
         int h, w;
         if (GameCanvas.keyHeld && SceneLoader.needsReload) {
-            BattleState.gridRows = 20;
+            BattleState.pageColumns = 20;
             BattleState.iconSizeX = 0;
             BattleState.iconSizeY = 0;
             // A held key during reload resets the battle state fields. Unless locked, it also
@@ -568,7 +568,7 @@ public final class SpriteRenderer {
         int h;
 
         if (GameCanvas.keyHeld) {
-            BattleState.gridRows = 20;
+            BattleState.pageColumns = 20;
             BattleState.iconSizeX = 0;
             BattleState.iconSizeY = 0;
             transitionCounter = 0;
