@@ -27,7 +27,7 @@ public class BattleState extends Canvas implements Runnable {
         Unit curHero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
         drawSmallFrame(panelX, panelY, 10500, 3);
         if (GameCanvas.screenState == 33) {
-            drawRoleSlots(panelX - 5, panelY + 8, activeRoleIndex);
+            drawRoleTabs(panelX - 5, panelY + 8, activeRoleIndex);
         }
         for (int j = 0; j < 4; j++) {
             // Each row is 24 pixels below the one before. The first icon sits at panelY + 33.
@@ -77,7 +77,7 @@ public class BattleState extends Canvas implements Runnable {
         int panelY = 15;
         if (spell.skillCost > 0) {
             SpriteRenderer.addImageRegion(9, 5, x + 5, y + 1, 0, 0, 58, 13, (byte) 0, (byte) 0, depth);
-            SpriteRenderer.addNumber(spell.skillCost, 9, spell.skillCost > DatabaseReaders.heroes[activeRoleIndex].maxEnergy ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, depth);
+            SpriteRenderer.addNumber(spell.skillCost, 9, spell.skillCost > DatabaseReaders.heroes[activeRoleIndex].rage ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, depth);
         } else {
             SpriteRenderer.addImageRegion(9, 5, x + 5, y + 1, 0, 13, 58, 13, (byte) 0, (byte) 0, depth);
             SpriteRenderer.addNumber(spell.skillPower, 9, spell.skillPower > DatabaseReaders.heroes[activeRoleIndex].currentDefense ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, depth);
@@ -149,7 +149,7 @@ public class BattleState extends Canvas implements Runnable {
                 {
                     Unit target = DatabaseReaders.heroes[DatabaseReaders.partyIndices[listCursor]];
                     Unit caster = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
-                    UnitData spell = DatabaseReaders.spells[itemIds[cursorIndex]];
+                    UnitData spell = DatabaseReaders.skills[itemIds[cursorIndex]];
                     // A target at or above full hp gets a message, and nothing is spent.
                     if (target.maxHp <= target.hp) {
                         GameCanvas.queueDialog(new String[]{"\u751f\u547d\u5df2\u6ee1\uff0c\u65e0\u9700\u4f7f\u7528\uff01"});
@@ -157,7 +157,7 @@ public class BattleState extends Canvas implements Runnable {
                         // maxHp is divided by 100 before the multiply, so the remainder is lost.
                         // For example, maxHp 350 and restoreRate 20 give 3 * 20 = 60. A target
                         // with maxHp under 100 heals 0.
-                        int healed = target.maxHp / 100 * spell.restoreRate;
+                        int healed = target.maxHp / 100 * spell.speed;
                         // The result is capped at maxHp, so a heal never raises hp above the
                         // maximum.
                         target.hp = Math.min(target.hp + healed, target.maxHp);
@@ -193,15 +193,15 @@ public class BattleState extends Canvas implements Runnable {
         }
         UnitData selected = hero.attackTargets[cursorIndex];
         char[][] textLines = new char[2][];
-        SpriteRenderer.addShadedRect(x + 6, y + 96, 151, 27, true, (byte) 0, 147267, 10600);
+        SpriteRenderer.addRect(x + 6, y + 96, 151, 27, true, (byte) 0, 147267, 10600);
         SpriteRenderer.addCornerBox(9, 101, x + 6, y + 96, 151, 28, true, 8307382, 10600);
-        splitText(selected.description, textLines);
+        splitColorMarkup(selected.description, textLines);
         if (detailLines == null) {
             System.out.println("dis==null");
         }
         // The text drawn is detailLines, so the box shows whatever the last detail builder stored,
         // not the output of splitText above.
-        drawTextBlock(detailLines, x + 18, y + 96 + 2, 153, 25, 14931361, 10600);
+        drawScrollingList(detailLines, x + 18, y + 96 + 2, 153, 25, 14931361, 10600);
         drawUnitBars(selected, x + 3 + 44, y + 123, 60, 36, 10601);
         for (int row = 0; row < 4; row++) {
             // Pages start at multiples of 4. For example, cursorIndex 6 shows entries 4 to 7, and
@@ -217,16 +217,16 @@ public class BattleState extends Canvas implements Runnable {
             }
             // Text y uses index % 4 and the icon y uses row. The two are equal, because index is
             // the page start plus row.
-            SpriteRenderer.addText(toDisplayText(skill.name), x + 90, y + index % 4 * 24 + 2, (byte) 3, highlighted != 0 ? 16711680 : 8553090, 10600);
+            SpriteRenderer.addText(copyText(skill.name), x + 90, y + index % 4 * 24 + 2, (byte) 3, highlighted != 0 ? 16711680 : 8553090, 10600);
             if (highlighted == 0) {
                 // The per-type frame array is shared, so its first byte is rewritten before every
                 // draw. 16 gives the plain frame and 0 gives the highlighted one, and the last
                 // value written stays in the array.
-                iconRegions[skill.type][0] = 16;
-                SpriteRenderer.addIconFrame(9, 44, x + 14, y + row * 24 + 3, iconRegions[skill.type], (byte) 0, (byte) 0, 10600);
+                iconRegions[skill.defense][0] = 16;
+                SpriteRenderer.addImageRect(9, 44, x + 14, y + row * 24 + 3, iconRegions[skill.defense], (byte) 0, (byte) 0, 10600);
             } else {
-                iconRegions[skill.type][0] = 0;
-                SpriteRenderer.addIconFrame(9, 44, x + 14, y + row * 24 + 3, iconRegions[skill.type], (byte) 0, (byte) 0, 10600);
+                iconRegions[skill.defense][0] = 0;
+                SpriteRenderer.addImageRect(9, 44, x + 14, y + row * 24 + 3, iconRegions[skill.defense], (byte) 0, (byte) 0, 10600);
             }
         }
     }
@@ -245,35 +245,35 @@ public class BattleState extends Canvas implements Runnable {
             return;
         }
         short itemIndex = hero.equipment[slot][0];
-        Item item = DatabaseReaders.items[itemIndex];
-        String name = ((NamedItem) DatabaseReaders.items[itemIndex]).name;
-        String description = ((NamedItem) DatabaseReaders.items[itemIndex]).description;
-        byte level = DatabaseReaders.items[itemIndex].level;
-        short power = DatabaseReaders.items[itemIndex].power;
+        Equipment item = DatabaseReaders.equipDefs[itemIndex];
+        String name = ((Grade) DatabaseReaders.equipDefs[itemIndex]).name;
+        String description = ((Grade) DatabaseReaders.equipDefs[itemIndex]).label;
+        byte level = DatabaseReaders.equipDefs[itemIndex].category;
+        short power = DatabaseReaders.equipDefs[itemIndex].extraStat;
         Vector vector = new Vector<>();
         vector.addElement(name);
-        if (item.category != 17) {
+        if (item.quality != 17) {
             if (!description.equals("Null")) {
                 vector.addElement(description);
             }
-            if (item.upgradeTarget > 0 && item.grade != 2) {
+            if (item.bonusStat > 0 && item.kind != 2) {
                 String suffix = "";
                 vector.addElement("\u53ef\u7ee7\u7eed\u5347\u7ea7");
             }
-            if (item.category == 17) {
+            if (item.quality == 17) {
                 vector.addElement(new StringBuffer().append("\u4ed9\u529b").append(power).toString());
             } else {
                 vector.addElement(new StringBuffer().append("\u7b49\u7ea7:").append(level).append(",\u4ed9\u529b")
                         .append(power).toString());
             }
         } else {
-            vector.addElement(TextTable.entries[item.baseIndex + item.grade].text);
+            vector.addElement(ResourceLoader.records[item.id + item.kind].text);
         }
         detailLines = new String[vector.size()];
         vector.copyInto(detailLines);
         // The line width in characters is 145 / charWidth. A charWidth of 12 gives 12 characters
         // per line.
-        detailLines = SpriteRenderer.wrapText(detailLines, 145 / GameCanvas.charWidth);
+        detailLines = SpriteRenderer.splitLine(detailLines, 145 / GameCanvas.charWidth);
     }
 
     /**
@@ -288,29 +288,29 @@ public class BattleState extends Canvas implements Runnable {
             detailLines = new String[0];
             return;
         }
-        short itemIndex = DatabaseReaders.findItemIndex(((short[]) messageQueue.elementAt(itemIds[cursorIndex]))[1]);
-        Item item = DatabaseReaders.items[itemIndex];
+        short itemIndex = DatabaseReaders.indexOf(((short[]) messageQueue.elementAt(itemIds[cursorIndex]))[1]);
+        Equipment item = DatabaseReaders.equipDefs[itemIndex];
         Vector vector = new Vector<>();
-        vector.addElement(((NamedItem) item).name);
-        if (!((NamedItem) item).description.equals("Null")) {
-            vector.addElement(((NamedItem) item).description);
+        vector.addElement(((Grade) item).name);
+        if (!((Grade) item).label.equals("Null")) {
+            vector.addElement(((Grade) item).label);
         }
-        if (item.category == 17) {
-            vector.addElement(Item.categoryName(item.category));
+        if (item.quality == 17) {
+            vector.addElement(Equipment.getCategoryName(item.quality));
         } else {
-            vector.addElement(new StringBuffer().append(item.level).append("\u7ea7").append(Item.categoryName(item.category)).toString());
+            vector.addElement(new StringBuffer().append(item.category).append("\u7ea7").append(Equipment.getCategoryName(item.quality)).toString());
         }
-        vector.addElement(new StringBuffer().append("\u4ed9\u529b\uff1a").append(item.power).toString());
+        vector.addElement(new StringBuffer().append("\u4ed9\u529b\uff1a").append(item.extraStat).toString());
         String suffix = "";
-        if (item.upgradeTarget > 0 && item.grade != 2) {
+        if (item.bonusStat > 0 && item.kind != 2) {
             suffix = "|\u53ef\u7ee7\u7eed\u5347\u7ea7";
         }
-        if (item.category == 17) {
-            vector.addElement(new StringBuffer().append(((NamedItem) item).name).append(suffix).append(",\u4ed9\u529b").append(item.power)
+        if (item.quality == 17) {
+            vector.addElement(new StringBuffer().append(((Grade) item).name).append(suffix).append(",\u4ed9\u529b").append(item.extraStat)
                     .toString());
         } else {
-            vector.addElement(new StringBuffer().append(((NamedItem) item).name).append(suffix).append("|\u7b49\u7ea7:").append(item.level)
-                    .append(",\u4ed9\u529b").append(item.power).toString());
+            vector.addElement(new StringBuffer().append(((Grade) item).name).append(suffix).append("|\u7b49\u7ea7:").append(item.category)
+                    .append(",\u4ed9\u529b").append(item.extraStat).toString());
         }
         detailLines = new String[vector.size()];
         vector.copyInto(detailLines);
@@ -327,13 +327,13 @@ public class BattleState extends Canvas implements Runnable {
             detailLines = new String[0];
             return;
         }
-        short itemIndex = DatabaseReaders.findItemIndex(((short[]) messageQueue.elementAt(itemPrices[index]))[1]);
-        Item item = DatabaseReaders.items[itemIndex];
+        short itemIndex = DatabaseReaders.indexOf(((short[]) messageQueue.elementAt(itemPrices[index]))[1]);
+        Equipment item = DatabaseReaders.equipDefs[itemIndex];
         Vector vector = new Vector<>();
-        vector.addElement(((NamedItem) item).name);
-        vector.addElement(new StringBuffer().append("\u4ed9\u529b\uff1a").append(item.power).toString());
-        if (item.baseIndex + item.grade < TextTable.entries.length) {
-            vector.addElement(new StringBuffer().append(((NamedItem) item).name).append("|").append(TextTable.entries[item.baseIndex + item.grade].text)
+        vector.addElement(((Grade) item).name);
+        vector.addElement(new StringBuffer().append("\u4ed9\u529b\uff1a").append(item.extraStat).toString());
+        if (item.id + item.kind < ResourceLoader.records.length) {
+            vector.addElement(new StringBuffer().append(((Grade) item).name).append("|").append(ResourceLoader.records[item.id + item.kind].text)
                     .toString());
         } else {
             vector.addElement("\u795e\u5668\u63cf\u8ff0");
@@ -348,37 +348,37 @@ public class BattleState extends Canvas implements Runnable {
      * arrow line between them. TextTable must therefore hold an entry at baseIndex + grade + 1.
      * Other items are compared with the item at upgradeTarget.
      */
-    static void buildUpgradeDetail(Item item) {
+    static void buildUpgradeDetail(Equipment item) {
         Vector vector = new Vector<>();
-        if (item.category == 17) {
-            vector.addElement(((NamedItem) item).name);
-            String[] lines = GameCanvas.splitText(TextTable.entries[item.baseIndex + item.grade].text, 8);
+        if (item.quality == 17) {
+            vector.addElement(((Grade) item).name);
+            String[] lines = GameCanvas.splitText(ResourceLoader.records[item.id + item.kind].text, 8);
             for (int k = 0; k < lines.length; k++) {
                 vector.addElement(lines[k]);
             }
             vector.addElement("\u2193");
-            vector.addElement(((NamedItem) item).name);
-            String[] nextLines = GameCanvas.splitText(TextTable.entries[item.baseIndex + item.grade + 1].text, 8);
+            vector.addElement(((Grade) item).name);
+            String[] nextLines = GameCanvas.splitText(ResourceLoader.records[item.id + item.kind + 1].text, 8);
             for (int k = 0; k < nextLines.length; k++) {
                 vector.addElement(nextLines[k]);
             }
-            vector.addElement(new StringBuffer().append("\u9700\u8981\u91d1\u94b1\uff1a").append(item.price).toString());
+            vector.addElement(new StringBuffer().append("\u9700\u8981\u91d1\u94b1\uff1a").append(item.magicStat).toString());
         } else {
-            Item upgraded = DatabaseReaders.items[item.upgradeTarget];
+            Equipment upgraded = DatabaseReaders.equipDefs[item.bonusStat];
             // prepareUpgradeCompare is called before statDiff and before the lines are built from
             // its result.
-            prepareUpgradeCompare(item, upgraded);
-            int[] diffs = Item.statDiff(upgraded, item);
+            loadCompareDetails(item, upgraded);
+            int[] diffs = Equipment.diffStats(upgraded, item);
             // The last element of the diff array is never listed. Zero diffs are skipped, and the
             // others show a sign and the absolute value. For example, -7 becomes the stat name
             // followed by "-7".
             for (int k = 0; k < diffs.length - 1; k++) {
                 if (diffs[k] != 0) {
-                    vector.addElement(new StringBuffer().append(Item.statName(k)).append(diffs[k] > 0 ? "+" : "-").append(Math.abs(diffs[k]))
+                    vector.addElement(new StringBuffer().append(Equipment.getAttributeName(k)).append(diffs[k] > 0 ? "+" : "-").append(Math.abs(diffs[k]))
                             .toString());
                 }
             }
-            vector.addElement(new StringBuffer().append("\u9700\u8981\u91d1\u94b1\uff1a").append(item.price).toString());
+            vector.addElement(new StringBuffer().append("\u9700\u8981\u91d1\u94b1\uff1a").append(item.magicStat).toString());
         }
         detailLines = new String[vector.size()];
         vector.copyInto(detailLines);
@@ -388,16 +388,16 @@ public class BattleState extends Canvas implements Runnable {
      * Builds the same two-part comparison as the category 17 upgrade text, without a price line.
      * It skips two grades, so TextTable must hold an entry at baseIndex + grade + 2.
      */
-    static void buildRefineDetail(Item item) {
+    static void buildRefineDetail(Equipment item) {
         Vector vector = new Vector<>();
-        vector.addElement(((NamedItem) item).name);
-        String[] lines = GameCanvas.splitText(TextTable.entries[item.baseIndex + item.grade].text, 8);
+        vector.addElement(((Grade) item).name);
+        String[] lines = GameCanvas.splitText(ResourceLoader.records[item.id + item.kind].text, 8);
         for (int k = 0; k < lines.length; k++) {
             vector.addElement(lines[k]);
         }
         vector.addElement("\u2193");
-        vector.addElement(((NamedItem) item).name);
-        String[] nextLines = GameCanvas.splitText(TextTable.entries[item.baseIndex + item.grade + 2].text, 8);
+        vector.addElement(((Grade) item).name);
+        String[] nextLines = GameCanvas.splitText(ResourceLoader.records[item.id + item.kind + 2].text, 8);
         for (int k = 0; k < nextLines.length; k++) {
             vector.addElement(nextLines[k]);
         }
@@ -413,10 +413,10 @@ public class BattleState extends Canvas implements Runnable {
     static void buildMasteryDetail(int masteryId) {
         Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
         detailLines = null;
-        for (int k = 0; k < hero.masteries.length; k++) {
-            Mastery mastery = hero.masteries[k];
-            if (mastery.id == masteryId) {
-                detailLines = SpriteRenderer.wrapText(describeMastery(hero, mastery), 150 / GameCanvas.charWidth);
+        for (int k = 0; k < hero.talents.length; k++) {
+            RefineData mastery = hero.talents[k];
+            if (mastery.code == masteryId) {
+                detailLines = SpriteRenderer.splitLine(describeMastery(hero, mastery), 150 / GameCanvas.charWidth);
                 break;
             }
         }
@@ -427,7 +427,7 @@ public class BattleState extends Canvas implements Runnable {
      * label. No item names follow the label.
      */
     static void buildQuestRewardDetail(int questIndex) {
-        Quest quest = DatabaseReaders.quests[questIndex];
+        SubTaskReader quest = DatabaseReaders.subTasks[questIndex];
         Vector vector = new Vector<>();
         vector.addElement("\u4efb\u52a1\u5956\u52b1\uff1a");
         vector.addElement(new StringBuffer().append("\u91d1\u94b1\uff1a").append(quest.rewardMoney).toString());
@@ -438,28 +438,28 @@ public class BattleState extends Canvas implements Runnable {
     }
 
     /**
-     * The hero's level in a mastery is masteryLevels[mastery.slots[hero.school]], so the same
+     * The hero's level in a mastery is masteryLevels[mastery.equipIds[hero.unitIndex]], so the same
      * mastery reads a different slot for each school. The first line shows the name, the level
      * name and the current effect. Next comes a max-level message when the level equals maxLevel.
      * Otherwise, an unlearned mastery whose prerequisite is not 99 gets a requirement line naming
      * the required mastery and level. Every other case shows the next level's effect, including an
      * unlearned mastery whose prerequisite is 99.
      */
-    static String[] describeMastery(Unit hero, Mastery mastery) {
+    static String[] describeMastery(Unit hero, RefineData mastery) {
         Vector vector = new Vector<>();
-        vector.addElement(new StringBuffer().append(mastery.name).append(" ").append(Mastery.levelName(hero.masteryLevels[mastery.slots[hero.school]])).append(" ")
+        vector.addElement(new StringBuffer().append(mastery.name).append(" ").append(RefineData.getLevelName(hero.talentLevels[mastery.equipIds[hero.unitIndex]])).append(" ")
                 .append(describeMasteryEffect(hero, mastery, false)).toString());
-        if (hero.masteryLevels[mastery.slots[hero.school]] == mastery.maxLevel) {
+        if (hero.talentLevels[mastery.equipIds[hero.unitIndex]] == mastery.levelCount) {
             vector.addElement("\u5df2\u7ecf\u5347\u81f3\u6700\u9ad8\u7ea7");
-        } else if (hero.masteryLevels[mastery.slots[hero.school]] == 0 && mastery.prerequisite != 99) {
-            if (hero.masteryLevels[mastery.slots[hero.school]] == 0 && mastery.prerequisite != 99) {
-                Mastery required = Mastery.find(mastery.prerequisite, hero);
+        } else if (hero.talentLevels[mastery.equipIds[hero.unitIndex]] == 0 && mastery.prerequisite != 99) {
+            if (hero.talentLevels[mastery.equipIds[hero.unitIndex]] == 0 && mastery.prerequisite != 99) {
+                RefineData required = RefineData.findByCode(mastery.prerequisite, hero);
                 vector.addElement(new StringBuffer().append("\u9700").append(required.name).append("\u4fee\u70bc")
-                        .append(Mastery.levelName(mastery.requiredLevel)).toString());
+                        .append(RefineData.getLevelName(mastery.rarity)).toString());
             }
         } else {
             vector.addElement("\u4e0b\u7ea7\u6548\u679c");
-            vector.addElement(new StringBuffer().append(Mastery.levelName(hero.masteryLevels[mastery.slots[hero.school]] + 1)).append(" ")
+            vector.addElement(new StringBuffer().append(RefineData.getLevelName(hero.talentLevels[mastery.equipIds[hero.unitIndex]] + 1)).append(" ")
                     .append(describeMasteryEffect(hero, mastery, true)).toString());
         }
         String[] lines = new String[vector.size()];
@@ -473,54 +473,54 @@ public class BattleState extends Canvas implements Runnable {
      * - 1), with 0 subtracted at level 1. For example, bonus(2) = 15 and bonus(3) = 25 show 10 for
      * level 3. Only type 7 adds "%".
      */
-    static String describeMasteryEffect(Unit hero, Mastery mastery, boolean nextLevel) {
+    static String describeMasteryEffect(Unit hero, RefineData mastery, boolean nextLevel) {
         String text = "";
-        if (!nextLevel && hero.masteryLevels[mastery.slots[hero.school]] == 0) {
+        if (!nextLevel && hero.talentLevels[mastery.equipIds[hero.unitIndex]] == 0) {
             return text;
         }
-        int level = hero.masteryLevels[mastery.slots[hero.school]] + (nextLevel ? 1 : 0);
-        switch (mastery.effectType) {
+        int level = hero.talentLevels[mastery.equipIds[hero.unitIndex]] + (nextLevel ? 1 : 0);
+        switch (mastery.type) {
             case 7:
                 text = new StringBuffer().append("\u589e\u52a0\u653b\u51fb")
-                        .append(mastery.bonus(level) - (level > 1 ? mastery.bonus(level - 1) : (short) 0)).append("%").toString();
+                        .append(mastery.getLevelShort(level) - (level > 1 ? mastery.getLevelShort(level - 1) : (short) 0)).append("%").toString();
                 break;
             case 8:
                 text = new StringBuffer().append("\u589e\u52a0\u9632\u5fa1")
-                        .append(mastery.bonus(level) - (level > 1 ? mastery.bonus(level - 1) : (short) 0)).toString();
+                        .append(mastery.getLevelShort(level) - (level > 1 ? mastery.getLevelShort(level - 1) : (short) 0)).toString();
                 break;
             case 9:
                 text = new StringBuffer().append("\u589e\u52a0\u751f\u547d\u4e0a\u9650")
-                        .append(mastery.bonus(level) - (level > 1 ? mastery.bonus(level - 1) : (short) 0)).toString();
+                        .append(mastery.getLevelShort(level) - (level > 1 ? mastery.getLevelShort(level - 1) : (short) 0)).toString();
                 break;
             case 10:
                 text = new StringBuffer().append("\u589e\u52a0\u7cbe\u6c14\u4e0a\u9650")
-                        .append(mastery.bonus(level) - (level > 1 ? mastery.bonus(level - 1) : (short) 0)).toString();
+                        .append(mastery.getLevelShort(level) - (level > 1 ? mastery.getLevelShort(level - 1) : (short) 0)).toString();
                 break;
             case 11:
                 text = new StringBuffer().append("\u589e\u52a0\u66b4\u51fb")
-                        .append(mastery.bonus(level) - (level > 1 ? mastery.bonus(level - 1) : (short) 0)).toString();
+                        .append(mastery.getLevelShort(level) - (level > 1 ? mastery.getLevelShort(level - 1) : (short) 0)).toString();
                 break;
             case 12:
                 text = new StringBuffer().append("\u589e\u52a0\u8eb2\u95ea")
-                        .append(mastery.bonus(level) - (level > 1 ? mastery.bonus(level - 1) : (short) 0)).toString();
+                        .append(mastery.getLevelShort(level) - (level > 1 ? mastery.getLevelShort(level - 1) : (short) 0)).toString();
                 break;
             // For spell-linked masteries, the text uses the target range of this level and the
             // full bonus from masteryEffectValue, not the increase. If the spell has neither
             // restore rate, modifier 2 or 3 picks the raised or lowered damage text, and any other
-            // modifier falls back to mastery.description. If a restore rate is set, types 0, 1 and
+            // modifier falls back to mastery.desc. If a restore rate is set, types 0, 1 and
             // 3 use the restore text, type 8 uses the revive text, and other types use the damage
             // percent text.
             case 15:
                 {
-                    UnitData spell = DatabaseReaders.spells[mastery.spellId];
-                    String range = targetRangeName(mastery.targetRange(level));
+                    UnitData spell = DatabaseReaders.skills[mastery.grade];
+                    String range = targetRangeName(mastery.getLevelByte(level));
                     int value = masteryEffectValue(hero, mastery, spell, nextLevel);
-                    switch (spell.type) {
+                    switch (spell.defense) {
                         case 0:
                         case 1:
                         case 3:
-                            if (spell.restoreRate == 0 && spell.restoreEnergyRate == 0) {
-                                switch (spell.modifier) {
+                            if (spell.speed == 0 && spell.crit == 0) {
+                                switch (spell.agility) {
                                     case 2:
                                         text = new StringBuffer().append(range).append("\u4f24\u5bb3\u589e\u52a0").append(value)
                                                 .append("%").toString();
@@ -530,7 +530,7 @@ public class BattleState extends Canvas implements Runnable {
                                                 .append("%").toString();
                                         break;
                                     default:
-                                        text = mastery.description;
+                                        text = mastery.desc;
                                         break;
                                 }
                                 break;
@@ -543,8 +543,8 @@ public class BattleState extends Canvas implements Runnable {
                                     .append("%\u8840\u7cbe").toString();
                             break;
                         default:
-                            if (spell.restoreRate == 0 && spell.restoreEnergyRate == 0) {
-                                switch (spell.modifier) {
+                            if (spell.speed == 0 && spell.crit == 0) {
+                                switch (spell.agility) {
                                     case 2:
                                         text = new StringBuffer().append(range).append("\u4f24\u5bb3\u589e\u52a0").append(value)
                                                 .append("%").toString();
@@ -554,7 +554,7 @@ public class BattleState extends Canvas implements Runnable {
                                                 .append("%").toString();
                                         break;
                                     default:
-                                        text = mastery.description;
+                                        text = mastery.desc;
                                         break;
                                 }
                                 break;
@@ -574,8 +574,8 @@ public class BattleState extends Canvas implements Runnable {
      * Gives the full bonus at the current level, or at the next level when nextLevel is set. The
      * spell argument is not read.
      */
-    static int masteryEffectValue(Unit hero, Mastery mastery, UnitData spell, boolean nextLevel) {
-        return mastery.bonus((nextLevel ? 1 : 0) + hero.masteryLevels[mastery.slots[hero.school]]);
+    static int masteryEffectValue(Unit hero, RefineData mastery, UnitData spell, boolean nextLevel) {
+        return mastery.getLevelShort((nextLevel ? 1 : 0) + hero.talentLevels[mastery.equipIds[hero.unitIndex]]);
     }
 
     /**
@@ -616,17 +616,17 @@ public class BattleState extends Canvas implements Runnable {
     static void refreshSkillDetail() {
         Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
         UnitData skill = hero.attackTargets[cursorIndex];
-        for (int k = 0; k < hero.masteries.length; k++) {
-            Mastery mastery = hero.masteries[k];
+        for (int k = 0; k < hero.talents.length; k++) {
+            RefineData mastery = hero.talents[k];
             if (mastery.name.equals(skill.name)) {
-                detailLines = SpriteRenderer.wrapText(describeLinkedSkill(hero, mastery), 150 / GameCanvas.charWidth);
+                detailLines = SpriteRenderer.splitLine(describeEntry(hero, mastery), 150 / GameCanvas.charWidth);
                 return;
             }
         }
         if (!skill.name.equals("\u8ff7\u8e2a\u6b65\u6cd5") && !skill.name.equals("\u5929\u7f57\u5730\u7f51")) {
             detailLines = new String[0];
         } else {
-            detailLines = SpriteRenderer.wrapText(new String[]{skill.description}, 120 / GameCanvas.charWidth);
+            detailLines = SpriteRenderer.splitLine(new String[]{skill.description}, 120 / GameCanvas.charWidth);
         }
     }
 
@@ -671,13 +671,13 @@ public class BattleState extends Canvas implements Runnable {
         int panelY = Camera.viewY + offsetY;
         Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
         drawSmallFrame(panelX, panelY, 10500, 2);
-        drawRoleSlots(panelX - 5, panelY + 9, activeRoleIndex);
-        drawMasteryList(panelX, panelY + 47, hero);
-        drawPanelFooter(panelX + 38, panelY + 155, 10600);
+        drawRoleTabs(panelX - 5, panelY + 9, activeRoleIndex);
+        drawSkillPanel(panelX, panelY + 47, hero);
+        drawSlotFrame(panelX + 38, panelY + 155, 10600);
         drawScrollArrows(-1, -1);
         if (GameCanvas.screenState == 45 || GameCanvas.screenState == 43) {
             // grid of 5 columns, 4 rows per page
-            drawCursor(panelX + 7 + cursorIndex % 5 * 25 - 1, panelY + 48 + 29 + cursorIndex % 20 / 5 * 20 - 4, 10700);
+            drawTabIcons(panelX + 7 + cursorIndex % 5 * 25 - 1, panelY + 48 + 29 + cursorIndex % 20 / 5 * 20 - 4, 10700);
         }
     }
 
@@ -693,7 +693,7 @@ public class BattleState extends Canvas implements Runnable {
                 {
                     activeRoleIndex = 0;
                     DatabaseReaders database = GameCanvas.instance.game;
-                    DatabaseReaders.partyState.refresh();
+                    database.refreshParty();
                     GameCanvas.setState((byte) 3);
                     break;
                 }

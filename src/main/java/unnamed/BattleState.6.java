@@ -40,12 +40,12 @@ public class BattleState extends Canvas implements Runnable {
             } else {
                 // Levels are stored per role: talentLevels is indexed through equipIds[roleIndex],
                 // so one RefineData maps to a different level slot for each hero.
-                isUnlocked = unit.talentLevels[skill.equipIds[unit.roleIndex]] > 0;
+                isUnlocked = unit.talentLevels[skill.equipIds[unit.unitIndex]] > 0;
                 RefineData defaultParent = RefineData.findByCode(skill.prerequisite, unit);
                 // Learnable means the parent's level is at least this talent's rarity and
                 // unit.side reaches getLevelFlag of the next level; for example, rarity 2 with
                 // parent level 1 gives false whatever side is.
-                canLevelUp = skill.rarity <= unit.talentLevels[defaultParent.equipIds[unit.roleIndex]] && unit.side >= skill.getLevelFlag(unit.talentLevels[skill.equipIds[unit.roleIndex]] + 1);
+                canLevelUp = skill.rarity <= unit.talentLevels[defaultParent.equipIds[unit.unitIndex]] && unit.side >= skill.getLevelFlag(unit.talentLevels[skill.equipIds[unit.unitIndex]] + 1);
                 // grey out skills that are neither learned nor learnable yet
                 if (!isUnlocked && !canLevelUp) {
                     BattleState.arrowRegions[skill.flagBits][0] = 16;
@@ -60,11 +60,11 @@ public class BattleState extends Canvas implements Runnable {
             // current level, so 2 of 3 levels gives a 22 px fill over slots at y+1, y+12 and y+23.
             for (int i = 0; i < skill.levelCount; ++i) {
                 SpriteRenderer.addImageRegion(9, 79, x + 136, y + 1 + i * 11, 0, 0, 11, 11, (byte) 0, (byte) 0, 10500);
-                SpriteRenderer.addImageRegion(9, 79, x + 136, y + 1, 0, 11, 11, unit.talentLevels[skill.equipIds[unit.roleIndex]] * 11, (byte) 0, (byte) 0, 10500);
+                SpriteRenderer.addImageRegion(9, 79, x + 136, y + 1, 0, 11, 11, unit.talentLevels[skill.equipIds[unit.unitIndex]] * 11, (byte) 0, (byte) 0, 10500);
                 SpriteRenderer.addImage(9, 7, x + 72, y - 18, (byte) 0, (byte) 0, 10500);
                 // Shows getLevelMax(level+1), which is the same gold amount handleUpgradeKey
                 // checks and then deducts for the next level.
-                SpriteRenderer.addNumber(skill.getLevelMax(unit.talentLevels[skill.equipIds[unit.roleIndex]] + 1), 9, 10, x + 120, y - 16, 10, 1, (byte) 0, 10500);
+                SpriteRenderer.addNumber(skill.getLevelMax(unit.talentLevels[skill.equipIds[unit.unitIndex]] + 1), 9, 10, x + 120, y - 16, 10, 1, (byte) 0, 10500);
             }
         }
         // State 45 is the state handleUpgradeKey returns to, and in it detailLines also scrolls in
@@ -113,23 +113,23 @@ public class BattleState extends Canvas implements Runnable {
                         if (BattleState.cursorIndex != skill.code) continue;
                         // While the tutorial is active, only the talent whose name matches this
                         // literal may proceed; every other talent shows the hint line and returns.
-                        if (DatabaseReaders.tutorialActive && skill.name.equals("\u5de7\u53d6\u8c6a\u593a")) {
+                        if (DatabaseReaders.flagI && skill.name.equals("\u5de7\u53d6\u8c6a\u593a")) {
                             SpriteRenderer.setTransitionLocked(true);
                             GameCanvas.setState((byte) 43);
                             return;
                         }
-                        if (DatabaseReaders.tutorialActive) {
+                        if (DatabaseReaders.flagI) {
                             GameCanvas.queueDialog(new String[]{"\u8bf7\u9009\u62e9\u6280\u80fd#B\u5de7\u53d6\u8c6a\u593a#A\u8fdb\u884c\u5b66\u4e60\u3002"});
                             return;
                         }
-                        if (hero.talentLevels[skill.equipIds[hero.roleIndex]] >= skill.levelCount) {
+                        if (hero.talentLevels[skill.equipIds[hero.unitIndex]] >= skill.levelCount) {
                             GameCanvas.queueDialog(new String[]{skill.name + "\u5df2\u5230\u6700\u9ad8\u7ea7"});
                             return;
                         }
                         // The parent's level must reach this talent's rarity; the message names
                         // the parent and the level name that RefineData.getLevelName returns for
                         // that rarity.
-                        if (skill.prerequisite != 0x63 && skill.rarity > hero.talentLevels[RefineData.findByCode(skill.prerequisite, hero).equipIds[hero.roleIndex]]) {
+                        if (skill.prerequisite != 0x63 && skill.rarity > hero.talentLevels[RefineData.findByCode(skill.prerequisite, hero).equipIds[hero.unitIndex]]) {
                             RefineData parent = RefineData.findByCode(skill.prerequisite, hero);
                             GameCanvas.queueDialog(new String[]{"\u9700" + parent.name + "\u4fee\u70bc" + RefineData.getLevelName(skill.rarity)});
                             return;
@@ -144,7 +144,7 @@ public class BattleState extends Canvas implements Runnable {
             // Leaving the grid is blocked during the tutorial so that the player stays on the
             // required talent.
             case -11: {
-                if (DatabaseReaders.tutorialActive) {
+                if (DatabaseReaders.flagI) {
                     GameCanvas.queueDialog(new String[]{"\u8bf7\u9009\u62e9\u6280\u80fd#B\u5de7\u53d6\u8c6a\u593a#A\u8fdb\u884c\u5b66\u4e60\u3002"});
                     return;
                 }
@@ -156,26 +156,26 @@ public class BattleState extends Canvas implements Runnable {
                 // Up from the top row wraps to the same column in the bottom row: 2 becomes 2+20-5
                 // = 17, while 12 becomes 7.
                 BattleState.cursorIndex = BattleState.cursorIndex < cols ? BattleState.cursorIndex + perPage - cols : BattleState.cursorIndex - cols;
-                BattleState.setCursorIndex(BattleState.cursorIndex);
+                BattleState.buildMasteryDetail(BattleState.cursorIndex);
                 break;
             }
             case -2: {
                 // Down from the bottom row (cells 15-19, where 19-cursor < 5) wraps to the top row
                 // of the same column: 17 becomes 17 % 5 = 2.
                 BattleState.cursorIndex = perPage - 1 - BattleState.cursorIndex < cols ? BattleState.cursorIndex % cols : BattleState.cursorIndex + cols;
-                BattleState.setCursorIndex(BattleState.cursorIndex);
+                BattleState.buildMasteryDetail(BattleState.cursorIndex);
                 break;
             }
             case -3: {
                 // Left and right step through the cells in reading order and wrap at both ends, 0
                 // to 19 and 19 to 0.
                 BattleState.cursorIndex = BattleState.cursorIndex == 0 ? perPage - 1 : BattleState.cursorIndex - 1;
-                BattleState.setCursorIndex(BattleState.cursorIndex);
+                BattleState.buildMasteryDetail(BattleState.cursorIndex);
                 break;
             }
             case -4: {
                 BattleState.cursorIndex = BattleState.cursorIndex == perPage - 1 ? 0 : BattleState.cursorIndex + 1;
-                BattleState.setCursorIndex(BattleState.cursorIndex);
+                BattleState.buildMasteryDetail(BattleState.cursorIndex);
                 break;
             }
         }
@@ -226,11 +226,11 @@ public class BattleState extends Canvas implements Runnable {
                         // Only quality-17 items offer removal from the slot screen; any other item
                         // is always applied and leads to state 75 instead of 76.
                         if (equip.quality == 17 && BattleState.scrollX == 1) {
-                            BattleState.removeEquipment(equip);
+                            BattleState.buildRefineDetail(equip);
                             GameCanvas.setState((byte) 76);
                             break;
                         }
-                        BattleState.applyEquipment(equip);
+                        BattleState.buildUpgradeDetail(equip);
                         if (equip.quality == 17) {
                             GameCanvas.setState((byte) 76);
                             break;
@@ -249,16 +249,16 @@ public class BattleState extends Canvas implements Runnable {
                         short[] eq = (short[])BattleState.messageQueue.elementAt(lst[pos]);
                         Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.indexOf(eq[1])];
                         if (fromFullBagUpgrade) {
-                            BattleState.applyEquipment(equip);
+                            BattleState.buildUpgradeDetail(equip);
                             GameCanvas.setState((byte) 77);
                             break;
                         }
                         if (BattleState.scrollX == 1) {
-                            BattleState.removeEquipment(equip);
+                            BattleState.buildRefineDetail(equip);
                             GameCanvas.setState((byte) 78);
                             break;
                         }
-                        BattleState.applyEquipment(equip);
+                        BattleState.buildUpgradeDetail(equip);
                         GameCanvas.setState((byte) 78);
                         break;
                     }
@@ -318,27 +318,27 @@ public class BattleState extends Canvas implements Runnable {
                 if (BattleState.dialogState == 0) {
                     // Upgrading the tutorial talent ends the tutorial before the checks run, so
                     // tutorialActive is cleared even if the upgrade then fails for side or gold.
-                    if (DatabaseReaders.tutorialActive && skill.name.equals("\u5de7\u53d6\u8c6a\u593a")) {
-                        DatabaseReaders.tutorialActive = false;
-                        ScriptPlayer.tickWorld(194);
+                    if (DatabaseReaders.flagI && skill.name.equals("\u5de7\u53d6\u8c6a\u593a")) {
+                        DatabaseReaders.flagI = false;
+                        ScriptPlayer.redraw(194);
                     }
                     // Checks run in order: side against the next level's flag, then gold against
                     // the next level's cost, then the level cap. If the talent is already at its
                     // cap, no message is shown.
-                    if (hero.side < skill.getLevelFlag(hero.talentLevels[skill.equipIds[hero.roleIndex]] + 1)) {
-                        GameCanvas.queueDialog(new String[]{"\u9700\u8981\u4eba\u7269\u7b49\u7ea7 " + skill.getLevelFlag(hero.talentLevels[skill.equipIds[hero.roleIndex]] + 1)});
-                    } else if (DatabaseReaders.gold < skill.getLevelMax(hero.talentLevels[skill.equipIds[hero.roleIndex]] + 1)) {
+                    if (hero.side < skill.getLevelFlag(hero.talentLevels[skill.equipIds[hero.unitIndex]] + 1)) {
+                        GameCanvas.queueDialog(new String[]{"\u9700\u8981\u4eba\u7269\u7b49\u7ea7 " + skill.getLevelFlag(hero.talentLevels[skill.equipIds[hero.unitIndex]] + 1)});
+                    } else if (DatabaseReaders.gold < skill.getLevelMax(hero.talentLevels[skill.equipIds[hero.unitIndex]] + 1)) {
                         GameCanvas.queueDialog(new String[]{"\u91d1\u94b1\u4e0d\u8db3"});
-                    } else if (hero.talentLevels[skill.equipIds[hero.roleIndex]] < skill.levelCount) {
-                        DatabaseReaders.drawHeroEffect(16777215, 10500);
+                    } else if (hero.talentLevels[skill.equipIds[hero.unitIndex]] < skill.levelCount) {
+                        DatabaseReaders.drawHeroEffect2(16777215, 10500);
                         // The level is increased before the cost is read, so getLevelMax(new
                         // level) equals the getLevelMax(old+1) already checked against gold; for
                         // example, going from level 1 to level 2 deducts getLevelMax(2).
-                        ++hero.talentLevels[skill.equipIds[hero.roleIndex]];
-                        DatabaseReaders.gold -= skill.getLevelMax(hero.talentLevels[skill.equipIds[hero.roleIndex]]);
+                        ++hero.talentLevels[skill.equipIds[hero.unitIndex]];
+                        DatabaseReaders.gold -= skill.getLevelMax(hero.talentLevels[skill.equipIds[hero.unitIndex]]);
                         hero.refreshStats();
-                        if (hero.talentLevels[skill.equipIds[hero.roleIndex]] < skill.levelCount) {
-                            GameCanvas.queueDialog(new String[]{skill.name + "\u5df2\u5347\u81f3" + hero.talentLevels[skill.equipIds[hero.roleIndex]] + "\u7ea7"});
+                        if (hero.talentLevels[skill.equipIds[hero.unitIndex]] < skill.levelCount) {
+                            GameCanvas.queueDialog(new String[]{skill.name + "\u5df2\u5347\u81f3" + hero.talentLevels[skill.equipIds[hero.unitIndex]] + "\u7ea7"});
                         } else {
                             GameCanvas.queueDialog(new String[]{skill.name + "\u5df2\u5347\u81f3\u6ee1\u7ea7"});
                         }
@@ -349,7 +349,7 @@ public class BattleState extends Canvas implements Runnable {
                         GameCanvas.setState((byte) 45);
                     }
                     SpriteRenderer.setTransitionLocked(false);
-                    BattleState.setCursorIndex(BattleState.cursorIndex);
+                    BattleState.buildMasteryDetail(BattleState.cursorIndex);
                     hero.refreshStats();
                     return;
                 }
@@ -461,7 +461,7 @@ public class BattleState extends Canvas implements Runnable {
         int cols = 5;
         int page = BattleState.cursorIndex / cols;
         for (int i = 0; i < cols; ++i) {
-            BattleState.drawRowBox(x + 8, y + i * 24, 10500, 0);
+            BattleState.drawHeroButtons(x + 8, y + i * 24, 10500, 0);
             selected = 0;
             int index = page * cols + i;
             // Highlight colour and the cursor box appear only in state 30, so the same list can be
@@ -482,7 +482,7 @@ public class BattleState extends Canvas implements Runnable {
             SpriteRenderer.addImage(9, 29, x + 125, y + i * 24, (byte) 0, (byte) 0, 10600);
         }
         if (GameCanvas.screenState == 30) {
-            BattleState.drawRowBox(x + 8, y + BattleState.cursorIndex % cols * 24, 10500, 1);
+            BattleState.drawHeroButtons(x + 8, y + BattleState.cursorIndex % cols * 24, 10500, 1);
         }
     }
 
@@ -500,7 +500,7 @@ public class BattleState extends Canvas implements Runnable {
                 // The range and state check here is what lets drawStageDetail index
                 // subTasks[cursorIndex] directly.
                 if (BattleState.cursorIndex >= count || DatabaseReaders.subTasks[BattleState.cursorIndex].state == 0) break;
-                BattleState.setListTop(BattleState.cursorIndex);
+                BattleState.buildQuestRewardDetail(BattleState.cursorIndex);
                 GameCanvas.setState((byte) 82);
                 break;
             }

@@ -97,7 +97,7 @@ public class BattleState extends Canvas implements Runnable
                 SpriteRenderer.addImage(9, 75, x + 18, ((y + row * 32) - 26) + GMIDlet.frameCount % 4 / 2, (byte)0, (byte)0, layer + 1);
         }
 
-        drawScrollBar(cursorIndex,length, x + 135, y - 26, 105, layer + 1);
+        drawFrame(cursorIndex,length, x + 135, y - 26, 105, layer + 1);
         // The reward panel is overlaid only in state 86, the state that handleItemSelect enters on
         // confirm.
         if(GameCanvas.screenState == 86)
@@ -140,7 +140,7 @@ public class BattleState extends Canvas implements Runnable
             }
         }
 
-        drawScrollBar(start, total - rows + 1, x + w - 20, y + 5, h - 10, layer);
+        drawFrame(start, total - rows + 1, x + w - 20, y + 5, h - 10, layer);
     }
 
     /**
@@ -235,10 +235,10 @@ public class BattleState extends Canvas implements Runnable
         };
         for(int i = 0; i < rowFrames.length; i++) {
             if(i == selected) {
-                drawSelectFrame(x - 54, y + selected * 24 + 16, 10500, 1);
+                drawHeroButtons(x - 54, y + selected * 24 + 16, 10500, 1);
                 SpriteRenderer.addImageRegion(9, 112, x - 25, y + selected * 24 - 31, 0, rowFrames[selected] * 16, 50, 16, (byte)0, (byte)0, 10550);
             } else {
-                drawSelectFrame(x - 54, y + i * 24 + 16, 10500, 0);
+                drawHeroButtons(x - 54, y + i * 24 + 16, 10500, 0);
                 SpriteRenderer.addImageRegion(9, 112, x - 25, y + i * 24 - 31, 50, rowFrames[i] * 16, 50, 16, (byte)0, (byte)0, 10550);
             }
         }
@@ -402,13 +402,13 @@ public class BattleState extends Canvas implements Runnable
         char[][] cs = new char[2][];
         drawPanel(x + 5, (y + 48) + 78, 140, 28, layer);
         drawScrollingList(detailLines, x + 17, (y + 50) + 78, 133, 26, 14326099, 10500);
-        drawDataPanel(target, x + 2 + 38, y + 156, 72, 36, 10601);
-        drawUnitHeader(x + 140, y + 30, unit);
+        drawUnitBars(target, x + 2 + 38, y + 156, 72, 36, 10601);
+        drawXpBar(x + 140, y + 30, unit);
         drawScrollArrows(-1, -1);
         for(int i = 0; i < 4; i++)
         {
             SpriteRenderer.addImageRegion(9, 3, x + 5, (y + 32) + i * 24, 0, 0, 20, 20, (byte)0, (byte)0, 10500);
-            drawSelectFrame(x + 27, (y + 79) + i * 24, layer, 0);
+            drawHeroButtons(x + 27, (y + 79) + i * 24, layer, 0);
         }
         for(int i = 0; i < 4; i++)
         {
@@ -429,7 +429,7 @@ public class BattleState extends Canvas implements Runnable
             } else
             {
                 iconRegions[entry.defense][0] = 0;
-                drawSelectFrame(x + 27, (y + 79) + (cursorIndex % 4) * 24, 10500, 1);
+                drawHeroButtons(x + 27, (y + 79) + (cursorIndex % 4) * 24, 10500, 1);
                 SpriteRenderer.addImageRect(9, 44, x + 7, (y + i * 24) + 34, iconRegions[entry.defense], (byte)0, (byte)0, 10600);
             }
         }
@@ -470,7 +470,7 @@ public class BattleState extends Canvas implements Runnable
      * and from the last row it wraps to the top with the same column, so cell 30 goes to 2. Key -1
      * from the top row adds 28, so cell 3 goes to 31.
      */
-    static void handleGridKey(int key)
+    static void handleFixedGridKey(int key)
     {
         int length = itemIds.length;
         int columns = 1;
@@ -529,7 +529,7 @@ public class BattleState extends Canvas implements Runnable
     }
 
     /**
-     * Same 7 x 5 navigation as handleGridKey, with factor multiplying the row count. Every move
+     * Same 7 x 5 navigation as handleFixedGridKey, with factor multiplying the row count. Every move
      * refreshes the detail lines.
      */
     static void handleGridKeyAlt(int key)
@@ -786,7 +786,7 @@ public class BattleState extends Canvas implements Runnable
             break;
         case  1: 
             // The grid cell index, not the item, is passed on.
-            showSkillDetail(cursorIndex);
+            buildBagItemDetail(cursorIndex);
             break;
 
         case  0: 
@@ -814,7 +814,7 @@ public class BattleState extends Canvas implements Runnable
     }
 
     /**
-     * Navigation matches handleGridKey because columns is 1. Confirming on a cell past the end of
+     * Navigation matches handleFixedGridKey because columns is 1. Confirming on a cell past the end of
      * itemIds does nothing, so only occupied cells reach selectItem. Cancel resets the cursor and
      * enters state 109.
      */

@@ -342,7 +342,7 @@ public class BattleState extends Canvas implements Runnable {
                         // From state 63 the goods list of type-17 equipment is rebuilt too, and
                         // selectSlot puts the cursor back on cursorIndex before state 70.
                         BattleState.setGoodsList(DatabaseReaders.bagItems, DatabaseReaders.findEquipmentByType(new byte[]{17}), true);
-                        BattleState.selectSlot(cursorIndex);
+                        BattleState.buildBagItemDetail(cursorIndex);
                         GameCanvas.setState((byte) 70);
                     }
                 }
@@ -661,7 +661,7 @@ public class BattleState extends Canvas implements Runnable {
      */
     static String[] describeEntry(Unit unit, RefineData refine) {
         Vector vector = new Vector<>();
-        vector.addElement(new StringBuffer().append(RefineData.getLevelName(unit.talentLevels[refine.equipIds[unit.equipSlot]])).append(" ").append(refine.name).append(" ").append(formatEntryValue(unit, refine, false)).toString());
+        vector.addElement(new StringBuffer().append(RefineData.getLevelName(unit.talentLevels[refine.equipIds[unit.equipSlot]])).append(" ").append(refine.name).append(" ").append(describeMasteryEffect(unit, refine, false)).toString());
         String[] lines = new String[vector.size()];
         vector.copyInto(lines);
         return lines;
