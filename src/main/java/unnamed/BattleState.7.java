@@ -42,7 +42,7 @@ public class BattleState extends Canvas implements Runnable
     {
         SubTaskReader subTask = DatabaseReaders.subTasks[cursorIndex];
         int visibleRows = 3;
-        int total = detailLines.length + subTask.items.length;
+        int total = detailLines.length + subTask.itemRefs.length;
         switch(key)
         {
         case  -7 : 
@@ -79,7 +79,7 @@ public class BattleState extends Canvas implements Runnable
      */
     private static void drawItemList2(int x, int y, int layer)
     {
-        int length = DatabaseReaders.manuals.length;
+        int length = DatabaseReaders.manualEntries.length;
         int rows = 4;
         int page = cursorIndex / rows;
         for(int row = 0; row < rows; row++)
@@ -89,8 +89,8 @@ public class BattleState extends Canvas implements Runnable
                 continue;
             int selected = index == cursorIndex ? 1 : 0;
             drawPanel(x + 25, (y - 38) + row * 32, 100, 28, layer);
-            SpriteRenderer.addOutlinedText(DatabaseReaders.manuals[index].name, x + 75, (y - 40)+ row * 32 + (30 - GameCanvas.cellSize)/2, (byte)3, 0xbb4a00, 0xffffff, layer);
-            if(DatabaseReaders.manuals[index].category == 1)
+            SpriteRenderer.addOutlinedText(DatabaseReaders.manualEntries[index].name, x + 75, (y - 40)+ row * 32 + (30 - GameCanvas.cellSize)/2, (byte)3, 0xbb4a00, 0xffffff, layer);
+            if(DatabaseReaders.manualEntries[index].category == 1)
                 SpriteRenderer.addImage(9, 29, x + 120, (y + row * 32) + 18, (byte)0, (byte)0, layer);
 
             if(selected != 0)
@@ -107,7 +107,7 @@ public class BattleState extends Canvas implements Runnable
     private static void drawDetailText(int x,int y,int layer)
     {
         drawPanel(x, y - 35, 125, 110, layer);
-        ManualEntry entry = DatabaseReaders.manuals[cursorIndex];
+        ManualEntry entry = DatabaseReaders.manualEntries[cursorIndex];
         drawTextList2(detailLines,entry.requiredIds,entry.prerequisiteIds, settingIndex, x + 4, y - 31, 130, 100, layer);
     }
 
@@ -150,7 +150,7 @@ public class BattleState extends Canvas implements Runnable
      */
     public static void scrollItemDetail(int key)
     {
-        ManualEntry entry = DatabaseReaders.manuals[cursorIndex];
+        ManualEntry entry = DatabaseReaders.manualEntries[cursorIndex];
         int visibleRows = 100 / (GameCanvas.cellSize + 2);
         int total = detailLines.length +entry.requiredIds.length;
         switch(key)
@@ -176,7 +176,7 @@ public class BattleState extends Canvas implements Runnable
      */
     public static void handleItemSelect(int key)
     {
-        int length = DatabaseReaders.manuals.length;
+        int length = DatabaseReaders.manualEntries.length;
         int end = settingIndex + Math.min(4, length - settingIndex);
         switch(key)
         {
@@ -204,7 +204,7 @@ public class BattleState extends Canvas implements Runnable
      */
     static void buildItemDescription(int index)
     {
-        ManualEntry entry = DatabaseReaders.manuals[index];
+        ManualEntry entry = DatabaseReaders.manualEntries[index];
         Vector vector = new Vector();
         vector.addElement("任务奖励：");
         vector.addElement(new StringBuffer().append("银两：").append(entry.group).toString());
@@ -572,36 +572,36 @@ public class BattleState extends Canvas implements Runnable
         int rowGap = 50;
         // Slots are stacked 50 pixels apart. The selected slot is filled black with a coloured
         // outline, and the other slots invert those colours.
-        for(int i = 0; i < RecordBook.count; i++)
+        for(int i = 0; i < SaveStore.slotCount; i++)
         {
             boolean selected = i == bagPageCount;
             SpriteRenderer.addRoundRect(listX, listY+ 15 + rowGap * i, width + 2, height + 2, 4, 4, true, (byte)0, selected ? 0x0 : 0xe3d5a1, 10500);
             SpriteRenderer.addRoundRect(listX - 2, listY+ 15 + rowGap * i - 2, width + 4, height + 4, 4, 4, false, (byte)0, !selected ? 0x0 : 0xe3d5a1, 10500);
-            String mapTitle = DatabaseReaders.mapView.title;
+            String mapTitle = DatabaseReaders.mapView.name;
             for(int j = 0; j < 2; j++)
             {
-                String stamp = new StringBuffer().append(RecordBook.times[i][0])
-                        .append("月").append(RecordBook.times[i][1])
-                        .append("日").append(RecordBook.times[i][2])
-                        .append("时").append(RecordBook.times[i][3])
+                String stamp = new StringBuffer().append(SaveStore.slotDates[i][0])
+                        .append("月").append(SaveStore.slotDates[i][1])
+                        .append("日").append(SaveStore.slotDates[i][2])
+                        .append("时").append(SaveStore.slotDates[i][3])
                         .append("分").toString();
-                    if(RecordBook.labels[i] != null)
+                    if(SaveStore.slotPartyIndices[i] != null)
                     {
-                        SpriteRenderer.addText(RecordBook.names[i], listX + 105, listY +  52 + rowGap * i, (byte) 7, selected ? 0xffffff : 0x0, 10500);
+                        SpriteRenderer.addText(SaveStore.slotNames[i], listX + 105, listY +  52 + rowGap * i, (byte) 7, selected ? 0xffffff : 0x0, 10500);
                         SpriteRenderer.addText(stamp, listX + 45, listY + rowGap * i + 15 + 12, (byte) 4, selected ? 0xffffff : 0x0, 10500);
                     }
             }
 
             // A first time field of 0 marks an empty slot, which shows a placeholder instead of
             // digits.
-            if(RecordBook.times[i][0] == 0)
+            if(SaveStore.slotDates[i][0] == 0)
                 SpriteRenderer.addText("无记录", listX + width / 2, listY + height / 2+ rowGap * i + 20, (byte) 4, selected ? 0xffffff : 0x0, 10500);
             else
-                drawDigits(RecordBook.times[i], listX + 80, listY + 68 + rowGap * i, 10500, selected);
+                drawDigits(SaveStore.slotDates[i], listX + 80, listY + 68 + rowGap * i, 10500, selected);
         }
 
         // Set by handleRecordKey. The bar grows by (60 - 4) * animTimer / 10, so animTimer 5 gives
-        // 28 pixels. RecordBook.drawRecord is called on each of the 11 frames, and then the
+        // 28 pixels. SaveStore.slotOperation is called on each of the 11 frames, and then the
         // animation stops.
         if(animating)
         {
@@ -609,7 +609,7 @@ public class BattleState extends Canvas implements Runnable
             int barWidth = 60;
             SpriteRenderer.addRect(x + 75 - barWidth / 2, (y + 158) - 3, barWidth, 6, true, (byte)2, 0xc3883b, 20500);
             SpriteRenderer.addRect((x + 75 - barWidth / 2)+ 2, ((y + 158) - 3)- 1, (barWidth - 4) * animTimer / 10, 4, true, (byte)2, 0x482300, 20500);
-            RecordBook.drawRecord(bagPageCount, animTimer);
+            SaveStore.slotOperation(bagPageCount, animTimer);
             if(++animTimer > 10)
             {
                 animTimer = 0;
@@ -642,7 +642,7 @@ public class BattleState extends Canvas implements Runnable
             {
                 // A slot whose second time field is 0 cannot be loaded, so the code shows a
                 // one-line message and stays on this screen.
-                if(RecordBook.times[bagPageCount][1] == 0)
+                if(SaveStore.slotDates[bagPageCount][1] == 0)
                 {
                     GameCanvas.queueDialog(new String[] {
                         "\u6CA1\u6709\u5B58\u6863"
@@ -664,12 +664,12 @@ public class BattleState extends Canvas implements Runnable
             }
             break;
         case  -2: 
-            // Both directions wrap over RecordBook.count. For example, with 3 slots, -1 from slot
+            // Both directions wrap over SaveStore.slotCount. For example, with 3 slots, -1 from slot
             // 0 gives (0 + 3 - 1) % 3 = 2.
-            bagPageCount = (bagPageCount + 1) % RecordBook.count;
+            bagPageCount = (bagPageCount + 1) % SaveStore.slotCount;
             break;
         case  -1 : 
-            bagPageCount = (bagPageCount + RecordBook.count - 1) % RecordBook.count;
+            bagPageCount = (bagPageCount + SaveStore.slotCount - 1) % SaveStore.slotCount;
             break;
         }
         

@@ -193,7 +193,7 @@ public class BattleState extends Canvas implements Runnable {
     }
 
     /**
-     * Opens the shop on page menuIndex. It clears Camera.effectGrid and the map view cache,
+     * Opens the shop on page menuIndex. It clears Camera.entities and the map view cache,
      * releases sprite pack 2 and loads pack 9, which every drawing helper here reads. It then
      * installs the bag items filtered by findItemIndices with the selection reset, and switches to
      * state 52.
@@ -203,7 +203,7 @@ public class BattleState extends Canvas implements Runnable {
         sortIndex = listTopIndex;
         DatabaseReaders game = GameCanvas.instance.game;
         Camera mapView = DatabaseReaders.mapView;
-        Camera.effectGrid = (short[][])null;
+        Camera.entities = (short[][])null;
         SpriteRenderer.clearPack(2);
         DatabaseReaders game2 = GameCanvas.instance.game;
         DatabaseReaders.mapView.clearCache();
@@ -619,13 +619,13 @@ public class BattleState extends Canvas implements Runnable {
     /**
      * Draws one item icon and, for the entry under cursorIndex, a tooltip detailLines.length ×
      * fontHeight + 30 px tall. Entries below 14 get the tooltip 10 px under the icon and later
-     * ones get it above. flag reads the Grade as EquipmentGrade, and the other branch lifts its
+     * ones get it above. flag reads the Grade as Equipment, and the other branch lifts its
      * tooltip 6 px less.
      */
     private static void drawItemSlot(int x, int y, int index, boolean selected, int width, boolean flag) {
         short[] itemData = (short[]) (short[]) messageQueue.elementAt(itemIds[index]);
         if (flag) {
-            Grade grade = (EquipmentGrade) DatabaseReaders.itemOfSlot(itemData);
+            Grade grade = (Equipment) DatabaseReaders.itemOfSlot(itemData);
             BattleState.drawIcon(x, y, width, grade.maxRarity);
             if (cursorIndex == index) {
                 int tipHeight = detailLines.length * GameCanvas.fontHeight + 30;
@@ -657,11 +657,11 @@ public class BattleState extends Canvas implements Runnable {
 
     /**
      * Returns a one-line array: the level name looked up through talentLevels at
-     * refine.equipIds[unit.equipSlot], then the talent name, then its formatted value.
+     * refine.equipIds[unit.unitIndex], then the talent name, then its formatted value.
      */
     static String[] describeEntry(Unit unit, RefineData refine) {
         Vector vector = new Vector<>();
-        vector.addElement(new StringBuffer().append(RefineData.getLevelName(unit.talentLevels[refine.equipIds[unit.equipSlot]])).append(" ").append(refine.name).append(" ").append(describeMasteryEffect(unit, refine, false)).toString());
+        vector.addElement(new StringBuffer().append(RefineData.getLevelName(unit.talentLevels[refine.equipIds[unit.unitIndex]])).append(" ").append(refine.name).append(" ").append(describeMasteryEffect(unit, refine, false)).toString());
         String[] lines = new String[vector.size()];
         vector.copyInto(lines);
         return lines;
@@ -683,13 +683,13 @@ public class BattleState extends Canvas implements Runnable {
         while (index < unit.talents.length) {
             RefineData refine = unit.talents[index];
             if (refine.name.equals(data.name)) {
-                detailLines = SpriteRenderer.wrapTexts(describeEntry(unit, refine), 150 / GameCanvas.charWidth);
+                detailLines = SpriteRenderer.splitLine(describeEntry(unit, refine), 150 / GameCanvas.charWidth);
                 return;
             }
             ++index;
         }
         if (data.name.equals("\u8ff7\u8e2a\u6b65\u6cd5") || data.name.equals("\u5929\u7f57\u5730\u7f51")) {
-            detailLines = SpriteRenderer.wrapTexts(new String[]{data.description}, 120 / GameCanvas.charWidth);
+            detailLines = SpriteRenderer.splitLine(new String[]{data.description}, 120 / GameCanvas.charWidth);
         } else {
             detailLines = new String[0];
         }

@@ -35,6 +35,7 @@ public class BattleState extends Canvas implements Runnable {
     * Index of the list line currently scrolled to the top in drawScrollingList.
     */
    static int hitCount;
+   static String[] screenTexts;
    private int frameCounter = 0;
    private long durationMillis;
    private static long elapsedMillis;
@@ -322,7 +323,7 @@ public class BattleState extends Canvas implements Runnable {
       int section = 0;
       Vector buffer = new Vector();
       String content = SceneLoader.readResourceText("/gameInfo.txt");
-      String[] lines = TextUtil.split(content, "\n");
+      String[] lines = ScriptExpr.splitTokens(content, "\n");
 
       for(int i = 0; i < lines.length; ++i) {
          String line;
@@ -350,8 +351,8 @@ public class BattleState extends Canvas implements Runnable {
                   buffer.copyInto(GameCanvas.tips);
                   break;
                case 6:
-                  ScreenInfo.screenTexts = new String[buffer.size()];
-                  buffer.copyInto(ScreenInfo.screenTexts);
+                  screenTexts = new String[buffer.size()];
+                  buffer.copyInto(screenTexts);
                }
 
                buffer.removeAllElements();
@@ -407,29 +408,29 @@ public class BattleState extends Canvas implements Runnable {
    static void showSelectedItemInfo() {
       String text;
       String speaker;
-      for(int i = 0; i < TaskReader.taskStates.length; ++i) {
-         if(TaskReader.taskStates[i] == 1 || TaskReader.taskStates[i] == 2) {
+      for(int i = 0; i < Inventory.taskStates.length; ++i) {
+         if(Inventory.taskStates[i] == 1 || Inventory.taskStates[i] == 2) {
             pendingPayment = i;
             break;
          }
       }
 
       if(pendingPayment != -1 && taskCategory == 0) {
-         text = TaskReader.taskTexts[pendingPayment][1];
+         text = Inventory.taskNames[pendingPayment][1];
          // taskParams column 9 picks the speaker: 2, 3 and 4 select other names, and any other
          // value uses this default. The same value is also the first argument of startDialog.
          speaker = "叶青云";
-         if(TaskReader.taskParams[pendingPayment][9] == 2) {
+         if(Inventory.taskData[pendingPayment][9] == 2) {
             speaker = "于小雪";
-         } else if(TaskReader.taskParams[pendingPayment][9] == 3) {
+         } else if(Inventory.taskData[pendingPayment][9] == 3) {
             speaker = "温青青";
-         } else if(TaskReader.taskParams[pendingPayment][9] == 4) {
+         } else if(Inventory.taskData[pendingPayment][9] == 4) {
             speaker = "天儿";
          } else {
             speaker = "叶青云";
          }
 
-         GameCanvas.showTalk(TaskReader.taskParams[pendingPayment][9], 0, 0, speaker, text, false, true);
+         GameCanvas.showTalk(Inventory.taskData[pendingPayment][9], 0, 0, speaker, text, false, true);
       }
 
    }
