@@ -2074,7 +2074,7 @@ public final class BattleScreen {
                             case 2: {
                                 BattleState.setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsOfCategory(0, ItemCategory.ENHANCE_CODES), true);
                                 BattleState.lastWIndex = 0;
-                                BattleState.iconSizeY = 0;
+                                BattleState.layoutY = 0;
                                 BattleState.iconSizeX = 0;
                                 BattleState.hitCount = 0;
                                 BattleState.cursorIndex = 0;
@@ -2091,7 +2091,7 @@ public final class BattleScreen {
                             	{
                             		BattleState.openShop( 0, new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13}, 200);
                             		BattleState.lastWIndex = 0;
-                            		BattleState.iconSizeY = 0;
+                            		BattleState.layoutY = 0;
                             		BattleState.iconSizeX = 0;
                             		BattleState.hitCount = 0;
                             		BattleState.resetScroll();

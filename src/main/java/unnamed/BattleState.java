@@ -4639,7 +4639,7 @@ public class BattleState extends Canvas implements Runnable
      * and from the last row it wraps to the top with the same column, so cell 30 goes to 2. Key -1
      * from the top row adds 28, so cell 3 goes to 31.
      */
-    static void handleFixedGridKey(int key)
+    static void handleGridKey(int key)
     {
         int length = itemIds.length;
         int columns = 1;
@@ -4698,7 +4698,7 @@ public class BattleState extends Canvas implements Runnable
     }
 
     /**
-     * Same 7 x 5 navigation as handleFixedGridKey, with factor multiplying the row count. Every move
+     * Same 7 x 5 navigation as handleGridKey, with factor multiplying the row count. Every move
      * refreshes the detail lines.
      */
     static void handleGridKeyAlt(int key)
@@ -4983,7 +4983,7 @@ public class BattleState extends Canvas implements Runnable
     }
 
     /**
-     * Navigation matches handleFixedGridKey because columns is 1. Confirming on a cell past the end of
+     * Navigation matches handleGridKey because columns is 1. Confirming on a cell past the end of
      * itemIds does nothing, so only occupied cells reach selectItem. Cancel resets the cursor and
      * enters state 109.
      */
@@ -5809,7 +5809,6 @@ public class BattleState extends Canvas implements Runnable
     * Index of the list line currently scrolled to the top in drawScrollingList.
     */
    static int hitCount;
-   static String[] screenTexts;
    private int frameCounter = 0;
    private long durationMillis;
    private static long elapsedMillis;
@@ -6125,8 +6124,8 @@ public class BattleState extends Canvas implements Runnable
                   buffer.copyInto(GameCanvas.tips);
                   break;
                case 6:
-                  screenTexts = new String[buffer.size()];
-                  buffer.copyInto(screenTexts);
+                  DatabaseReaders.textLines = new String[buffer.size()];
+                  buffer.copyInto(DatabaseReaders.textLines);
                }
 
                buffer.removeAllElements();
