@@ -1744,9 +1744,8 @@ public final class GameCanvas extends Canvas {
                     if (lines[i].substring(end - 1, end).equals("#") && i + 1 < lines.length) {
                         lines[i] = new StringBuffer().append(lines[i]).append(lines[i + 1].substring(0, 1)).toString();
                         if (lines[i + 1].length() > 1) {
-                            // The remainder drops both the character moved up and this line's last
-                            // character.
-                            lines[i + 1] = lines[i + 1].substring(1, lines[i + 1].length() - 1);
+                            // The remainder drops the character moved up.
+                            lines[i + 1] = lines[i + 1].substring(1);
                         } else {
                             lines[i + 1] = "";
                         }
