@@ -1,0 +1,39 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * A new game (J3 entry, J4 level): after loading, the title's new-game flags and action 6 enter the
+ * first level from the shipped scene and map, as far as the level-entry checksum (DatabaseReaders.loadBombs).
+ */
+@RunWith(GameLoader.class)
+public class LevelTest {
+    @Test
+    public void newGameEntersTheShippedLevelUpToTheChecksum() throws Exception {
+        Emulator.start();
+        GameCanvas canvas = new GameCanvas();
+        for (byte action = 0; action <= 2; action++) {
+            new ScheduledAction(canvas.game, action).run();
+        }
+        try {
+            SceneLoader.loadGlobalData(); // as the title's new game: its heroes stop at a checksum, which it logs
+        } catch (NullPointerException checksum) {
+        }
+        ScriptExpr.eventFlags[1] = 1;
+        DatabaseReaders.scriptPending = true;
+        try {
+            new ScheduledAction(canvas.game, (byte) 6).run();
+            fail("level entry passed its checksum without the payload");
+        } catch (NullPointerException expected) {
+        }
+        assertEquals(14, DatabaseReaders.levelId);
+        assertEquals("Town", DatabaseReaders.mapView.name);
+        assertEquals(2, DatabaseReaders.npcs.length);
+        assertEquals("Old man", DatabaseReaders.npcs[1].name);
+        assertEquals(2, SceneLoader.objects.length);
+        assertTrue(Camera.mapSize[0] > 0);
+    }
+}
