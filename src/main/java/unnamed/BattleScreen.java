@@ -1548,7 +1548,7 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
             for (int j = 0; j < DatabaseReaders.manualEntries.length; j++) {
                 setRec = DatabaseReaders.manualEntries[j];
-                if (units[i].startX == setRec.key
+                if (units[i].unitIndex == setRec.key
                         && setRec.category != 1) {
                     goldReward += setRec.group;
                     expReward += setRec.value;
@@ -1627,7 +1627,7 @@ public final class BattleScreen {
                 record.state = 2;
             } else {
                 for (int j = 0; j < units.length; j++) {
-                    if (record.requiredKey == units[j].startX) {
+                    if (record.requiredKey == units[j].unitIndex) {
                         item = new int[]{0, record.statId, 1};
                         return item;
                     }
