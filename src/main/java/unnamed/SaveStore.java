@@ -214,7 +214,7 @@ public final class SaveStore
                         stream2.writeByte(DatabaseReaders.equipDefs[index].kind);
                     }
 
-                    stream2.writeBoolean(DatabaseReaders.tutorialDone);                    
+                    stream2.writeBoolean(DatabaseReaders.heroSafe);                    
                     stream2.writeByte(DatabaseReaders.partyIndices.length);
 
                     for (int index = 0; index < DatabaseReaders.partyIndices.length; index++) 
@@ -442,7 +442,7 @@ public final class SaveStore
                     DatabaseReaders.equipDefs[equipId].kind = stream2.readByte();
                 }
 
-                DatabaseReaders.tutorialDone = stream2.readBoolean();
+                DatabaseReaders.heroSafe = stream2.readBoolean();
                 DatabaseReaders.partyIndices = new short[(heroCount = stream2.readByte())];
 
                 for (int heroIndex = 0; heroIndex < DatabaseReaders.partyIndices.length; heroIndex++) 
