@@ -5565,10 +5565,10 @@ public class BattleState extends Canvas implements Runnable
     }
 
     /**
-     * Draws image 35 centred on the bottom edge of the 208-px view with anchor 5.
+     * Draws image 35 centred on the bottom edge of the view with anchor 5.
      */
     private static void drawTitleBar(int color) {
-        SpriteRenderer.addImage(9, 35, Camera.viewX + Camera.screenWidth / 2, Camera.viewY + 208, (byte) 5, (byte) 0, color);
+        SpriteRenderer.addImage(9, 35, Camera.viewX + Camera.screenWidth / 2, Camera.viewY + Camera.screenHeight, (byte) 5, (byte) 0, color);
     }
 
     /**

@@ -619,7 +619,7 @@ public final class Camera {
 	 * and accumulates, and drops at x 20 or less are skipped. y is written back as read.
 	 */
 	static void drawRain(boolean fill) {
-		SpriteRenderer.addEmptyOp(viewX, viewY, 208, 208, 0x88000000, 10500);
+		SpriteRenderer.addEmptyOp(viewX, viewY, screenWidth, screenHeight, 0x88000000, 10500);
 
 		if (fill) {
 			for (int i = 0; i < partSpeed.length; ++i) {
@@ -643,7 +643,7 @@ public final class Camera {
 
 	/**
 	 * The first call (animTick 0) builds five entries; each call then moves the first two right
-	 * and respawns any past 10 px beyond the right edge of a 208-px view.
+	 * and respawns any past 10 px beyond the right edge of the view.
 	 */
 	private void updateEffects(boolean flag, int i) {
 		if (animTick == 0) {
@@ -655,7 +655,7 @@ public final class Camera {
 		}
 
 		for (int j = 0; j < 2; ++j) {
-			if (starPositions[j][0] >= viewX + 208 + 10) {
+			if (starPositions[j][0] >= viewX + screenWidth + 10) {
 				resetParticle(j);
 			}
 		}
@@ -664,7 +664,7 @@ public final class Camera {
 	}
 
 	void drawBackground() {
-		SpriteRenderer.addEmptyOp(viewX, viewY, 208, 208, 0x88633104, 10500);
+		SpriteRenderer.addEmptyOp(viewX, viewY, screenWidth, screenHeight, 0x88633104, 10500);
 	}
 
 	/**
@@ -674,7 +674,7 @@ public final class Camera {
 	static void drawFlash() {
 		int i = GameCanvas.tickCount % 10 / 2;
 		int color = i == 0 ? 0x88000000 : 0x90000000;
-		SpriteRenderer.addEmptyOp(viewX, viewY, 208, 208, color, 10500);
+		SpriteRenderer.addEmptyOp(viewX, viewY, screenWidth, screenHeight, color, 10500);
 	}
 
 	/**
@@ -841,7 +841,7 @@ public final class Camera {
 		}
 
 		if (GameCanvas.tickCount % 100 < refFrame - 1 || GameCanvas.tickCount % 100 > refFrame + pad) {
-			SpriteRenderer.addEmptyOp(viewX, viewY, 208, 208, 0x77000000, 10500);
+			SpriteRenderer.addEmptyOp(viewX, viewY, screenWidth, screenHeight, 0x77000000, 10500);
 		}
 
 	}
@@ -872,11 +872,11 @@ public final class Camera {
 
 		//-1140850689 is 0xBBFFFFFF: translucent white
 		if (flashTimer % 2 == 0) {
-			SpriteRenderer.addEmptyOp(viewX, viewY, 208, 208, -1140850689, i);
+			SpriteRenderer.addEmptyOp(viewX, viewY, screenWidth, screenHeight, -1140850689, i);
 		}
 
 		if (flashTimer % 2 != 0) {
-			SpriteRenderer.addEmptyOp(viewX, viewY, 208, 208, -1, i);
+			SpriteRenderer.addEmptyOp(viewX, viewY, screenWidth, screenHeight, -1, i);
 		}
 
 	}
@@ -904,13 +904,13 @@ public final class Camera {
 	}
 
 	/**
-	 * Spawns 130 to 338 px left of the view at a random height within a 208-px band.
+	 * Spawns 130 px or more left of the view, at a random height within the view.
 	 */
 	void resetParticle(int i) {
 		byte side = (byte) SpriteRenderer.randomRange(0, 1);
 
-		starPositions[i][0] = viewX - SpriteRenderer.randomRange(0, 208) - 130;
-		starPositions[i][1] = viewY + SpriteRenderer.randomRange(0, 208);
+		starPositions[i][0] = viewX - SpriteRenderer.randomRange(0, screenWidth) - 130;
+		starPositions[i][1] = viewY + SpriteRenderer.randomRange(0, screenHeight);
 	}
 
 	static void clearParticles() {
@@ -921,7 +921,7 @@ public final class Camera {
 	 * Returns without drawing when verifyChecksumB is true. The first call builds twenty
 	 * particles; each call moves them right and down by random steps up to their stored speeds,
 	 * draws a random 6-px-wide frame, and respawns those that pass the right edge plus 10 or the
-	 * bottom of a 208-px view.
+	 * bottom of the view.
 	 */
 	void updateParticles(int i) {
 		if (BattleState.verifyChecksumB()) {
@@ -939,7 +939,7 @@ public final class Camera {
 		}
 
 		for (int j = 0; j < 20; ++j) {
-			if (starData[j][0] >= viewX + 208 + 10 || starData[j][1] >= viewY + 208) {
+			if (starData[j][0] >= viewX + screenWidth + 10 || starData[j][1] >= viewY + screenHeight) {
 				resetStar(j);
 			}
 		}
@@ -1111,16 +1111,16 @@ public final class Camera {
 	}
 
 	void drawEventFrame() {
-		SpriteRenderer.addRect(viewX, viewY, 208, 208, true, (byte) 0, 0, 9500);
+		SpriteRenderer.addRect(viewX, viewY, screenWidth, screenHeight, true, (byte) 0, 0, 9500);
 		SpriteRenderer.addImage(1, 0, viewX + 100, viewY + 90, (byte) 0, (byte) 0, 10000);
 	}
 
 	/**
-	 * Fills a fixed 208-px square at the origin of g, independent of screen size.
+	 * Fills the screen black at the origin of g.
 	 */
 	public void paintBlack(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, 208, 208);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
 	/**

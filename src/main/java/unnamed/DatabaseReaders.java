@@ -1215,7 +1215,7 @@ public final class DatabaseReaders {
       this.textBuffer = new char[this.textBufSize];
       instance = this;
       this.messenger = GameCanvas.instance;
-      mapView = new Camera(this, 208, 208);
+      mapView = new Camera(this, 240, 320);
       menu = new BattleScreen(this);
    }
 
@@ -1862,7 +1862,7 @@ public final class DatabaseReaders {
             switch(frames[step]) {
             case 0:
             case 1:
-               drawX = Camera.viewX + 208;
+               drawX = Camera.viewX + Camera.screenWidth;
                flip = 6;
                break;
             default:
@@ -1871,7 +1871,7 @@ public final class DatabaseReaders {
                break;
             }
 
-            SpriteRenderer.addRect(Camera.viewX, Camera.viewY, 208, 208, true, (byte)0, frames[step] == -2 ? 16777215 : 0, 6500);
+            SpriteRenderer.addRect(Camera.viewX, Camera.viewY, Camera.screenWidth, Camera.screenHeight, true, (byte)0, frames[step] == -2 ? 16777215 : 0, 6500);
             if (frames[step] >= 0) {
                SpriteRenderer.addFrameSetFlagged(3, 45, ResourceLoader.effectBoxes[3], ResourceLoader.effectFrames[3], drawX, drawY, frames[step], false, (byte)flip, 6501);
             }
@@ -1938,7 +1938,7 @@ public final class DatabaseReaders {
                   color = 16777215;
                }
 
-               SpriteRenderer.addRect(Camera.viewX, Camera.viewY, 208, 208, true, (byte)0, color, fastMode ? 1000 : 10500);
+               SpriteRenderer.addRect(Camera.viewX, Camera.viewY, Camera.screenWidth, Camera.screenHeight, true, (byte)0, color, fastMode ? 1000 : 10500);
                if (frames[step] == -3) {
                   ActionQueue.addSprite(Camera.viewX + 104 + 7, Camera.viewY + 104 - 46, 45, 0, 11000);
                }
@@ -1965,7 +1965,7 @@ public final class DatabaseReaders {
 
             int startX = Camera.viewX;
             int startY = Camera.viewY;
-            SpriteRenderer.addRect(Camera.viewX, Camera.viewY, 208, 208, true, (byte)0, 0, 6500);
+            SpriteRenderer.addRect(Camera.viewX, Camera.viewY, Camera.screenWidth, Camera.screenHeight, true, (byte)0, 0, 6500);
             if (frames[step] == -1) {
                ActionQueue.addSprite(Camera.viewX + 104 + 7, Camera.viewY + 104 - 46, 45, 0, 20000);
             }
@@ -1994,8 +1994,8 @@ public final class DatabaseReaders {
    /**
     * While shakeTimer is nonzero, viewY moves by +shakeAmount on even frames and by -shakeAmount
     * on odd ones. It is clamped to the map's vertical range widened by shakeAmount on both ends.
-    * Example: shakeAmount 2 on a map 20 tiles of 16 px tall with a 208-pixel screen allows viewY
-    * from -2 to 114.
+    * Example: shakeAmount 2 on a map 20 tiles of 16 px tall with a 240x320 screen allows viewY
+    * from -2 to 2 (the map is as tall as the screen).
     */
    static void updateShake() {
       if (shakeTimer != 0) {
@@ -3314,7 +3314,7 @@ public final class DatabaseReaders {
          auraFlashing = false;
       }
 
-      SpriteRenderer.addEmptyOp(Camera.viewX, Camera.viewY, 208, 208, auraActive ? auraAlphaOff[auraStep] : auraAlphaOn[auraStep], auraFlashing ? 20000 : 10500);
+      SpriteRenderer.addEmptyOp(Camera.viewX, Camera.viewY, Camera.screenWidth, Camera.screenHeight, auraActive ? auraAlphaOff[auraStep] : auraAlphaOn[auraStep], auraFlashing ? 20000 : 10500);
    }
 
    /**
@@ -3330,7 +3330,7 @@ public final class DatabaseReaders {
          --skillAuraStep;
       }
 
-      SpriteRenderer.addEmptyOp(Camera.viewX, Camera.viewY, 208, 208, skillAuraColors[skillAuraStep], 10500);
+      SpriteRenderer.addEmptyOp(Camera.viewX, Camera.viewY, Camera.screenWidth, Camera.screenHeight, skillAuraColors[skillAuraStep], 10500);
    }
 
    /**
@@ -3340,7 +3340,7 @@ public final class DatabaseReaders {
    public static void drawStatusAuras() {
       for(int i = 0; i < statusAuraOn.length; ++i) {
          int alpha = 255 * statusAuraAlpha[i] / 10 << 24;
-         SpriteRenderer.addEmptyOp(Camera.viewX + statusAuraDx[i], Camera.viewY + statusAuraDy[i], 208, 208, alpha, 10500);
+         SpriteRenderer.addEmptyOp(Camera.viewX + statusAuraDx[i], Camera.viewY + statusAuraDy[i], Camera.screenWidth, Camera.screenHeight, alpha, 10500);
          if (statusAuraOn[i] == 0) {
             statusAuraAlpha[i] = (byte)Math.max(statusAuraAlpha[i] - 1, 0);
          } else {

@@ -747,9 +747,9 @@ public final class SpriteRenderer {
                 }
                 break;
         }
-        // Every image draw ends by resetting the clip to the full 208x208 screen. A CLIP_RECT
+        // Every image draw ends by resetting the clip to the full 240x320 screen. A CLIP_RECT
         // command therefore only holds until the next image is drawn.
-        g.setClip(0, 0, 208, 208);
+        g.setClip(0, 0, 240, 320);
     }
 
     static int power(int num, int times) {
@@ -762,21 +762,21 @@ public final class SpriteRenderer {
     // 判断是否需要加入绘制队列
     public static final boolean isOnScreen(int srcX, int srcY, int width,
                                            int height, byte alignment) {
-        // Only TOP_LEFT and BOTTOM_LEFT are tested against the 208-pixel view. Every other
+        // Only TOP_LEFT and BOTTOM_LEFT are tested against the 240x320 view. Every other
         // alignment is always queued.
         switch (alignment) {
             case TOP_LEFT:
                 if (!((srcX - Camera.viewX) > -width
-                        && (srcX - Camera.viewX) < 208)
+                        && (srcX - Camera.viewX) < 240)
                         && (srcY - Camera.viewY) > -height
-                        && (srcY - Camera.viewY) < 208)
+                        && (srcY - Camera.viewY) < 320)
                     return false;
                 break;
             case BOTTOM_LEFT:
                 if (!((srcX - Camera.viewX) > -width
-                        && (srcX - Camera.viewX) < 208)
+                        && (srcX - Camera.viewX) < 240)
                         && (srcY - Camera.viewY) > 0
-                        && (srcY - Camera.viewY) < 208 + height)
+                        && (srcY - Camera.viewY) < 320 + height)
                     return false;
                 break;
         }

@@ -35,5 +35,6 @@ public class LevelTest {
         assertEquals("Old man", DatabaseReaders.npcs[1].name);
         assertEquals(2, SceneLoader.objects.length);
         assertTrue(Camera.mapSize[0] > 0);
+        assertEquals(240 * 320, Camera.screenWidth * Camera.screenHeight); // the map view fills the screen
     }
 }

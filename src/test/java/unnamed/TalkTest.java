@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Script talk (J4, J5) on the data loading leaves (actions 0-2 as in StartTest), behind the protection: the talk
+ * box and the option menu as script ops 98 and 102 open them.
+ */
+@RunWith(GameLoader.class)
+public class TalkTest {
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void loadAsTheGameDoes() {
+        Emulator.start();
+        canvas = new GameCanvas();
+        for (byte action = 0; action <= 2; action++) {
+            new ScheduledAction(canvas.game, action).run();
+        }
+    }
+
+    static int[] paint(int frames) {
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        for (int i = 0; i < frames; i++) {
+            canvas.paint(g);
+        }
+        int[] pixels = new int[240 * 320];
+        screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return pixels;
+    }
+
+    @Test
+    public void talkBoxShowsItsTextInTheLowerScreen() {
+        GameCanvas.setState((byte) 1);
+        GameCanvas.showTalk(0, 0, 0, "Old man", "Hello there, traveller.", false, false);
+        int[] pixels = paint(30);
+        int lit = 0;
+        for (int i = 240 * 260; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) != 0) lit++;
+        }
+        assertTrue(lit > 0);
+    }
+}
