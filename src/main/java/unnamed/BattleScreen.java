@@ -1723,7 +1723,7 @@ public final class BattleScreen {
             }
             BattleState.drawIcon(Camera.viewX + windowX + offsetTable[index] + 17,
             		Camera.viewY + windowY + offsetY + i * 18 + 4,
-                    drawZ, record.rarity);
+                    drawZ, record.maxRarity);
             SpriteRenderer.addText(record.name + "x" + rewardItems[i][2],
             		Camera.viewX + windowX + offsetTable[index] + 17 + 19,
                     Camera.viewY + windowY + 4 + offsetY + i * 18,

@@ -122,7 +122,6 @@ public final class DatabaseReaders {
    static byte[][] presetTable;
    static boolean flagI;
    static boolean flagJ;
-   static boolean gamePassed;
    static boolean loadedGame;
    public static int cameraX;
    public static int cameraY;
@@ -3165,7 +3164,8 @@ public final class DatabaseReaders {
    }
 
    /**
-    * Enters state 14 and sets battleDone, the flag initLevel and enterLevel clear.
+    * Enters state 14 and sets battleDone, the game-clear flag (script fGamePass) on which state 14
+    * goes to the clear screen 16; initLevel and enterLevel clear it.
     */
    public static void startFight() {
       GameCanvas.setState((byte)14);

@@ -395,10 +395,10 @@ public final class GameCanvas extends Canvas {
                     SpriteRenderer.addRect(Camera.viewX, Camera.viewY, 240, 320, true, (byte) 0, DatabaseReaders.auraFlashing ? 0xFFFFFF : 0, 10200);
                     // Order of checks sets the destination: game clear first, then battle outcome,
                     // otherwise back to loading with mode 7.
-                    if (DatabaseReaders.gamePassed) {
+                    if (DatabaseReaders.battleDone) {
                         setState((byte) 16);
-                    } else if (DatabaseReaders.battleDone) {
-                        if (BattleScreen.victory) {
+                    } else if (DatabaseReaders.levelLoading) {
+                        if (BattleScreen.noSkip) {
                             DatabaseReaders.updateHeroes(DatabaseReaders.partyIndices);
                             setState((byte) 23);
                             game.scheduleTimerTask((byte) 9);

@@ -29,7 +29,7 @@ public final class ScriptExpr {
         // first role's level >= 25?
         if (expr.equals("roleLevel")) return DatabaseReaders.heroes[0].side >= 25;
         // game-pass flag
-        if (expr.equals("fGamePass")) return DatabaseReaders.gamePassed;
+        if (expr.equals("fGamePass")) return DatabaseReaders.battleDone;
         return false;
     }
 

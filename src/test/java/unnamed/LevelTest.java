@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -11,8 +12,8 @@ import org.junit.runner.RunWith;
  */
 @RunWith(GameLoader.class)
 public class LevelTest {
-    @Test
-    public void newGameEntersTheShippedLevelUpToTheChecksum() throws Exception {
+    @BeforeClass
+    public static void newGameEntersTheShippedLevelUpToTheChecksum() throws Exception {
         Emulator.start();
         GameCanvas canvas = new GameCanvas();
         for (byte action = 0; action <= 2; action++) {
@@ -29,6 +30,10 @@ public class LevelTest {
             fail("level entry passed its checksum without the payload");
         } catch (NullPointerException expected) {
         }
+    }
+
+    @Test
+    public void levelHoldsTheShippedSceneAndMap() {
         assertEquals(14, DatabaseReaders.levelId);
         assertEquals("Town", DatabaseReaders.mapView.name);
         assertEquals(2, DatabaseReaders.npcs.length);
@@ -36,5 +41,14 @@ public class LevelTest {
         assertEquals(2, SceneLoader.objects.length);
         assertTrue(Camera.mapSize[0] > 0);
         assertEquals(240 * 320, Camera.screenWidth * Camera.screenHeight); // the map view fills the screen
+    }
+
+    @Test
+    public void levelMonstersMeetTheScenesEnemyGroup() {
+        // As loadBombs reads the table (behind its checksum), and as a touched monster starts its battle (J8).
+        short[][] bombs = ResourceLoader.loadShortTable("/data/bomb.pak", (Camera.stage < 10 ? "0" : "") + Camera.stage);
+        assertEquals(1, bombs.length);
+        DatabaseReaders.loadEnemyList(true, bombs[0][0]);
+        assertEquals("Slime", DatabaseReaders.enemyNames[0]);
     }
 }
