@@ -437,8 +437,8 @@ public class BattleState extends Canvas implements Runnable
                         {
                             // This tab never changes state. It only builds the task list for
                             // taskCategory and shows the selected entry, and it does so only when
-                            // skipIntro is false.
-                            if(!GameCanvas.skipIntro)
+                            // dialogActive is false.
+                            if(!DatabaseReaders.dialogActive)
                             {
                                 setItemList(Inventory.activeTasks, Inventory.findTaskIndices(taskCategory), true);
                                 showSelectedItemInfo();

@@ -471,10 +471,10 @@ public class Character {
         break;
       // Spirit pearl space (key 7)
       case 55:
-        // Key 7 needs event flag 17, and it does nothing while GameCanvas.skipIntro is set.
+        // Key 7 needs event flag 17, and it does nothing while DatabaseReaders.dialogActive is set.
         if (ScriptExpr.eventFlags[17] == 0) {
           GameCanvas.queueDialog(new String[] { "#D\u7075\u73e0\u7a7a\u95f4\u6682\u672a\u5f00\u653e\uff01" });
-        } else if (!GameCanvas.skipIntro) {
+        } else if (!DatabaseReaders.dialogActive) {
           advanceLevel();
         }
         break;

@@ -1532,7 +1532,7 @@ public final class DatabaseReaders {
             case -7:
                if (ScriptExpr.eventFlags[4] == 0) {
                   GameCanvas.queueDialog(new String[]{"#D商城暂未开放！"});
-               } else if (!GameCanvas.skipIntro) {
+               } else if (!dialogActive) {
                   // scheduleAction with action 10 keeps the current GameCanvas state and stores
                   // the kind for kindOfScene.
                   this.scheduleAction((byte)10, (byte)102);
@@ -1558,7 +1558,7 @@ public final class DatabaseReaders {
             case 57:
                if (ScriptExpr.eventFlags[18] == 0) {
                   GameCanvas.queueDialog(new String[]{"#D此功能暂未开放！"});
-               } else if (!GameCanvas.skipIntro) {
+               } else if (!dialogActive) {
                   BattleState.setItemList(Inventory.activeTasks, Inventory.findTaskIndices(BattleState.taskCategory), true);
                   BattleState.showSelectedItemInfo();
                }
@@ -2028,14 +2028,14 @@ public final class DatabaseReaders {
 
    /**
     * Draws only when verifyChecksumA returns false, in state 7 with needsReload set, outside
-    * skipIntro and with eventFlags[3] at 1. It then draws the map name tag and image 68, anchored
+    * dialogActive and with eventFlags[3] at 1. It then draws the map name tag and image 68, anchored
     * 47 pixels in from the right edge and 2 above the bottom.
     */
    void drawHudOverlay(Graphics graphics, int x, int y) {
       if (!BattleState.verifyChecksumA()) {
          if (GameCanvas.screenState == 7 && SceneLoader.needsReload) {
             loadPhase = 80;
-            if (!GameCanvas.skipIntro) {
+            if (!dialogActive) {
                loadPhase = 50;
                if (ScriptExpr.eventFlags[3] == 1) {
                   loadPhase = 60;

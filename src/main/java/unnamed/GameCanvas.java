@@ -51,7 +51,6 @@ public final class GameCanvas extends Canvas {
     private static int slideOutStep;
     static byte dialogMode;
     static boolean shown;
-    static boolean skipIntro;
     private static int dialogHeight;
     private static int dialogIcon;
     private static String dialogText;
@@ -969,15 +968,17 @@ public final class GameCanvas extends Canvas {
                     int y = Camera.viewY;
                     int menuX = x + 52;
                     int menuY = y + 160;
-                    BattleState.drawHeroButtons(menuX, menuY, 11000, 0);
-                    BattleState.drawHeroButtons(menuX, menuY + 22, 11000, 0);
+                    // drawHeroButtons draws 50 px above the y it is given: this puts each box
+                    // behind its item, at menuY and menuY + 22.
+                    BattleState.drawHeroButtons(menuX, menuY + 50, 11000, 0);
+                    BattleState.drawHeroButtons(menuX, menuY + 22 + 50, 11000, 0);
                     // Only two option frames are drawn, so the layout assumes at most two menu
                     // items.
                     for (int i = 0; i < menuItems.length; i++) {
                         if (menuSelection == 0) {
-                            BattleState.drawHeroButtons(menuX, menuY, 11000, 1);
+                            BattleState.drawHeroButtons(menuX, menuY + 50, 11000, 1);
                         } else {
-                            BattleState.drawHeroButtons(menuX, menuY + 22, 11000, 1);
+                            BattleState.drawHeroButtons(menuX, menuY + 22 + 50, 11000, 1);
                         }
                         SpriteRenderer.addText(menuItems[i], menuX + 68, menuY + 11 + i * 22 - 1, (byte) 4, i == menuSelection ? 11487744 : 16777145, 11500);
                     }

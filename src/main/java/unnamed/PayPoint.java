@@ -219,8 +219,8 @@ public class PayPoint {
     }
 
     static boolean hasSent(int pointIndex) {
-        // While skipIntro is set, every point reports false.
-        if (GameCanvas.skipIntro) {
+        // While DatabaseReaders.dialogActive is set, every point reports false.
+        if (DatabaseReaders.dialogActive) {
             return false;
         }
         return sentCount[pointIndex] > 0;

@@ -179,6 +179,36 @@ public class ScriptPlayer {
         }
     }
 
+    /**
+     * Saves the talked-to actor's state for restoreActor and stops its AI for the talk. An idle or
+     * walking actor (state -1 or -2) is also halted and turned to face the hero.
+     */
+    private static void saveActor(int index) {
+        Character actor = DatabaseReaders.npcs[index];
+        restoreIndex = (byte) index;
+        restoreState = actor.aiMode;
+        restoreAction = actor.state;
+        restoreActionParam = actor.nextState;
+        restoreFrame = actor.stepCount;
+        restoreFrameDelay = actor.timer;
+        restoreDirection = actor.facing;
+        restoreMoveStep = actor.savedFacing;
+        restoreMoveX = actor.moveDir;
+        restoreMoveY = actor.targetDir;
+        actor.aiMode = 0;
+        int opposite = DatabaseReaders.npcs[DatabaseReaders.heroIndex].facing ^ 2;
+        if (actor.state == -1 || actor.state == -2) {
+            actor.state = -1;
+            actor.nextState = -1;
+            actor.stepCount = 0;
+            actor.timer = 0;
+            actor.facing = opposite;
+            actor.savedFacing = opposite;
+            actor.moveDir = opposite;
+            actor.targetDir = opposite;
+        }
+    }
+
     public void updateBattle() {
         if (this.flagIndex >= 0 && ScriptExpr.eventFlags[this.flagIndex] != 0) {
             return;
@@ -356,6 +386,7 @@ public class ScriptPlayer {
                                 // DatabaseReaders.bombsPaused is left to update(), which sets it once
                                 // triggered is true.
                                 triggered = true;
+                                saveActor(spriteIds[i]);
                                 return;
                             }
                         }
@@ -369,6 +400,7 @@ public class ScriptPlayer {
                                 DatabaseReaders.npcs[spriteIds[i]].posX - 16, DatabaseReaders.npcs[spriteIds[i]].posY + 16,
                                 DatabaseReaders.npcs[spriteIds[i]].frameWidth + 32, DatabaseReaders.npcs[spriteIds[i]].frameHeight + 32)) {
                             triggered = true;
+                            saveActor(spriteIds[i]);
                             return;
                         }
                     }
@@ -903,7 +935,7 @@ public class ScriptPlayer {
                     GameCanvas.queueDialog(new String[]{"#D\u7075\u73e0\u7a7a\u95f4\u6682\u672a\u5f00\u653e\uff01"});
                     break;
                 }
-                if (!GameCanvas.skipIntro) {
+                if (!DatabaseReaders.dialogActive) {
                     Character.advanceLevel();
                 }
                 break;

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -47,5 +49,19 @@ public class TalkTest {
             if ((pixels[i] & 0xFFFFFF) != 0) lit++;
         }
         assertTrue(lit > 0);
+    }
+
+    @Test
+    public void optionMenuDrawsEachBoxBehindItsItem() throws Exception {
+        // The shipped art is blank: give the button image (pack 9, frame 110) an opaque white face to see it.
+        Field images = SpriteRenderer.class.getDeclaredField("images");
+        images.setAccessible(true);
+        ((Image[][]) images.get(null))[9][110] = Image.createImage(64, 44);
+        GameCanvas.setState((byte) 1);
+        GameCanvas.showMenu("null", new String[] {"Yes", "No"}, false); // as script op 102 opens it
+        int[] pixels = paint(1);
+        assertEquals(0xFFFFFF, pixels[240 * (160 + 2) + 60] & 0xFFFFFF); // behind "Yes", at y + 160
+        assertEquals(0xFFFFFF, pixels[240 * (182 + 20) + 60] & 0xFFFFFF); // behind "No", at y + 182
+        assertEquals(0, pixels[240 * 150 + 60] & 0xFFFFFF); // nothing above the items
     }
 }
