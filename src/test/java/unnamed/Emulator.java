@@ -43,4 +43,14 @@ final class Emulator {
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         started = true;
     }
+
+    /** Builds the game's canvas and runs the loading actions 0-2 on it, as the game does before its title. */
+    static GameCanvas loadGame() {
+        start();
+        GameCanvas canvas = new GameCanvas();
+        for (byte action = 0; action <= 2; action++) {
+            new ScheduledAction(canvas.game, action).run();
+        }
+        return canvas;
+    }
 }

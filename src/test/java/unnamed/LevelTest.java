@@ -14,11 +14,7 @@ import org.junit.runner.RunWith;
 public class LevelTest {
     @BeforeClass
     public static void newGameEntersTheShippedLevelUpToTheChecksum() throws Exception {
-        Emulator.start();
-        GameCanvas canvas = new GameCanvas();
-        for (byte action = 0; action <= 2; action++) {
-            new ScheduledAction(canvas.game, action).run();
-        }
+        GameCanvas canvas = Emulator.loadGame();
         try {
             SceneLoader.loadGlobalData(); // as the title's new game: its heroes stop at a checksum, which it logs
         } catch (NullPointerException checksum) {

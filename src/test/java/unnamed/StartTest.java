@@ -22,11 +22,7 @@ public class StartTest {
 
     @BeforeClass
     public static void loadAsTheGameDoes() {
-        Emulator.start();
-        canvas = new GameCanvas();
-        for (byte action = 0; action <= 2; action++) {
-            new ScheduledAction(canvas.game, action).run();
-        }
+        canvas = Emulator.loadGame();
         stateAfterLoading = GameCanvas.screenState;
     }
 

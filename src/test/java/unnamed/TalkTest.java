@@ -21,11 +21,7 @@ public class TalkTest {
 
     @BeforeClass
     public static void loadAsTheGameDoes() {
-        Emulator.start();
-        canvas = new GameCanvas();
-        for (byte action = 0; action <= 2; action++) {
-            new ScheduledAction(canvas.game, action).run();
-        }
+        canvas = Emulator.loadGame();
     }
 
     static int[] paint(int frames) {
