@@ -8,13 +8,16 @@ import org.junit.runner.RunWith;
 
 /**
  * A new game (J3 entry, J4 level): after loading, the title's new-game flags and action 6 enter the
- * first level from the shipped scene and map, as far as the level-entry checksum (DatabaseReaders.loadBombs).
+ * first level from the shipped scene and map, as far as the level-entry checksum (DatabaseReaders.loadBombs); its
+ * monsters (J8) and its area map (J6) on the shipped data.
  */
 @RunWith(GameLoader.class)
 public class LevelTest {
+    static GameCanvas canvas;
+
     @BeforeClass
     public static void newGameEntersTheShippedLevelUpToTheChecksum() throws Exception {
-        GameCanvas canvas = Emulator.loadGame();
+        canvas = Emulator.loadGame();
         try {
             SceneLoader.loadGlobalData(); // as the title's new game: its heroes stop at a checksum, which it logs
         } catch (NullPointerException checksum) {
@@ -46,5 +49,28 @@ public class LevelTest {
         assertEquals(1, bombs.length);
         DatabaseReaders.loadEnemyList(true, bombs[0][0]);
         assertEquals("Slime", DatabaseReaders.enemyNames[0]);
+    }
+
+    @Test
+    public void areaMapOpensOnStarMovesWithinTheGridAndGoesBack() throws InterruptedException {
+        // J6 on the level's own layout (scene config operand 4) and thumbnails: the selector starts on its stage's cell.
+        // The hero stands on its anchor; the first map frame (behind checksum B) would mark it at rest.
+        DatabaseReaders.npcs[DatabaseReaders.heroIndex].atAnchor = true;
+        GameCanvas.setState((byte) 7);
+        canvas.keyPressed(42);
+        assertEquals(47, GameCanvas.screenState);
+        assertEquals(7, Camera.panelRow);
+        assertEquals(3, Camera.panelCol);
+        for (int i = 0; i < 8; i++) {
+            canvas.keyPressed(-1);
+            Camera.drawMenuPanel();
+            canvas.keyReleased(-1);
+        }
+        assertEquals(0, Camera.panelRow);
+        canvas.keyPressed(-7);
+        for (int wait = 0; wait < 100 && GameCanvas.screenState != 7; wait++) {
+            Thread.sleep(20);
+        }
+        assertEquals(7, GameCanvas.screenState);
     }
 }

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Jobs the other tests leave out, on the data loading leaves (actions 0-2 as in StartTest), behind the protection:
- * sound prompt (J2), area map (J6), skills (J16), talents (J17), pause and exit prompt (J23).
+ * sound prompt (J2), skills (J16), talents (J17), pause and exit prompt (J23).
  */
 @RunWith(GameLoader.class)
 public class MoreJobsTest {
@@ -45,42 +45,6 @@ public class MoreJobsTest {
             Thread.sleep(20);
         }
         assertTrue(DatabaseReaders.timerBusy);
-    }
-
-    @Test
-    public void areaMapOpensOnStarMovesWithinTheGridAndGoesBack() throws InterruptedException {
-        // Loading read one thumbnail ("Town"); layout 5 names thumbnails 33-36, so give it 37 areas.
-        Camera.thumbItems = new byte[37][];
-        Camera.thumbData = new byte[37][5];
-        Camera.thumbNames = new String[37];
-        for (int i = 0; i < 37; i++) {
-            Camera.thumbItems[i] = new byte[] {(byte) i};
-            Camera.thumbNames[i] = "Area" + i;
-        }
-        DatabaseReaders.npcs = new Character[] {new Character(canvas.game, 0)};
-        DatabaseReaders.heroIndex = 0;
-        DatabaseReaders.npcs[0].atAnchor = true;
-        GameCanvas.setState((byte) 7);
-        Camera.limit = 0;
-        press(42);
-        assertEquals(7, GameCanvas.screenState);
-        Camera.limit = 5;
-        Camera.stage = 34;
-        press(42);
-        assertEquals(47, GameCanvas.screenState);
-        assertEquals(2, Camera.panelRow);
-        assertEquals(1, Camera.panelCol);
-        for (int i = 0; i < 3; i++) {
-            press(-1);
-            Camera.drawMenuPanel();
-            canvas.keyReleased(-1);
-        }
-        assertEquals(0, Camera.panelRow);
-        press(-7);
-        for (int wait = 0; wait < 100 && GameCanvas.screenState != 7; wait++) {
-            Thread.sleep(20);
-        }
-        assertEquals(7, GameCanvas.screenState);
     }
 
     @Test
