@@ -970,15 +970,16 @@ public final class GameCanvas extends Canvas {
                     int menuY = y + 160;
                     // drawHeroButtons draws 50 px above the y it is given: this puts each box
                     // behind its item, at menuY and menuY + 22.
-                    BattleState.drawHeroButtons(menuX, menuY + 50, 11000, 0);
-                    BattleState.drawHeroButtons(menuX, menuY + 22 + 50, 11000, 0);
+                    int boxY = menuY + 50;
+                    BattleState.drawHeroButtons(menuX, boxY, 11000, 0);
+                    BattleState.drawHeroButtons(menuX, boxY + 22, 11000, 0);
                     // Only two option frames are drawn, so the layout assumes at most two menu
                     // items.
                     for (int i = 0; i < menuItems.length; i++) {
                         if (menuSelection == 0) {
-                            BattleState.drawHeroButtons(menuX, menuY + 50, 11000, 1);
+                            BattleState.drawHeroButtons(menuX, boxY, 11000, 1);
                         } else {
-                            BattleState.drawHeroButtons(menuX, menuY + 22 + 50, 11000, 1);
+                            BattleState.drawHeroButtons(menuX, boxY + 22, 11000, 1);
                         }
                         SpriteRenderer.addText(menuItems[i], menuX + 68, menuY + 11 + i * 22 - 1, (byte) 4, i == menuSelection ? 11487744 : 16777145, 11500);
                     }

@@ -196,8 +196,8 @@ public class ScriptPlayer {
         restoreMoveX = actor.moveDir;
         restoreMoveY = actor.targetDir;
         actor.aiMode = 0;
-        int opposite = DatabaseReaders.npcs[DatabaseReaders.heroIndex].facing ^ 2;
         if (actor.state == -1 || actor.state == -2) {
+            int opposite = DatabaseReaders.npcs[DatabaseReaders.heroIndex].facing ^ 2;
             actor.state = -1;
             actor.nextState = -1;
             actor.stepCount = 0;
