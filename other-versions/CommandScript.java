@@ -1190,9 +1190,9 @@ public final class CommandScript {
 			int a1 = resolveInt(scriptRecord[3]);
 			int d1 = resolveInt(scriptRecord[5]);
 			int d2 = resolveInt(scriptRecord[6]);
-			savedH = resolveInt(scriptRecord[7]);
+			int d3 = resolveInt(scriptRecord[7]);
             GameState.sprites[a1].setAnim(-1);
-            GameState.sprites[a1].setPosition(d1, d2, savedH);
+            GameState.sprites[a1].setPosition(d1, d2, d3);
 			break;
 		}
 		case 67: {
@@ -1215,8 +1215,8 @@ public final class CommandScript {
 		}
 		case 69: {
 			int a = resolveInt(scriptRecord[3]);
-			savedH = resolveInt(scriptRecord[4]);
-            GameState.sprites[a].setSpeed(savedH);
+			int speed = resolveInt(scriptRecord[4]);
+            GameState.sprites[a].setSpeed(speed);
 			break;
 		}
 		case 70: {
