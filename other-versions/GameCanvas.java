@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas {
             if (pieces[i].substring(end - 1, end).equals("#") && i + 1 < pieces.length) {
                pieces[i] = new StringBuffer().append(pieces[i]).append(pieces[i + 1].substring(0, 1)).toString();
                if (pieces[i + 1].length() > 1) {
-                  pieces[i + 1] = pieces[i + 1].substring(1, pieces[i + 1].length() - 1);
+                  pieces[i + 1] = pieces[i + 1].substring(1);
                } else {
                   pieces[i + 1] = "";
                }
