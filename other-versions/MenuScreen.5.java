@@ -201,7 +201,7 @@ public final class MenuScreen {
                 hero = GameState.players[GameState.partyIndexes[anchorX]];
                 switch (GameCanvas.previousState) {
                     case 79:
-                        if (selectedIndex >= cellsB.length) {
+                        if (focusIndex >= cellsB.length) {
                             return;
                         }
                         short[] equip = (short[]) cellList.elementAt(cellsB[focusIndex]);
@@ -528,23 +528,23 @@ public final class MenuScreen {
     /**
      * Shows the rage cost when it is positive, otherwise the MP cost, with label strips from image
      * 5 at source y 0 and 13 respectively. The number uses font 10 when the cost exceeds the value
-     * in GameState.players[anchorX], and 11 otherwise.
+     * of the member at GameState.partyIndexes[anchorX], and 11 otherwise.
      */
     private static void drawSkillCost(Skill skill, int x, int y) {
         if (skill.rageCost > 0) {
             CanvasUtil.drawRegion(9, 5, x + 5, y + 1, 0, 0, 58, 13, (byte) 0, (byte) 0, 10601);
-            CanvasUtil.drawNumber(skill.rageCost, 9, skill.rageCost > GameState.players[anchorX].rage ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, 10601);
+            CanvasUtil.drawNumber(skill.rageCost, 9, skill.rageCost > GameState.players[GameState.partyIndexes[anchorX]].rage ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, 10601);
         } else {
             CanvasUtil.drawRegion(9, 5, x + 5, y + 1, 0, 13, 58, 13, (byte) 0, (byte) 0, 10601);
-            CanvasUtil.drawNumber(skill.mpCost, 9, skill.mpCost > GameState.players[anchorX].mp ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, 10601);
+            CanvasUtil.drawNumber(skill.mpCost, 9, skill.mpCost > GameState.players[GameState.partyIndexes[anchorX]].mp ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, 10601);
         }
     }
 
     /**
      * Builds a track from image 15: a top cap, eight 10-px segments plus one more at y+78, and a
      * bottom cap with transform 3 at y+88. The thumb is drawn on layer 10600, offset
-     * selectedIndex*81/length; for example, 5 of 10 skills gives 40 px. A length of 0 throws on
-     * the division.
+     * selectedIndex*81/length; for example, 5 of 10 skills gives 40 px. A length of 0 draws no
+     * thumb.
      */
     private static void drawScrollbar(int x, int y, Hero hero) {
         CanvasUtil.drawRegion(9, 15, x, y, 6, 0, 6, 6, (byte) 0, (byte) 0, 10500);
@@ -552,7 +552,9 @@ public final class MenuScreen {
             CanvasUtil.drawRegion(9, 15, x, y + 5 + segment * 10, 0, 0, 6, 10, (byte) 0, (byte) 0, 10500);
         }
         CanvasUtil.drawRegion(9, 15, x, y + 78, 0, 0, 6, 10, (byte) 0, (byte) 0, 10500);
-        CanvasUtil.drawRegion(9, 15, x, y + 6 + selectedIndex * 81 / hero.activeSkills.length, 6, 6, 6, 4, (byte) 0, (byte) 0, 10600);
+        if (hero.activeSkills.length > 0) {
+            CanvasUtil.drawRegion(9, 15, x, y + 6 + selectedIndex * 81 / hero.activeSkills.length, 6, 6, 6, 4, (byte) 0, (byte) 0, 10600);
+        }
         CanvasUtil.drawRegion(9, 15, x, y + 88, 6, 0, 6, 6, (byte) 0, (byte) 3, 10500);
     }
 
@@ -603,7 +605,7 @@ public final class MenuScreen {
                 Hero caster = GameState.players[GameState.partyIndexes[cursor2]];
                 Hero target = GameState.players[GameState.partyIndexes[anchorX]];
                 Skill skill = GameState.skillDefs[itemIds[selectedIndex]];
-                if (GameState.players[cursor2].maxHp <= GameState.players[cursor2].hp) {
+                if (caster.maxHp <= caster.hp) {
                     GameCanvas.queueDialog(new String[]{"\u751f\u547d\u5df2\u6ee1\uff0c\u65e0\u9700\u4f7f\u7528\uff01"});
                 } else if (target.mp > skill.mpCost) {
                     // For example, maxHp 450 with healMultiplier 20 gives 450/100 = 4, and 4*20 =
