@@ -47,7 +47,7 @@ public final class MenuScreen {
     /**
      * Only its length is read here, as the wrap bound for cursor in onTabKey2.
      */
-    private static int[] menuOptions;
+    private static int[] menuOptions = new int[4];
     /**
      * Text rows shown above the reward items; onTaskKey or onSkillSelect rebuilds it each time a
      * panel opens.
@@ -458,7 +458,7 @@ public final class MenuScreen {
         case -6:
         case -5:
             // Entries with state 0 are hidden and cannot be opened.
-            if (menuIndex > GameState.panels.length || GameState.panels[menuIndex].state == 0)
+            if (menuIndex >= GameState.panels.length || GameState.panels[menuIndex].state == 0)
                 break;
             int levelIndex = menuIndex;
             LevelEntry le = GameState.panels[levelIndex];
@@ -644,7 +644,7 @@ public final class MenuScreen {
                             + i * rowHeight, (byte) 0, 0xffffff, 10510);
                 } else {
                     // An entry with no items draws only its text rows.
-                    if (level == null || level.length < 1) {
+                    if (level == null || idx - preInstruction.length >= level.length) {
                         continue;
                     }
                     ItemTemplate def = GameState.itemDefs[level[idx - preInstruction.length]];
