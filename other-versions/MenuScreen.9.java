@@ -114,9 +114,9 @@ public final class MenuScreen {
         CanvasUtil.setClip(x, y, 120, 130, layer);
         int drawY = y - scrollOffset;
 
-        // The +1 counts a partly filled last line. With 10 characters per line and 25 characters,
+        // Rounding up counts a partly filled last line. With 10 characters per line and 25 characters,
         // that gives 3 lines and a height of 57.
-        int lineCount = chars[0].length / charsPerLine + 1;
+        int lineCount = (chars[0].length + charsPerLine - 1) / charsPerLine;
         CanvasUtil.drawColoredText(chars, x, drawY, GameCanvas.charWidth, 19, charsPerLine, (byte) 0, layer);
         CanvasUtil.setClip(Screen.viewX, Screen.viewY, 320, 240, layer);
 
@@ -468,7 +468,7 @@ public final class MenuScreen {
         int count = length = text.length();
         // A string of one character is copied as it is with colour 'A', even when that character
         // is '#'.
-        if (length <= 1) {
+        if (length == 1) {
             out[0] = new char[1];
             out[1] = new char[1];
             out[0][0] = text.charAt(0);
