@@ -386,7 +386,7 @@ public final class Screen {
                     tileHeight = stream.readByte();
                     int tileCount = mapTileCounts[0] * mapTileCounts[1];
                     tileLayers[i] = new byte[tileCount];
-                    stream.read(tileLayers[i]);
+                    stream.readFully(tileLayers[i]);
                     short tableCount = stream.readShort();
                     tileNames[i] = new String[tableCount];
                     tileAttrs[i] = new short[tableCount];
@@ -394,7 +394,7 @@ public final class Screen {
                         byte nameLength = stream.readByte();
                         int k = 0;
                         byte[] nameBytes = new byte[nameLength];
-                        stream.read(nameBytes);
+                        stream.readFully(nameBytes);
                         // The name bytes are decoded with the platform default charset.
                         tileNames[i][j] = new String(nameBytes);
                         tileAttrs[i][j] = stream.readShort();
@@ -472,14 +472,14 @@ public final class Screen {
             if (cachedStartX != startX) {
                 int newEdgeStart, newEdgeEnd;
                 // Scrolling right from a cached range 6..26 to 7..27 renders only column 27, from
-                // cachedEndX + 1 to endX; scrolling left renders the columns from startX up to
-                // cachedStartX - 1.
+                // cachedEndX + 1 (or startX, if later) to endX; scrolling left renders the columns
+                // from startX up to cachedStartX - 1 or endX, whichever is smaller.
                 if (cachedStartX < startX) {
-                    newEdgeStart = cachedEndX + 1;
+                    newEdgeStart = Math.max(cachedEndX + 1, startX);
                     newEdgeEnd = endX;
                 } else {
                     newEdgeStart = startX;
-                    newEdgeEnd = cachedStartX - 1;
+                    newEdgeEnd = Math.min(cachedStartX - 1, endX);
                 }
                 // The new columns are drawn over the full current row range.
                 renderTiles(bufferGraphics, newEdgeStart, startY, newEdgeEnd, endY);
@@ -492,11 +492,11 @@ public final class Screen {
             if (cachedStartY != startY) {
                 int newEdgeStart, newEdgeEnd;
                 if (cachedStartY < startY) {
-                    newEdgeStart = cachedEndY + 1;
+                    newEdgeStart = Math.max(cachedEndY + 1, startY);
                     newEdgeEnd = endY;
                 } else {
                     newEdgeStart = startY;
-                    newEdgeEnd = cachedStartY - 1;
+                    newEdgeEnd = Math.min(cachedStartY - 1, endY);
                 }
                 renderTiles(bufferGraphics, startX, newEdgeStart, endX, newEdgeEnd);
                 cachedStartY = startY;
@@ -1426,7 +1426,7 @@ public final class Screen {
         }
         // The right bound leaves room for one whole tile, and y must be at least one tile height
         // minus one.
-        if (x < 0 || x > mapTileCounts[0] * tileHeight - tileHeight || y < tileHeight - 1 || y > mapTileCounts[1] * tileHeight) {
+        if (x < 0 || x > mapTileCounts[0] * tileHeight - tileHeight || y < tileHeight - 1 || y >= mapTileCounts[1] * tileHeight) {
             return false;
         }
         for (int i = 0; i < layerCount; i++) {
@@ -1601,7 +1601,7 @@ public final class Screen {
             for (int i = 0; i < tileInfo.length; i++) {
                 short linkLength = stream.readShort();
                 byte[] linkBytes = new byte[linkLength];
-                stream.read(linkBytes);
+                stream.readFully(linkBytes);
                 String linkText = new String(linkBytes, "UTF-8");
                 String[] parts = TextUtil.split(linkText, ",");
                 tileLinks[i] = new byte[parts.length];
@@ -1610,7 +1610,7 @@ public final class Screen {
                 }
                 short labelLength = stream.readShort();
                 byte[] labelBytes = new byte[labelLength];
-                stream.read(labelBytes);
+                stream.readFully(labelBytes);
                 tileLabels[i] = new String(labelBytes, "UTF-8");
                 tileInfo[i][0] = stream.readByte(); 
                 tileInfo[i][1] = stream.readByte();
