@@ -1,5 +1,6 @@
 import java.util.TimerTask;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -17,6 +18,7 @@ final class SmsSendTask extends TimerTask {
 			EffectPlayer.sendStatus = 3;
 			return;
 		}
+		Connection opened = null;
 		try {
 
 			// 组装 SMS URL 和消息内容
@@ -24,7 +26,8 @@ final class SmsSendTask extends TimerTask {
 			String content = EffectPlayer.messages[ EffectPlayer.selectedIndex ];
 
 			// 打开短信连接，创建消息并发送
-			MessageConnection conn = (MessageConnection)Connector.open( address );
+			opened = Connector.open( address );
+			MessageConnection conn = (MessageConnection)opened;
 			TextMessage msg = (TextMessage)conn.newMessage( "text" );
 			msg.setAddress( address );
 			msg.setPayloadText( content );
@@ -37,6 +40,14 @@ final class SmsSendTask extends TimerTask {
 
 			// 设置失败标志
 			EffectPlayer.sendStatus = 3;
+		} finally {
+
+			if ( opened != null ) {
+				try {
+					opened.close();
+				} catch ( Exception e ) {
+				}
+			}
 		}
 
 	}
