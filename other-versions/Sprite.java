@@ -1417,7 +1417,7 @@ public final class Sprite {
                 // From (0,0) to (60,20): count = 600/6/10 = 10 and stepY = 200/10 = 20 tenths. The
                 // points run x 0,6,…,48 and y 0,2,…,16, and the tenth point is replaced by
                 // (60,20).
-                int count = Math.abs(dx * 10 / 6 / 10);
+                int count = Math.max(1, Math.abs(dx * 10 / 6 / 10));
 
                 int stepY = dy * 10 / count;
 
@@ -1435,7 +1435,7 @@ public final class Sprite {
                     offCalcY = -60;
                 }
 
-                int count = Math.abs(dy * 10 / 6 / 10);
+                int count = Math.max(1, Math.abs(dy * 10 / 6 / 10));
 
                 int stepX = dx * 10 / count;
 
@@ -1456,7 +1456,7 @@ public final class Sprite {
                     offCalcY = -60;
                 }
 
-                int count = Math.abs(dy * 10 / 6 / 10);
+                int count = Math.max(1, Math.abs(dy * 10 / 6 / 10));
 
                 int stepX = dx * 10 / count;
 
@@ -1973,6 +1973,8 @@ public final class Sprite {
 
                 this.runCallback();
 
+                return;
+
             }
 
             this.animId = effect;
@@ -2237,7 +2239,8 @@ public final class Sprite {
     }
 
     /**
-     * Switches to patrol behaviour (type 2) with the new waypoints. pathIndex is not reset here.
+     * Switches to patrol behaviour (type 2) with the new waypoints. pathIndex is kept unless it
+     * lies past the new waypoints.
      */
     final void setPathKeepingMode(short[] pathPoints)
     {
@@ -2249,6 +2252,10 @@ public final class Sprite {
                     {
                         this.path[i][0] = pathPoints[i << 1];
                         this.path[i][1] = pathPoints[1 + (i << 1)];
+                    }
+
+                    if (this.pathIndex >= this.path.length) {
+                        this.pathIndex = 0;
                     }
     }
 
