@@ -647,6 +647,8 @@ public final class BattleManager {
             if (activeUnitIndex == -1) {
               actionPending = true;
               scanning = true;
+              advanceTurnPattern();
+              activeUnitIndex = findReadyUnit();
               return;
             }
             
@@ -1282,9 +1284,6 @@ public final class BattleManager {
       }
       
       expGain = totalExp * rewardScale;
-      // Gold is added before manual bonuses, so manual posX raises the shown gold but is not added
-      // to GameWorld.gold.
-      GameWorld.gold += goldGain;
       // This reads the first unit after the party, which is the first enemy.
       byte partyLeaderRank = units[GameWorld.partyIds.length].rank;
       Vector itemVector = new Vector();
@@ -1309,6 +1308,9 @@ public final class BattleManager {
           }
         }
       }
+      
+      // Gold is added after manual bonuses, so manual posX is included in GameWorld.gold.
+      GameWorld.gold += goldGain;
       
       // Random drops are rolled only when no manual entry paid out.
       if (itemVector.size() < 1) {
