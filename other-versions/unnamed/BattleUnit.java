@@ -410,12 +410,11 @@ public final class BattleUnit {
 			return;
 		}
 		// Icons are laid out right to left, ending at baseX. With three active buffs they sit at
-		// baseX-36, baseX-18 and baseX. drawTotal counts slots 0, 1 and 9 as well, which have no
-		// icon, so those shift the others left.
+		// baseX-36, baseX-18 and baseX. drawTotal skips slots 0, 1 and 9, which have no icon.
 		this.drawIndex = 0;
 		this.drawTotal = 0;
 		for (int idx = 0; idx < this.buffs.length; idx++) {
-			if (this.buffs[idx][0] != 0) {
+			if (this.buffs[idx][0] != 0 && idx >= 2 && idx <= 8) {
 				this.drawTotal++;
 			}
 		}
@@ -517,8 +516,7 @@ public final class BattleUnit {
 						this.screenY, this.imageIndex, this.flipped,
 						(byte) 2, depth);
 			if (this.floatTexts.size() > 0) {
-				// Iterates backwards so removing an entry does not skip the next one. The extra
-				// decrement after a removal skips the entry that sits just before it this frame.
+				// Iterates backwards so removing an entry does not skip the next one.
 				for (int textIdx = this.floatTexts.size() - 1; textIdx >= 0; textIdx--) {
 					final int[] text = (int[]) this.floatTexts
 							.elementAt(textIdx);
@@ -543,7 +541,6 @@ public final class BattleUnit {
 					}
 					if (text[4] > 14) {
 						this.floatTexts.removeElementAt(textIdx);
-						textIdx--;
 					}
 				}
 			}
@@ -1036,12 +1033,11 @@ public final class BattleUnit {
 	}
 
 	/**
-	 * applyStats runs before rank is stored, so the new level only takes effect on the next
-	 * applyStats call.
+	 * rank is stored before applyStats runs, so the new level takes effect immediately.
 	 */
 	public final void setLevel(int level) {
-		this.applyStats();
 		this.rank = (byte) level;
+		this.applyStats();
 		this.refill();
 	}
 
@@ -1203,7 +1199,7 @@ public final class BattleUnit {
 							byte rankAfter = GameWorld.equipRank(this,
 									EquipStats.idStep1);
 							EquipStats equipStats = GameWorld.equipments[EquipStats.idStep1];
-							if (rankAfter > 0 && this.stealReady) {
+							if (rankAfter >= 0 && this.stealReady) {
 								this.pickpocket(
 										ConfigData.itemRefs[equipStats.itemId
 												+ equipStats.tier].amount,
@@ -1537,16 +1533,16 @@ public final class BattleUnit {
 	}
 
 	/**
-	 * Grants anger to a player-side target once per action while this unit's pendingBonus is set;
-	 * later targets in the same hit get the fixed 5 instead, and the cap uses this unit's
+	 * Grants anger to a player-side target once per action while the target's pendingBonus is set;
+	 * a target that is not hit gets the fixed 5 instead, and the cap uses this unit's
 	 * maxAnger, not the target's.
 	 */
 	private void applyPendingBonus(BattleUnit target, boolean doSteal) {
 
-		if (target.side == 0 && this.pendingBonus) {
+		if (target.side == 0 && target.pendingBonus) {
 			if (doSteal) {
 				target.anger += Draw.randomRange(3 * 2 + 1, 3 * 2 + 2);
-				this.pendingBonus = false;
+				target.pendingBonus = false;
 			} else {
 				target.anger += 3 * 2 - 1;
 			}
