@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -155,9 +157,8 @@ public final class Draw
                 final int from = (i == 0) ? 0 : ConfigData.entryEnds[i - 1];
                 final int size = ConfigData.entryEnds[i] - from;
                 final byte[] data = new byte[size];
-                // A single read can return fewer bytes than asked on some streams; the image is
-                // then built from a partly filled buffer.
-                in.read(data);
+                // readFully keeps reading until the whole entry is in the buffer.
+                in.readFully(data);
                 final Image img = Image.createImage(data, 0, data.length);
                 final int idx = Integer.parseInt(ConfigData.entryNames[i]);
                 Draw.imageGroups[group][idx] = img;
@@ -168,6 +169,9 @@ public final class Draw
         catch (Exception ex) {
             new StringBuffer().append(group).append("加载失败").toString();
             ex.printStackTrace();
+        }
+        finally {
+            closeQuietly(in);
         }
     }
     
@@ -186,6 +190,7 @@ public final class Draw
             // forward by skip(from - cursor).
             final int[] wanted = ConfigData.findIndices(ConfigData.entryNames, indices);
             if (wanted.length == 0) {
+                closeQuietly(in);
                 return false;
             }
             int cursor = 0;
@@ -194,8 +199,8 @@ public final class Draw
                 final int from = (idx == 0) ? 0 : ConfigData.entryEnds[idx - 1];
                 final int size = ConfigData.entryEnds[idx] - from;
                 final byte[] data = new byte[size];
-                in.skip(from - cursor);
-                in.read(data);
+                skipFully(in, from - cursor);
+                in.readFully(data);
                 final Image img = Image.createImage(data, 0, data.length);
                 final int mapIdx = Integer.parseInt(ConfigData.entryNames[idx]);
                 Draw.imageGroups[group][mapIdx] = img;
@@ -209,9 +214,33 @@ public final class Draw
         catch (Exception ex2) {
             new StringBuffer().append(group).append("失败成功分散").toString();
             ex2.printStackTrace();
+            closeQuietly(in);
         }
         // Also true after an exception caught above, so true only means the pack was opened.
         return true;
+    }
+    
+    private static void closeQuietly(final InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            }
+            catch (Exception ex) {}
+        }
+    }
+    
+    private static void skipFully(final DataInputStream in, final int count) throws IOException {
+        int n = count;
+        while (n > 0) {
+            int s = in.skipBytes(n);
+            if (s <= 0) {
+                if (in.read() < 0) {
+                    throw new EOFException();
+                }
+                s = 1;
+            }
+            n -= s;
+        }
     }
     
     public static Image loadImage(final String path) {
@@ -224,9 +253,9 @@ public final class Draw
     }
     
     public static void clearImageSlot(final int bank, final int slot) {
-        // The bank parameter is ignored; this always clears a slot in bank 1.
-        if (1 < Draw.imageGroups.length && slot < Draw.imageGroups[1].length) {
-            Draw.imageGroups[1][slot] = null;
+        // Clears the given slot in the requested bank.
+        if (bank < Draw.imageGroups.length && slot < Draw.imageGroups[bank].length) {
+            Draw.imageGroups[bank][slot] = null;
         }
     }
     
@@ -384,8 +413,8 @@ public final class Draw
     
     public static void queueNumberDigits(final int value, final int bank, final int style, final int x, final int y, final int spacing, final int scale, final int frames, final int phase, final int z, final int colorIndex) {
         int remaining = value;
-        int divisor = digitCount(value) - 1;
-        final int column = digitCount(value) - 1;
+        int divisor = Math.max(digitCount(value), 1) - 1;
+        final int column = Math.max(digitCount(value), 1) - 1;
         int offset = 0;
         while (divisor >= 0) {
             // Each digit reads the bounce table two steps behind the previous one, giving a wave;
@@ -590,8 +619,8 @@ public final class Draw
                 final int from = (idx == 0) ? 0 : ConfigData.entryEnds[idx - 1];
                 final int size = ConfigData.entryEnds[idx] - from;
                 final byte[] data = new byte[size];
-                in.skip(from - cursor);
-                in.read(data);
+                skipFully(in, from - cursor);
+                in.readFully(data);
                 final Image img = Image.createImage(data, 0, data.length);
                 assignTileImage(tileFileNames, ConfigData.entryNames[wanted[i]], img);
                 cursor = ConfigData.entryEnds[idx];
@@ -601,6 +630,9 @@ public final class Draw
         catch (Exception ex) {
             // Any failure stops loading the rest of the tiles; slots not reached stay null.
             ex.printStackTrace();
+        }
+        finally {
+            closeQuietly(in);
         }
     }
     
@@ -886,14 +918,14 @@ public final class Draw
                     }
                     case 9: {
                         final int v_r2 = Draw.drawAnchor[idx];
-                        final int b_r = py + ((v_r2 == 4) ? (GameCanvas2.fontHeight / 2) : 0);
+                        final int b_r = py;
                         final int g_r = Draw.drawParamA[idx];
                         final int r_r = Draw.drawParamB[idx];
                         // Shadow colour was split into high and low 16-bit halves by
                         // queueShadowText because each param holds only a short; this rejoins
-                        // them. A low half of 0x8000 or above comes back sign-extended through the
-                        // short and overwrites the high half.
-                        final int u_r = g_r << 16 | r_r;
+                        // them. The low half is masked to 16 bits so its sign extension through the
+                        // short does not reach the high half.
+                        final int u_r = g_r << 16 | (r_r & 0xFFFF);
                         drawTextLine(g, Draw.drawText[idx], px - 1, b_r, Draw.drawAnchor[idx], u_r);
                         drawTextLine(g, Draw.drawText[idx], px + 1, b_r, Draw.drawAnchor[idx], u_r);
                         drawTextLine(g, Draw.drawText[idx], px, b_r - 1, Draw.drawAnchor[idx], u_r);
@@ -1181,7 +1213,7 @@ public final class Draw
         Draw.groupNames = new String[] { "battle", "bg", "deck", "effect", "fighter", "head", "open", "other", "sprite", "ui", "face", "more" };
         // Index is the 3x3 anchor position used by the align codes (0 top-left ... 8
         // bottom-right), mapped to Graphics anchor bits.
-        ANCHOR_FLAGS = new int[] { 20, 5, 36, 17, 3, 33, 24, 10, 40 };
+        ANCHOR_FLAGS = new int[] { 20, 6, 36, 17, 3, 33, 24, 10, 40 };
         // Nine entries indexed by the clamped value in queueNumberDigits; 0 at both ends means no
         // offset outside the bounce.
         Draw.COS = new byte[] { 0, -6, -10, -11, -12, -11, -10, -6, 0 };
