@@ -307,13 +307,13 @@ public final class Effects extends Canvas implements Runnable {
             int height = lineCount * (GameCanvas2.fontHeight + 10) + 30;
             int boxX2 = Camera.cameraX + 32;
             int boxY2 = Camera.cameraY + (320 - height) / 2;
-            // The text is queued only when queueBoxIfVisible returns true. Every y here subtracts
-            // height, matching the box, which is queued at boxY - height.
-            if (SpriteRenderer.queueBoxIfVisible(9, 101, boxX2, boxY2 - height, width, height, -872415232, 14004572, 5, 10500)) {
+            // The text is queued only when queueBoxIfVisible returns true. Every y here is
+            // measured from boxY, matching the box, which is queued at boxY.
+            if (SpriteRenderer.queueBoxIfVisible(9, 101, boxX2, boxY2, width, height, -872415232, 14004572, 5, 10500)) {
                 for (int i = 0; i < detailLines.length; i++) {
-                    SpriteRenderer.queueText(detailLines[i], boxX2 + 88, boxY2 + i * (GameCanvas2.fontHeight + 10) + 15 - height, (byte) 3, SpriteRenderer.colorOf('A'), 10500);
+                    SpriteRenderer.queueText(detailLines[i], boxX2 + 88, boxY2 + i * (GameCanvas2.fontHeight + 10) + 15, (byte) 3, SpriteRenderer.colorOf('A'), 10500);
                 }
-                int textY = boxY2 + detailLines.length * (GameCanvas2.fontHeight + 10) + 15 - height;
+                int textY = boxY2 + detailLines.length * (GameCanvas2.fontHeight + 10) + 15;
                 int textX = boxX2 + 5;
                 char[][] chars = textLines;
                 // This call is 166 by 20 at the text origin, and the call after the characters
