@@ -516,6 +516,7 @@ public final class Effects extends Canvas implements Runnable {
           // Only after a successful equip are both item lists rebuilt from the inventory.
           setTileData(GameWorld.inventory, GameWorld.findItemsOfType(1, (byte)17), false);
           setAltTileData(GameWorld.inventory, GameWorld.findSkillsOfKinds(new byte[]{17}), false);
+          tmp3.applyStats();
         }
         loadItemInfo(itemCursor);
         GameCanvas2.changeScreen((byte)70);
