@@ -525,11 +525,12 @@ public final class Effects extends Canvas implements Runnable {
     }
 
     /**
-     * Single 35-cell page, cursor 0..34 with wrap in both axes: down from 30 goes to 2, up from 3
-     * goes to 31. Confirm opens screen 61 only on an occupied cell, and the detail is refreshed
+     * Pages of 35 cells, one more than itemIds.length / 35, with wrap in both axes: on one page
+     * down from 30 goes to 2, up from 3 goes to 31. Confirm opens screen 61 only on an occupied cell, and the detail is refreshed
      * after every key.
      */
     static void handleListKey3(int key) {
+        int num = itemIds.length / 35 + 1;
         switch (key) {
             case -22:
                 itemCursor = 0;
@@ -544,19 +545,19 @@ public final class Effects extends Canvas implements Runnable {
                 break;
 
             case -4:
-                itemCursor = (itemCursor == 34) ? 0 : ++itemCursor;
+                itemCursor = (itemCursor == num * 35 - 1) ? 0 : ++itemCursor;
                 break;
 
             case -3:
-                itemCursor = (itemCursor == 0) ? 34 : --itemCursor;
+                itemCursor = (itemCursor == 0) ? (num * 35 - 1) : --itemCursor;
                 break;
 
             case -2:
-                itemCursor = (34 - itemCursor < 7) ? itemCursor % 7 : (itemCursor + 7);
+                itemCursor = (num * 35 - 1 - itemCursor < 7) ? itemCursor % 7 : (itemCursor + 7);
                 break;
 
             case -1:
-                itemCursor = (itemCursor < 7) ? (itemCursor + 28) : (itemCursor - 7);
+                itemCursor = (itemCursor < 7) ? (itemCursor + 7 * (num * 5 - 1)) : (itemCursor - 7);
                 break;
         }
 
@@ -567,6 +568,7 @@ public final class Effects extends Canvas implements Runnable {
      * Same movement and confirm rule as handleListKey3.
      */
     static void handleListSelectKey(int key) {
+        int num = itemIds.length / 35 + 1;
         switch (key) {
             case -22:
                 itemCursor = 0;
@@ -582,19 +584,19 @@ public final class Effects extends Canvas implements Runnable {
                 break;
 
             case -4:
-                itemCursor = (itemCursor == 34) ? 0 : ++itemCursor;
+                itemCursor = (itemCursor == num * 35 - 1) ? 0 : ++itemCursor;
                 break;
 
             case -3:
-                itemCursor = (itemCursor == 0) ? 34 : --itemCursor;
+                itemCursor = (itemCursor == 0) ? (num * 35 - 1) : --itemCursor;
                 break;
 
             case -2:
-                itemCursor = (34 - itemCursor < 7) ? itemCursor % 7 : (itemCursor + 7);
+                itemCursor = (num * 35 - 1 - itemCursor < 7) ? itemCursor % 7 : (itemCursor + 7);
                 break;
 
             case -1:
-                itemCursor = (itemCursor < 7) ? (itemCursor + 28) : (itemCursor - 7);
+                itemCursor = (itemCursor < 7) ? (itemCursor + 7 * (num * 5 - 1)) : (itemCursor - 7);
                 break;
         }
 
@@ -605,6 +607,7 @@ public final class Effects extends Canvas implements Runnable {
      * Same movement but no confirm key, so it only browses and refreshes the detail.
      */
     static void handleNavKey(int key) {
+        int num = itemIds.length / 35 + 1;
         switch (key) {
             case -22:
                 itemCursor = 0;
@@ -612,19 +615,19 @@ public final class Effects extends Canvas implements Runnable {
                 break;
 
             case -4:
-                itemCursor = (itemCursor == 34) ? 0 : ++itemCursor;
+                itemCursor = (itemCursor == num * 35 - 1) ? 0 : ++itemCursor;
                 break;
 
             case -3:
-                itemCursor = (itemCursor == 0) ? 34 : --itemCursor;
+                itemCursor = (itemCursor == 0) ? (num * 35 - 1) : --itemCursor;
                 break;
 
             case -2:
-                itemCursor = (34 - itemCursor < 7) ? itemCursor % 7 : (itemCursor + 7);
+                itemCursor = (num * 35 - 1 - itemCursor < 7) ? itemCursor % 7 : (itemCursor + 7);
                 break;
 
             case -1:
-                itemCursor = (itemCursor < 7) ? (itemCursor + 28) : (itemCursor - 7);
+                itemCursor = (itemCursor < 7) ? (itemCursor + 7 * (num * 5 - 1)) : (itemCursor - 7);
                 break;
         }
 
