@@ -149,7 +149,7 @@ public final class Effects extends Canvas implements Runnable {
                         GameCanvas2.setScreen((byte)81);
                         break;
                     case 79:
-                        if(selectedItem >= artifactList.length) {
+                        if(artifactIndex >= artifactList.length) {
                             return;
                         }
 
@@ -539,11 +539,11 @@ public final class Effects extends Canvas implements Runnable {
         SpriteRenderer.queueImageSized(9, 24, x, y, (byte)0, (byte)0, 10601);
         if(skill.evasion > 0) {
             SpriteRenderer.queueImageRegion(9, 5, x + 8, y + 1, 0, 0, 58, 13, (byte)0, (byte)0, 10601);
-            SpriteRenderer.queueDigits(skill.evasion, 9, skill.evasion > GameWorld.heroes[heroIndex].anger ? 10 : 11, x + 48, y + 4, 10, 1, (byte)6, 10601);
+            SpriteRenderer.queueDigits(skill.evasion, 9, skill.evasion > GameWorld.heroes[GameWorld.partyIds[heroIndex]].anger ? 10 : 11, x + 48, y + 4, 10, 1, (byte)6, 10601);
             return;
         }
         SpriteRenderer.queueImageRegion(9, 5, x + 8, y + 1, 0, 13, 58, 13, (byte)0, (byte)0, 10601);
-        SpriteRenderer.queueDigits(skill.critRate, 9, skill.critRate > GameWorld.heroes[heroIndex].mp ? 10 : 11, x + 48, y + 4, 10, 1, (byte)6, 10601);
+        SpriteRenderer.queueDigits(skill.critRate, 9, skill.critRate > GameWorld.heroes[GameWorld.partyIds[heroIndex]].mp ? 10 : 11, x + 48, y + 4, 10, 1, (byte)6, 10601);
     }
 
     /**
@@ -560,7 +560,9 @@ public final class Effects extends Canvas implements Runnable {
         SpriteRenderer.queueImageRegion(9, 15, x, y + 78, 0, 0, 6, 10, (byte)0, (byte)0, 10500);
         // The thumb sits at y + 6 + selectedItem * 81 / length; selection 3 of 6 effects gives y +
         // 46. Multiplying before dividing keeps the integer result precise.
-        SpriteRenderer.queueImageRegion(9, 15, x, y + 6 + selectedItem * 81 / hero.activeEffects.length, 6, 6, 6, 4, (byte)0, (byte)0, 10600);
+        if (hero.activeEffects.length > 0) {
+            SpriteRenderer.queueImageRegion(9, 15, x, y + 6 + selectedItem * 81 / hero.activeEffects.length, 6, 6, 6, 4, (byte)0, (byte)0, 10600);
+        }
         SpriteRenderer.queueImageRegion(9, 15, x, y + 88, 6, 0, 6, 6, (byte)0, (byte)3, 10500);
     }
 
@@ -616,9 +618,9 @@ public final class Effects extends Canvas implements Runnable {
                 BattleUnit target = GameWorld.heroes[GameWorld.partyIds[optionIndex]];
                 BattleUnit caster = GameWorld.heroes[GameWorld.partyIds[heroIndex]];
                 Skill skill = GameWorld.skills[itemList[selectedItem]];
-                if (GameWorld.heroes[optionIndex].maxHp <= GameWorld.heroes[optionIndex].hp) {
+                if (target.maxHp <= target.hp) {
                     GameCanvas2.showMessage(new String[]{"生命已满，无需使用！"});
-                } else if (caster.mp > skill.critRate) {
+                } else if (caster.mp >= skill.critRate) {
                     // The heal is maxHp / 100 times speed, capped at maxHp. For example, maxHp 350
                     // and speed 20 give 3 * 20 = 60.
                     int heal = target.maxHp / 100;
@@ -797,7 +799,7 @@ public final class Effects extends Canvas implements Runnable {
 
             for(int stat = 0; stat < diff.length - 1; ++stat) {
                 if(diff[stat] != 0) {
-                    lines.addElement(EquipStats.getStatName(stat) + (diff[stat] > 0 ? "+" : "-") + diff[stat]);
+                    lines.addElement(EquipStats.getStatName(stat) + (diff[stat] > 0 ? "+" : "") + diff[stat]);
                 }
             }
 
