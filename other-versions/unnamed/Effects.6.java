@@ -557,6 +557,7 @@ public final class Effects extends Canvas implements Runnable {
                                     // choice popup once the fade transition finishes.
                                     SpriteRenderer.setFadeActive(true);
                                     GameCanvas2.changeScreen((byte) 43);
+                                    return;
                                 }
                             }
                         }
