@@ -365,7 +365,7 @@ public final class Effects extends Canvas implements Runnable {
                 int index;
                 if ((index = rowOffset + row) < strings.length) {
                     SpriteRenderer.queueText(strings[index], textX, textY + row * (GameCanvas2.fontHeight + 2), (byte) 0, 16777215, layer);
-                } else if (idList != null && idList.length >= 1) {
+                } else if (idList != null && index - strings.length < idList.length) {
                     BaseStats stats = GameWorld.items[idList[index - strings.length]];
                     int count = counts[index - strings.length];
                     drawIcon(textX, textY + row * (GameCanvas2.fontHeight + 3) + 2, layer, stats.iconIndex);
