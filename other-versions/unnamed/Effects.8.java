@@ -261,7 +261,7 @@ public final class Effects extends Canvas implements Runnable {
         for (int i = 0; i < itemIds.length; i++) {
             int ox = cx + 19 + 2;
             int oy = tabY + 2;
-            drawItemSlot(ox + (i % actionCol * 20), oy + (i / actionCol * 24), itemIds[i], 10500, false);
+            drawItemSlot(ox + (i % actionCol * 20), oy + (i / actionCol * 24), i, 10500, false);
         }
         drawPageArrows(-1, -1);
     }
@@ -384,13 +384,12 @@ public final class Effects extends Canvas implements Runnable {
     }
 
     /**
-     * Shows the info panel for the entry at confirmIndex, read straight from itemList and not
-     * through itemIds.
+     * Shows the info panel for the entry at confirmIndex, read from itemList through itemIds.
      */
     static void drawDetail() {
         int cx = Camera.cameraX + originX + 88;
         int cy = Camera.cameraY + originY;
-        short[] item = (short[]) itemList.elementAt(confirmIndex);
+        short[] item = (short[]) itemList.elementAt(itemIds[confirmIndex]);
         GameWorld.itemOf(item);
         drawInfoPanel(cx, cy + 62);
     }
@@ -552,6 +551,7 @@ public final class Effects extends Canvas implements Runnable {
                     // cursorX 0, moving to row 5 gives cursorX 5 - 5 + 1 = 1.
                     cursorX = confirmIndex - 5 + 1;
                 }
+                itemCursor = confirmIndex;
                 refreshItemDetail();
                 break;
             case -1:
@@ -561,6 +561,7 @@ public final class Effects extends Canvas implements Runnable {
                 if (confirmIndex < cursorX) {
                     cursorX = confirmIndex;
                 }
+                itemCursor = confirmIndex;
                 refreshItemDetail();
                 break;
         }
