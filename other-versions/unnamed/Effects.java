@@ -514,7 +514,7 @@ public final class Effects extends Canvas implements Runnable {
 		int baseY = Camera.y + originY;
 		drawFrame(baseX - 5, baseY - 6);
 		SpriteRenderer.queueImageSized(9, 71, baseX + 57, baseY + 5, (byte)0, (byte)0, 10500);
-		drawScrollBar(gridCursor, 5, baseX + 164, baseY + 42, 102, 10500);
+		drawScrollBar(shopIndex, 5, baseX + 164, baseY + 42, 102, 10500);
 		int layer = 10500;
 		int rowY = baseY;
 		int rowX = baseX;
