@@ -1190,9 +1190,9 @@ public final class ScriptRunner
       int waitNpcId = ud.evalInt(params[3]);
       int px = ud.evalInt(params[5]);
       int py = ud.evalInt(params[6]);
-      savedW = ud.evalInt(params[7]);
+      int moveW = ud.evalInt(params[7]);
       GameWorld.npcs[waitNpcId].setFrame(-1);
-      GameWorld.npcs[waitNpcId].moveTo(px, py, savedW);
+      GameWorld.npcs[waitNpcId].moveTo(px, py, moveW);
       break;
     case 67:
       String bulkStr = ud.evalString(params[3]);
@@ -1214,8 +1214,8 @@ public final class ScriptRunner
       return;
     case 69:
       int stepNpcId = ud.evalInt(params[3]);
-      savedW = ud.evalInt(params[4]);
-      GameWorld.npcs[stepNpcId].setStep(savedW);
+      int stepW = ud.evalInt(params[4]);
+      GameWorld.npcs[stepNpcId].setStep(stepW);
       break;
     case 70:
       int tmNpcId = ud.evalInt(params[3]);
