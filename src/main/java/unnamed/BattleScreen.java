@@ -824,6 +824,7 @@ public final class BattleScreen {
     void startAttack() {
         DatabaseReaders.loadSkillInto(units[activeIndex], new short[]{36}, true);
         cursor = getTargetCount(units[activeIndex].unitData);
+        targetIndex = findUnitAt(cursor);
         if (lastState == 5) {
             DatabaseReaders.reduceStack(BattleState.itemIds[BattleState.lastWIndex], 1);
         }
@@ -1389,7 +1390,7 @@ public final class BattleScreen {
                         byte pos = units[i].posIndex;
                         drawSkillIcon(cellPositions[pos][0] + (pos < 6 ? 30 : -30),
                                 cellPositions[pos][1] - 30,
-                                cursor >= 6);
+                                pos >= 6);
                     }
                 }
                 break;
@@ -1459,9 +1460,9 @@ public final class BattleScreen {
         if (turnCounter == 0) {
             goldReward = totalAttack() * goldRate;
             expReward = totalExp() * expRate;
-            DatabaseReaders.gold += goldReward;
             //计算获得物品及装备列表。
             rewardItems = buildRewardList(units[DatabaseReaders.partyIndices.length].side);
+            DatabaseReaders.gold += goldReward;
             //分配战斗经验。
             for (int i = 0; i < units.length; i++) {
                 //队员存活且未满级，才能获得经验。
