@@ -686,7 +686,7 @@ public class Character {
         offX = -60;
       }
 
-      int steps = Math.abs(dx * 10 / 6 / 10);
+      int steps = Math.max(1, Math.abs(dx * 10 / 6 / 10));
       int stepY = dy * 10 / steps;
       buildPath(steps, posX, posY, offX, stepY, targetX, targetY);
     } else if (Math.abs(dy) > Math.abs(dx)) {
@@ -699,7 +699,7 @@ public class Character {
         offY = -60;
       }
 
-      int steps = Math.abs(dy * 10 / 6 / 10);
+      int steps = Math.max(1, Math.abs(dy * 10 / 6 / 10));
       int stepX = dx * 10 / steps;
       buildPath(steps, posX, posY, stepX, offY, targetX, targetY);
     } else {
@@ -712,7 +712,7 @@ public class Character {
         offY = -60;
       }
 
-      int steps = Math.abs(dy * 10 / 6 / 10);
+      int steps = Math.max(1, Math.abs(dy * 10 / 6 / 10));
       int stepX = dx * 10 / steps;
       buildPath(steps, posX, posY, stepX, offY, targetX, targetY);
     }
@@ -1304,11 +1304,14 @@ public class Character {
   }
 
   /**
-   * -4 fires the waiting callback at once; any value restarts effectFrame at 0.
+   * -4 fires the waiting callback at once and leaves the running effect; any other value
+   * restarts effectFrame at 0.
    */
   public void setEffect(int effectType) {
-    if (effectType == -4)
+    if (effectType == -4) {
       fireCallback();
+      return;
+    }
     effectId = effectType;
     effectFrame = 0;
   }
