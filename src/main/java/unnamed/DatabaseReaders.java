@@ -191,7 +191,7 @@ public final class DatabaseReaders {
    static int battleMode;
    /**
     * Holds the effect list during a battle. enterBattle copies ActionQueue.queue into it, and
-    * resumeFromBattle hands it back as the live list.
+    * resumeFromBattle copies it back into the live list.
     */
    static Vector savedBag;
    static boolean battleIsBoss;
@@ -726,7 +726,7 @@ public final class DatabaseReaders {
     */
    public static void setNpcIdle(int index) {
       npcs[index].pending = false;
-      npcs[0].moveDelayBase = 4;
+      npcs[index].moveDelayBase = 4;
       npcs[index].depthOffset = 0;
       npcs[index].altMode = false;
       if (index == 0) {
@@ -877,6 +877,20 @@ public final class DatabaseReaders {
          }
 
          unequipSlot(unit, slot);
+         if (unit.equipment[slot] != null) {
+            if (equipment.quality != 17) {
+               if (bagItems.contains(stack)) {
+                  ++stack[2];
+               } else {
+                  bagItems.insertElementAt(stack, bagIndex);
+               }
+            } else {
+               stack[0] = 1;
+            }
+
+            return false;
+         }
+
          equipToSlot(unit, slot, stack);
          return true;
       }
@@ -1886,7 +1900,7 @@ public final class DatabaseReaders {
                if (bubbleY + Camera.bubbleSpeed[i] <= Camera.bubbleLimit[i]) {
                   bubbleX = Camera.viewX + SpriteRenderer.randomRange(-100, 320);
                   bubbleY = Camera.viewY + 340;
-                  Camera.bubbleLimit[i] = Camera.viewX + SpriteRenderer.randomRange(-50, -20);
+                  Camera.bubbleLimit[i] = Camera.viewY + SpriteRenderer.randomRange(-50, -20);
                } else {
                   --bubbleY;
                }
@@ -2273,7 +2287,12 @@ public final class DatabaseReaders {
          }
       }
 
-      ActionQueue.queue = savedBag;
+      ActionQueue.queue.removeAllElements();
+
+      for(int i = 0; i < savedBag.size(); ++i) {
+         ActionQueue.queue.addElement(savedBag.elementAt(i));
+      }
+
       bombsPaused = false;
       mapView.centerView(npcs[heroIndex].posX + 8, npcs[heroIndex].posY - 8);
    }
@@ -2338,12 +2357,15 @@ public final class DatabaseReaders {
          enemyTargets = new byte[count][3];
          enemyNames = new String[count];
 
-         for(int i = 0; i < enemyTargets.length; ++i) {
+         int n = 0;
+
+         for(int i = 0; i < mapView.cellGrid[group].length; ++i) {
             if (mapView.cellGrid[group][i] >= 0) {
-               enemyTargets[i][0] = (byte)mapView.cellGrid[group][i];
-               enemyTargets[i][1] = 100;
-               enemyTargets[i][2] = mapView.flags;
-               enemyNames[i] = ResourceLoader.sectionNames[enemyTargets[i][0]];
+               enemyTargets[n][0] = (byte)mapView.cellGrid[group][i];
+               enemyTargets[n][1] = 100;
+               enemyTargets[n][2] = mapView.flags;
+               enemyNames[n] = ResourceLoader.sectionNames[enemyTargets[n][0]];
+               ++n;
             }
          }
       } else {
@@ -3506,7 +3528,8 @@ public final class DatabaseReaders {
          int textY = Camera.viewY + (Camera.screenHeight - boxHeight) / 2;
          // An advance press first completes the current page by moving textPos to its end. A
          // second press turns the page, or, when the whole text has been shown, clears the buffer,
-         // closes the dialog and clears ScriptPlayer.timer.
+         // closes the dialog, clears ScriptPlayer.timer and resets the paging state, since the
+         // script may open the next dialog before another frame draws none.
          if (textAdvance) {
             if (this.textPageTurn) {
                if (this.textPos >= textLines[dialogIndex].length()) {
@@ -3516,6 +3539,10 @@ public final class DatabaseReaders {
 
                   dialogActive = false;
                   ScriptPlayer.timer = 0;
+                  this.textPageTurn = false;
+                  this.textScroll = 0;
+                  this.textPos = 0;
+                  textAdvance = false;
                   return;
                }
 
@@ -3549,11 +3576,12 @@ public final class DatabaseReaders {
          }
 
          // Four offset passes draw the outline before the main text.
-         BattleState.drawWrappedText(textLines[dialogIndex], textX + 1, textY, 22, 12115, 12000, 9, (byte)2);
-         BattleState.drawWrappedText(textLines[dialogIndex], textX - 1, textY, 22, 12115, 12000, 9, (byte)2);
-         BattleState.drawWrappedText(textLines[dialogIndex], textX, textY + 1, 22, 12115, 12000, 9, (byte)2);
-         BattleState.drawWrappedText(textLines[dialogIndex], textX, textY - 1, 22, 12115, 12000, 9, (byte)2);
-         BattleState.drawWrappedText(textLines[dialogIndex], textX, textY, 22, 1503946, 12000, 9, (byte)2);
+         String shown = textLines[dialogIndex].substring(this.textScroll, this.textPos);
+         BattleState.drawWrappedText(shown, textX + 1, textY, 22, 12115, 12000, 9, (byte)2);
+         BattleState.drawWrappedText(shown, textX - 1, textY, 22, 12115, 12000, 9, (byte)2);
+         BattleState.drawWrappedText(shown, textX, textY + 1, 22, 12115, 12000, 9, (byte)2);
+         BattleState.drawWrappedText(shown, textX, textY - 1, 22, 12115, 12000, 9, (byte)2);
+         BattleState.drawWrappedText(shown, textX, textY, 22, 1503946, 12000, 9, (byte)2);
       } else {
          // With no dialog showing, the paging state resets, so the next dialog starts at its first
          // character.
