@@ -97,7 +97,7 @@ public final class DebugOverlay {
     static void logMemoryDelta(final String s) {
         System.gc();
         final long freeMemory = Runtime.getRuntime().freeMemory();
-        final long n = freeMemory - Runtime.getRuntime().freeMemory();
+        final long n = DebugOverlay.memorySnapshots[0] - freeMemory;
         DebugOverlay.log.addElement(new String[] { "*" + s, "" + n });
     }
     
