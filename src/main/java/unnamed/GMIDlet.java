@@ -17,9 +17,9 @@ public class GMIDlet extends MIDlet implements Runnable {
 
    public void openBrowser() {
       try {
-         exitGame();
-         // The MIDlet is destroyed before the platform request is made.
+         // The MIDlet is destroyed after the platform request is made.
          platformRequest(this.canvas.intro.sender.getUrl());
+         exitGame();
       } catch (Exception e) {
          e.printStackTrace();
       }
