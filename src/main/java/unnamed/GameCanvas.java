@@ -1150,6 +1150,9 @@ public final class GameCanvas extends Canvas {
             softKeyHeld = false;
             return;
         }
+        if (screenState == 9) {
+            return;
+        }
 
         boolean handled = true;
         // Any open dialog takes the key and the screen handler below does not see it.
@@ -2211,7 +2214,7 @@ public final class GameCanvas extends Canvas {
             screenState = 9;
         }
 
-        if (screenState == 99) {
+        if (screenState != 9) {
             MusicPlayer.resume();
         }
 
