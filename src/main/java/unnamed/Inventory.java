@@ -24,10 +24,10 @@ public final class Inventory {
 			taskStates = new byte[count];
 			for (int i = 0; i < count; i++) {
 				byte[] nameBytes = new byte[stream.readShort()];
-				stream.read(nameBytes);
+				stream.readFully(nameBytes);
 				taskNames[i][0] = new String(nameBytes, "UTF-8");
 				byte[] descBytes = new byte[stream.readShort()];
-				stream.read(descBytes);
+				stream.readFully(descBytes);
 				taskNames[i][1] = new String(descBytes, "UTF-8");
 				taskData[i][0] = (short) stream.readByte();
 				taskData[i][1] = stream.readShort();
@@ -39,7 +39,7 @@ public final class Inventory {
 				taskData[i][7] = stream.readShort();
 				taskData[i][8] = (short) stream.readByte();
 				byte[] requiredBytes = new byte[stream.readShort()];
-				stream.read(requiredBytes);
+				stream.readFully(requiredBytes);
 				String required = new String(requiredBytes, "UTF-8");
 				taskData[i][9] = (short) stream.readByte();
 				// "Null" leaves requirements null. Otherwise values are read in pairs of item code
@@ -86,7 +86,7 @@ public final class Inventory {
 
 			if ((entry = (short[]) activeTasks.elementAt(pos))[1] == taskId) {
 				if (taskRequirements[taskId] != null) {
-					for (int k = 0; k < taskRequirements[taskId].length; k += 2) {
+					for (int k = 0; ok && k < taskRequirements[taskId].length; k += 2) {
                         ok = DatabaseReaders.tryGrantItem(
                                 DatabaseReaders.kindOf(taskRequirements[taskId][k]),
                                 DatabaseReaders.indexOf(taskRequirements[taskId][k]),
