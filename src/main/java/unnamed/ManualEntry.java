@@ -29,7 +29,7 @@ public class ManualEntry {
 
                 // name
                 len = new byte[file.readShort()];
-                file.read(len);
+                file.readFully(len);
                 DatabaseReaders.manualEntries[j].name = new String(len, "UTF-8");
 
                 DatabaseReaders.manualEntries[j].key = file.readInt();
@@ -38,7 +38,7 @@ public class ManualEntry {
 
                 // required ids
                 len = new byte[file.readShort()];
-                file.read(len);
+                file.readFully(len);
                 text = new String(len, "UTF-8");
                 String[] split = ScriptExpr.splitTokens(text, ",");
                 // "Null" marks an empty list, stored as a zero-length array rather than null.
@@ -53,7 +53,7 @@ public class ManualEntry {
 
                 // prerequisite ids
                 len = new byte[file.readShort()];
-                file.read(len);
+                file.readFully(len);
                 text = new String(len, "UTF-8");
                 split = ScriptExpr.splitTokens(text, ",");
                 if (!split[0].equals("Null")) {
