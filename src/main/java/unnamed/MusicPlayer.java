@@ -86,6 +86,8 @@ public class MusicPlayer {
                setVolume(volume);
                player.start();
             } catch (Exception e) {
+               closePlayer();
+               currentTrack = -1;
             }
 
          }
