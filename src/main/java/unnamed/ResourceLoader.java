@@ -101,6 +101,7 @@ public final class ResourceLoader {
 
          stream.close();
       } catch (Exception e) {
+         e.printStackTrace();
       }
 
       // Any exception stops loading the remaining ids. The header arrays are cleared either way,
@@ -153,6 +154,7 @@ public final class ResourceLoader {
 
          stream.close();
       } catch (Exception e) {
+         e.printStackTrace();
       }
 
       pakKeys = null;
@@ -183,6 +185,7 @@ public final class ResourceLoader {
 
          stream.close();
       } catch (Exception e) {
+         e.printStackTrace();
       }
 
       pakKeys = null;
@@ -474,6 +477,10 @@ public final class ResourceLoader {
       } else {
          int size = seekSection(stream, sectionName);
          if (size == -1) {
+            try {
+               stream.close();
+            } catch (IOException e) {
+            }
             return (short[][])null;
          } else {
             short[][] table = (short[][])null;
@@ -494,6 +501,11 @@ public final class ResourceLoader {
                stream.close();
             } catch (Exception e) {
                e.printStackTrace();
+            } finally {
+               try {
+                  stream.close();
+               } catch (IOException e) {
+               }
             }
 
             return table;
