@@ -305,6 +305,7 @@ public final class SaveStore
                 } catch (Exception ex) 
                 {
                     ex.printStackTrace();
+                    closeRecordStore();
                     return false;
                 }
             case 3:
@@ -527,6 +528,7 @@ public final class SaveStore
         } catch (Exception ex)
         {
             ex.printStackTrace();
+            closeRecordStore();
             return false;
         }
     }
