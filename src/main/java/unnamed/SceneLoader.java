@@ -348,7 +348,7 @@ public final class SceneLoader {
         for (int i6 = 0; i6 < nameCount; i6++) {
             // Each string is a length-prefixed run of UTF-8 bytes.
             byte[] buf = new byte[in.readShort()];
-            in.read(buf);
+            in.readFully(buf);
             sceneNames[i6] = new String(buf, "UTF-8");
         }
         short numCount = in.readShort();
