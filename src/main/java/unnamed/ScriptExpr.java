@@ -268,7 +268,7 @@ public final class ScriptExpr {
                     break;
                 }
             }
-            if (hasLogic) {
+            if (hasLogic && !work.equals(expr)) {
                 if (negate) result = !evalLogic(work);
                 else result = evalLogic(work);
             } else {
