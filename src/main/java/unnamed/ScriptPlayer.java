@@ -879,7 +879,7 @@ public class ScriptPlayer {
                 // or the track is stored in Camera.spareG.
                 if (musicVol == 0) {
                     MusicPlayer.release();
-                    return;
+                    break;
                 }
                 if (isNew) {
                     MusicPlayer.disabled = false;
