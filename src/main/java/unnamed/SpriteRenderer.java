@@ -33,7 +33,7 @@ public final class SpriteRenderer {
      * These are Graphics anchor flags. Index 0 is TOP|LEFT (20), 4 is HCENTER|VCENTER (3) and 8 is
      * BOTTOM|RIGHT (40). Commands store the index, not the flags.
      */
-    private static int[] alignments = new int[]{20, 5, 36, 17, 3, 33, 24, 10, 40};
+    private static int[] alignments = new int[]{20, 6, 36, 17, 3, 33, 24, 10, 40};
 
     static String loadStatus = "无加载";
 
@@ -174,7 +174,7 @@ public final class SpriteRenderer {
                 int start = (i == 0 ? 0 : ResourceLoader.sectionEnds[i - 1]);
                 int len = ResourceLoader.sectionEnds[i] - start;
                 byte[] tempbytes = new byte[len];
-                dis.read(tempbytes);
+                dis.readFully(tempbytes);
                 Image img = Image.createImage(tempbytes, 0, len);
                 int idx = Integer.parseInt(ResourceLoader.pakKeys[i]);
                 images[packType][idx] = img;
@@ -185,6 +185,7 @@ public final class SpriteRenderer {
         } catch (Exception e) {
             loadStatus = packType + "加载失败";
             e.printStackTrace();
+            closeQuietly(dis);
         }
     }
 
@@ -208,8 +209,10 @@ public final class SpriteRenderer {
 
             int[] arr = ResourceLoader.matchIndices(ResourceLoader.pakKeys, subsetFrames);
 
-            if (arr.length == 0)
+            if (arr.length == 0) {
+                dis.close();
                 return false;
+            }
 
             for (int i = 0; i < arr.length; i++) {
                 int k = arr[i];
@@ -231,6 +234,7 @@ public final class SpriteRenderer {
         } catch (Exception e) {
             loadStatus = packType + "失败成功分散";
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -952,8 +956,8 @@ public final class SpriteRenderer {
             }
             case STROKED_TEXT: {
                 int tx = x;
-                int ty = y + (modes[idx] == 4 ? GameCanvas.fontHeight / 2 : 0);
-                int stroke = argX[idx] << 16 | argY[idx];
+                int ty = y;
+                int stroke = argX[idx] << 16 | (argY[idx] & 0xFFFF);
                 drawText(g, texts[idx], tx - 1, ty, modes[idx], stroke);
                 drawText(g, texts[idx], tx + 1, ty, modes[idx], stroke);
                 drawText(g, texts[idx], tx, ty - 1, modes[idx], stroke);
@@ -1218,6 +1222,14 @@ public final class SpriteRenderer {
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(dis);
+        }
+    }
+
+    private static void closeQuietly(DataInputStream dis) {
+        try {
+            if (dis != null) dis.close();
+        } catch (Exception e) {
         }
     }
 
