@@ -54,7 +54,7 @@ public class SubTaskReader {
 
     private static String readText(DataInputStream file) throws IOException {
         byte[] buf = new byte[file.readShort()];
-        file.read(buf);
+        file.readFully(buf);
         return new String(buf, "UTF-8");
     }
 
