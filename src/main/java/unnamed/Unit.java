@@ -1061,10 +1061,9 @@ public final class Unit {
     }
 
     public void setSide(int side) {
-        // Stats are computed before the new side is stored, so they reflect the old side until
-        // refreshStats runs again.
-        refreshStats();
+        // The new side is stored before stats are computed, so they reflect the new side.
         this.side = (byte) side;
+        refreshStats();
         syncStats();
     }
 
