@@ -208,13 +208,13 @@ public final class ConfigData {
 
 							short nameLen = subStream.readShort();
 							byte[] nameBuff = new byte[nameLen];
-							subStream.read(nameBuff);
+							subStream.readFully(nameBuff);
 							GameWorld.subTasks[j].name = new String(nameBuff,
 									"UTF-8");
 
 							short descLen = subStream.readShort();
 							byte[] descBuff = new byte[descLen];
-							subStream.read(descBuff);
+							subStream.readFully(descBuff);
 							GameWorld.subTasks[j].description = new String(
 									descBuff, "UTF-8");
 
@@ -240,7 +240,7 @@ public final class ConfigData {
 
 							short preLen = subStream.readShort();
 							byte[] preBuff = new byte[preLen];
-							subStream.read(preBuff);
+							subStream.readFully(preBuff);
 							String preStr = new String(preBuff, "UTF-8");
 							String[] preArr;
 							// The text "Null" means an empty list. Otherwise it is comma-separated
@@ -258,7 +258,7 @@ public final class ConfigData {
 
 							short nextLen = subStream.readShort();
 							byte[] nextBuff = new byte[nextLen];
-							subStream.read(nextBuff);
+							subStream.readFully(nextBuff);
 							String nextStr = new String(nextBuff, "UTF-8");
 							String[] nextArr;
 							if (!(nextArr = Flags.split(nextStr, ","))[0]
@@ -321,7 +321,7 @@ public final class ConfigData {
 			// read() yields an unsigned byte, so keys are 0 to 255 bytes long. At end of stream it
 			// yields -1, and the array allocation throws.
 			byte[] bytes = new byte[length = stream.read()];
-			stream.read(bytes);
+			stream.readFully(bytes);
 			pakKeys[i] = new String(bytes, "UTF-8");
 		}
 
