@@ -499,7 +499,7 @@ public class BattleState extends Canvas implements Runnable
     }
     
     /**
-     * Builds the purchase screen: border, header icon, the frame driven by cursorIndex, the option
+     * Builds the purchase screen: border, header icon, the frame driven by shopIndex, the option
      * rows drawn 20 pixels higher than the panel origin, and the right-hand arrow.
      */
     public static void drawShopPanel()
@@ -511,7 +511,7 @@ public class BattleState extends Canvas implements Runnable
     	
     	//随身商店图标
     	SpriteRenderer.addImage(9, 71, xDraw+ 43, yDraw -5, (byte)0,(byte)0, 10500);
-    	drawFrame(cursorIndex, 5, xDraw+55+ 84, yDraw+37+5, 102 , 10500);
+    	drawFrame(shopIndex, 5, xDraw+55+ 84, yDraw+37+5, 102 , 10500);
         //显示按钮 	
     	drawItemList(xDraw, yDraw-20, 10500);
         drawScrollArrows(0, -1);
@@ -1142,20 +1142,19 @@ public class BattleState extends Canvas implements Runnable
   /**
    * The row count is detailLines plus one row when wrappedText[0] is non-empty, with rows fontHeight
    * + 10 high and 30 extra pixels: 2 lines plus a glyph row at fontHeight 12 gives 3 * 22 + 30 =
-   * 96. The popup's y and every text y both subtract that height, so text stays aligned 15 pixels
-   * below the popup top. Text is drawn only while drawProgressBar returns true, and wrappedText must hold
-   * at least one row.
+   * 96. The popup is centred in the top 208 pixels, with the text 15 pixels below its top. Text
+   * is drawn only while drawProgressBar returns true, and wrappedText must hold at least one row.
    */
   public static void drawStatsPanel(Unit unit, int index, int layer) {
     int h = detailLines.length + (wrappedText[0].length == 0?0:1);
     int panelX = Camera.viewX + 29;
     int panelY = Camera.viewY + (208 - ((GameCanvas.fontHeight + 10) * h + 30)) / 2;
-    if(SpriteRenderer.drawProgressBar(9, 101, panelX, panelY - ((GameCanvas.fontHeight + 10) * h + 30), 150, (GameCanvas.fontHeight + 10) * h + 30, -872415232, 14004572, 5, layer)) {
+    if(SpriteRenderer.drawProgressBar(9, 101, panelX, panelY, 150, (GameCanvas.fontHeight + 10) * h + 30, -872415232, 14004572, 5, layer)) {
       for(int i = 0; i < detailLines.length; ++i) {
-        SpriteRenderer.addText(detailLines[i], panelX + 75, panelY + i * (GameCanvas.fontHeight + 10) + 15 - (GameCanvas.fontHeight + 10) * h - 30, (byte)3, SpriteRenderer.charColor('A'), layer);
+        SpriteRenderer.addText(detailLines[i], panelX + 75, panelY + i * (GameCanvas.fontHeight + 10) + 15, (byte)3, SpriteRenderer.charColor('A'), layer);
       }
 
-      drawScrollingChars(wrappedText, panelX + 5, panelY + detailLines.length * (GameCanvas.fontHeight + 10) + 15 - (GameCanvas.fontHeight + 10) * h - 30, 140, layer);
+      drawScrollingChars(wrappedText, panelX + 5, panelY + detailLines.length * (GameCanvas.fontHeight + 10) + 15, 140, layer);
     }
   }
 
@@ -1803,6 +1802,7 @@ public class BattleState extends Canvas implements Runnable
             if(hero.tryEquip(itemIds[cursorIndex])) {
                setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsExcludingKind(1, (byte)17), false);
                setGoodsList(DatabaseReaders.bagItems, DatabaseReaders.findEquipmentByType(new byte[]{17}), false);
+               hero.refreshStats();
             }
 
             buildBagItemDetail(cursorIndex);
@@ -2298,9 +2298,9 @@ public class BattleState extends Canvas implements Runnable
 	 * @param command input command code
 	 */
 	static void onCursorCommand(int command) {
-		// One page of 7 columns by 5 rows, so indices run from 0 to 34 and drawItemList's page
-		// start stays 0.
-		int pageCount = 1;
+		// Pages of 7 columns by 5 rows, one more than itemIds.length / 35; drawItemList shows the
+		// page that holds the cursor.
+		int pageCount = itemIds.length / 35 + 1;
 		int columns = 7;
 		int rows = 5;
 		switch (command) {
@@ -2316,7 +2316,7 @@ public class BattleState extends Canvas implements Runnable
 			}
 			break;
 		case -4:
-			// Left and right wrap across the whole grid: 34 goes to 0, and 0 goes back to 34.
+			// Left and right wrap across all pages: with one page 34 goes to 0, and 0 goes back to 34.
 			cursorIndex = cursorIndex == columns * rows * pageCount - 1 ? 0 : ++cursorIndex;
 			break;
 		case -3:
@@ -2343,7 +2343,7 @@ public class BattleState extends Canvas implements Runnable
 	 */
 	static void onCursorAction(int command) {
 		// Navigation matches onCursorCommand; only the confirm branch differs.
-		int pageCount = 1;
+		int pageCount = itemIds.length / 35 + 1;
 		int columns = 7;
 		int rows = 5;
 		switch (command) {
@@ -2381,7 +2381,7 @@ public class BattleState extends Canvas implements Runnable
 	static void onTabCommand(int command) {
 		// Navigation matches onCursorCommand; confirm keys do nothing here except refresh the
 		// detail text.
-		int pageCount = 1;
+		int pageCount = itemIds.length / 35 + 1;
 		int columns = 7;
 		int rows = 5;
 		switch (command) {
@@ -2660,7 +2660,7 @@ public class BattleState extends Canvas implements Runnable
 				break;
 			}
 			case 79: {
-				if (cursorIndex >= itemPrices.length) {
+				if (itemCount >= itemPrices.length) {
 					return;
 				}
 				short[] entry = (short[]) messageQueue.elementAt(itemPrices[itemCount]);
@@ -2975,10 +2975,10 @@ public class BattleState extends Canvas implements Runnable
         int panelY = 15;
         if (spell.skillCost > 0) {
             SpriteRenderer.addImageRegion(9, 5, x + 5, y + 1, 0, 0, 58, 13, (byte) 0, (byte) 0, depth);
-            SpriteRenderer.addNumber(spell.skillCost, 9, spell.skillCost > DatabaseReaders.heroes[activeRoleIndex].rage ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, depth);
+            SpriteRenderer.addNumber(spell.skillCost, 9, spell.skillCost > DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]].rage ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, depth);
         } else {
             SpriteRenderer.addImageRegion(9, 5, x + 5, y + 1, 0, 13, 58, 13, (byte) 0, (byte) 0, depth);
-            SpriteRenderer.addNumber(spell.skillPower, 9, spell.skillPower > DatabaseReaders.heroes[activeRoleIndex].currentDefense ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, depth);
+            SpriteRenderer.addNumber(spell.skillPower, 9, spell.skillPower > DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]].currentDefense ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, depth);
         }
     }
 
@@ -2986,7 +2986,7 @@ public class BattleState extends Canvas implements Runnable
      * Draws a vertical scroll bar for the skill list. It has a top cap, eight 10-pixel track
      * pieces, a last piece at y + 78, and a bottom cap drawn with transform byte 3. The thumb sits
      * at y + 6 + cursorIndex * 81 / count. For example, cursor 5 of 10 skills puts the thumb at y
-     * + 46. The hero must have at least one skill, because the count is the divisor.
+     * + 46. With no skills the thumb is left out, since the count is the divisor.
      */
     static void drawXpBar(int x, int y, Unit curHero) {
         SpriteRenderer.addImageRegion(9, 15, x, y, 6, 0, 6, 6, (byte) 0, (byte) 0, 10500);
@@ -2994,7 +2994,9 @@ public class BattleState extends Canvas implements Runnable
             SpriteRenderer.addImageRegion(9, 15, x, y + 5 + j * 10, 0, 0, 6, 10, (byte) 0, (byte) 0, 10500);
         }
         SpriteRenderer.addImageRegion(9, 15, x, y + 78, 0, 0, 6, 10, (byte) 0, (byte) 0, 10500);
-        SpriteRenderer.addImageRegion(9, 15, x, y + 6 + cursorIndex * 81 / curHero.attackTargets.length, 6, 6, 6, 4, (byte) 0, (byte) 0, 10600);
+        if (curHero.attackTargets.length > 0) {
+            SpriteRenderer.addImageRegion(9, 15, x, y + 6 + cursorIndex * 81 / curHero.attackTargets.length, 6, 6, 6, 4, (byte) 0, (byte) 0, 10600);
+        }
         SpriteRenderer.addImageRegion(9, 15, x, y + 88, 6, 0, 6, 6, (byte) 0, (byte) 3, 10500);
     }
 
@@ -3051,7 +3053,7 @@ public class BattleState extends Canvas implements Runnable
                     // A target at or above full hp gets a message, and nothing is spent.
                     if (target.maxHp <= target.hp) {
                         GameCanvas.queueDialog(new String[]{"\u751f\u547d\u5df2\u6ee1\uff0c\u65e0\u9700\u4f7f\u7528\uff01"});
-                    } else if (caster.currentDefense > spell.skillPower) {
+                    } else if (caster.currentDefense >= spell.skillPower) {
                         // maxHp is divided by 100 before the multiply, so the remainder is lost.
                         // For example, maxHp 350 and restoreRate 20 give 3 * 20 = 60. A target
                         // with maxHp under 100 heals 0.
@@ -3746,6 +3748,7 @@ public class BattleState extends Canvas implements Runnable
                         }
                         SpriteRenderer.setTransitionLocked(true);
                         GameCanvas.setState((byte) 43);
+                        return;
                     }
                 }
                 break;
@@ -4298,7 +4301,7 @@ public class BattleState extends Canvas implements Runnable
             {
                 SpriteRenderer.addText(texts[index], x, y + row * (GameCanvas.cellSize + 2), (byte)0, 16777215, layer);
             } else
-            if(count != null && count.length >= 1)
+            if(count != null && index - texts.length < count.length)
             {
                 // entries past the text lines show item icon, name and amount
                 Grade grade = DatabaseReaders.consumableDefs[count[index - texts.length]];
@@ -4692,7 +4695,7 @@ public class BattleState extends Canvas implements Runnable
         // 9 lands in column 2, row 1, at x + 44 and y + 55.
         SpriteRenderer.addImageRegion(9, 3, x + 4 + (cursorIndex % 7) * cell, (y + 31) + (cursorIndex / 7) * rowHeight, cell, 0, cell, cell, (byte)0, (byte)0, layer);
         for(int i = 0; i < itemIds.length; i++)
-            drawItemSlot(x + 4 + 2 + (i % columns) * cell, (y + 31) + 2 + (i / columns) * rowHeight, itemIds[i], true, layer, false);
+            drawItemSlot(x + 4 + 2 + (i % columns) * cell, (y + 31) + 2 + (i / columns) * rowHeight, i, true, layer, false);
 
         drawScrollArrows(-1, -1);
     }
@@ -6019,10 +6022,10 @@ public class BattleState extends Canvas implements Runnable
    public static void splitColorMarkup(String markup, char[][] out) {
       // Fills out[0] with the visible characters and out[1] with each one's colour code, which
       // defaults to 'A'. Each '#' removes two characters from the count, so "ab#Bcd" gives abcd
-      // coloured A, A, B, B. The markup must be non-empty.
+      // coloured A, A, B, B.
       int length = markup.length();
       int count;
-      if((count = length) <= 1) {
+      if((count = length) == 1) {
          out[0] = new char[1];
          out[1] = new char[1];
          out[0][0] = markup.charAt(0);
