@@ -6220,15 +6220,15 @@ public class BattleState extends Canvas implements Runnable
    public static void drawFrame(int position, int total, int x, int y, int height, int layer) {
       // For example, height 116 gives (116 - 12) / 10 + 1 = 11 track pieces.
       for(int i = 0; i < (height - 12) / 10 + 1; ++i) {
-         SpriteRenderer.addWaveDigits(9, 15, x, y + i * 10 + 6, 0, 0, 6, 10, (byte)0, (byte)0, layer);
+         SpriteRenderer.addImageRegion(9, 15, x, y + i * 10 + 6, 0, 0, 6, 10, (byte)0, (byte)0, layer);
       }
 
-      SpriteRenderer.addWaveDigits(9, 15, x, y, 6, 0, 6, 6, (byte)0, (byte)0, layer);
-      SpriteRenderer.addWaveDigits(9, 15, x, y + height - 6, 6, 0, 6, 6, (byte)0, (byte)2, layer);
+      SpriteRenderer.addImageRegion(9, 15, x, y, 6, 0, 6, 6, (byte)0, (byte)0, layer);
+      SpriteRenderer.addImageRegion(9, 15, x, y + height - 6, 6, 0, 6, 6, (byte)0, (byte)2, layer);
       int top = y;
       int thumbX = x + 1;
       int thumbOffset = total == 1?0:(height - 16) * position / (total - 1);
-      SpriteRenderer.addWaveDigits(9, 15, thumbX, top + thumbOffset + 6, 7, 6, 4, 4, (byte)0, (byte)0, layer);
+      SpriteRenderer.addImageRegion(9, 15, thumbX, top + thumbOffset + 6, 7, 6, 4, 4, (byte)0, (byte)0, layer);
    }
 
    // RC4 key schedule
