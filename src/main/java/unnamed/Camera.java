@@ -412,7 +412,7 @@ public final class Camera {
 				tileHeight = dis.readByte();
 				int tableSize = mapSize[0] * mapSize[1];
 				mapTiles[i] = new byte[tableSize];
-				dis.read(mapTiles[i]);
+				dis.readFully(mapTiles[i]);
 				short labelCount = dis.readShort();
 				tileLabels[i] = new String[labelCount];
 				tileFlags[i] = new short[labelCount];
@@ -420,7 +420,7 @@ public final class Camera {
 				for (int j = 0; j < labelCount; ++j) {
 					int labelLength = dis.readByte();
 					byte[] bytes = new byte[labelLength];
-					dis.read(bytes);
+					dis.readFully(bytes);
 					tileLabels[i][j] = new String(bytes);
 					tileFlags[i][j] = dis.readShort();
 				}
@@ -1578,7 +1578,7 @@ public final class Camera {
 
 		}
 
-		if (x < 0 || x > mapSize[0] * tileHeight - tileHeight || y < tileHeight - 1 || y > mapSize[1] * tileHeight) {
+		if (x < 0 || x > mapSize[0] * tileHeight - tileHeight || y < tileHeight - 1 || y >= mapSize[1] * tileHeight) {
 			return false;
 		}
 
@@ -1881,12 +1881,12 @@ public final class Camera {
 			int x2;
 
 			if (cacheLeft < left) {
-				x1 = cacheRight + 1;
+				x1 = Math.max(cacheRight + 1, left);
 				x2 = trueRight;
 			}
 			else {
 				x1 = left;
-				x2 = cacheLeft - 1;
+				x2 = Math.min(cacheLeft - 1, trueRight);
 			}
 
 			drawTileRow(bufferGraphics, x1, top, x2, trueBottom);
@@ -1899,12 +1899,12 @@ public final class Camera {
 			int y2;
 
 			if (cacheTop < top) {
-				y1 = cacheBottom + 1;
+				y1 = Math.max(cacheBottom + 1, top);
 				y2 = trueBottom;
 			}
 			else {
 				y1 = top;
-				y2 = cacheTop - 1;
+				y2 = Math.min(cacheTop - 1, trueBottom);
 			}
 
 			drawTileRow(bufferGraphics, left, y1, trueRight, y2);
@@ -2054,7 +2054,7 @@ public final class Camera {
 
 			for (int i = 0; i < thumbData.length; ++i) {
 				byte itemBytes[] = new byte[dataInputStream.readShort()];
-				dataInputStream.read(itemBytes);
+				dataInputStream.readFully(itemBytes);
 				String itemTokens[] = ScriptExpr.splitTokens(new String(itemBytes, "UTF-8"), ",");
 				thumbItems[i] = new byte[itemTokens.length];
 
@@ -2063,7 +2063,7 @@ public final class Camera {
 				}
 
 				byte nameBytes[] = new byte[dataInputStream.readShort()];
-				dataInputStream.read(nameBytes);
+				dataInputStream.readFully(nameBytes);
 				thumbNames[i] = new String(nameBytes, "UTF-8");
 				thumbData[i][0] = dataInputStream.readByte();
 				thumbData[i][1] = dataInputStream.readByte();
