@@ -1733,7 +1733,7 @@ public class Character {
 
   /**
    * Switches updateAi to patrol, using the same flat x, y layout as setPath. updateAi starts the
-   * walk, not this method.
+   * walk, not this method. pathPos is kept unless it lies past the new waypoints.
    */
   void setPatrolPath(short[] coords) {
     aiMode = 2;
@@ -1742,6 +1742,8 @@ public class Character {
       path[i][0] = coords[i * 2];
       path[i][1] = coords[i * 2 + 1];
     }
+    if (pathPos >= path.length)
+      pathPos = 0;
   }
 
   /**
