@@ -1202,11 +1202,9 @@ public class ScriptPlayer {
                 int slot = intArg(entry[3]);
                 int x = intArg(entry[5]);
                 int y = intArg(entry[6]);
-                // warpDir is the same field scheduleWarp fills and warp() reads. Writing it here,
-                // and in command 69, changes the direction of a warp that is already pending.
-                warpDir = intArg(entry[7]);
+                int dir = intArg(entry[7]);
                 DatabaseReaders.npcs[slot].setNextState(-1);
-                DatabaseReaders.npcs[slot].reset(x, y, warpDir);
+                DatabaseReaders.npcs[slot].reset(x, y, dir);
                 break;
             }
             case 67: {
@@ -1231,8 +1229,7 @@ public class ScriptPlayer {
             }
             case 69: {
                 int slot = intArg(entry[3]);
-                warpDir = intArg(entry[4]);
-                DatabaseReaders.npcs[slot].setFacing(warpDir);
+                DatabaseReaders.npcs[slot].setFacing(intArg(entry[4]));
                 break;
             }
             case 70: {
