@@ -307,6 +307,8 @@ public final class BattleScreen {
         } else {
             queueShifting = true;
             turnPrepared = true;
+            advancePattern();
+            activeIndex = findReadyUnit();
         }
     }
 
