@@ -462,12 +462,12 @@ public final class Unit {
         if (!isAlive()) {
             return;
         }
-        // totalShown counts every active row, including 0, 1 and 9, which draw no icon. Icons are
+        // totalShown counts the active rows 2 to 8, the ones that draw an icon. Icons are
         // placed leftwards from x. With 3 drawn icons the offsets are -36, -18 and 0.
         this.shownCount = 0;
         this.totalShown = 0;
         for (int i = 0; i < this.statusEffects.length; i++) {
-            if (this.statusEffects[i][0] != 0) {
+            if (this.statusEffects[i][0] != 0 && i >= 2 && i <= 8) {
                 totalShown++;
             }
         }
@@ -1215,7 +1215,7 @@ public final class Unit {
                                 Equipment equip = DatabaseReaders.equipDefs[Equipment.typeBlade];
                                 // The steal has to run before dealDamage, because dealDamage
                                 // starts with applyGuard, and applyGuard clears guardPending.
-                                if (stealIndexChance > 0 && this.guardPending) {
+                                if (stealIndexChance >= 0 && this.guardPending) {
                                     stealItem(ResourceLoader.records[equip.id + equip.kind].value, true);
                                 }
                                 dealDamage(spriteId, releaseState == 1);
@@ -1382,15 +1382,15 @@ public final class Unit {
     }
 
     private void applyBonusGuard(Unit target, boolean cancel) {
-        // Only player targets gain rage. The flag checked here is the attacker's own. A hit adds
-        // randomRange(7, 8) and clears the flag, so later hits in this call add nothing; a dodge
-        // adds 5 and leaves the flag set.
-        if (target.teamType != 0 || !this.bonusGuardAvailable) {
+        // Only player targets gain rage. The flag checked here is the target's own, set at step 3.
+        // A hit adds randomRange(7, 8) and clears it, so later hits of this action add nothing; a
+        // dodge adds 5 and leaves it set.
+        if (target.teamType != 0 || !target.bonusGuardAvailable) {
             return;
         }
         if (cancel) {
             target.rage = (short) (target.rage + SpriteRenderer.randomRange(7, 8));
-            this.bonusGuardAvailable = false;
+            target.bonusGuardAvailable = false;
         } else {
             target.rage = (short) (target.rage + 5);
         }
