@@ -221,8 +221,8 @@ public final class SpriteRenderer {
                 byte[] tempbytes = new byte[len];
                 // skip is relative to the end of the last section read. The matched indices must
                 // rise, because the stream only moves forward.
-                dis.skip((start - tempint));
-                dis.read(tempbytes);
+                dis.skipBytes(start - tempint);
+                dis.readFully(tempbytes);
                 Image img = Image.createImage(tempbytes, 0, tempbytes.length);
                 int idx = Integer.parseInt(ResourceLoader.pakKeys[k]);
                 images[packType][idx] = img;
@@ -234,6 +234,7 @@ public final class SpriteRenderer {
         } catch (Exception e) {
             loadStatus = packType + "失败成功分散";
             e.printStackTrace();
+            closeQuietly(dis);
             return false;
         }
 
@@ -437,9 +438,8 @@ public final class SpriteRenderer {
     public static void addWaveDigits(int num, int sheetId, int imgIndex, int xOffset, int yOffset, int w, int h, int gap, int delay, int depth, int tempcounter) {
         // Digits are drawn most significant first. Each one lags delay ticks behind the one before
         // it. With delay 2 and tempcounter 5, the wave indices are 5, 3, 1. The index is clamped
-        // to 0..8, so finished digits rest on offset 0. A num of 0 or less has no digits and draws
-        // nothing.
-        for (int i = digitCount(num) - 1, f = 0, j = digitCount(num) - 1; i >= 0; i--) {
+        // to 0..8, so finished digits rest on offset 0. A num of 0 draws a single 0.
+        for (int i = Math.max(digitCount(num), 1) - 1, f = 0, j = Math.max(digitCount(num), 1) - 1; i >= 0; i--) {
             int idx = Math.min(Math.max(tempcounter - (j - i) * delay, 0), waveOffsets.length - 1);
             // num / 10^i is the leading digit. The strip holds digits side by side, so the source
             // x is digit times w.
@@ -1212,8 +1212,8 @@ public final class SpriteRenderer {
                 short k = indices[i];
                 int start = (k == 0 ? 0 : ResourceLoader.sectionEnds[k - 1]);
                 byte[] tempbytes = new byte[ResourceLoader.sectionEnds[k] - start];
-                dis.skip(start - tempint);
-                dis.read(tempbytes);
+                dis.skipBytes(start - tempint);
+                dis.readFully(tempbytes);
                 Image img = Image.createImage(tempbytes, 0, tempbytes.length);
                 assignTile(tileNames, ResourceLoader.pakKeys[indices[i]], img);
                 tempint = ResourceLoader.sectionEnds[k];
