@@ -102,6 +102,10 @@ public final class ResourceLoader {
          stream.close();
       } catch (Exception e) {
          e.printStackTrace();
+         try {
+            stream.close();
+         } catch (Exception e2) {
+         }
       }
 
       // Any exception stops loading the remaining ids. The header arrays are cleared either way,
@@ -155,6 +159,10 @@ public final class ResourceLoader {
          stream.close();
       } catch (Exception e) {
          e.printStackTrace();
+         try {
+            stream.close();
+         } catch (Exception e2) {
+         }
       }
 
       pakKeys = null;
@@ -186,6 +194,10 @@ public final class ResourceLoader {
          stream.close();
       } catch (Exception e) {
          e.printStackTrace();
+         try {
+            stream.close();
+         } catch (Exception e2) {
+         }
       }
 
       pakKeys = null;
@@ -235,6 +247,10 @@ public final class ResourceLoader {
          stream.close();
       } catch (Exception e) {
          e.printStackTrace();
+         try {
+            stream.close();
+         } catch (Exception e2) {
+         }
       }
 
       pakKeys = null;
@@ -266,7 +282,7 @@ public final class ResourceLoader {
          int i;
          for(i = 0; i < count; ++i) {
             byte[] buf = new byte[stream.read()];
-            stream.read(buf);
+            stream.readFully(buf);
             pakKeys[i] = new String(buf, "UTF-8");
          }
 
