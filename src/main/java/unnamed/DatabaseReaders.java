@@ -2612,10 +2612,10 @@ public final class DatabaseReaders {
             equipDefs[i] = new Equipment();
             equipDefs[i].level = (short)i;
             byte[] nameBytes = new byte[stream.readShort()];
-            stream.read(nameBytes);
+            stream.readFully(nameBytes);
             equipDefs[i].name = new String(nameBytes, "UTF-8");
             byte[] labelBytes = new byte[stream.readShort()];
-            stream.read(labelBytes);
+            stream.readFully(labelBytes);
             equipDefs[i].label = new String(labelBytes, "UTF-8");
             equipDefs[i].quality = stream.readByte();
             equipDefs[i].maxRarity = stream.readByte();
@@ -2658,7 +2658,7 @@ public final class DatabaseReaders {
 
          for(int i = 0; i < ResourceLoader.spriteNames.length; ++i) {
             byte[] nameBytes = new byte[stream.readShort()];
-            stream.read(nameBytes);
+            stream.readFully(nameBytes);
             ResourceLoader.spriteNames[i] = new String(nameBytes, "UTF-8");
             ResourceLoader.spriteTable[i][0] = (short)stream.readByte();
             ResourceLoader.spriteTable[i][1] = stream.readShort();
@@ -2685,7 +2685,7 @@ public final class DatabaseReaders {
             ResourceLoader.records[i] = new EntryRecord();
             ResourceLoader.records[i].kind = stream.readByte();
             byte[] textBytes = new byte[stream.readShort()];
-            stream.read(textBytes);
+            stream.readFully(textBytes);
             ResourceLoader.records[i].text = new String(textBytes, "UTF-8");
             ResourceLoader.records[i].value = stream.readShort();
             ResourceLoader.records[i].minLevel = stream.readByte();
@@ -2735,10 +2735,10 @@ public final class DatabaseReaders {
             consumableDefs[i] = new ItemCategory();
             consumableDefs[i].slot = i;
             byte[] nameBytes = new byte[stream.readShort()];
-            stream.read(nameBytes);
+            stream.readFully(nameBytes);
             consumableDefs[i].name = new String(nameBytes, "UTF-8");
             byte[] labelBytes = new byte[stream.readShort()];
-            stream.read(labelBytes);
+            stream.readFully(labelBytes);
             consumableDefs[i].label = new String(labelBytes, "UTF-8");
             consumableDefs[i].maxRarity = stream.readByte();
             consumableDefs[i].category = stream.readByte();
@@ -2775,31 +2775,31 @@ public final class DatabaseReaders {
          for(int i = 0; i < count; ++i) {
             RefineData talent = new RefineData();
             byte[] bytes = new byte[stream.readShort()];
-            stream.read(bytes);
+            stream.readFully(bytes);
             talent.name = new String(bytes, "UTF-8");
             bytes = new byte[stream.readShort()];
-            stream.read(bytes);
+            stream.readFully(bytes);
             talent.desc = new String(bytes, "UTF-8");
             talent.type = stream.readByte();
             talent.grade = stream.readByte();
             talent.levelCount = stream.readByte();
             bytes = new byte[stream.readShort()];
-            stream.read(bytes);
+            stream.readFully(bytes);
             talent.levelShorts = parseShortList(ScriptExpr.splitTokens(new String(bytes, "UTF-8"), ","), talent.levelCount);
             bytes = new byte[stream.readShort()];
-            stream.read(bytes);
+            stream.readFully(bytes);
             talent.levelBytes = parseByteList(ScriptExpr.splitTokens(new String(bytes, "UTF-8"), ","), talent.levelCount);
             bytes = new byte[stream.readShort()];
-            stream.read(bytes);
+            stream.readFully(bytes);
             talent.levelMaxes = parseShortList(ScriptExpr.splitTokens(new String(bytes, "UTF-8"), ","), talent.levelCount);
             bytes = new byte[stream.readShort()];
-            stream.read(bytes);
+            stream.readFully(bytes);
             talent.levelFlags = parseByteList(ScriptExpr.splitTokens(new String(bytes, "UTF-8"), ","), talent.levelCount);
             bytes = new byte[stream.readShort()];
-            stream.read(bytes);
+            stream.readFully(bytes);
             talent.levelCosts = parseShortList(ScriptExpr.splitTokens(new String(bytes, "UTF-8"), ","), talent.levelCount);
             bytes = new byte[stream.readShort()];
-            stream.read(bytes);
+            stream.readFully(bytes);
             talent.levelPowers = parseShortList(ScriptExpr.splitTokens(new String(bytes, "UTF-8"), ","), talent.levelCount);
             talent.code = stream.readByte();
             talent.prerequisite = stream.readByte();
@@ -2967,7 +2967,7 @@ public final class DatabaseReaders {
 
          for(int i = 0; i < labelCount; ++i) {
             byte[] labelBytes = new byte[stream.readShort()];
-            stream.read(labelBytes);
+            stream.readFully(labelBytes);
             UnitData.labels[i] = new String(labelBytes, "UTF-8");
          }
 
@@ -3012,7 +3012,7 @@ public final class DatabaseReaders {
 
             for(int j = 0; j < ResourceLoader.fighterFrames[i].length; ++j) {
                byte[] bytes = new byte[stream.readShort()];
-               stream.read(bytes);
+               stream.readFully(bytes);
                String[] tokens = ScriptExpr.splitTokens(new String(bytes, "UTF-8"), ",");
                ResourceLoader.fighterFrames[i][j] = new byte[tokens.length];
 
@@ -3043,7 +3043,7 @@ public final class DatabaseReaders {
 
          for(int i = 0; i < count; ++i) {
             byte[] bytes = new byte[stream.readShort()];
-            stream.read(bytes);
+            stream.readFully(bytes);
             String text = new String(bytes, "UTF-8");
             if (text.equals("null")) {
                ResourceLoader.effectBytes[i] = null;
@@ -3069,7 +3069,7 @@ public final class DatabaseReaders {
             ResourceLoader.mapCells[i][9] = stream.readShort();
             ResourceLoader.mapCells[i][10] = stream.readShort();
             byte[] frameText = new byte[stream.readShort()];
-            stream.read(frameText);
+            stream.readFully(frameText);
             String frames = new String(frameText, "UTF-8");
             if (frames.equals("null")) {
                ResourceLoader.frameBytes[i] = null;
@@ -3084,7 +3084,7 @@ public final class DatabaseReaders {
 
             ResourceLoader.mapCells[i][11] = (short)stream.readByte();
             byte[] nameBytes = new byte[stream.readShort()];
-            stream.read(nameBytes);
+            stream.readFully(nameBytes);
             ResourceLoader.sectionNames[i] = new String(nameBytes, "UTF-8");
          }
       } catch (Exception e) {
