@@ -869,7 +869,7 @@ public final class CommandScript {
 			boolean direct = resolveBool(scriptRecord[5]);
 			if(itemId==0) {
 				Bag.clear();
-				return;
+				break;
 			}
 			if(direct) {
 				Bag.autoSort = false;

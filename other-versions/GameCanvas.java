@@ -1043,6 +1043,10 @@ public final class GameCanvas extends Canvas {
          return;
       }
 
+      if (sceneState == 9) {
+         return;
+      }
+
       // An open overlay takes the key before the current scene does.
       boolean handled = true;
       switch (overlayState) {
@@ -2071,7 +2075,7 @@ public final class GameCanvas extends Canvas {
          sceneState = 9;
       }
 
-      if (sceneState == 99) {
+      if (sceneState != 9) {
          Bag.show();
       }
 

@@ -700,11 +700,10 @@ public final class Hero {
 	// 改变等级并重新计算属性
 	public final void changeLevel(int level) {
 
-		// Stats are computed with the old level before the new level is stored, so the new level
-		// affects them only on the next recalcStats. hp and mp are then refilled to the maximums
-		// just computed.
-		recalcStats();
+		// The new level is stored before stats are computed, so they reflect it. hp and mp are
+		// then refilled to the maximums just computed.
 		this.level = (byte)level;
+		recalcStats();
 		saveHp();
 	}
 

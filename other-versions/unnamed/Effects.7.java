@@ -723,7 +723,7 @@ public final class Effects extends Canvas implements Runnable {
         SpriteRenderer.queueImageRegion(9, 3, baseX + 19 + itemCursor % 7 * 20, baseY + 66 + itemCursor / 7 * 24, 20, 0, 20, 20, (byte) 0, (byte) 0, 10500);
 
         for (int i = 0; i < itemIds.length; ++i) {
-            drawItemSlot(baseX + 19 + 2 + i % 7 * 20, baseY + 66 + 2 + i / 7 * 24, itemIds[i], 10500, false);
+            drawItemSlot(baseX + 19 + 2 + i % 7 * 20, baseY + 66 + 2 + i / 7 * 24, i, 10500, false);
         }
 
         drawPageArrows(-1, -1);

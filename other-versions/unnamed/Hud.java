@@ -1159,6 +1159,9 @@ extends Canvas {
             keyDown = false;
             return;
         }
+        if (screenId == 9) {
+            return;
+        }
         // A non-zero subState is a modal overlay that takes every key first. Only subState 0 falls
         // through to the per-screen handlers, and unknown overlay states swallow the key.
         switch (subState) {

@@ -884,9 +884,9 @@ public final class ScriptRunner
       int bgEntry = ud.evalInt(params[4]);
       boolean bgFlip = ud.evalBool(params[5]);
 
-      // An entry of 0 returns at once, so the line stays in state 1 and is never completed.
+      // An entry of 0 completes at once, like the other commands.
       if (bgEntry == 0)
-        return;
+        break;
       if (!bgFlip) {
         MapView.bgIndex = bgGroup;
       }
