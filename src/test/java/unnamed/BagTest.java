@@ -121,4 +121,52 @@ public class BagTest {
         DatabaseReaders.addMoney(-80);
         assertEquals(0, DatabaseReaders.gold);
     }
+
+    @Test
+    public void equippingWithNoRoomForTheWornPieceKeepsBoth() {
+        for (int i = 0; i < 3; i++) {
+            DatabaseReaders.equipDefs[i].level = (short) i; // readEquipmentData sets level to the piece's own index
+        }
+        for (int i = 0; i < 998; i++) {
+            DatabaseReaders.bagItems.addElement(DatabaseReaders.newItemStack(0, 1, 1));
+        }
+        DatabaseReaders.bagItems.addElement(DatabaseReaders.newItemStack(1, 1, 2));
+        Unit hero = new Unit();
+        hero.equipment = new short[6][];
+        hero.equipment[1] = new short[] {0, 0}; // wears piece 0
+        assertFalse(DatabaseReaders.tryEquipFromBag(hero, 1, 998));
+        assertEquals(0, hero.equipment[1][0]);
+        assertEquals(2, ((short[]) DatabaseReaders.bagItems.elementAt(998))[2]);
+        assertEquals(999, DatabaseReaders.bagItems.size());
+    }
+
+    @Test
+    public void bagListPagesPastThirtyFiveItems() {
+        for (int i = 0; i < 40; i++) {
+            DatabaseReaders.bagItems.addElement(DatabaseReaders.newItemStack(0, 2, 1));
+        }
+        GameCanvas.setState((byte) 32);
+        BattleState.shopTab = 0;
+        BattleState.cursorIndex = 0;
+        canvas.keyPressed(-4);
+        canvas.keyPressed(-6);
+        assertEquals(60, GameCanvas.screenState);
+        for (int i = 0; i < 35; i++) {
+            canvas.keyPressed(-4);
+        }
+        assertEquals(35, BattleState.cursorIndex);
+        canvas.keyPressed(-6);
+        assertEquals(61, GameCanvas.screenState);
+    }
+
+    @Test
+    public void battleItemGridDrawsTheStacksItLists() {
+        DatabaseReaders.bagItems.addElement(DatabaseReaders.newItemStack(1, 0, 1));
+        DatabaseReaders.grantItem(0, 0, 3, false);
+        BattleState.setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemsOfCategory(0, ItemCategory.ENHANCE_CODES), true);
+        assertArrayEquals(new short[] {1}, BattleState.itemIds);
+        SpriteRenderer.loadPack(9);
+        BattleState.cursorIndex = 1;
+        BattleState.drawInventoryGrid();
+    }
 }

@@ -73,4 +73,13 @@ public class LevelTest {
         }
         assertEquals(7, GameCanvas.screenState);
     }
+
+    @Test
+    public void oldManMovesToWhereHeStandsAndTakesEffectMinus4() {
+        Character oldMan = DatabaseReaders.npcs[1];
+        oldMan.moveTowards(new short[] {(short) oldMan.posX, (short) oldMan.posY}); // script op 82 to where he stands
+        assertEquals(1, oldMan.path.length);
+        oldMan.setEffect(-4); // as script op 77 with -4: run the waiting callback now
+        oldMan.drawEffect(oldMan.posX, oldMan.posY - 40, oldMan.posY + 3000); // as his draw does each frame
+    }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +69,19 @@ public class MoreJobsTest {
         assertEquals(0, BattleState.cursorIndex);
         press(-7);
         assertEquals(33, GameCanvas.screenState);
+        press(-7);
+        assertEquals(3, GameCanvas.screenState);
+    }
+
+    @Test
+    public void skillScreenDrawsAHeroWithoutSkills() {
+        Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[0]];
+        hero.attackTargets = new UnitData[0];
+        GameCanvas.setState((byte) 3);
+        BattleState.menuIndex = 3;
+        press(-6);
+        assertEquals(33, GameCanvas.screenState);
+        canvas.paint(Image.createImage(240, 320).getGraphics());
         press(-7);
         assertEquals(3, GameCanvas.screenState);
     }

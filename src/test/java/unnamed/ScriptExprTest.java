@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -53,5 +57,27 @@ public class ScriptExprTest {
         assertArrayEquals(new String[] {"a", "b", "c"}, ScriptExpr.splitTokens("a\r\n\r\n b \nc\r\n", "\n"));
         assertEquals(0, ScriptExpr.splitTokens("", ",").length);
         assertEquals(-1, ScriptExpr.parseInt(ScriptExpr.splitTokens("3,-1", ",")[1]));
+    }
+
+    @Test
+    public void conditionWithAParenthesisedOperandIsCompared() {
+        DatabaseReaders.gold = 50;
+        assertTrue(ScriptExpr.evalLogic("money>(2*3)"));
+        assertFalse(ScriptExpr.evalLogic("(money)<(2*3)"));
+    }
+
+    @Test
+    public void musicOffCommandCompletesAndTheScriptMovesOn() throws Exception {
+        ScriptPlayer script = new ScriptPlayer();
+        // command 11 (track 0, volume 0, now: inline operands), then command 14
+        script.load(new short[][] {{11, (short) 0xA000, (short) 0xA000, (short) 0xE000}, {14}});
+        Field root = ScriptPlayer.class.getDeclaredField("rootBlock");
+        root.setAccessible(true);
+        Vector block = (Vector) root.get(script);
+        Method execute = ScriptPlayer.class.getDeclaredMethod("execute", short[].class);
+        execute.setAccessible(true);
+        execute.invoke(script, block.elementAt(3));
+        assertEquals(2, ((short[]) block.elementAt(3))[0]);
+        assertEquals("4", block.elementAt(2)); // the sequential block moved on to command 14
     }
 }

@@ -70,6 +70,26 @@ public class TablesTest {
     }
 
     @Test
+    public void rewardThatDoesNotFitKeepsTheTaskOpen() throws IOException {
+        byte b0 = 0, b1 = 1;
+        Inventory.loadTasks(section(new Object[] {1,
+                "Herbs", "two rewards", b1, 0, 0, 0, b0, 0, 0, b0, "0,1,1,1", b0}));
+        Inventory.activeTasks.removeAllElements();
+        DatabaseReaders.bagItems.removeAllElements();
+        for (int i = 0; i < 999; i++) {
+            DatabaseReaders.bagItems.addElement(DatabaseReaders.newItemStack(0, 1, 1));
+        }
+        Inventory.startTask(0, 0);
+        Inventory.completeTask(0);
+        int state = Inventory.taskStates[0], open = Inventory.activeTasks.size(), pelts = DatabaseReaders.countConsumables(1);
+        DatabaseReaders.bagItems.removeAllElements();
+        Inventory.activeTasks.removeAllElements();
+        assertEquals(1, state);
+        assertEquals(1, open);
+        assertEquals(999, pelts);
+    }
+
+    @Test
     public void openSubTasksOfKindOneAreListed() throws IOException {
         byte b0 = 0, b1 = 1;
         SubTaskReader.readSubTasks(section(new Object[] {2,

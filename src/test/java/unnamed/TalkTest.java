@@ -60,4 +60,48 @@ public class TalkTest {
         assertEquals(0xFFFFFF, pixels[240 * (182 + 20) + 60] & 0xFFFFFF); // behind "No", at y + 182
         assertEquals(0, pixels[240 * 150 + 60] & 0xFFFFFF); // nothing above the items
     }
+
+    /** One map frame of the screen-text dialog (as paintScene draws it): the text its main pass queues. */
+    static String screenTextFrame() throws Exception {
+        GameCanvas.tickCount = GameCanvas.tickCount / 4 * 4 + 4; // a frame on which one more character types in
+        SpriteRenderer.queueCount = 0;
+        DatabaseReaders.instance.drawTextDialog();
+        Field texts = SpriteRenderer.class.getDeclaredField("texts");
+        Field colors = SpriteRenderer.class.getDeclaredField("colors");
+        texts.setAccessible(true);
+        colors.setAccessible(true);
+        StringBuffer shown = new StringBuffer();
+        for (int i = 0; i < SpriteRenderer.queueCount; i++) {
+            int slot = SpriteRenderer.queueIds[i];
+            if (((int[]) colors.get(null))[slot] == 1503946) shown.append(((String[]) texts.get(null))[slot]);
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void screenTextTypesInPageByPageAndTheNextTextStartsAtItsFirstCharacter() throws Exception {
+        DatabaseReaders.textLines = new String[] {"0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKL-second page", "Hello."};
+        DatabaseReaders.dialogIndex = 1;
+        DatabaseReaders.dialogActive = true; // as script op 22 opens it
+        assertEquals("H", screenTextFrame());
+        assertEquals("He", screenTextFrame());
+        DatabaseReaders.textAdvance = true; // OK completes the text
+        assertEquals("Hello.", screenTextFrame());
+        DatabaseReaders.textAdvance = true; // OK at the end closes it
+        screenTextFrame();
+        assertFalse(DatabaseReaders.dialogActive);
+        DatabaseReaders.dialogIndex = 0; // the script's next op 22 opens a longer text before the next frame
+        DatabaseReaders.dialogActive = true;
+        assertEquals("0", screenTextFrame());
+        assertEquals("01", screenTextFrame());
+        DatabaseReaders.textAdvance = true; // OK completes the page
+        assertEquals("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKL", screenTextFrame());
+        DatabaseReaders.textAdvance = true; // OK turns it
+        assertEquals("-", screenTextFrame());
+        DatabaseReaders.textAdvance = true;
+        assertEquals("-second page", screenTextFrame());
+        DatabaseReaders.textAdvance = true; // OK at the end closes it
+        screenTextFrame();
+        assertFalse(DatabaseReaders.dialogActive);
+    }
 }
