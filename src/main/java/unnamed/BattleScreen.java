@@ -561,14 +561,14 @@ public final class BattleScreen {
     }
 
     /**
-     * Only skills with slotIndex above 0 get the bonus, and only while the unit has clothes
-     * equipped. The percentage comes from the clothes' current record. Example: 80 damage with a
+     * Only skills with a rage cost get the bonus, and only while the unit has clothes equipped.
+     * The percentage comes from the clothes' current record. Example: 80 damage with a
      * 25 bonus gives 80*125/100 = 100.
      */
     private static int applyBonus(int damage, Unit unit, UnitData skill) {
-        if (skill.skillCost > 0) {
-            int equipIdx = DatabaseReaders.equippedGrade(unit, Equipment.typeClothes);
-            if (equipIdx != -1) {
+        if (skill.rageCost > 0) {
+            int grade = DatabaseReaders.equippedGrade(unit, Equipment.typeClothes);
+            if (grade != -1) {
                 Equipment clothes = DatabaseReaders.equipDefs[Equipment.typeClothes];
                 int dmgBons = ResourceLoader.records[clothes.id + clothes.kind].value;
                 damage = (damage * (100 + dmgBons)) / 100;
@@ -2538,9 +2538,9 @@ public final class BattleScreen {
 		units[activeIndex].unitData.crit = (short)DatabaseReaders.consumableDefs[itemIndex].maxStack;
 		units[activeIndex].unitData.gold = DatabaseReaders.consumableDefs[itemIndex].weight;
 		units[activeIndex].unitData.dodge = (short)DatabaseReaders.consumableDefs[itemIndex].durability;
-		units[activeIndex].unitData.skillPower = DatabaseReaders.consumableDefs[itemIndex].flags;
-		units[activeIndex].unitData.skillCost = 0;
-		units[activeIndex].unitData.cooldown = 0;
+		units[activeIndex].unitData.mpCost = DatabaseReaders.consumableDefs[itemIndex].flags;
+		units[activeIndex].unitData.rageCost = 0;
+		units[activeIndex].unitData.hpCost = 0;
 		units[activeIndex].unitData.tier = 0;
 		
 	}

@@ -2965,20 +2965,20 @@ public class BattleState extends Canvas implements Runnable
     }
 
     /**
-     * Shows one number for the skill on image 5. If the skill has a positive skillCost, the code
-     * draws the upper half of the image and skillCost. Otherwise it draws the lower half and
-     * skillPower. The third argument to addNumber switches from 11 to 10 when the shown value is
+     * Shows one number for the skill on image 5. If the skill has a positive rageCost, the code
+     * draws the upper half of the image and rageCost. Otherwise it draws the lower half and
+     * mpCost. The third argument to addNumber switches from 11 to 10 when the shown value is
      * greater than the compared hero stat.
      */
     static void drawUnitBars(UnitData spell, int x, int y, int w, int h, int depth) {
         int panelX = 50;
         int panelY = 15;
-        if (spell.skillCost > 0) {
+        if (spell.rageCost > 0) {
             SpriteRenderer.addImageRegion(9, 5, x + 5, y + 1, 0, 0, 58, 13, (byte) 0, (byte) 0, depth);
-            SpriteRenderer.addNumber(spell.skillCost, 9, spell.skillCost > DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]].rage ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, depth);
+            SpriteRenderer.addNumber(spell.rageCost, 9, spell.rageCost > DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]].rage ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, depth);
         } else {
             SpriteRenderer.addImageRegion(9, 5, x + 5, y + 1, 0, 13, 58, 13, (byte) 0, (byte) 0, depth);
-            SpriteRenderer.addNumber(spell.skillPower, 9, spell.skillPower > DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]].currentDefense ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, depth);
+            SpriteRenderer.addNumber(spell.mpCost, 9, spell.mpCost > DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]].currentDefense ? 10 : 11, x + 42, y + 4, 10, 1, (byte) 6, depth);
         }
     }
 
@@ -3053,7 +3053,7 @@ public class BattleState extends Canvas implements Runnable
                     // A target at or above full hp gets a message, and nothing is spent.
                     if (target.maxHp <= target.hp) {
                         GameCanvas.queueDialog(new String[]{"\u751f\u547d\u5df2\u6ee1\uff0c\u65e0\u9700\u4f7f\u7528\uff01"});
-                    } else if (caster.currentDefense >= spell.skillPower) {
+                    } else if (caster.currentDefense >= spell.mpCost) {
                         // maxHp is divided by 100 before the multiply, so the remainder is lost.
                         // For example, maxHp 350 and restoreRate 20 give 3 * 20 = 60. A target
                         // with maxHp under 100 heals 0.
@@ -3061,7 +3061,7 @@ public class BattleState extends Canvas implements Runnable
                         // The result is capped at maxHp, so a heal never raises hp above the
                         // maximum.
                         target.hp = Math.min(target.hp + healed, target.maxHp);
-                        short cost = spell.skillPower;
+                        short cost = spell.mpCost;
                         caster.currentDefense -= cost;
                     } else {
                         GameCanvas.queueDialog(new String[]{"\u6280\u529b\u4e0d\u591f\uff0c\u65e0\u6cd5\u4f7f\u7528\uff01"});

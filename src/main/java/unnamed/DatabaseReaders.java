@@ -1079,12 +1079,12 @@ public final class DatabaseReaders {
     * reported.
     */
    public static byte checkStatusNeeded(Unit unit) {
-      if (unit.currentDefense < unit.unitData.skillPower) {
+      if (unit.currentDefense < unit.unitData.mpCost) {
          return 0;
-      } else if (unit.rage < unit.unitData.skillCost) {
+      } else if (unit.rage < unit.unitData.rageCost) {
          return 1;
       } else {
-         return (byte)(unit.hp < unit.unitData.cooldown ? 2 : -1);
+         return (byte)(unit.hp < unit.unitData.hpCost ? 2 : -1);
       }
    }
 
@@ -1093,9 +1093,9 @@ public final class DatabaseReaders {
     * clears guarded.
     */
    public static void consumeStatus(Unit unit) {
-      unit.currentDefense -= unit.unitData.skillPower;
-      unit.rage -= unit.unitData.skillCost;
-      unit.hp -= unit.unitData.cooldown;
+      unit.currentDefense -= unit.unitData.mpCost;
+      unit.rage -= unit.unitData.rageCost;
+      unit.hp -= unit.unitData.hpCost;
       unit.currentDefense = (short)Math.max(0, unit.currentDefense);
       unit.rage = (short)Math.max(0, unit.rage);
       unit.hp = (short)Math.max(0, unit.hp);
@@ -1131,9 +1131,9 @@ public final class DatabaseReaders {
       unit.unitData.maxHp = skills[skillId].maxHp;
       unit.unitData.maxMp = skills[skillId].maxMp;
       unit.unitData.rageCap = skills[skillId].rageCap;
-      unit.unitData.skillPower = skills[skillId].skillPower;
-      unit.unitData.skillCost = skills[skillId].skillCost;
-      unit.unitData.cooldown = skills[skillId].cooldown;
+      unit.unitData.mpCost = skills[skillId].mpCost;
+      unit.unitData.rageCost = skills[skillId].rageCost;
+      unit.unitData.hpCost = skills[skillId].hpCost;
       unit.unitData.tier = skills[skillId].tier;
       unit.unitData.loaded = skills[skillId].loaded;
       unit.unitData.applyDefaults();

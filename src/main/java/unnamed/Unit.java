@@ -156,8 +156,8 @@ public final class Unit {
         } else if (unitData.maxHp > 0) {
             unitData.maxHp = refineData.getLevelShort(talentLevel);
         }
-        unitData.skillPower = refineData.getLevelCost(talentLevel);
-        unitData.skillCost = refineData.getLevelPower(talentLevel);
+        unitData.mpCost = refineData.getLevelCost(talentLevel);
+        unitData.rageCost = refineData.getLevelPower(talentLevel);
         return unitData;
     }
 
@@ -1211,11 +1211,11 @@ public final class Unit {
                                 applyEffect(this.unitData.rank);
                                 continue;
                             default: {
-                                byte stealIndexChance = DatabaseReaders.equippedGrade(this, Equipment.typeBlade);
+                                byte bladeGrade = DatabaseReaders.equippedGrade(this, Equipment.typeBlade);
                                 Equipment equip = DatabaseReaders.equipDefs[Equipment.typeBlade];
                                 // The steal has to run before dealDamage, because dealDamage
                                 // starts with applyGuard, and applyGuard clears guardPending.
-                                if (stealIndexChance >= 0 && this.guardPending) {
+                                if (bladeGrade >= 0 && this.guardPending) {
                                     stealItem(ResourceLoader.records[equip.id + equip.kind].value, true);
                                 }
                                 dealDamage(spriteId, releaseState == 1);

@@ -18,9 +18,9 @@ public class UnitData {
    short maxHp;
    byte maxMp;
    byte rageCap;
-   short skillPower;
-   short skillCost;
-   short cooldown;
+   short mpCost;
+   short rageCost;
+   short hpCost;
    byte tier;
    short[] rawValues;
    short[][] rawTable;
@@ -58,10 +58,10 @@ public class UnitData {
       this.maxHp = (short)lookupValue(this.rawValues[10]);
       this.maxMp = (byte)lookupValue(this.rawValues[11]);
       this.rageCap = (byte)lookupValue(this.rawValues[12]);
-      this.skillPower = (short)lookupValue(this.rawValues[13]);
+      this.mpCost = (short)lookupValue(this.rawValues[13]);
       // The value is narrowed to byte before widening, so a looked-up 200 is stored as -56.
-      this.skillCost = (short)((byte)lookupValue(this.rawValues[14]));
-      this.cooldown = (short)lookupValue(this.rawValues[15]);
+      this.rageCost = (short)((byte)lookupValue(this.rawValues[14]));
+      this.hpCost = (short)lookupValue(this.rawValues[15]);
       this.tier = (byte)lookupValue(this.rawValues[16]);
       this.rawValues = null;
       this.loaded = true;
