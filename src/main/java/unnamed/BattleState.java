@@ -5226,7 +5226,7 @@ public class BattleState extends Canvas implements Runnable
         sortIndex = listTopIndex;
         DatabaseReaders game = GameCanvas.instance.game;
         Camera mapView = DatabaseReaders.mapView;
-        Camera.entities = (short[][])null;
+        Camera.entities = null;
         SpriteRenderer.clearPack(2);
         DatabaseReaders game2 = GameCanvas.instance.game;
         DatabaseReaders.mapView.clearCache();

@@ -276,11 +276,11 @@ public final class Camera {
 	public void clearCache() {
 		events.removeAllElements();
 
-		mapTiles = (byte[][]) null;
+		mapTiles = null;
 
-		tileFlags = (short[][]) null;
+		tileFlags = null;
 
-		tileLabels = (String[][]) null;
+		tileLabels = null;
 
 		System.gc();
 	}
@@ -342,7 +342,7 @@ public final class Camera {
 		game.loadPhase = 199;
 		initImage();
 		game.loadPhase = 299;
-		entities = (short[][]) null;
+		entities = null;
 		centerOffsetX = screenWidth / 2;
 		centerOffsetY = screenHeight / 2 + 20;
 		game.loadPhase = 399;
@@ -359,7 +359,7 @@ public final class Camera {
 	 * sprite images those entities use.
 	 */
 	void loadDeck() {
-		entities = (short[][]) null;
+		entities = null;
 		entities = ResourceLoader.loadShortTable("/data/deck.pak", deckFile);
 		buildMenu();
 	}
@@ -914,7 +914,7 @@ public final class Camera {
 	}
 
 	static void clearParticles() {
-		starPositions = (int[][]) null;
+		starPositions = null;
 	}
 
 	/**
@@ -984,8 +984,8 @@ public final class Camera {
 	}
 
 	static void clearStars() {
-		starData = (int[][]) null;
-		starSpeeds = (byte[][]) null;
+		starData = null;
+		starSpeeds = null;
 	}
 
 	/**
@@ -2365,7 +2365,7 @@ public final class Camera {
 	 * 30 px above the screen middle.
 	 */
 	public static void loadPanelLayout() {
-		panelLayout = (byte[][]) null;
+		panelLayout = null;
 		layoutId = (byte) limit;
 		
 		switch (layoutId) {

@@ -2069,7 +2069,7 @@ public final class DatabaseReaders {
     */
    void clearScene() {
       npcs = null;
-      enemyTargets = (byte[][])null;
+      enemyTargets = null;
       SceneLoader.clearSceneData();
       ActionQueue.queue.removeAllElements();
       SpriteRenderer.clearPack(8);
@@ -2417,7 +2417,7 @@ public final class DatabaseReaders {
     */
    public void loadBombs() {
       if (!BattleState.verifyChecksumB()) {
-         this.bombs = (short[][])null;
+         this.bombs = null;
          short[][] data = ResourceLoader.loadShortTable("/data/bomb.pak", (Camera.stage < 10 ? "0" : "") + Camera.stage);
          if (data == null) {
             System.out.println("关卡: " + Camera.stage + " 敌人未载入！");

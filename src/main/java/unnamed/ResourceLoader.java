@@ -88,12 +88,12 @@ public final class ResourceLoader {
             // 300}, section 1 spans bytes 120..300.
             int end = idx == 0 ? 0 : sectionEnds[idx - 1];
             // Skips from where the previous loaded section ended (pos), not from the header.
-            stream.skip((long)(end - pos));
+            stream.skip(end - pos);
             Object[] entries = readEntries(stream);
-            fighterClips[key] = (byte[][])((byte[][])entries[0]);
-            fighterBoxes[key] = (byte[][])((byte[][])entries[1]);
+            fighterClips[key] = (byte[][])entries[0];
+            fighterBoxes[key] = (byte[][])entries[1];
             // Fighters take motions from the 'o' entry (slot 3), not from 'm'.
-            fighterMotions[key] = (byte[][])((byte[][])entries[3]);
+            fighterMotions[key] = (byte[][])entries[3];
             // pos advances to the declared end, which assumes readEntries consumed exactly this
             // section.
             pos = sectionEnds[idx];
@@ -137,20 +137,20 @@ public final class ResourceLoader {
             key = indices[idx];
             int id = Integer.parseInt(pakKeys[key]);
             end = key == 0 ? 0 : sectionEnds[key - 1];
-            stream.skip((long)(end - pos));
+            stream.skip(end - pos);
             entries = readEntries(stream);
             // Slots that are already filled are kept. The section is still read so the stream
             // advances.
             if (spriteFrames[id] == null) {
-               spriteFrames[id] = (byte[][])((byte[][])entries[0]);
+               spriteFrames[id] = (byte[][])entries[0];
             }
 
             if (spriteBoxes[id] == null) {
-               spriteBoxes[id] = (byte[][])((byte[][])entries[1]);
+               spriteBoxes[id] = (byte[][])entries[1];
             }
 
             if (spriteMotions[id] == null) {
-               spriteMotions[id] = (byte[][][])((byte[][][])entries[2]);
+               spriteMotions[id] = (byte[][][])entries[2];
             }
 
             pos = sectionEnds[key];
@@ -186,9 +186,9 @@ public final class ResourceLoader {
          for(int i = 0; i < pakKeys.length; ++i) {
             Object[] entries = readEntries(stream);
             int key = Integer.parseInt(pakKeys[i]);
-            effectFrames[key] = (byte[][])((byte[][])entries[0]);
-            effectBoxes[key] = (byte[][])((byte[][])entries[1]);
-            effectMotions[key] = (byte[][][])((byte[][][])entries[2]);
+            effectFrames[key] = (byte[][])entries[0];
+            effectBoxes[key] = (byte[][])entries[1];
+            effectMotions[key] = (byte[][][])entries[2];
          }
 
          stream.close();
@@ -240,7 +240,7 @@ public final class ResourceLoader {
             } else {
                // unknown section: skip over its bytes
                int start = i == 0 ? 0 : sectionEnds[i - 1];
-               stream.skip((long)(sectionEnds[i] - start));
+               stream.skip(sectionEnds[i] - start);
             }
          }
 
@@ -409,7 +409,7 @@ public final class ResourceLoader {
     * Each clip is exactly 4 bytes. On a read error the partly filled array is returned.
     */
    static byte[][] readClipData(DataInputStream stream) {
-      byte[][] clips = (byte[][])null;
+      byte[][] clips = null;
       int pos = 0;
 
       try {
@@ -430,7 +430,7 @@ public final class ResourceLoader {
    }
 
    static byte[][] readFrameData(DataInputStream stream) {
-      byte[][] frames = (byte[][])null;
+      byte[][] frames = null;
 
       try {
          byte count = stream.readByte();
@@ -455,7 +455,7 @@ public final class ResourceLoader {
    }
 
    static byte[][][] readMotionData(DataInputStream stream) {
-      byte[][][] motions = (byte[][][])null;
+      byte[][][] motions = null;
       int pos = 0;
 
       try {
@@ -489,7 +489,7 @@ public final class ResourceLoader {
    static short[][] loadShortTable(String path, String sectionName) {
       DataInputStream stream = SpriteRenderer.openResource(path);
       if (stream == null) {
-         return (short[][])null;
+         return null;
       } else {
          int size = seekSection(stream, sectionName);
          if (size == -1) {
@@ -497,9 +497,9 @@ public final class ResourceLoader {
                stream.close();
             } catch (IOException e) {
             }
-            return (short[][])null;
+            return null;
          } else {
-            short[][] table = (short[][])null;
+            short[][] table = null;
 
             try {
                short count = stream.readShort();
@@ -538,7 +538,7 @@ public final class ResourceLoader {
 
       try {
          if (stream == null) {
-            return (short[][])null;
+            return null;
          } else {
             byte rows = stream.readByte();
             byte cols = stream.readByte();
@@ -554,7 +554,7 @@ public final class ResourceLoader {
             return grid;
          }
       } catch (IOException e) {
-         return (short[][])null;
+         return null;
       }
    }
 
@@ -580,10 +580,10 @@ public final class ResourceLoader {
             int idx = indices[i];
             int key = Integer.parseInt(pakKeys[idx]);
             int end = idx == 0 ? 0 : sectionEnds[idx - 1];
-            stream.skip((long)(end - pos));
+            stream.skip(end - pos);
             Object[] entries = readEntries(stream);
-            faceFrames[key] = (byte[][])((byte[][])entries[0]);
-            faceBoxes[key] = (byte[][])((byte[][])entries[1]);
+            faceFrames[key] = (byte[][])entries[0];
+            faceBoxes[key] = (byte[][])entries[1];
             pos = sectionEnds[idx];
          }
 
@@ -600,7 +600,7 @@ public final class ResourceLoader {
     * the run belonging to tileKey is returned.
     */
    public static short[] loadTileIndices() {
-      short[] tiles = (short[])null;
+      short[] tiles = null;
       DataInputStream stream = SpriteRenderer.openResource("/data/tileIndices.dat");
 
       try {
@@ -625,7 +625,7 @@ public final class ResourceLoader {
 
          // Offsets are counted in shorts, hence *2. An end of 25 with size 15 skips 20 bytes. An
          // unmatched tileKey yields an empty array.
-         stream.skip((long)((endIdx - size) * 2));
+         stream.skip((endIdx - size) * 2);
          tiles = new short[size];
 
          for(int i = 0; i < size; ++i) {

@@ -258,12 +258,12 @@ public final class SceneLoader {
 
     private static void clearLoadedData() {
         sceneTriggers = null;
-        sceneLinks = (short[][]) null;
+        sceneLinks = null;
         loadedObjects = null;
         sceneActiveIdx = null;
         sceneNames = null;
         sceneNumbers = null;
-        sceneEntries = (short[][]) null;
+        sceneEntries = null;
     }
 
     /**

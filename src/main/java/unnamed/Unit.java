@@ -260,7 +260,7 @@ public final class Unit {
 
     private void loadStats() {
         // skillTable stays null when this unit index has no skill list.
-        this.skillTable = (short[][]) null;
+        this.skillTable = null;
         if (ResourceLoader.effectBytes[this.unitIndex] != null) {
             this.skillTable = new short[ResourceLoader.effectBytes[this.unitIndex].length][1];
             for (int i = 0; i < this.skillTable.length; i++) {
