@@ -159,9 +159,9 @@ public final class BattleScreen {
                 case 1: //敌人
                     // Party entries are added first, so i minus the party size gives the enemy's
                     // own index. This enemyUnits slot is reloaded for each battle.
-                    DatabaseReaders.spareHeroes[i - DatabaseReaders.partyIndices.length].init(
+                    DatabaseReaders.enemyUnits[i - DatabaseReaders.partyIndices.length].init(
                             DatabaseReaders.enemyTargets[idx2], DatabaseReaders.enemyNames[idx2]);
-                    units[i] = DatabaseReaders.spareHeroes[i - DatabaseReaders.partyIndices.length];
+                    units[i] = DatabaseReaders.enemyUnits[i - DatabaseReaders.partyIndices.length];
                     break;
             }
             initUnit(units[i], id, pos);
@@ -1359,7 +1359,7 @@ public final class BattleScreen {
             case 5:
             case 6:
             case 8: {
-                showMessage(units[findUnitAt(cursor)].name + " (" + units[findUnitAt(cursor)].side + "级)");
+                showMessage(units[findUnitAt(cursor)].name + " (" + units[findUnitAt(cursor)].level + "级)");
                 // The icon goes 30 px right of cells on the left group and 30 px left of cells on
                 // the right group, flipped for the right group.
                 drawSkillIcon(cellPositions[cursor][0] + (cursor < 6 ? 30 : -30),
@@ -1463,14 +1463,14 @@ public final class BattleScreen {
             goldReward = totalAttack() * goldRate;
             expReward = totalExp() * expRate;
             //计算获得物品及装备列表。
-            rewardItems = buildRewardList(units[DatabaseReaders.partyIndices.length].side);
+            rewardItems = buildRewardList(units[DatabaseReaders.partyIndices.length].level);
             DatabaseReaders.gold += goldReward;
             //分配战斗经验。
             for (int i = 0; i < units.length; i++) {
                 //队员存活且未满级，才能获得经验。
                 if (units[i].teamType == 0
                         && units[i].hp > 0
-                        && units[i].side < 99) {
+                        && units[i].level < 99) {
                     units[i].stamina += expReward;
                 }
             }
@@ -1785,10 +1785,10 @@ public final class BattleScreen {
             for (int i = 0; i < units.length; i++) {
                 if (units[i].teamType == 0
                         && units[i].stamina >= units[i].initiative
-                        && units[i].side < 99) {
+                        && units[i].level < 99) {
                     units[i].stamina -= units[i].initiative;
-                    units[i].setSide(++units[i].side);
-                    rewardLevel = units[i].side;
+                    units[i].setLevel(++units[i].level);
+                    rewardLevel = units[i].level;
                     rewardedName = units[i].name;
                     break;
                 }

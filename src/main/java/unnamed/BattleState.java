@@ -640,7 +640,7 @@ public class BattleState extends Canvas implements Runnable
                         // Stops at the first party member below level 99. If every member is at 99
                         // or more, the message path runs instead of requestPay(7).
                         for( i = 0; i < DatabaseReaders.partyIndices.length; i++)
-                        	if(DatabaseReaders.heroes[DatabaseReaders.partyIndices[i]].side < 99)
+                        	if(DatabaseReaders.heroes[DatabaseReaders.partyIndices[i]].level < 99)
                         	{
                         		levelUp = true;
                         		break;
@@ -856,7 +856,7 @@ public class BattleState extends Canvas implements Runnable
         }
         drawGrowthBars(xDraw - 3, yDraw + 20, hero);
         
-        drawAttributes(xDraw + 7 + 2, yDraw + 25, activeRoleIndex, hero.side);
+        drawAttributes(xDraw + 7 + 2, yDraw + 25, activeRoleIndex, hero.level);
         drawScrollArrows(-1, -1);
         
         // frameCount % 4 / 2 yields 0, 0, 1, 1, so the marker bobs by one pixel every two frames.
@@ -1445,7 +1445,7 @@ public class BattleState extends Canvas implements Runnable
       SpriteRenderer.addCornerBox(9, 101, left - 9, y + 107, 150, 22, true, 8307382, 10500);
     }
     SpriteRenderer.addImageRegion(9, 8, left - 6, y + 65, 0, 0, 25, 39, (byte)0, (byte)0, 10500);
-    SpriteRenderer.addNumber(unit.side, 9, 4, left + 45, y + 64, 10, 1, (byte)3, 10500);
+    SpriteRenderer.addNumber(unit.level, 9, 4, left + 45, y + 64, 10, 1, (byte)3, 10500);
     SpriteRenderer.addImage(9, 9, left + 25, y + 79, (byte)0, (byte)0, 10500);
     SpriteRenderer.addNumber((short)unit.attack, 9, 10, left + 47, y + 82, 10, 1, (byte)3, 10500);
     SpriteRenderer.addImage(9, 9, left + 25, y + 92, (byte)0, (byte)0, 10500);
@@ -1625,7 +1625,7 @@ public class BattleState extends Canvas implements Runnable
          case -7:
             // During the equip tutorial, -7 cannot leave the screen. It shows a hint and returns
             // before the buildEquipDetail call at the end.
-            if(DatabaseReaders.flagJ) {
+            if(DatabaseReaders.equipTutorial) {
                slotIndex = 0;
                GameCanvas.queueDialog(new String[]{"选中角色#B身边方框#A进行装备。"});
                return;
@@ -1759,14 +1759,14 @@ public class BattleState extends Canvas implements Runnable
             Unit hero = DatabaseReaders.heroes[DatabaseReaders.partyIndices[activeRoleIndex]];
             short[] entry = (short[])messageQueue.elementAt(itemIds[cursorIndex]);
             Equipment equip = DatabaseReaders.equipDefs[DatabaseReaders.indexOf(entry[1])];
-            if(hero.side >= equip.category) {
+            if(hero.level >= equip.category) {
                // The item is equipped first. Then the bag list is rebuilt, stats are recomputed,
                // the tutorial flag is cleared and a world tick runs, before the cursor resets and
                // the screen goes back to state 37.
                DatabaseReaders.tryEquipFromBag(hero, Equipment.getCategoryType(equip.quality), itemIds[cursorIndex]);
                setItemList(DatabaseReaders.bagItems, DatabaseReaders.findItemIndices(1), false);
                hero.refreshStats();
-               DatabaseReaders.flagJ = false;
+               DatabaseReaders.equipTutorial = false;
                ScriptPlayer.redraw(205);
                cursorIndex = 0;
                buildEquipDetail(slotIndex);
@@ -3655,9 +3655,9 @@ public class BattleState extends Canvas implements Runnable
                 isUnlocked = unit.talentLevels[skill.equipIds[unit.unitIndex]] > 0;
                 RefineData defaultParent = RefineData.findByCode(skill.prerequisite, unit);
                 // Learnable means the parent's level is at least this talent's rarity and
-                // unit.side reaches getLevelFlag of the next level; for example, rarity 2 with
-                // parent level 1 gives false whatever side is.
-                canLevelUp = skill.rarity <= unit.talentLevels[defaultParent.equipIds[unit.unitIndex]] && unit.side >= skill.getLevelFlag(unit.talentLevels[skill.equipIds[unit.unitIndex]] + 1);
+                // unit.level reaches getLevelFlag of the next level; for example, rarity 2 with
+                // parent level 1 gives false whatever the unit's level is.
+                canLevelUp = skill.rarity <= unit.talentLevels[defaultParent.equipIds[unit.unitIndex]] && unit.level >= skill.getLevelFlag(unit.talentLevels[skill.equipIds[unit.unitIndex]] + 1);
                 // grey out skills that are neither learned nor learnable yet
                 if (!isUnlocked && !canLevelUp) {
                     BattleState.arrowRegions[skill.flagBits][0] = 16;
@@ -3725,12 +3725,12 @@ public class BattleState extends Canvas implements Runnable
                         if (BattleState.cursorIndex != skill.code) continue;
                         // While the tutorial is active, only the talent whose name matches this
                         // literal may proceed; every other talent shows the hint line and returns.
-                        if (DatabaseReaders.flagI && skill.name.equals("\u5de7\u53d6\u8c6a\u593a")) {
+                        if (DatabaseReaders.skillTutorial && skill.name.equals("\u5de7\u53d6\u8c6a\u593a")) {
                             SpriteRenderer.setTransitionLocked(true);
                             GameCanvas.setState((byte) 43);
                             return;
                         }
-                        if (DatabaseReaders.flagI) {
+                        if (DatabaseReaders.skillTutorial) {
                             GameCanvas.queueDialog(new String[]{"\u8bf7\u9009\u62e9\u6280\u80fd#B\u5de7\u53d6\u8c6a\u593a#A\u8fdb\u884c\u5b66\u4e60\u3002"});
                             return;
                         }
@@ -3757,7 +3757,7 @@ public class BattleState extends Canvas implements Runnable
             // Leaving the grid is blocked during the tutorial so that the player stays on the
             // required talent.
             case -11: {
-                if (DatabaseReaders.flagI) {
+                if (DatabaseReaders.skillTutorial) {
                     GameCanvas.queueDialog(new String[]{"\u8bf7\u9009\u62e9\u6280\u80fd#B\u5de7\u53d6\u8c6a\u593a#A\u8fdb\u884c\u5b66\u4e60\u3002"});
                     return;
                 }
@@ -3930,15 +3930,15 @@ public class BattleState extends Canvas implements Runnable
                 if (skill == null) break;
                 if (BattleState.dialogState == 0) {
                     // Upgrading the tutorial talent ends the tutorial before the checks run, so
-                    // tutorialActive is cleared even if the upgrade then fails for side or gold.
-                    if (DatabaseReaders.flagI && skill.name.equals("\u5de7\u53d6\u8c6a\u593a")) {
-                        DatabaseReaders.flagI = false;
+                    // skillTutorial is cleared even if the upgrade then fails for level or gold.
+                    if (DatabaseReaders.skillTutorial && skill.name.equals("\u5de7\u53d6\u8c6a\u593a")) {
+                        DatabaseReaders.skillTutorial = false;
                         ScriptPlayer.redraw(194);
                     }
-                    // Checks run in order: side against the next level's flag, then gold against
+                    // Checks run in order: level against the next level's flag, then gold against
                     // the next level's cost, then the level cap. If the talent is already at its
                     // cap, no message is shown.
-                    if (hero.side < skill.getLevelFlag(hero.talentLevels[skill.equipIds[hero.unitIndex]] + 1)) {
+                    if (hero.level < skill.getLevelFlag(hero.talentLevels[skill.equipIds[hero.unitIndex]] + 1)) {
                         GameCanvas.queueDialog(new String[]{"\u9700\u8981\u4eba\u7269\u7b49\u7ea7 " + skill.getLevelFlag(hero.talentLevels[skill.equipIds[hero.unitIndex]] + 1)});
                     } else if (DatabaseReaders.gold < skill.getLevelMax(hero.talentLevels[skill.equipIds[hero.unitIndex]] + 1)) {
                         GameCanvas.queueDialog(new String[]{"\u91d1\u94b1\u4e0d\u8db3"});

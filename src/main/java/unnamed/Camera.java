@@ -47,7 +47,7 @@ public final class Camera {
 
 	static byte stage;
 	String name, mapFile, deckFile;
-	static int spareG;
+	static int mapTrack;
 
 	/**
 	 * One row of five shorts per group in the config string; -1 marks a slot the config did not

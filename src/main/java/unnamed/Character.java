@@ -1705,26 +1705,26 @@ public class Character {
   }
 
   /**
-   * Compares value with the side of the current party hero. Mode 0 sets
+   * Compares value with the level of the current party hero. Mode 0 sets
    * DatabaseReaders.tutorialDone when value is smaller; modes 1 and 2 set it when they are equal.
    * Other modes leave it unchanged.
    */
   static void updateFlag(int mode, int value) {
-    byte side = DatabaseReaders.heroes[
-        DatabaseReaders.partyIndices[DatabaseReaders.heroIndex]].side;
+    byte level = DatabaseReaders.heroes[
+        DatabaseReaders.partyIndices[DatabaseReaders.heroIndex]].level;
 
     if (mode == 0) {
-      if (value < side)
+      if (value < level)
         DatabaseReaders.tutorialDone = true;
       else
         DatabaseReaders.tutorialDone = false;
     } else if (mode == 1) {
-      if (value == side)
+      if (value == level)
         DatabaseReaders.tutorialDone = true;
       else
         DatabaseReaders.tutorialDone = false;
     } else if (mode == 2) {
-      if (value == side)
+      if (value == level)
         DatabaseReaders.tutorialDone = true;
       else
         DatabaseReaders.tutorialDone = false;

@@ -93,7 +93,7 @@ public final class DatabaseReaders {
    public static short potential;
    public static boolean tutorialDone;
    public static Unit[] heroes;
-   public static Unit[] spareHeroes;
+   public static Unit[] enemyUnits;
    public static short[] partyIndices;
    public static byte[][] levelNpcIds;
    public static byte[][] enemyTargets;
@@ -120,8 +120,8 @@ public final class DatabaseReaders {
     */
    static int paintPhase;
    static byte[][] presetTable;
-   static boolean flagI;
-   static boolean flagJ;
+   static boolean skillTutorial;
+   static boolean equipTutorial;
    static boolean loadedGame;
    public static int cameraX;
    public static int cameraY;
@@ -1251,7 +1251,7 @@ public final class DatabaseReaders {
       GMIDlet.frameDelay = (short)ScriptExpr.getOperandValue(data[1], SceneLoader.globalStrings, SceneLoader.globalInts);
       heroIndex = (byte)ScriptExpr.getOperandValue(data[2], SceneLoader.globalStrings, SceneLoader.globalInts);
       partyIndices = ScriptExpr.getOperandArray(data[3], SceneLoader.globalScripts);
-      Camera.spareG = 0;
+      Camera.mapTrack = 0;
    }
 
    /**
@@ -2142,7 +2142,7 @@ public final class DatabaseReaders {
       loadPhase = 4;
       mapView.enterStage();
       loadPhase = 5;
-      MusicPlayer.play(Camera.spareG, -1);
+      MusicPlayer.play(Camera.mapTrack, -1);
       loadPhase = 6;
       Camera.setState((byte)0);
       loadPhase = 7;
@@ -2278,7 +2278,7 @@ public final class DatabaseReaders {
       levelLoading = false;
       BattleScreen.effectQueue.removeAllElements();
       MusicPlayer.disabled = false;
-      MusicPlayer.play(Camera.spareG, -1);
+      MusicPlayer.play(Camera.mapTrack, -1);
       MusicPlayer.disabled = true;
 
       for(int i = 0; i < partyIndices.length; ++i) {
@@ -2334,7 +2334,7 @@ public final class DatabaseReaders {
       }
 
       ActionQueue.queue.removeAllElements();
-      Camera.spareG = MusicPlayer.currentTrack;
+      Camera.mapTrack = MusicPlayer.currentTrack;
       MusicPlayer.disabled = false;
       MusicPlayer.play(MusicPlayer.MODE_LOOP, -1);
       MusicPlayer.disabled = true;
@@ -3124,10 +3124,10 @@ public final class DatabaseReaders {
     */
    static void initHeroes(String[] names, short[] levels) {
       heroes = new Unit[3];
-      spareHeroes = new Unit[5];
+      enemyUnits = new Unit[5];
 
-      for(int i = 0; i < spareHeroes.length; ++i) {
-         spareHeroes[i] = new Unit();
+      for(int i = 0; i < enemyUnits.length; ++i) {
+         enemyUnits[i] = new Unit();
       }
 
       for(int i = 0; i < heroes.length; ++i) {
@@ -3616,8 +3616,8 @@ public final class DatabaseReaders {
       loadStep = 0;
       paintPhase = 0;
       presetTable = new byte[][]{{0, 1, 22, 22}, {22, 0, 24, 24}, {46, 10, 10, 14}, {57, 10, 10, 14}};
-      flagI = false;
-      flagJ = false;
+      skillTutorial = false;
+      equipTutorial = false;
       followCamera = false;
       pendingX = -1;
       pendingY = -1;

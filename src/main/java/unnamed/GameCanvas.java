@@ -741,12 +741,12 @@ public final class GameCanvas extends Canvas {
                     if (ScriptPlayer.menuChoice == 1) {
                         SpriteRenderer.setTransitionLocked(true);
                         setState((byte) 45);
-                        DatabaseReaders.flagI = true;
+                        DatabaseReaders.skillTutorial = true;
                     }
                     if (ScriptPlayer.menuChoice == 2) {
                         SpriteRenderer.setTransitionLocked(true);
                         setState((byte) 37);
-                        DatabaseReaders.flagJ = true;
+                        DatabaseReaders.equipTutorial = true;
                     }
                 }
                 stateTimer++;
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas {
             case 5:
                 // Each party member gains three levels, capped at 99, and stats are recalculated.
                 for (byte i = 0; i < DatabaseReaders.partyIndices.length; i++) {
-                    DatabaseReaders.heroes[DatabaseReaders.partyIndices[i]].setSide(Math.min(DatabaseReaders.heroes[DatabaseReaders.partyIndices[i]].side + 3, 99));
+                    DatabaseReaders.heroes[DatabaseReaders.partyIndices[i]].setLevel(Math.min(DatabaseReaders.heroes[DatabaseReaders.partyIndices[i]].level + 3, 99));
                     DatabaseReaders.heroes[DatabaseReaders.partyIndices[i]].refreshStats();
                 }
                 queueDialog(new String[]{"等级提升3级,请尽快保存游戏", ""});

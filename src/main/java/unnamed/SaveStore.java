@@ -14,7 +14,7 @@ public final class SaveStore
     static byte slotCount = 2;
     static byte[][] slotDates = new byte[SaveStore.slotCount][4];
     static short[][] slotPartyIndices = new short[SaveStore.slotCount][];
-    private static byte[][] slotPartyTypes = new byte[SaveStore.slotCount][];
+    private static byte[][] slotPartyLevels = new byte[SaveStore.slotCount][];
     static String[] slotNames = new String[SaveStore.slotCount];
     private static RecordStore recordStore;
 
@@ -136,9 +136,9 @@ public final class SaveStore
                         stream2.writeShort(slotPartyIndices[slot][index]);
                     }
 
-                    for (int index = 0; index < slotPartyTypes[slot].length; index++) 
+                    for (int index = 0; index < slotPartyLevels[slot].length; index++) 
                     {
-                        stream2.writeByte(slotPartyTypes[slot][index]);
+                        stream2.writeByte(slotPartyLevels[slot][index]);
                     }
 
                     // Exactly 600 flag bytes, matching the fixed size that loadSlot reads back.
@@ -232,7 +232,7 @@ public final class SaveStore
                         } 
                         else 
                         {
-                            stream2.writeByte(currentHero.side);
+                            stream2.writeByte(currentHero.level);
                             stream2.writeInt(currentHero.hp);
                             stream2.writeShort(currentHero.currentDefense);
                             stream2.writeShort(currentHero.rage);
@@ -327,11 +327,11 @@ public final class SaveStore
                 // Stores the same array as DatabaseReaders.partyIndices, not a copy; loadSlot later replaces
                 // partyIds with a new array rather than changing this one.
                 slotPartyIndices[index] = DatabaseReaders.partyIndices;
-                SaveStore.slotPartyTypes[index] = new byte[DatabaseReaders.partyIndices.length];
+                SaveStore.slotPartyLevels[index] = new byte[DatabaseReaders.partyIndices.length];
 
                 for (int index1 = 0; index1 < DatabaseReaders.partyIndices.length; index1++) 
                 {
-                    SaveStore.slotPartyTypes[index][index1] = DatabaseReaders.heroes[DatabaseReaders.partyIndices[index1]].side;
+                    SaveStore.slotPartyLevels[index][index1] = DatabaseReaders.heroes[DatabaseReaders.partyIndices[index1]].level;
                 }
 
                 slotNames[index] = DatabaseReaders.mapView.name;
@@ -368,16 +368,16 @@ public final class SaveStore
             // A negative stored count makes the array allocation throw, and the load returns
             // false.
             SaveStore.slotPartyIndices[slot] = new short[heroCount];
-            SaveStore.slotPartyTypes[slot] = new byte[heroCount];
+            SaveStore.slotPartyLevels[slot] = new byte[heroCount];
 
             for (int index = 0; index < SaveStore.slotPartyIndices[slot].length; index++) 
             {
                 SaveStore.slotPartyIndices[slot][index] = stream2.readShort();
             }
             
-            for (int index = 0; index < SaveStore.slotPartyTypes[slot].length; index++) 
+            for (int index = 0; index < SaveStore.slotPartyLevels[slot].length; index++) 
             {
-                SaveStore.slotPartyTypes[slot][index] = stream2.readByte();
+                SaveStore.slotPartyLevels[slot][index] = stream2.readByte();
             }
 
             if (fullLoad) 
@@ -461,9 +461,9 @@ public final class SaveStore
                     // saved count.
                     if ((heroRank = stream2.readByte()) != -1) 
                     {
-                        hero.side = heroRank;
+                        hero.level = heroRank;
                         // The upgrade interval is not saved; it is rebuilt from the rank.
-                        hero.initiative = DatabaseReaders.expForLevel(hero.side);
+                        hero.initiative = DatabaseReaders.expForLevel(hero.level);
 
                         hero.hp = stream2.readInt();
                         hero.currentDefense = stream2.readShort();

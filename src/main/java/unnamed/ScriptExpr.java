@@ -27,7 +27,7 @@ public final class ScriptExpr {
         if (expr.equals("KEY_OK")) return GameCanvas.softKeyHeld;
         if (expr.equals("isWin")) return BattleScreen.victory;
         // first role's level >= 25?
-        if (expr.equals("roleLevel")) return DatabaseReaders.heroes[0].side >= 25;
+        if (expr.equals("roleLevel")) return DatabaseReaders.heroes[0].level >= 25;
         // game-pass flag
         if (expr.equals("fGamePass")) return DatabaseReaders.battleDone;
         return false;
@@ -66,7 +66,7 @@ public final class ScriptExpr {
         if (expr.equals("battleResult"))
             return BattleScreen.outcome;
         if (expr.equals("money")) return DatabaseReaders.gold;
-        if (expr.equals("level")) return DatabaseReaders.heroes[0].side;
+        if (expr.equals("level")) return DatabaseReaders.heroes[0].level;
 
         // Unknown names print a message and yield Integer.MAX_VALUE; no exception is raised.
         System.out.println("get int value error !!!     " + raw);
@@ -94,7 +94,7 @@ public final class ScriptExpr {
         // for "event" throws ArrayIndexOutOfBoundsException.
         int idx = getIntValue(indexed[1]);
         if (arrName.equals("event")) return eventFlags[idx];
-        if (arrName.equals("level")) return DatabaseReaders.heroes[idx].side;
+        if (arrName.equals("level")) return DatabaseReaders.heroes[idx].level;
         if (arrName.equals("point")) return PayPoint.hasSent(idx) ? 1 : 0;
         if (arrName.equals("task")) return Inventory.taskStates[idx];
         if (arrName.equals("turn")) return BattleScreen.units[idx].actionCount;

@@ -876,7 +876,7 @@ public class ScriptPlayer {
                 int musicVol = intArg(entry[4]);
                 boolean isNew = boolArg(entry[5]);
                 // Volume 0 stops the music. Otherwise a new track plays at once without looping,
-                // or the track is stored in Camera.spareG.
+                // or the track is stored in Camera.mapTrack.
                 if (musicVol == 0) {
                     MusicPlayer.release();
                     break;
@@ -886,7 +886,7 @@ public class ScriptPlayer {
                     MusicPlayer.play(musicTrack, musicVol);
                     break;
                 }
-                Camera.spareG = musicTrack;
+                Camera.mapTrack = musicTrack;
                 break;
             }
             case 12: {
@@ -1077,7 +1077,7 @@ public class ScriptPlayer {
                 // expNeeded does not level up.
                 while (DatabaseReaders.heroes[unitIdx].stamina > DatabaseReaders.heroes[unitIdx].initiative) {
                     DatabaseReaders.heroes[unitIdx].stamina -= DatabaseReaders.heroes[unitIdx].initiative;
-                    DatabaseReaders.heroes[unitIdx].setSide(++DatabaseReaders.heroes[unitIdx].side);
+                    DatabaseReaders.heroes[unitIdx].setLevel(++DatabaseReaders.heroes[unitIdx].level);
                     DatabaseReaders.heroes[unitIdx].refreshStats();
                     String name = DatabaseReaders.heroes[unitIdx].name;
                     GameCanvas.queueDialog(new String[]{name + "\u7b49\u7ea7\u63d0\u5347"});
@@ -1087,7 +1087,7 @@ public class ScriptPlayer {
             case 42: {
                 int unitIdx = intArg(entry[3]);
                 int newLevel = intArg(entry[4]);
-                DatabaseReaders.heroes[unitIdx].setSide(newLevel);
+                DatabaseReaders.heroes[unitIdx].setLevel(newLevel);
                 break;
             }
             case 43: {

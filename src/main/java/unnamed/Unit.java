@@ -25,7 +25,7 @@ public final class Unit {
     byte skillIndex = 0;
     byte unitIndex;
     String name;
-    byte side = 1;
+    byte level = 1;
     byte bonusIndex;
     byte unitType;
     int maxHp, hp;
@@ -218,14 +218,14 @@ public final class Unit {
     }
 
     /**
-     * parameters[0] is unitIndex, [1] is passed to percentOf for hp, and [2] is the side. Talents
+     * parameters[0] is unitIndex, [1] is passed to percentOf for hp, and [2] is the level. Talents
      * load before refreshStats because passives read talentLevels.
      */
     public void init(byte[] parameters, String name) {
         this.unitIndex = parameters[0];
         this.name = name;
         loadTalents();
-        this.side = parameters[2];
+        this.level = parameters[2];
         refreshStats();
         onInit();
         loadStats();
@@ -233,7 +233,7 @@ public final class Unit {
         // hp is set after refreshStats, since refreshStats clamps hp to maxHp.
         this.hp = SpriteRenderer.percentOf(this.maxHp, parameters[1]);
         this.currentDefense = this.defense;
-        this.initiative = DatabaseReaders.expForLevel(this.side);
+        this.initiative = DatabaseReaders.expForLevel(this.level);
         this.hpBarOffset = (byte) -15;
         this.statusEffects = new short[10][2];
         this.scriptDone = false;
@@ -275,9 +275,9 @@ public final class Unit {
      */
     public void refreshStats() {
         loadBaseStats();
-        // The multiplier is side minus 1. At side 1 level growth adds nothing; at side 5 a growth
+        // The multiplier is level minus 1. At level 1 level growth adds nothing; at level 5 a growth
         // byte of 12 adds 48.
-        applyStatBonus(this.bonusIndex, this.side - 1);
+        applyStatBonus(this.bonusIndex, this.level - 1);
         applyTalentBonuses();
         applySetBonus();
         addGearStats();
@@ -288,28 +288,28 @@ public final class Unit {
         // Passives run after the division, so their magic and evasion amounts are added in whole
         // units, not hundredths.
         applyPassives();
-        this.initiative = DatabaseReaders.expForLevel(this.side);
+        this.initiative = DatabaseReaders.expForLevel(this.level);
         // Keeps hp and currentDefense within new maxima after stats change.
         this.hp = Math.min(this.hp, this.maxHp);
         this.currentDefense = (short) Math.min(this.currentDefense, this.defense);
     }
 
     /**
-     * Enemies take their side from column 1 of baseStats. Everyone else keeps the current side.
+     * Enemies take their level from column 1 of baseStats. Everyone else keeps the current level.
      */
-    private byte resolveSide(int teamType) {
-        byte side = this.side;
+    private byte resolveLevel(int teamType) {
+        byte level = this.level;
         switch (teamType) {
             case 1:
-                side = (byte) ResourceLoader.mapCells[this.unitIndex][1];
+                level = (byte) ResourceLoader.mapCells[this.unitIndex][1];
                 break;
         }
-        return side;
+        return level;
     }
 
     private void loadBaseStats() {
         this.unitType = (byte) ResourceLoader.mapCells[this.unitIndex][0];
-        this.side = resolveSide(this.teamType);
+        this.level = resolveLevel(this.teamType);
         this.maxHp = ResourceLoader.sectionOffsets[this.unitIndex];
         this.defense = ResourceLoader.mapCells[this.unitIndex][2];
         this.attack = ResourceLoader.mapCells[this.unitIndex][3];
@@ -1060,9 +1060,9 @@ public final class Unit {
         this.currentDefense = this.defense;
     }
 
-    public void setSide(int side) {
-        // The new side is stored before stats are computed, so they reflect the new side.
-        this.side = (byte) side;
+    public void setLevel(int level) {
+        // The new level is stored before stats are computed, so they reflect the new level.
+        this.level = (byte) level;
         refreshStats();
         syncStats();
     }
