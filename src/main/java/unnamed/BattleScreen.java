@@ -410,7 +410,7 @@ public final class BattleScreen {
      */
     private static void assignTargets(Unit unit) {
         unit.targets = null;
-        switch (unit.unitData.defense) {
+        switch (unit.unitData.targetKind) {
             case 0:
             case 1:
             case 4:
@@ -657,9 +657,9 @@ public final class BattleScreen {
                 break;
             }
         }
-        // pickTarget reads unit.unitData.defense, so the action is set before the target is picked.
+        // pickTarget reads unit.unitData.targetKind, so the action is set before the target is picked.
         DatabaseReaders.loadSkillInto(unit, unit.skillTable[actionIdx2], true);
-        targetIndex = pickTarget(unit.unitData.defense, unit);
+        targetIndex = pickTarget(unit.unitData.targetKind, unit);
     }
 
     /**
@@ -1344,7 +1344,7 @@ public final class BattleScreen {
             return;
         }
         drawActionBar(units[activeIndex].x, units[activeIndex].y);
-        byte kind = units[activeIndex].unitData.defense;
+        byte kind = units[activeIndex].unitData.targetKind;
         switch (kind) {
             case 0: {
                 Unit activeUnit = units[activeIndex];
@@ -1932,45 +1932,45 @@ public final class BattleScreen {
             switch (skill.rank) {
                 case 3:
                 case 4: {
-                    if (skill.defense == 3) {
-                        boolean flag0 = false;
+                    if (skill.targetKind == 3) {
+                        boolean anyNeeds = false;
                         for (int i = 0; i < units.length; i++) {
                             if (units[i].teamType == 0 && units[i].isAlive() && units[i].hp < units[i].maxHp) {
-                                flag0 = true;
+                                anyNeeds = true;
                                 break;
                             }
                         }
-                        if (!flag0) {
+                        if (!anyNeeds) {
                             GameCanvas.queueDialog(new String[]{"无需使用！"});
                         }
-                        return flag0;
+                        return anyNeeds;
                     }
-                    boolean flag1 = units[pos].hp != units[pos].maxHp;
-                    if (!flag1) {
+                    boolean needs = units[pos].hp != units[pos].maxHp;
+                    if (!needs) {
                         GameCanvas.queueDialog(new String[]{"无需使用！"});
                     }
-                    return flag1;
+                    return needs;
                 }
 
                 case 5: {
-                    if (skill.defense == 3) {
-                        boolean flag0 = false;
+                    if (skill.targetKind == 3) {
+                        boolean anyNeeds = false;
                         for (int i = 0; i < units.length; i++) {
                             if (units[i].teamType == 0 && units[i].isAlive() && units[i].currentDefense < units[i].defense) {
-                                flag0 = true;
+                                anyNeeds = true;
                                 break;
                             }
                         }
-                        if (!flag0) {
+                        if (!anyNeeds) {
                             GameCanvas.queueDialog(new String[]{"无需使用！"});
                         }
-                        return flag0;
+                        return anyNeeds;
                     }
-                    boolean flag1 = units[pos].currentDefense < units[pos].defense;
-                    if (!flag1) {
+                    boolean needs = units[pos].currentDefense < units[pos].defense;
+                    if (!needs) {
                         GameCanvas.queueDialog(new String[]{units[pos].name + "无需使用！"});
                     }
-                    return flag1;
+                    return needs;
                 }
                 default:
                     return true;
@@ -1987,7 +1987,7 @@ public final class BattleScreen {
      * message instead of entering state 3.
      */
     private int getTargetCount(UnitData skill) {
-        switch (skill.defense) {
+        switch (skill.targetKind) {
             case 0:
             case 1:
             case 3:
@@ -2262,17 +2262,17 @@ public final class BattleScreen {
                     }
                     case -4:
                     case 54: {
-                        handleMenuMove(units[activeIndex].unitData.defense, 1);
+                        handleMenuMove(units[activeIndex].unitData.targetKind, 1);
                         break;
                     }
                     case -3:
                     case 52: {
-                        handleMenuMove(units[activeIndex].unitData.defense, 3);
+                        handleMenuMove(units[activeIndex].unitData.targetKind, 3);
                         break;
                     }
                     case -2:
                     case 56: {
-                        handleMenuMove(units[activeIndex].unitData.defense, 2);
+                        handleMenuMove(units[activeIndex].unitData.targetKind, 2);
                         // reserveCount is kept between the party-less count plus 1 and
                         // units.length.
                         reserveCount =
@@ -2283,7 +2283,7 @@ public final class BattleScreen {
                     }
                     case -1:
                     case 50: {
-                        handleMenuMove(units[activeIndex].unitData.defense, 0);
+                        handleMenuMove(units[activeIndex].unitData.targetKind, 0);
                         reserveCount =
                             reserveCount > units.length - DatabaseReaders.partyIndices.length + 1 ?
                             reserveCount - 1 : reserveCount;
@@ -2515,7 +2515,7 @@ public final class BattleScreen {
 				new short[]{ 48 }, true);
 		units[activeIndex].unitData.loaded = DatabaseReaders.consumableDefs[itemIndex].usable;
 		units[activeIndex].unitData.name = ((Grade) DatabaseReaders.consumableDefs[itemIndex]).name;
-		units[activeIndex].unitData.defense = DatabaseReaders.consumableDefs[itemIndex].subType;
+		units[activeIndex].unitData.targetKind = DatabaseReaders.consumableDefs[itemIndex].subType;
 		boolean perm0 = false;
 		boolean perm1 = false;
 		// The item's stats decide the skill category. Level or price above 0, or maxStack or

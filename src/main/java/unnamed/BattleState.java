@@ -3122,11 +3122,11 @@ public class BattleState extends Canvas implements Runnable
                 // The per-type frame array is shared, so its first byte is rewritten before every
                 // draw. 16 gives the plain frame and 0 gives the highlighted one, and the last
                 // value written stays in the array.
-                iconRegions[skill.defense][0] = 16;
-                SpriteRenderer.addImageRect(9, 44, x + 14, y + row * 24 + 3, iconRegions[skill.defense], (byte) 0, (byte) 0, 10600);
+                iconRegions[skill.targetKind][0] = 16;
+                SpriteRenderer.addImageRect(9, 44, x + 14, y + row * 24 + 3, iconRegions[skill.targetKind], (byte) 0, (byte) 0, 10600);
             } else {
-                iconRegions[skill.defense][0] = 0;
-                SpriteRenderer.addImageRect(9, 44, x + 14, y + row * 24 + 3, iconRegions[skill.defense], (byte) 0, (byte) 0, 10600);
+                iconRegions[skill.targetKind][0] = 0;
+                SpriteRenderer.addImageRect(9, 44, x + 14, y + row * 24 + 3, iconRegions[skill.targetKind], (byte) 0, (byte) 0, 10600);
             }
         }
     }
@@ -3415,7 +3415,7 @@ public class BattleState extends Canvas implements Runnable
                     UnitData spell = DatabaseReaders.skills[mastery.grade];
                     String range = targetRangeName(mastery.getLevelByte(level));
                     int value = masteryEffectValue(hero, mastery, spell, nextLevel);
-                    switch (spell.defense) {
+                    switch (spell.targetKind) {
                         case 0:
                         case 1:
                         case 3:
@@ -4596,13 +4596,13 @@ public class BattleState extends Canvas implements Runnable
             {
                 // Element 0 of the shared colour row is overwritten before each draw: 16 for
                 // normal rows and 0 for the selected row.
-                iconRegions[entry.defense][0] = 16;
-                SpriteRenderer.addImageRect(9, 44, x + 7, (y + i * 24) + 34, iconRegions[entry.defense], (byte)0, (byte)0, 10600);
+                iconRegions[entry.targetKind][0] = 16;
+                SpriteRenderer.addImageRect(9, 44, x + 7, (y + i * 24) + 34, iconRegions[entry.targetKind], (byte)0, (byte)0, 10600);
             } else
             {
-                iconRegions[entry.defense][0] = 0;
+                iconRegions[entry.targetKind][0] = 0;
                 drawHeroButtons(x + 27, (y + 79) + (cursorIndex % 4) * 24, 10500, 1);
-                SpriteRenderer.addImageRect(9, 44, x + 7, (y + i * 24) + 34, iconRegions[entry.defense], (byte)0, (byte)0, 10600);
+                SpriteRenderer.addImageRect(9, 44, x + 7, (y + i * 24) + 34, iconRegions[entry.targetKind], (byte)0, (byte)0, 10600);
             }
         }
     }

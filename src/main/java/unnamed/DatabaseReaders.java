@@ -1107,7 +1107,7 @@ public final class DatabaseReaders {
 
    /**
     * Creates stats on first use and copies one skill's fields from the skills table, indexed by
-    * skillRef[0], so loadSkillData must have run. defense comes from skillElement rather than the
+    * skillRef[0], so loadSkillData must have run. targetKind comes from skillTargetKind rather than the
     * table. Frames are deep-copied only when copyFrames is set, and then onSkillLoaded runs; its
     * body is empty.
     */
@@ -1123,7 +1123,7 @@ public final class DatabaseReaders {
       unit.unitData.rank = skills[skillId].rank;
       unit.unitData.element = skills[skillId].element;
       unit.unitData.attack = skills[skillId].attack;
-      unit.unitData.defense = skillElement(unit, skillId);
+      unit.unitData.targetKind = skillTargetKind(unit, skillId);
       unit.unitData.speed = skills[skillId].speed;
       unit.unitData.exp = skills[skillId].exp;
       unit.unitData.agility = skills[skillId].agility;
@@ -1168,9 +1168,9 @@ public final class DatabaseReaders {
     * Skills 0, 1 and 2 take their value from the hero's slot 5. equippedGrade gives -1 when slot 5
     * does not hold Equipment.typeBase, so the +1 picks 4; grades 0 to 2 pick 5 to 7.
     */
-   public static byte skillElement(Unit unit, int skillId) {
+   public static byte skillTargetKind(Unit unit, int skillId) {
       if (skillId != 0 && skillId != 1 && skillId != 2) {
-         return skills[skillId].defense;
+         return skills[skillId].targetKind;
       } else {
          byte[] elements = new byte[]{4, 5, 6, 7};
          return elements[equippedGrade(unit, Equipment.typeBase) + 1];

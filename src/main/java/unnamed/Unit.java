@@ -149,7 +149,7 @@ public final class Unit {
         // object. Every holder of that entry sees the most recent unit's levels.
         UnitData unitData = DatabaseReaders.skills[refineData.grade];
         int talentLevel = this.talentLevels[refineData.equipIds[unitIndex]];
-        unitData.defense = refineData.getLevelByte(talentLevel);
+        unitData.targetKind = refineData.getLevelByte(talentLevel);
         // Only the field that is already positive in the entry is replaced with the level value.
         if (unitData.speed > 0) {
             unitData.speed = refineData.getLevelShort(talentLevel);

@@ -7,7 +7,7 @@ public class UnitData {
    byte rank;
    byte element;
    byte attack;
-   byte defense;
+   byte targetKind;
    short speed;
    short crit;
    short dodge;
@@ -50,7 +50,7 @@ public class UnitData {
       this.rank = (byte)lookupValue(this.rawValues[2]);
       this.element = (byte)lookupValue(this.rawValues[3]);
       this.attack = (byte)lookupValue(this.rawValues[4]);
-      this.defense = (byte)lookupValue(this.rawValues[5]);
+      this.targetKind = (byte)lookupValue(this.rawValues[5]);
       this.speed = (short)lookupValue(this.rawValues[6]);
       this.exp = lookupValue(this.rawValues[7]);
       this.agility = (byte)lookupValue(this.rawValues[8]);
