@@ -102,10 +102,7 @@ public final class ResourceLoader {
          stream.close();
       } catch (Exception e) {
          e.printStackTrace();
-         try {
-            stream.close();
-         } catch (Exception e2) {
-         }
+         SpriteRenderer.closeQuietly(stream);
       }
 
       // Any exception stops loading the remaining ids. The header arrays are cleared either way,
@@ -159,10 +156,7 @@ public final class ResourceLoader {
          stream.close();
       } catch (Exception e) {
          e.printStackTrace();
-         try {
-            stream.close();
-         } catch (Exception e2) {
-         }
+         SpriteRenderer.closeQuietly(stream);
       }
 
       pakKeys = null;
@@ -194,10 +188,7 @@ public final class ResourceLoader {
          stream.close();
       } catch (Exception e) {
          e.printStackTrace();
-         try {
-            stream.close();
-         } catch (Exception e2) {
-         }
+         SpriteRenderer.closeQuietly(stream);
       }
 
       pakKeys = null;
@@ -247,10 +238,7 @@ public final class ResourceLoader {
          stream.close();
       } catch (Exception e) {
          e.printStackTrace();
-         try {
-            stream.close();
-         } catch (Exception e2) {
-         }
+         SpriteRenderer.closeQuietly(stream);
       }
 
       pakKeys = null;
@@ -493,10 +481,7 @@ public final class ResourceLoader {
       } else {
          int size = seekSection(stream, sectionName);
          if (size == -1) {
-            try {
-               stream.close();
-            } catch (IOException e) {
-            }
+            SpriteRenderer.closeQuietly(stream);
             return null;
          } else {
             short[][] table = null;
@@ -517,11 +502,7 @@ public final class ResourceLoader {
                stream.close();
             } catch (Exception e) {
                e.printStackTrace();
-            } finally {
-               try {
-                  stream.close();
-               } catch (IOException e) {
-               }
+               SpriteRenderer.closeQuietly(stream);
             }
 
             return table;

@@ -1226,7 +1226,7 @@ public final class SpriteRenderer {
         }
     }
 
-    private static void closeQuietly(DataInputStream dis) {
+    static void closeQuietly(DataInputStream dis) {
         try {
             if (dis != null) dis.close();
         } catch (Exception e) {
