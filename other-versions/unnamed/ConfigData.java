@@ -350,13 +350,13 @@ public final class ConfigData {
 	/**
 	 * Returns positions in keys, not key values, whose number equals any wanted entry. The
 	 * positions are sorted ascending so callers only ever skip forward through the stream. A
-	 * duplicate in wanted yields a duplicate position.
+	 * value named twice in wanted yields its position once.
 	 */
 	static int[] findMatchingIndices(String[] keys, String[] wanted) {
 		Vector vector = new Vector();
 		for (int i = 0; i < wanted.length; i++) {
 			for (int j = 0; j < keys.length; j++) {
-				if (Integer.parseInt(keys[j]) == Integer.parseInt(wanted[i])) {
+				if (Integer.parseInt(keys[j]) == Integer.parseInt(wanted[i]) && !vector.contains("" + j)) {
 					vector.addElement("" + j);
 				}
 			}

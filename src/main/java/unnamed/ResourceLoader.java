@@ -301,14 +301,14 @@ public final class ResourceLoader {
 
    /**
     * Returns the positions in ids whose numeric value equals any wanted value, sorted ascending. A
-    * duplicate in wanted yields a duplicate position.
+    * value named twice in wanted yields its position once, so each section is read once.
     */
    static int[] matchIndices(String[] ids, String[] wanted) {
       Vector vector = new Vector();
 
       for(int i = 0; i < wanted.length; ++i) {
          for(int j = 0; j < ids.length; ++j) {
-            if (Integer.parseInt(ids[j]) == Integer.parseInt(wanted[i])) {
+            if (Integer.parseInt(ids[j]) == Integer.parseInt(wanted[i]) && !vector.contains("" + j)) {
                vector.addElement(new StringBuffer().append("").append(j).toString());
             }
          }

@@ -82,4 +82,13 @@ public class LevelTest {
         oldMan.setEffect(-4); // as script op 77 with -4: run the waiting callback now
         oldMan.drawEffect(oldMan.posX, oldMan.posY - 40, oldMan.posY + 3000); // as his draw does each frame
     }
+
+    @Test
+    public void scenePackageNamingASpriteTwiceLoadsEverySpriteItNames() {
+        // An opcode 76 record whose objects share sprite 1, before sprite 29.
+        SpriteRenderer.clearPack(8);
+        SceneLoader.scenePackage = new short[][] {{76, 1, 1, 29}};
+        SceneLoader.applyPackageCommands();
+        assertNotNull(SpriteRenderer.getImage(8, 29));
+    }
 }
