@@ -439,7 +439,7 @@ public final class SpriteRenderer {
         // Digits are drawn most significant first. Each one lags delay ticks behind the one before
         // it. With delay 2 and tempcounter 5, the wave indices are 5, 3, 1. The index is clamped
         // to 0..8, so finished digits rest on offset 0. A num of 0 draws a single 0.
-        for (int i = Math.max(digitCount(num), 1) - 1, f = 0, j = Math.max(digitCount(num), 1) - 1; i >= 0; i--) {
+        for (int i = Math.max(digitCount(num), 1) - 1, f = 0, j = i; i >= 0; i--) {
             int idx = Math.min(Math.max(tempcounter - (j - i) * delay, 0), waveOffsets.length - 1);
             // num / 10^i is the leading digit. The strip holds digits side by side, so the source
             // x is digit times w.
