@@ -590,6 +590,7 @@ public final class MenuScreen {
                 if (success) {
                     addItemStacks(GameState.inventory, GameState.findUsableItems(1, (byte) 17), false);
                     initItemCodes(GameState.inventory, GameState.findEquipsByType(new byte[]{17}), false);
+                    hero.recalcStats();
                 }
                 buildItemText(selectedIndex);
 
