@@ -414,7 +414,7 @@ public final class Draw
     public static void queueNumberDigits(final int value, final int bank, final int style, final int x, final int y, final int spacing, final int scale, final int frames, final int phase, final int z, final int colorIndex) {
         int remaining = value;
         int divisor = Math.max(digitCount(value), 1) - 1;
-        final int column = Math.max(digitCount(value), 1) - 1;
+        final int column = divisor;
         int offset = 0;
         while (divisor >= 0) {
             // Each digit reads the bounce table two steps behind the previous one, giving a wave;
